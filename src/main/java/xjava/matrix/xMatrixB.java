@@ -430,9 +430,7 @@ class xMatrixB
             result = result + xFormat.sprintf(format,
                new xParam().put(matrix.get(ih + iv*nh)));
          }
-         // Always cuts two characters per row, whatever the format ends with; with "%f " this
-         // removes the space and the last digit.
-         result = result.substring(0, result.length()-2) + "\n";
+         result = result + "\n";
       }
 
       return result.substring(0, result.length() - 1);
