@@ -658,13 +658,13 @@ public class xCannyLine3D {
 	scale[0] = 1.0f/interpix[0];
 	scale[1] = 1.0f/interpix[1];
 	scale[2] = 1.0f/interpix[2];
-	scale[3] = 1.0f/interpix[0] + interpix[1];
+	scale[3] = 1.0f/(interpix[0] + interpix[1]);
 	scale[4] = scale[3];
-	scale[5] = 1.0f/interpix[0] + interpix[2];
+	scale[5] = 1.0f/(interpix[0] + interpix[2]);
 	scale[6] = scale[5];
-	scale[7] = 1.0f/interpix[1] + interpix[2];
+	scale[7] = 1.0f/(interpix[1] + interpix[2]);
 	scale[8] = scale[7];
-	scale[9] = 1.0f/interpix[0] + interpix[1] + interpix[2];
+	scale[9] = 1.0f/(interpix[0] + interpix[1] + interpix[2]);
 	scale[10] = scale[9];
 	scale[11] = scale[9];
 	scale[12] = scale[9];
@@ -1546,13 +1546,13 @@ public class xCannyLine3D {
         multArray[2] = 1.0f / pixArray[2];
         // Each pair of directions that share the same axes uses the same factor, so the Main and
         // Anti entries always match.
-        multArray[3] = 1.0f / pixArray[0] + pixArray[1];
+        multArray[3] = 1.0f / (pixArray[0] + pixArray[1]);
         multArray[4] = multArray[3];
-        multArray[5] = 1.0f / pixArray[0] + pixArray[2];
+        multArray[5] = 1.0f / (pixArray[0] + pixArray[2]);
         multArray[6] = multArray[5];
-        multArray[7] = 1.0f / pixArray[1] + pixArray[2];
+        multArray[7] = 1.0f / (pixArray[1] + pixArray[2]);
         multArray[8] = multArray[7];
-        multArray[9] = 1.0f / pixArray[0] + pixArray[1] + pixArray[2];
+        multArray[9] = 1.0f / (pixArray[0] + pixArray[1] + pixArray[2]);
         multArray[10] = multArray[9];
         multArray[11] = multArray[9];
         multArray[12] = multArray[9];
@@ -1665,13 +1665,13 @@ public class xCannyLine3D {
         multArray[0] = 1.0 / pixArray[0];
         multArray[1] = 1.0 / pixArray[1];
         multArray[2] = 1.0 / pixArray[2];
-        multArray[3] = 1.0 / pixArray[0] + pixArray[1];
+        multArray[3] = 1.0 / (pixArray[0] + pixArray[1]);
         multArray[4] = multArray[3];
-        multArray[5] = 1.0 / pixArray[0] + pixArray[2];
+        multArray[5] = 1.0 / (pixArray[0] + pixArray[2]);
         multArray[6] = multArray[5];
-        multArray[7] = 1.0 / pixArray[1] + pixArray[2];
+        multArray[7] = 1.0 / (pixArray[1] + pixArray[2]);
         multArray[8] = multArray[7];
-        multArray[9] = 1.0 / pixArray[0] + pixArray[1] + pixArray[2];
+        multArray[9] = 1.0 / (pixArray[0] + pixArray[1] + pixArray[2]);
         multArray[10] = multArray[9];
         multArray[11] = multArray[9];
         multArray[12] = multArray[9];
@@ -1790,13 +1790,13 @@ public class xCannyLine3D {
 		div[0] = 1.0f / sigmaSq[0];
 		div[1] = 1.0f / sigmaSq[1];
 		div[2] = 1.0f / sigmaSq[2];
-		div[3] = 1.0f / sigmaSq[0] + sigmaSq[1];
+		div[3] = 1.0f / (sigmaSq[0] + sigmaSq[1]);
 		div[4] = div[3];
-		div[5] = 1.0f / sigmaSq[0] + sigmaSq[2];
+		div[5] = 1.0f / (sigmaSq[0] + sigmaSq[2]);
 		div[6] = div[5];
-		div[7] = 1.0f / sigmaSq[1] + sigmaSq[2];
+		div[7] = 1.0f / (sigmaSq[1] + sigmaSq[2]);
 		div[8] = div[7];
-		div[9] = 1.0f / sigmaSq[0] + sigmaSq[1] + sigmaSq[2];
+		div[9] = 1.0f / (sigmaSq[0] + sigmaSq[1] + sigmaSq[2]);
 		div[10] = div[9];
 		div[11] = div[9];
 		div[12] = div[9];
@@ -3951,10 +3951,10 @@ public class xCannyLine3D {
         dxdx=1.0f/pr2[0];
         dydy=1.0f/pr2[1];
         dzdz=1.0f/pr2[2];
-        dxdxPydyPzdz=1.0f/pr2[0]+pr2[1];
-        dxdxPzdz=1.0f/pr2[0]+pr2[2];
-        dydyPzdz=1.0f/pr2[1]+pr2[2];
-        dxdxPydyPzdzParNeigh=1.0f/pr2[0]+pr2[1]+pr2[2];
+        dxdxPydyPzdz=1.0f/(pr2[0]+pr2[1]);
+        dxdxPzdz=1.0f/(pr2[0]+pr2[2]);
+        dydyPzdz=1.0f/(pr2[1]+pr2[2]);
+        dxdxPydyPzdzParNeigh=1.0f/(pr2[0]+pr2[1]+pr2[2]);
         // Kernel order must match the 13 direction indices used by dir, ANGLES_0 and ANGLES_1:
         // three axes first, then six planar diagonals, then four space diagonals.
         final float[] kernel={dxdx,dydy,dzdz,dxdxPydyPzdz,dxdxPydyPzdz,dxdxPzdz,dxdxPzdz,dydyPzdz,dydyPzdz,dxdxPydyPzdzParNeigh,dxdxPydyPzdzParNeigh,dxdxPydyPzdzParNeigh,dxdxPydyPzdzParNeigh};
@@ -4204,13 +4204,13 @@ public class xCannyLine3D {
         // Operator precedence makes this (1/tmp[0]) + tmp[1], not 1/(tmp[0]+tmp[1]); with unit
         // spacing every diagonal weight is 2 or 3 where the axis weights are 1, so changing the
         // grouping changes which direction wins.
-        ff[3] = 1.0/tmp[0] + tmp[1];
+        ff[3] = 1.0/(tmp[0] + tmp[1]);
         ff[4] = ff[3];
-        ff[5] = 1.0/tmp[0] + tmp[2];
+        ff[5] = 1.0/(tmp[0] + tmp[2]);
         ff[6] = ff[5];
-        ff[7] = 1.0/tmp[1] + tmp[2];
+        ff[7] = 1.0/(tmp[1] + tmp[2]);
         ff[8] = ff[7];
-        ff[9] = 1.0/tmp[0] + tmp[1] + tmp[2];
+        ff[9] = 1.0/(tmp[0] + tmp[1] + tmp[2]);
         ff[10] = ff[9];
         ff[11] = ff[9];
         ff[12] = ff[9];
@@ -4435,13 +4435,13 @@ public class xCannyLine3D {
         w[0] = 1.0f / ws[0];
         w[1] = 1.0f / ws[1];
         w[2] = 1.0f / ws[2];
-        w[3] = 1.0f / ws[0] + ws[1];
+        w[3] = 1.0f / (ws[0] + ws[1]);
         w[4] = w[3];
-        w[5] = 1.0f / ws[0] + ws[2];
+        w[5] = 1.0f / (ws[0] + ws[2]);
         w[6] = w[5];
-        w[7] = 1.0f / ws[1] + ws[2];
+        w[7] = 1.0f / (ws[1] + ws[2]);
         w[8] = w[7];
-        w[9] = 1.0f / ws[0] + ws[1] + ws[2];
+        w[9] = 1.0f / (ws[0] + ws[1] + ws[2]);
         // The four space diagonals share one weight through this chained assignment.
         w[12] = w[11] = w[10] = w[9];
 

@@ -3201,13 +3201,13 @@ public class xnCannyLine3D {
 	g_bx[0] = 1.0 / hdd[0];
 	g_bx[1] = 1.0 / hdd[1];
 	g_bx[2] = 1.0 / hdd[2];
-	g_bx[3] = 1.0 / hdd[0] + hdd[1];
+	g_bx[3] = 1.0 / (hdd[0] + hdd[1]);
 	g_bx[4] = g_bx[3];
-	g_bx[5] = 1.0 / hdd[0] + hdd[2];
+	g_bx[5] = 1.0 / (hdd[0] + hdd[2]);
 	g_bx[6] = g_bx[5];
-	g_bx[7] = 1.0 / hdd[1] + hdd[2];
+	g_bx[7] = 1.0 / (hdd[1] + hdd[2]);
 	g_bx[8] = g_bx[7];
-	g_bx[9] = 1.0 / hdd[0] + hdd[1] + hdd[2];
+	g_bx[9] = 1.0 / (hdd[0] + hdd[1] + hdd[2]);
 	g_bx[12] = g_bx[11] = g_bx[10] = g_bx[9];
 	int xsize = size[0];
 

@@ -1,0 +1,48 @@
+package xjava.canny;
+
+import static org.junit.Assert.assertEquals;
+
+import ij.IJ;
+import ij.ImagePlus;
+import ij.io.FileSaver;
+import ij.process.FloatProcessor;
+import ij.process.ImageProcessor;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class xCannyLine3DTest {
+   @Rule
+   public TemporaryFolder tmp = new TemporaryFolder();
+
+   /** folder of 16 slices 16 x 16, all 200 except slice 8 = 0 */
+   static File darkSheet(TemporaryFolder tmp) throws Exception {
+      File dir = tmp.newFolder("vol");
+      for (int z = 0; z < 16; z++) {
+         FloatProcessor fp = new FloatProcessor(16, 16);
+         fp.setValue(z == 8 ? 0 : 200);
+         fp.fill();
+         new FileSaver(new ImagePlus("s", fp)).saveAsTiff(new File(dir, String.format("s%02d.tif", z)).getPath());
+      }
+      return dir;
+   }
+
+   /** the output slice series holds 400 in the dark sheet and 0 elsewhere */
+   static void checkSheet(File out) {
+      for (int z = 0; z < 16; z++) {
+         ImageProcessor r = IJ.openImage(new File(out, String.format("x%04d.tif", z)).getPath()).getProcessor();
+         for (int i = 0; i < 16 * 16; i++) assertEquals("slice " + z, z == 8 ? 400f : 0f, r.getf(i), 0f);
+      }
+   }
+
+   @Test
+   public void darkSheet() throws Exception {
+      File in = darkSheet(tmp);
+      File out = new File(tmp.getRoot(), "out");
+      xCannyLine3D.main(new String[]{"-i", in.getPath(), "-o", out.getPath(), "-g", "0", "-n", "-a"});
+      checkSheet(out);
+   }
+}
