@@ -105,7 +105,7 @@ class xnMatrix
             {
                 for (int cols = 0; cols  < result.nh; cols++)
                     string += xFormat.sprintf (
-                        "%f ", new xParam ().put (result.matrix [cols] [rows])
+                        "%f ", new xParam ().put (result.matrix [rows] [cols])
                     );
                 string = string.substring (0, string.length ());
             }
