@@ -749,6 +749,7 @@ public class xDisconnect_Particles implements PlugInFilter, DialogListener, Acti
 			}
 			else {
 				ijps.println("2D volume");
+				mz = 1;  // one slice per call, also for a stack processed slice by slice
 				ivol = new int[1][];
 				euStrInd = new Integer(euStr[0][euStrIndex].trim()).intValue();
 				ivol[0] = xDiscPartLabeln.discLabeln(
@@ -850,6 +851,11 @@ public class xDisconnect_Particles implements PlugInFilter, DialogListener, Acti
 			// list offered matches 2D or 3D.
 			if (macroStr.indexOf("entire evaluation=[3D volumetric processing]") >= 0) 
 				evalTypeIndex = 1;
+			else if (evalTypeIndex == 1) {
+				// back to the 2D list after a 3D run, mapping the Euler choice as dialogItemChanged does
+				evalTypeIndex = 0;
+				if (euStrIndex > 0) euStrIndex = 1;
+			}
 		}
 		
 		gd.addNumericField(
