@@ -314,7 +314,7 @@ public class xParticleMainAxis
             if (baseName.indexOf(".") > 0) {
               baseName = baseName.substring(0, baseName.lastIndexOf("."));
             }
-            if (baseName.indexOf("/") > 0) {
+            if (baseName.indexOf("/") >= 0) {
               baseName = baseName.substring(baseName.lastIndexOf("/") + 1);
             }
           }

@@ -1825,6 +1825,10 @@ public class xParticleSizeDistribution {
 	 */
 	private void calcParticleParams () {
 		
+		// Parameters read from a parameter file (no particles): keep them
+		if ( this.part == null )
+			return;
+		
 		// *** Get particle centres and eigen directions ***
    		double rangeExp = 1.0;
    		
