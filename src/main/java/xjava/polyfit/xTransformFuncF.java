@@ -202,9 +202,9 @@ public class xTransformFuncF {
 					if (display) xDisplay.DispIma(width, height, image, "scaled image", true, 2);
 				}
 				if (operations != null) { // do operation
-					// The operation string is turned into one matrix around the current center.
-					// The -b option asks for its inverse.
-					xMatrix opMatrix = xMatrix.calcMatOp(operations, new double[]{cx, cy}, inverse, verbose);
+					// The operation string is turned into one matrix about the origin, which matmul
+					// puts at the current center. The -b option asks for its inverse.
+					xMatrix opMatrix = xMatrix.calcMatOp(operations, new double[]{0, 0}, inverse, verbose);
 					if (verbose) System.out.println("translation, rotation, scaling operations...");
 					image = matmul(width, height, image, opMatrix, cx, cy, null, poly2);
 					if (display) xDisplay.DispIma(width, height, image, "t, r, s opers.", true, 2);
@@ -277,7 +277,7 @@ public class xTransformFuncF {
 					if (display) xDisplay.DispRgbIma(width, height, rgb, "scaled image", true);
 				}
 				if (operations != null) { // do operation
-					xMatrix opMatrix = xMatrix.calcMatOp(operations, new double[]{cx, cy}, inverse, verbose);
+					xMatrix opMatrix = xMatrix.calcMatOp(operations, new double[]{0, 0}, inverse, verbose);
 					if (verbose) System.out.println("translation, rotation, scaling operations...");
 					rgb = matmulRGB(width, height, rgb, opMatrix, cx, cy, null, poly2);
 					if (display) xDisplay.DispRgbIma(width, height, rgb, "t, r, s opers.", true);
@@ -354,7 +354,7 @@ public class xTransformFuncF {
 		else { // process 3D volume
 			if (verbose) System.out.println("Process 3D image volume...");
 			// The volume is read as float data. Entries 0 to 3 are the dimensions and voxels, 7 is
-			// the depth and 8 the byte order.
+			// the depth and 8 the byte order (10 and 11 when voxel sizes come back).
 			Object[] results = xImageVolIO.readVol(inputPath, 'f', false);
 			int dimX = (Integer)results[0];
 			int dimY = (Integer)results[1];
@@ -372,8 +372,8 @@ public class xTransformFuncF {
 				bitDepth = (Integer)results[10];
 				bands = (Integer)results[11];
 			}
-			int depth = (Integer)results[7];
-			int byteorder = (Integer)results[8];
+			int depth = (Integer)results[results.length > 9 ? 10 : 7];
+			int byteorder = (Integer)results[results.length > 9 ? 11 : 8];
 
 			// if no center coordinate was defined ...
 			if (center == null || center.length <= 0) cx = (double)dimX / 2.0;
@@ -441,10 +441,10 @@ public class xTransformFuncF {
 						"scaled volume", true, 2);
 			}
 			if (operations != null) { // do operation
-				xMatrix opMatrix = xMatrix.calcMatOp(operations, new double[]{cx, cy, cz}, inverse, verbose);
+				xMatrix opMatrix = xMatrix.calcMatOp(operations, new double[]{0, 0, 0}, inverse, verbose);
 				if (verbose) System.out.println("translation, rotation, scaling operations...");
-				// The operation matrix is built from the 3D center, so it rotates and scales
-				// around cx, cy, cz.
+				// The operation matrix is built about the origin (3D), which matmul puts at cx, cy,
+				// cz, so it rotates and scales around that center.
 				result = matmul(dimX, dimY, dimZ, result, opMatrix, cx, cy, cz, null, poly3);
 				if (display) xDisplay.DispVol(dimX, dimY, dimZ, 1024, 1024, 4, result,
 						"t, r, s opers.", true, 2);
