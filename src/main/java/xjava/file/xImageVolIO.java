@@ -22,7 +22,7 @@ import java.util.Arrays;
  * <p>A volume is a directory of 2D slices, sorted by file name. Pixels run x fastest. Grey 8- and
  * 16-bit images give unsigned values in <code>int[]</code>, 32-bit images <code>float[]</code>
  * and RGB images packed <code>0xffRRGGBB</code> values in <code>int[]</code>. The bits and bands
- * are 8/1, 16/1, 32/1 and, for RGB, 8/3.
+ * are 8/1, 16/1, 32/1 and, for RGB, 8/3; an image of n channels has n bands (its first channel is read).
  *
  * <p>The volume readers <code>readVolX</code> and <code>nreadVolX</code> give grey volumes of any
  * depth as <code>float</code> and RGB volumes as packed <code>int</code>.
@@ -303,7 +303,7 @@ public class xImageVolIO {
    }
 
    private static int[] bitsBands(ImagePlus imp) {
-      return imp.getBitDepth() == 24 ? new int[] {8, 3} : new int[] {imp.getBitDepth(), 1};
+      return imp.getBitDepth() == 24 ? new int[] {8, 3} : new int[] {imp.getBitDepth(), imp.getNChannels()};
    }
 
    // Voxel size from the calibration and the "spacing" property, null if neither is set.

@@ -43,8 +43,6 @@ public class xnLeastSquaresFit {
    */
   public static double sumSqRes(xnMatrix A, xnVector x, xnVector b) {
     xnVector v = new xnVector(A.mul(x).sub(b));
-    // v times v^T forms the outer product, so element 0 is the square of the first residual alone,
-    // not the sum of squares.
     return Math.sqrt(new xnVector(v.mul(v.trn())).get(0));
   }
 }

@@ -1117,10 +1117,7 @@ class xnMatrix
                 str += xFormat.sprintf (
                     format, new xParam ().put (this.matrix [i] [j])
                 );
-            // Cutting two characters assumes that the format ends in two characters of padding.
-            // With "%f " only one character is padding, so the last digit of each row's final
-            // value is also cut off.
-            str = str.substring (0, str.length () - 2) + "\n";
+            str = str + "\n";
         }
 
         return (str.substring (0, str.length () - 1));

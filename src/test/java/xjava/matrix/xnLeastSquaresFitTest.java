@@ -17,7 +17,7 @@ public class xnLeastSquaresFitTest {
       try { xnLeastSquaresFit.main(new String[0]); } finally { System.setOut(out); }
       String[] l = b.toString().trim().split("\n");
       assertEquals("xx:", l[0].trim());
-      assertTrue(l[1], l[1].trim().startsWith("1.483871  2.387"));
+      assertEquals("1.483871  2.387097", l[1].trim());   // rows are printed whole
       // residuals of x = (46/31, 74/31): A*x - b
       double[] r = {120. / 31 - 4, 332. / 31 - 8, 636. / 31 - 24, 1032. / 31 - 32};
       double s = 0;

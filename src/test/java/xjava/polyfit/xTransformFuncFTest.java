@@ -1,11 +1,13 @@
 package xjava.polyfit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 
 import ij.IJ;
 import ij.ImagePlus;
+import ij.ImageStack;
 import ij.io.FileSaver;
 import ij.process.ByteProcessor;
 import ij.process.ImageProcessor;
@@ -42,5 +44,26 @@ public class xTransformFuncFTest {
       assertEquals("[30, 32, 30, 32]", java.util.Arrays.toString(box(out + "xdot.tif")));
       xTransformFuncF.main(new String[] {"-i", in, "-o", out, "-p", "r", "-r", "90"});
       assertEquals("[30, 32, 42, 44]", java.util.Arrays.toString(box(out + "rdot.tif")));
+      // the operation string turns about the same centre
+      xTransformFuncF.main(new String[] {"-i", in, "-o", out, "-p", "o", "-x", "r90"});
+      assertEquals("[30, 32, 42, 44]", java.util.Arrays.toString(box(out + "odot.tif")));
+   }
+
+   /** A 2-channel image is refused. */
+   @Test
+   public void twoBands() {
+      ImageStack st = new ImageStack(8, 8);
+      st.addSlice(new ByteProcessor(8, 8));
+      st.addSlice(new ByteProcessor(8, 8));
+      ImagePlus imp = new ImagePlus("two", st);
+      imp.setDimensions(2, 1, 1);
+      String in = new File(tmp.getRoot(), "two.tif").getPath();
+      new FileSaver(imp).saveAsTiffStack(in);
+      try {
+         xTransformFuncF.main(new String[] {"-i", in, "-t", "1", "0"});
+         fail();
+      } catch (IllegalArgumentException e) {
+         assertEquals("image with 2 bands, must have either 1 or 3 bands", e.getMessage());
+      }
    }
 }
