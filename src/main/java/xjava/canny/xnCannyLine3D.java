@@ -1226,8 +1226,8 @@ public class xnCannyLine3D {
 		for (int z = 0; z < stack[2]; z++) {
 			// Voxels that fail suppression or lie on the border keep this 0 value.
 			Arrays.fill(diff2nd[z], 0.0f);
-			Arrays.fill(diffOrient[z][0], -1.0f);
-			Arrays.fill(diffOrient[z][1], -1.0f);
+			Arrays.fill(diffOrient[0][z], -1.0f);
+			Arrays.fill(diffOrient[1][z], -1.0f);
 		}
 
 		// Every direction volume must be complete before the loop, because suppression reads the
@@ -1267,8 +1267,8 @@ public class xnCannyLine3D {
 								// The most negative second derivative is stored as a positive
 								// strength.
 								diff2nd[z][pos] = -min;
-								diffOrient[z][pos][0] = 0.0f;
-								diffOrient[z][pos][1] = 0.0f;
+								diffOrient[0][z][pos] = 0.0f;
+								diffOrient[1][z][pos] = 0.0f;
 							}
 							break;
 						case 1:
@@ -1276,8 +1276,8 @@ public class xnCannyLine3D {
 									&& min <= sums1[z][x + (y + 1) * stack[0]]
 									&& min <= sums1[z][x + (y - 1) * stack[0]]) {
 								diff2nd[z][pos] = -min;
-								diffOrient[z][pos][0] = (float) (Math.PI / 2);
-								diffOrient[z][pos][1] = 0.0f;
+								diffOrient[0][z][pos] = (float) (Math.PI / 2);
+								diffOrient[1][z][pos] = 0.0f;
 							}
 							break;
 						case 2:
@@ -1285,8 +1285,8 @@ public class xnCannyLine3D {
 									&& min <= sums2[z + 1][x + y * stack[0]]
 									&& min <= sums2[z - 1][x + y * stack[0]]) {
 								diff2nd[z][pos] = -min;
-								diffOrient[z][pos][0] = 0.0f;
-								diffOrient[z][pos][1] = (float) (Math.PI / 2);
+								diffOrient[0][z][pos] = 0.0f;
+								diffOrient[1][z][pos] = (float) (Math.PI / 2);
 							}
 							break;
 						case 3:
@@ -1295,8 +1295,8 @@ public class xnCannyLine3D {
 									&& min <= sums3[z][x + 1 + (y + 1) * stack[0]]
 									&& min <= sums3[z][x - 1 + (y - 1) * stack[0]]) {
 								diff2nd[z][pos] = -min;
-								diffOrient[z][pos][0] = (float) (Math.PI / 4);
-								diffOrient[z][pos][1] = 0.0f;
+								diffOrient[0][z][pos] = (float) (Math.PI / 4);
+								diffOrient[1][z][pos] = 0.0f;
 							}
 							break;
 						case 4:
@@ -1305,8 +1305,8 @@ public class xnCannyLine3D {
 									&& min <= sums6[z][x + 1 + (y - 1) * stack[0]]
 									&& min <= sums6[z][x - 1 + (y + 1) * stack[0]]) {
 								diff2nd[z][pos] = -min;
-								diffOrient[z][pos][0] = (float) (3 * Math.PI / 4);
-								diffOrient[z][pos][1] = 0.0f;
+								diffOrient[0][z][pos] = (float) (3 * Math.PI / 4);
+								diffOrient[1][z][pos] = 0.0f;
 							}
 							break;
 						case 5:
@@ -1315,8 +1315,8 @@ public class xnCannyLine3D {
 									&& min <= sums4[z + 1][x + 1 + y * stack[0]]
 									&& min <= sums4[z - 1][x - 1 + y * stack[0]]) {
 								diff2nd[z][pos] = -min;
-								diffOrient[z][pos][0] = 0.0f;
-								diffOrient[z][pos][1] = (float) (Math.PI / 4);
+								diffOrient[0][z][pos] = 0.0f;
+								diffOrient[1][z][pos] = (float) (Math.PI / 4);
 							}
 							break;
 						case 6:
@@ -1325,8 +1325,8 @@ public class xnCannyLine3D {
 									&& min <= sums7[z - 1][x + 1 + y * stack[0]]
 									&& min <= sums7[z + 1][x - 1 + y * stack[0]]) {
 								diff2nd[z][pos] = -min;
-								diffOrient[z][pos][0] = 0.0f;
-								diffOrient[z][pos][1] = (float) (-Math.PI / 4);
+								diffOrient[0][z][pos] = 0.0f;
+								diffOrient[1][z][pos] = (float) (-Math.PI / 4);
 							}
 							break;
 
@@ -1336,8 +1336,8 @@ public class xnCannyLine3D {
 									&& min <= sums5[z + 1][x + (y + 1) * stack[0]]
 									&& min <= sums5[z - 1][x + (y - 1) * stack[0]]) {
 								diff2nd[z][pos] = -min;
-								diffOrient[z][pos][0] = (float) (Math.PI / 2);
-								diffOrient[z][pos][1] = (float) (Math.PI / 4);
+								diffOrient[0][z][pos] = (float) (Math.PI / 2);
+								diffOrient[1][z][pos] = (float) (Math.PI / 4);
 							}
 							break;
 						case 8:
@@ -1346,8 +1346,8 @@ public class xnCannyLine3D {
 									&& min <= sums8[z - 1][x + (y + 1) * stack[0]]
 									&& min <= sums8[z + 1][x + (y - 1) * stack[0]]) {
 								diff2nd[z][pos] = -min;
-								diffOrient[z][pos][0] = (float) (Math.PI / 2);
-								diffOrient[z][pos][1] = (float) (-Math.PI / 4);
+								diffOrient[0][z][pos] = (float) (Math.PI / 2);
+								diffOrient[1][z][pos] = (float) (-Math.PI / 4);
 							}
 							break;
 						case 9:
@@ -1359,8 +1359,8 @@ public class xnCannyLine3D {
 									min <= sums9[z - 1][x - 1 + (y - 1) * stack[0]]) {
 
 								diff2nd[z][pos] = -min;
-								diffOrient[z][pos][0] = (float) (Math.PI / 4);
-								diffOrient[z][pos][1] = (float) (Math.PI / 4);
+								diffOrient[0][z][pos] = (float) (Math.PI / 4);
+								diffOrient[1][z][pos] = (float) (Math.PI / 4);
 
 							}
 							break;
@@ -1372,8 +1372,8 @@ public class xnCannyLine3D {
 									min <= sums10[z - 1][x + 1 + (y + 1) * stack[0]] &&
 									min <= sums10[z + 1][x - 1 + (y - 1) * stack[0]]) {
 								diff2nd[z][pos] = -min;
-								diffOrient[z][pos][0] = (float) (Math.PI / 4);
-								diffOrient[z][pos][1] = (float) (-Math.PI / 4);
+								diffOrient[0][z][pos] = (float) (Math.PI / 4);
+								diffOrient[1][z][pos] = (float) (-Math.PI / 4);
 
 							}
 							break;
@@ -1386,8 +1386,8 @@ public class xnCannyLine3D {
 									min <= sums11[z + 1][x + 1 + (y - 1) * stack[0]] &&
 									min <= sums11[z - 1][x - 1 + (y + 1) * stack[0]]) {
 								diff2nd[z][pos] = -min;
-								diffOrient[z][pos][0] = (float) (3 * Math.PI / 4);
-								diffOrient[z][pos][1] = (float) (Math.PI / 4);
+								diffOrient[0][z][pos] = (float) (3 * Math.PI / 4);
+								diffOrient[1][z][pos] = (float) (Math.PI / 4);
 
 							}
 							break;
@@ -1400,8 +1400,8 @@ public class xnCannyLine3D {
 									min <= sums12[z - 1][x + 1 + (y - 1) * stack[0]] &&
 									min <= sums12[z + 1][x - 1 + (y + 1) * stack[0]]) {
 								diff2nd[z][pos] = -min;
-								diffOrient[z][pos][0] = (float) (3 * Math.PI / 4);
-								diffOrient[z][pos][1] = (float) (-Math.PI / 4);
+								diffOrient[0][z][pos] = (float) (3 * Math.PI / 4);
+								diffOrient[1][z][pos] = (float) (-Math.PI / 4);
 
 							}
 							break;

@@ -1950,15 +1950,14 @@ public class xRoundness {
 	int[] minmax = xMinMax.minmax(values);
 	if (minmax[1] > 0) {
 	    // The returned value must lie outside the requested range so the labeller does not merge
-	    // real objects into the background. For positive images, 0 is used when the range starts
-	    // above 0, otherwise Integer.MIN_VALUE. range must not be null here, although the callers
-	    // accept a null range.
-	    return range[0] > 0 ? 0 : Integer.MIN_VALUE;
+	    // real objects into the background. For positive images, 0 is used when the range is null
+	    // or starts above 0, otherwise Integer.MIN_VALUE.
+	    return range == null || range[0] > 0 ? 0 : Integer.MIN_VALUE;
 	} else {
 	    // When every value is at most 0, as with packed RGB ints that read negative, the
 	    // background defaults to -0x01000000. It falls back to Integer.MIN_VALUE when the range
 	    // reaches down to that value.
-	    return range[0] > -0x01000000 ? -0x01000000 : Integer.MIN_VALUE;
+	    return range == null || range[0] > -0x01000000 ? -0x01000000 : Integer.MIN_VALUE;
 	}
     }
 

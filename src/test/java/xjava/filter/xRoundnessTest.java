@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import ij.IJ;
 import ij.ImagePlus;
 import ij.process.ByteProcessor;
+import ij.process.ColorProcessor;
 import ij.process.FloatProcessor;
 import ij.process.ImageProcessor;
 
@@ -58,6 +59,18 @@ public class xRoundnessTest {
       r = run(in, "-t", "128", "255", "-c", "2");
       assertEquals(21.40, r[20 + 20*64], 0.01);
       assertEquals(Math.sqrt(200), r[45 + 45*64], 0.01);
+   }
+
+   @Test
+   public void rgbWithoutThreshold() throws Exception {
+      // without -t the white shapes of an RGB image are measured on black
+      ImageProcessor ip = new ColorProcessor(64, 64);
+      shapes(ip);
+      String in = tmp.newFolder("in").getPath() + "/rgb.tif";
+      IJ.saveAsTiff(new ImagePlus("rgb", ip), in);
+      float[] r = run(in);
+      assertEquals(0.8813, r[20 + 20*64], 1e-4);
+      assertEquals(0, r[0], 0);
    }
 
    @Test
