@@ -3,6 +3,7 @@ package xjava.display;
 import ij.IJ;
 import ij.gui.Plot;
 import ij.gui.PlotWindow;
+import ij.io.FileSaver;
 
 import java.awt.Color;
 import java.awt.GraphicsEnvironment;
@@ -141,8 +142,12 @@ public class xPlot {
          if (owner.y == null) return;
          Plot plot = owner.build();
          String f = owner.plotFile;
-         if (f != null && f.lastIndexOf('.') > f.replace('\\', '/').lastIndexOf('/'))
-            IJ.saveAs(plot.getImagePlus(), f.substring(f.lastIndexOf('.') + 1), f);
+         if (f != null && f.lastIndexOf('.') > f.replace('\\', '/').lastIndexOf('/')) {
+            String ext = f.substring(f.lastIndexOf('.') + 1);
+            // IJ.saveAs sets up ImageJ's menus, which fails without a display; FileSaver does not
+            if (ext.equalsIgnoreCase("png")) new FileSaver(plot.getImagePlus()).saveAsPng(f);
+            else IJ.saveAs(plot.getImagePlus(), ext, f);
+         }
          if (GraphicsEnvironment.isHeadless()) return;
          if (win != null && win.isVisible()) {
             win.drawPlot(plot);

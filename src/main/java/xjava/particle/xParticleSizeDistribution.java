@@ -2010,6 +2010,7 @@ public class xParticleSizeDistribution {
 			double[][] rrsNew = new double[ cnt ][];
 			double[][][] evecsNew = new double[ cnt ][][];
 			double[][] ellsNew = new double[ cnt ][];
+			double[] imvalsNew = ( this.imvals == null ) ? null : new double[ cnt ];
 			
 			// Particle properties arrays
 			cnt = 0;
@@ -2028,6 +2029,8 @@ public class xParticleSizeDistribution {
 					rrsNew[ cnt ] = this.rrs[ j ];
 					evecsNew[ cnt ] = this.evecs[ j ];
 					ellsNew[ cnt ] = this.ells[ j ];
+					if ( imvalsNew != null )
+						imvalsNew[ cnt ] = this.imvals[ j ];
 					cnt++;
 				
 				}
@@ -2046,8 +2049,9 @@ public class xParticleSizeDistribution {
 			this.rrs = new double[ cnt ][];
 			this.evecs = new double[ cnt ][][];
 			this.ells = new double[ cnt ][];
-			// Counts and weights are rebuilt with the new length and reset to 1; imvals and part
-			// are not filtered here.
+			// Counts and weights are rebuilt with the new length and reset to 1; part is not
+			// filtered here.
+			this.imvals = imvalsNew;
 			this.partCounts = new int[ cnt ];
 			this.partWeiCnts = new double[ cnt ];
 			
@@ -2885,6 +2889,7 @@ public class xParticleSizeDistribution {
 			
 			// Border clustering uses seven fixed classes, one for each possible number of touched
 			// borders (0 to 6).
+			this.cMean = new double[ 7 ];
 			for ( int b = 0; b <= 6; b++ ) {
 				
 				this.cMean[ b ] = b;
@@ -2917,7 +2922,7 @@ public class xParticleSizeDistribution {
 				this.cEvecs = new double[ 7 ][][];
 			if ( this.ells != null )
 				this.cElls = new double[ 7 ][];
-			this.cMean = new double[ 7 ];
+			this.cBorderNum = new int[ 7 ];
 			
 			for ( int j = 0; j < this.part.length; j++ ) {
 				
@@ -2967,7 +2972,7 @@ public class xParticleSizeDistribution {
 				}
 									
 				// Get average boundary values
-				this.cMean[ this.borderNum[ j ] ] += this.cBorderNum[ j ];
+				this.cMean[ this.borderNum[ j ] ] += this.borderNum[ j ];
 					
 			} 
 			

@@ -9,7 +9,8 @@ import java.util.HashMap;
 * and the closed polygons split into triangles.  Vertices are in voxel index
 * coordinates (voxel i at i) times the voxel size; the volume counts as
 * surrounded by one layer of voxels of value 0, so the surface closes at the
-* volume borders.
+* volume borders.  A single slice (mz = 1) counts as a slab from z = -0.5 to
+* 0.5: its surface is the walls along the 2D contour, one voxel high.
 */
 public
 class xMarching
@@ -41,11 +42,11 @@ class xMarching
       int[][] adj = new int[64][2];      // neighbours of an edge point in its polygon
       int[] nadj = new int[64];
 
-      // cubes with their lower corner from -1 (padding layer) to m-1
-      for (int z=-1; z<mz; z++) for (int y=-1; y<my; y++) for (int x=-1; x<mx; x++) {
+      // cubes with their lower corner from -1 (padding layer) to m-1; one layer in z for a slice
+      for (int z=(mz == 1) ? 0 : -1; z<mz; z++) for (int y=-1; y<my; y++) for (int x=-1; x<mx; x++) {
          int cas = 0;
          for (int c=0; c<8; c++) {
-            int cx = x + (c & 1), cy = y + (c >> 1 & 1), cz = z + (c >> 2 & 1);
+            int cx = x + (c & 1), cy = y + (c >> 1 & 1), cz = (mz == 1) ? 0 : z + (c >> 2 & 1);
             val[c] = (cx < 0 || cy < 0 || cz < 0 || cx >= mx || cy >= my || cz >= mz) ? 0f :
                      vol[cx + cy*mx + cz*mx*my];
             if (val[c] >= iso) cas |= 1 << c;
@@ -78,7 +79,7 @@ class xMarching
             Integer v = vertOfEdge.get(key);
             if (v == null) {
                float t = (iso - val[a]) / (val[b] - val[a]);
-               float[] p = {ax, ay, az};
+               float[] p = {ax, ay, (mz == 1) ? az - 0.5f : az};
                p[axis] += t;
                for (int i=0; i<3; i++) p[i] *= d[i];
                v = verts.size();

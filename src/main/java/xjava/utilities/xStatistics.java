@@ -2,6 +2,7 @@ package xjava.utilities;
 
 import ij.IJ;
 import ij.gui.Plot;
+import ij.io.FileSaver;
 
 import java.awt.Color;
 import java.awt.GraphicsEnvironment;
@@ -89,7 +90,10 @@ public class xStatistics {
          plot.setColor(Color.blue);
          plot.setLineWidth(Math.max(1, mode));
          plot.addPoints(x, y, Plot.CIRCLE);
-         if (toFile) IJ.saveAs(plot.getImagePlus(), plotFile.substring(plotFile.lastIndexOf('.') + 1), plotFile);
+         String ext = plotFile == null ? "" : plotFile.substring(plotFile.lastIndexOf('.') + 1);
+         // IJ.saveAs sets up ImageJ's menus, which fails without a display; FileSaver does not
+         if (toFile && ext.equalsIgnoreCase("png")) new FileSaver(plot.getImagePlus()).saveAsPng(plotFile);
+         else if (toFile) IJ.saveAs(plot.getImagePlus(), ext, plotFile);
          if (mode > 0 && !GraphicsEnvironment.isHeadless()) plot.show();
       }
       return out;

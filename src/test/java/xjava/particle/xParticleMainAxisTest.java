@@ -68,6 +68,17 @@ public class xParticleMainAxisTest {
                        Double.parseDouble(v[5]), Double.parseDouble(v[6]), Math.abs(Double.parseDouble(v[7]))}, 1e-9);
    }
 
+   /** Without a display the angle plot of -v -q is still written to its file. */
+   @Test(timeout = 60000)
+   public void anglePlotHeadless() throws Exception {
+      File png = new File(tmp.getRoot(), "angles.png");
+      Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
+            "-cp", System.getProperty("java.class.path"), xParticleMainAxis.class.getName(),
+            "-i", bar(), "-t", "n", "-v", "-q", png.getPath()).redirectErrorStream(true).start();
+      assertEquals(0, p.waitFor());
+      assertTrue(png.isFile());
+   }
+
    /** Property files written with -k give the same table when read with -h. */
    @Test
    public void propertyFiles() throws Exception {

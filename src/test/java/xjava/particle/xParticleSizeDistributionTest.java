@@ -123,6 +123,36 @@ public class xParticleSizeDistributionTest {
       assertTrue(out, out.startsWith("Error: specifications of voxel dimensions '(2.0, 2.0, 2.0)' do not match"));
    }
 
+   /**
+    * -b 1 drops the particle touching the border, the image values stay with their particles;
+    * -t b counts the particles by the number of borders they touch (0..6).
+    */
+   @Test
+   public void borderParticles() throws Exception {
+      ByteProcessor b = new ByteProcessor(64, 64);
+      for (int y = 0; y < 64; y++) for (int x = 0; x < 64; x++) {
+         if (x < 5 && y >= 10 && y < 20) b.set(x, y, 100);
+         if ((x - 40) * (x - 40) + (y - 40) * (y - 40) <= 100) b.set(x, y, 200);
+      }
+      String f = tmp.getRoot() + "/border.tif";
+      new FileSaver(new ImagePlus("b", b)).saveAsTiff(f);
+      assertArrayEquals(new String[][] {{"cluster value", "area"}, {"200", "317.0"}},
+                        run("-f", f, "-p", "tv", "-b", "1", "-l", "0"));
+      String[][] t = run("-f", f, "-p", "bc", "-t", "b", "-r", "1", "-l", "0");
+      assertEquals(8, t.length);
+      assertArrayEquals(new String[][] {{"0", "1"}, {"1", "1"}, {"2", "0"}}, java.util.Arrays.copyOfRange(t, 1, 4));
+   }
+
+   /** Without a display the plot file is still written and main ends. */
+   @Test(timeout = 60000)
+   public void plotFileHeadless() throws Exception {
+      Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
+            "-cp", System.getProperty("java.class.path"), xParticleSizeDistribution.class.getName(),
+            "-f", disks, "-p", "rv", "-l", "0", "-m", "1", "-h", tmp.getRoot() + "/hl.png").redirectErrorStream(true).start();
+      assertEquals(0, p.waitFor());
+      assertTrue(new File(tmp.getRoot(), "hl_area.png").isFile());
+   }
+
    /** -m 1 -h file.png writes the plot (named after the last column) while its window shows. */
    @Test(timeout = 60000)
    public void plotFile() throws Exception {

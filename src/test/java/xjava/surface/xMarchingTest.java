@@ -24,4 +24,13 @@ public class xMarchingTest {
       assertEquals(-0.5f, min, 0f);
       assertEquals(n - 0.5f, max, 0f);
    }
+
+   /** A 4x4 square in one slice gives the walls of its chamfered contour, one voxel high. */
+   @Test
+   public void sliceWalls() {
+      float[] vol = new float[4 * 4];
+      java.util.Arrays.fill(vol, 2f);
+      Object[] s = xMarching.marchingCubes(4, 4, 1, 1, 1, 1, vol, 1f, false);
+      assertEquals(4 * 3 + 4 * Math.sqrt(0.5), xMarching.surfaceArea((float[][]) s[0], (int[][]) s[2]), 1e-4);
+   }
 }
