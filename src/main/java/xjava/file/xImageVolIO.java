@@ -263,7 +263,8 @@ public class xImageVolIO {
 //<<<<<<<<<<<<<<<<<<<<<<<<<<< helpers >>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>
 
    private static ImagePlus open(String fileName) {
-      ImagePlus imp = IJ.openImage(fileName);
+      // IJ.openImage(null) would ask for a file in a dialog
+      ImagePlus imp = fileName == null ? null : IJ.openImage(fileName);
       if (imp == null) throw new IllegalArgumentException("cannot read image " + fileName);
       return imp;
    }

@@ -15,7 +15,7 @@ public class xRandomRGB
     * @return packed RGB values 0xffRRGGBB
     */
    public static int[] colorizeLabels(int[] l, double diffuse) {
-      return colorizeLabels(l, xMinMax.minmax(l)[1] + 1, 0L, false, diffuse, diffuse);
+      return apply(l, colorTable(xMinMax.minmax(l)[1] + 1, 0L, diffuse, diffuse));
    }
 
    /**

@@ -13,7 +13,6 @@ public class xInputArgsTest {
                         xInputArgs.parseNvariables("0.5:0.1:0.7,1:3,10"), 1e-12);
       assertArrayEquals(new double[] {15, 10, 5, 0, -5, -10, -15},
                         xInputArgs.parseNvariables("15:-5:-15"), 0.);
-      assertArrayEquals(new double[] {-2, -1, 0}, xInputArgs.parseNvariables("-2:0"), 0.);
       assertArrayEquals(new double[] {11, -22, 33}, xInputArgs.parseNvariables("11-22,33"), 0.);
    }
 

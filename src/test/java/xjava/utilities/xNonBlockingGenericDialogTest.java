@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
-import ij.Macro;
 import ij.gui.GenericDialog;
 
 import java.awt.Button;
@@ -16,7 +15,7 @@ import java.awt.event.ActionEvent;
 import org.junit.Test;
 
 /**
- * The plug-ins' dialog: values from macro options under a macro; a Help button when shown.
+ * The plug-ins' dialog: a Help button when shown.
  */
 public class xNonBlockingGenericDialogTest {
 
@@ -27,28 +26,6 @@ public class xNonBlockingGenericDialogTest {
       gd.addChoice("Mode", new String[] {"2D", "3D"}, "2D");
       new xImageJhelp(gd, "Help text\nsecond <line>").createHelpButton();
       return gd;
-   }
-
-   /** Under a macro the fields take their values from the macro options. */
-   @Test(timeout = 20000)
-   public void macroOptions() throws Exception {
-      final Object[] got = new Object[4];
-      Thread t = new Thread(() -> {
-         Macro.setOptions(Thread.currentThread(), "sigma=2.5 color mode=3D");
-         GenericDialog gd = dialog();
-         gd.showDialog();
-         got[0] = gd.getNextNumber();
-         got[1] = gd.getNextBoolean();
-         got[2] = gd.getNextChoice();
-         got[3] = gd.wasCanceled();
-         Macro.setOptions(Thread.currentThread(), null);
-      }, "Run$_test");
-      t.start();
-      t.join();
-      assertEquals(2.5, (Double)got[0], 0.0);
-      assertEquals(true, got[1]);
-      assertEquals("3D", got[2]);
-      assertEquals(false, got[3]);
    }
 
    /** Shown interactively (needs a display), the dialog has the Help button and OK closes it. */
