@@ -778,13 +778,13 @@ public class xCannyLine3D {
         weight[0] = 1 / spacingSquared[0];
         weight[1] = 1 / spacingSquared[1];
         weight[2] = 1 / spacingSquared[2];
-        weight[3] = 1 / spacingSquared[0] + spacingSquared[1];
+        weight[3] = 1 / (spacingSquared[0] + spacingSquared[1]);
         weight[4] = weight[3];
-        weight[5] = 1 / spacingSquared[0] + spacingSquared[2];
+        weight[5] = 1 / (spacingSquared[0] + spacingSquared[2]);
         weight[6] = weight[5];
-        weight[7] = 1 / spacingSquared[1] + spacingSquared[2];
+        weight[7] = 1 / (spacingSquared[1] + spacingSquared[2]);
         weight[8] = weight[7];
-        weight[9] = 1 / spacingSquared[0] + spacingSquared[1] + spacingSquared[2];
+        weight[9] = 1 / (spacingSquared[0] + spacingSquared[1] + spacingSquared[2]);
         weight[10] = weight[9];
         weight[11] = weight[9];
         weight[12] = weight[9];
@@ -2094,9 +2094,9 @@ public class xCannyLine3D {
 		// Each weight scales the raw second difference along one direction so that anisotropic
 		// voxels are comparable. A zero spacing makes the weight infinite.
 		kD2[0] = 1 / spacingSq[0];				kD2[1] = 1 / spacingSq[1];				kD2[2] = 1 / spacingSq[2];
-		kD2[3] = 1 / spacingSq[0] + spacingSq[1];	kD2[4] = kD2[3];						kD2[5] = 1 / spacingSq[0] + spacingSq[2];
-		kD2[6] = kD2[5];						kD2[7] = 1 / spacingSq[1] + spacingSq[2];	kD2[8] = kD2[7];
-		kD2[9] = 1 / spacingSq[0] + spacingSq[1] + spacingSq[2]; kD2[10] = kD2[9];
+		kD2[3] = 1 / (spacingSq[0] + spacingSq[1]);	kD2[4] = kD2[3];						kD2[5] = 1 / (spacingSq[0] + spacingSq[2]);
+		kD2[6] = kD2[5];						kD2[7] = 1 / (spacingSq[1] + spacingSq[2]);	kD2[8] = kD2[7];
+		kD2[9] = 1 / (spacingSq[0] + spacingSq[1] + spacingSq[2]); kD2[10] = kD2[9];
 		kD2[11] = kD2[9];
 		kD2[12] = kD2[9];
 
@@ -2353,9 +2353,9 @@ public class xCannyLine3D {
 		// respect for resolution using the (nonnormalized) second derivative with scale
 		final float[] kD2 = new float[13];
 		kD2[0] = 1 / spacingSq[0];				kD2[1] = 1 / spacingSq[1];				kD2[2] = 1 / spacingSq[2];
-		kD2[3] = 1 / spacingSq[0] + spacingSq[1];	kD2[4] = kD2[3];						kD2[5] = 1 / spacingSq[0] + spacingSq[2];
-		kD2[6] = kD2[5];						kD2[7] = 1 / spacingSq[1] + spacingSq[2];	kD2[8] = kD2[7];
-		kD2[9] = 1 / spacingSq[0] + spacingSq[1] + spacingSq[2]; kD2[10] = kD2[9];
+		kD2[3] = 1 / (spacingSq[0] + spacingSq[1]);	kD2[4] = kD2[3];						kD2[5] = 1 / (spacingSq[0] + spacingSq[2]);
+		kD2[6] = kD2[5];						kD2[7] = 1 / (spacingSq[1] + spacingSq[2]);	kD2[8] = kD2[7];
+		kD2[9] = 1 / (spacingSq[0] + spacingSq[1] + spacingSq[2]); kD2[10] = kD2[9];
 		kD2[11] = kD2[9];
 		kD2[12] = kD2[9];
 
@@ -2518,13 +2518,13 @@ public class xCannyLine3D {
         w[0] = 1/sp2[0];
         w[1] = 1/sp2[1];
         w[2] = 1/sp2[2];
-        w[3] = 1/sp2[0]+sp2[1];
+        w[3] = 1/(sp2[0]+sp2[1]);
         w[4] = w[3];
-        w[5] = 1/sp2[0]+sp2[2];
+        w[5] = 1/(sp2[0]+sp2[2]);
         w[6] = w[5];
-        w[7] = 1/sp2[1]+sp2[2];
+        w[7] = 1/(sp2[1]+sp2[2]);
         w[8] = w[7];
-        w[9] = 1/sp2[0]+sp2[1]+sp2[2];
+        w[9] = 1/(sp2[0]+sp2[1]+sp2[2]);
         w[10] = w[9];
         w[11] = w[9];
         w[12] = w[9];
@@ -2664,13 +2664,13 @@ public class xCannyLine3D {
         w[0] = 1f/sp2[0];
         w[1] = 1f/sp2[1];
         w[2] = 1f/sp2[2];
-        w[3] = 1f/sp2[0]+sp2[1];
+        w[3] = 1f/(sp2[0]+sp2[1]);
         w[4] = w[3];
-        w[5] = 1f/sp2[0]+sp2[2];
+        w[5] = 1f/(sp2[0]+sp2[2]);
         w[6] = w[5];
-        w[7] = 1f/sp2[1]+sp2[2];
+        w[7] = 1f/(sp2[1]+sp2[2]);
         w[8] = w[7];
-        w[9] = 1f/sp2[0]+sp2[1]+sp2[2];
+        w[9] = 1f/(sp2[0]+sp2[1]+sp2[2]);
         w[10] = w[9];
         w[11] = w[9];
         w[12] = w[9];
@@ -2890,15 +2890,15 @@ public class xCannyLine3D {
     dw[0]=1/tSq[0];
     dw[1]=1/tSq[1];
     dw[2]=1/tSq[2];
-    // Diagonal weights add the other squared thetas to 1/tSq[0] rather than their reciprocals;
-    // example with theta all 2: dw[0]=0.25, dw[3]=0.25+4=4.25, dw[9]=8.25.
-    dw[3]=(1/tSq[0])+tSq[1];
+    // Diagonal weights are reciprocal sums of the squared thetas;
+    // example with theta all 2: dw[0]=0.25, dw[3]=1/8, dw[9]=1/12.
+    dw[3]=1/(tSq[0]+tSq[1]);
     dw[4]=dw[3];
-    dw[5]=(1/tSq[0])+tSq[2];
+    dw[5]=1/(tSq[0]+tSq[2]);
     dw[6]=dw[5];
-    dw[7]=(1/tSq[1])+tSq[2];
+    dw[7]=1/(tSq[1]+tSq[2]);
     dw[8]=dw[7];
-    dw[9]=(1/tSq[0])+tSq[1]+tSq[2];
+    dw[9]=1/(tSq[0]+tSq[1]+tSq[2]);
     dw[12]=dw[9];
     dw[11]=dw[9];
     dw[10]=dw[9];
@@ -4201,9 +4201,6 @@ public class xCannyLine3D {
         ff[0] = 1.0/tmp[0];
         ff[1] = 1.0/tmp[1];
         ff[2] = 1.0/tmp[2];
-        // Operator precedence makes this (1/tmp[0]) + tmp[1], not 1/(tmp[0]+tmp[1]); with unit
-        // spacing every diagonal weight is 2 or 3 where the axis weights are 1, so changing the
-        // grouping changes which direction wins.
         ff[3] = 1.0/(tmp[0] + tmp[1]);
         ff[4] = ff[3];
         ff[5] = 1.0/(tmp[0] + tmp[2]);

@@ -869,19 +869,19 @@ public class xnCannyLine3D {
         scale[1] = (weight[1] * weight[1]);
         scale[2] = (weight[2] * weight[2]);
         float[] coef = new float[13];
-        // Axis coefficients are reciprocal squared weights, and diagonal ones add the squared
-        // weights of the other axes. With weight {1, 1, 1}, coef[0..2] is 1, coef[3..8] is 2 and
-        // coef[9..12] is 3. A zero weight makes its reciprocal infinite.
+        // Axis coefficients are reciprocal squared weights, and diagonal ones reciprocal sums of
+        // the squared weights. With weight {1, 1, 1}, coef[0..2] is 1, coef[3..8] is 1/2 and
+        // coef[9..12] is 1/3. A zero weight makes its reciprocal infinite.
         coef[0] = (1 / scale[0]);
         coef[1] = (1 / scale[1]);
         coef[2] = (1 / scale[2]);
-        coef[3] = ((1 / scale[0]) + scale[1]);
+        coef[3] = (1 / (scale[0] + scale[1]));
         coef[4] = coef[3];
-        coef[5] = ((1 / scale[0]) + scale[2]);
+        coef[5] = (1 / (scale[0] + scale[2]));
         coef[6] = coef[5];
-        coef[7] = ((1 / scale[1]) + scale[2]);
+        coef[7] = (1 / (scale[1] + scale[2]));
         coef[8] = coef[7];
-        coef[9] = ((1 / scale[0]) + scale[1] + scale[2]);
+        coef[9] = (1 / (scale[0] + scale[1] + scale[2]));
         coef[10] = coef[9];
         coef[11] = coef[9];
         coef[12] = coef[9];
@@ -2731,13 +2731,13 @@ public class xnCannyLine3D {
 		a[0] = 1.0/elSq[0];
 		a[1] = 1.0/elSq[1];
 		a[2] = 1.0/elSq[2];
-		a[3] = ((1.0/elSq[0])+elSq[1]);
+		a[3] = (1.0/(elSq[0]+elSq[1]));
 		a[4] = a[3];
-		a[5] = ((1.0/elSq[0])+elSq[2]);
+		a[5] = (1.0/(elSq[0]+elSq[2]));
 		a[6] = a[5];
-		a[7] = ((1.0/elSq[1])+elSq[2]);
+		a[7] = (1.0/(elSq[1]+elSq[2]));
 		a[8] = a[7];
-		a[9] = (1.0/elSq[0])+elSq[1]+elSq[2];
+		a[9] = 1.0/(elSq[0]+elSq[1]+elSq[2]);
 		a[10] = a[9];
 		a[11] = a[9];
 		a[12] = a[9];
@@ -2921,13 +2921,13 @@ public class xnCannyLine3D {
 		a[0] = 1f/elSq[0];
 		a[1] = 1f/elSq[1];
 		a[2] = 1f/elSq[2];
-		a[3] = ((1f/elSq[0])+elSq[1]);
+		a[3] = (1f/(elSq[0]+elSq[1]));
 		a[4] = a[3];
-		a[5] = ((1f/elSq[0])+elSq[2]);
+		a[5] = (1f/(elSq[0]+elSq[2]));
 		a[6] = a[5];
-		a[7] = ((1f/elSq[1])+elSq[2]);
+		a[7] = (1f/(elSq[1]+elSq[2]));
 		a[8] = a[7];
-		a[9] = (1f/elSq[0])+elSq[1]+elSq[2];
+		a[9] = 1f/(elSq[0]+elSq[1]+elSq[2]);
 		a[10] = a[9];
 		a[11] = a[9];
 		a[12] = a[9];
@@ -3920,17 +3920,17 @@ public class xnCannyLine3D {
 		w[2] = zoom[2]*zoom[2];
 		// Directions 0-2 are the axes, 3-8 the in-plane diagonals and 9-12 the space diagonals.
 		// Paired directions share a multiplier. With zoom {2,1,1}: w[0]=4, multipliers[0]=0.25,
-		// multipliers[3]=0.25+1=1.25, multipliers[9]=0.25+1+1=2.25.
+		// multipliers[3]=1/(4+1)=0.2, multipliers[9]=1/6.
 		multipliers[0] = 1f/w[0];
 		multipliers[1] = 1f/w[1];
 		multipliers[2] = 1f/w[2];
-		multipliers[3] = 1f/w[0] + w[1];
+		multipliers[3] = 1f/(w[0] + w[1]);
 		multipliers[4] = multipliers[3];
-		multipliers[5] = 1f/w[0] + w[2];
+		multipliers[5] = 1f/(w[0] + w[2]);
 		multipliers[6] = multipliers[5];
-		multipliers[7] = 1f/w[1] + w[2];
+		multipliers[7] = 1f/(w[1] + w[2]);
 		multipliers[8] = multipliers[7];
-		multipliers[9] = 1f/w[0] + w[1] + w[2];
+		multipliers[9] = 1f/(w[0] + w[1] + w[2]);
 		multipliers[10] = multipliers[9];
 		multipliers[11] = multipliers[9];
 		multipliers[12] = multipliers[9];
@@ -4118,13 +4118,13 @@ public class xnCannyLine3D {
 		multipliers[0] = 1f/w[0];
 		multipliers[1] = 1f/w[1];
 		multipliers[2] = 1f/w[2];
-		multipliers[3] = 1f/w[0] + w[1];
+		multipliers[3] = 1f/(w[0] + w[1]);
 		multipliers[4] = multipliers[3];
-		multipliers[5] = 1f/w[0] + w[2];
+		multipliers[5] = 1f/(w[0] + w[2]);
 		multipliers[6] = multipliers[5];
-		multipliers[7] = 1f/w[1] + w[2];
+		multipliers[7] = 1f/(w[1] + w[2]);
 		multipliers[8] = multipliers[7];
-		multipliers[9] = 1f/w[0] + w[1] + w[2];
+		multipliers[9] = 1f/(w[0] + w[1] + w[2]);
 		multipliers[10] = multipliers[9];
 		multipliers[11] = multipliers[9];
 		multipliers[12] = multipliers[9];
@@ -4595,13 +4595,13 @@ public class xnCannyLine3D {
 		weight[2] = 1.0 / (voxelSequ[2]);
 		// Mirrored diagonals share one weight (3-4 in xy, 5-6 in xz, 7-8 in yz, 9-12 through all
 		// three axes), so the two members of a pair compete on equal terms.
-		weight[3] = 1.0 / (voxelSequ[0]) + (voxelSequ[1]);
+		weight[3] = 1.0 / (voxelSequ[0] + voxelSequ[1]);
 		weight[4] = weight[3];
-		weight[5] = 1.0 / (voxelSequ[0]) + (voxelSequ[2]);
+		weight[5] = 1.0 / (voxelSequ[0] + voxelSequ[2]);
 		weight[6] = weight[5];
-		weight[7] = 1.0 / (voxelSequ[1]) + (voxelSequ[2]);
+		weight[7] = 1.0 / (voxelSequ[1] + voxelSequ[2]);
 		weight[8] = weight[7];
-		weight[9] = 1.0 / (voxelSequ[0]) + (voxelSequ[1]) + (voxelSequ[2]);
+		weight[9] = 1.0 / (voxelSequ[0] + voxelSequ[1] + voxelSequ[2]);
 		weight[12] = weight[11] = weight[10] = weight[9];
 
 		int  dir;
@@ -4846,13 +4846,13 @@ public class xnCannyLine3D {
 	  s[0] = 1f / sigma[0];
 	  s[1] = 1f / sigma[1];
 	  s[2] = 1f / sigma[2];
-	  s[3] = 1f / sigma[0] + sigma[1];
+	  s[3] = 1f / (sigma[0] + sigma[1]);
 	  s[4] = s[3];
-	  s[5] = 1f / sigma[0] + sigma[2];
+	  s[5] = 1f / (sigma[0] + sigma[2]);
 	  s[6] = s[5];
-	  s[7] = 1f / sigma[1] + sigma[2];
+	  s[7] = 1f / (sigma[1] + sigma[2]);
 	  s[8] = s[7];
-	  s[9] = 1f / sigma[0] + sigma[1] + sigma[2];
+	  s[9] = 1f / (sigma[0] + sigma[1] + sigma[2]);
 	  s[12] = s[9];
 	  s[11] = s[9];
 	  s[10] = s[9];

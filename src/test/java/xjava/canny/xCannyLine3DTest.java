@@ -45,4 +45,16 @@ public class xCannyLine3DTest {
       xCannyLine3D.main(new String[]{"-i", in.getPath(), "-o", out.getPath(), "-g", "0", "-n", "-a"});
       checkSheet(out);
    }
+
+   /** negative mode without suppression: the bright sheets beside the dark one, weighted along z (not a diagonal) */
+   @Test
+   public void negativeNoNms() throws Exception {
+      File in = darkSheet(tmp);
+      File out = new File(tmp.getRoot(), "out");
+      xCannyLine3D.main(new String[]{"-i", in.getPath(), "-o", out.getPath(), "-g", "0", "-s", "-a"});
+      for (int z = 0; z < 16; z++) {
+         ImageProcessor r = IJ.openImage(new File(out, String.format("x%04d.tif", z)).getPath()).getProcessor();
+         for (int i = 0; i < 16 * 16; i++) assertEquals("slice " + z, z == 7 || z == 9 ? 200f : 0f, r.getf(i), 0f);
+      }
+   }
 }

@@ -23,6 +23,15 @@ public class xnCannyLine3DTest {
       xCannyLine3DTest.checkSheet(out);
    }
 
+   /** positive mode without suppression: diagonal steps are weighted 1/(dx^2+dy^2), so the z axis wins */
+   @Test
+   public void positiveNoNms() throws Exception {
+      File in = xCannyLine3DTest.darkSheet(tmp);
+      File out = new File(tmp.getRoot(), "out");
+      xnCannyLine3D.main(new String[]{"-i", in.getPath(), "-o", out.getPath(), "-g", "0", "-n", "-s", "-a"});
+      xCannyLine3DTest.checkSheet(out);
+   }
+
    /** default negative mode with non-maxima suppression: the bright sheets on both sides of the dark one */
    @Test
    public void negativeNms() throws Exception {
