@@ -3,6 +3,7 @@ package xjava.canny;
 import java.awt.Color;
 
 import xjava.gauss.xGauss;
+import xjava.math.xMath;
 
 /**
  *    First-derivative Canny edge detection on 3D volumes stored slice by slice
@@ -70,8 +71,9 @@ public class xnCanny3D {
                grad[2][z][i] = (float) gz;
                mag[z][i] = Math.sqrt(gx * gx + gy * gy + gz * gz);
                if (angle) {
-                  phi[z][i] = xCanny2D.angle(gx, gy);
-                  theta[z][i] = (mag[z][i] > 0.0) ? Math.acos(Math.max(-1.0, Math.min(1.0, gz / mag[z][i]))) : 0.0;
+                  double[] sph = xMath.cart2Spher(gx, gy, gz);
+                  phi[z][i] = sph[1];
+                  theta[z][i] = sph[2];
                }
             }
       }
@@ -159,10 +161,15 @@ public class xnCanny3D {
          out[s] = new int[mz][mxy];
          for (int z = 0; z < mz; z++)
             for (int i = 0; i < mxy; i++)
-               out[s][z][i] = new Color(xCanny2D.band(res[0][s][z][i] * fac[s]), xCanny2D.band(res[1][s][z][i] * fac[s]),
-                     xCanny2D.band(res[2][s][z][i] * fac[s])).getRGB();
+               out[s][z][i] = new Color(band(res[0][s][z][i] * fac[s]), band(res[1][s][z][i] * fac[s]),
+                     band(res[2][s][z][i] * fac[s])).getRGB();
       }
       return out;
+   }
+
+   /** rounded colour band value in [0, 255] */
+   private static int band(double v) {
+      return (int) Math.max(0, Math.min(255, Math.round(v)));
    }
 
    /** value at (x, y, z), 0 outside the volume */
