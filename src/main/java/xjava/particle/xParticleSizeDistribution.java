@@ -2888,7 +2888,7 @@ public class xParticleSizeDistribution {
 		else if ( this.typ == 'b' ) {
 			
 			// Border clustering uses seven fixed classes, one for each possible number of touched
-			// borders (0 to 6).
+			// borders (0 to 6); the mean border number of class b is b itself.
 			this.cMean = new double[ 7 ];
 			for ( int b = 0; b <= 6; b++ ) {
 				
@@ -2970,9 +2970,6 @@ public class xParticleSizeDistribution {
 					this.cPartWeiCnts[ this.borderNum[ j ] ] += this.partWeiCnts[ j ];
 					
 				}
-									
-				// Get average boundary values
-				this.cMean[ this.borderNum[ j ] ] += this.borderNum[ j ];
 					
 			} 
 			
@@ -2982,22 +2979,11 @@ public class xParticleSizeDistribution {
 				// The class index itself is stored as the border value of each of the seven
 				// classes.
 				this.cBorderNum[ b ] = b;
-				if ( this.partWeiCnts != null ) {
-					
-					this.cRadii[ b ] /= this.cPartWeiCnts[ b ];
-					this.cDiams[ b ] /= this.cPartWeiCnts[ b ];
-					this.cRounds[ b ] /= this.cPartWeiCnts[ b ];
-					this.cMean[ b ] /= this.cPartWeiCnts[ b ];
-					
-				}
-				else {
-				
-					this.cRadii[ b ] /= this.cPartCounts[ b ];
-					this.cDiams[ b ] /= this.cPartCounts[ b ];
-					this.cRounds[ b ] /= this.cPartCounts[ b ];
-					this.cMean[ b ] /= this.cPartCounts[ b ];
-					
-				}
+				// The sums are unweighted, and the weight 2^-b is the same for the whole class, so
+				// the plain mean is also the weighted one.
+				this.cRadii[ b ] /= this.cPartCounts[ b ];
+				this.cDiams[ b ] /= this.cPartCounts[ b ];
+				this.cRounds[ b ] /= this.cPartCounts[ b ];
 				
 			}
 			
