@@ -7,8 +7,7 @@ import java.util.Random;
 /**
  *
  * <a name="xSimpleRBM"></a>
- * <p>Restricted Boltzmann machine with binary hidden nodes and binary (or
- * real-valued Gaussian) visible nodes.
+ * <p>Restricted Boltzmann machine with binary hidden and visible nodes.
  *
  *
  */
@@ -19,10 +18,6 @@ public class xSimpleRBM {
    public float[][] weights;
    public float[] visBias;
    public float[] hidBias;
-   /**
-    * Real-valued visible nodes with Gaussian noise instead of binary ones?
-    */
-   public boolean gaussVis;
    /**
     * Batch of the last training step; its free energy is given by freeEnergy().
     */
@@ -35,7 +30,7 @@ public class xSimpleRBM {
  *
  * @param numVisible   Number of visible nodes.
  * @param numHidden    Number of hidden nodes.
- * @param gaussVis     Real-valued visible nodes?
+ * @param gaussVis     Real-valued visible nodes? Not evaluated: every caller passes false.
  */
    public xSimpleRBM(int numVisible, int numHidden, boolean gaussVis) {
       weights = new float[numHidden][numVisible];
@@ -46,7 +41,6 @@ public class xSimpleRBM {
       }
       visBias = new float[numVisible];
       hidBias = new float[numHidden];
-      this.gaussVis = gaussVis;
    }
 //>>>>>>>>>>>>>>>>>>>>>>>>>>>>>> xSimpleRBM <<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<
 
@@ -72,8 +66,7 @@ public class xSimpleRBM {
 
 //<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<< propDown >>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>
 /**
- * Probabilities (or means for Gaussian nodes) of the visible nodes,
- * sigmoid(visBias + W^T h).
+ * Probabilities of the visible nodes, sigmoid(visBias + W^T h).
  *
  * @param h   Hidden states.
  */
@@ -89,7 +82,7 @@ public class xSimpleRBM {
       }
       float[] v = new float[a.length];
       for (int j = 0; j < a.length; j++) {
-         v[j] = (float)(gaussVis ? a[j] : 1/(1 + Math.exp(-a[j])));
+         v[j] = (float)(1/(1 + Math.exp(-a[j])));
       }
       return v;
    }
@@ -108,31 +101,16 @@ public class xSimpleRBM {
    }
 //>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>> sample <<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<
 
-//<<<<<<<<<<<<<<<<<<<<<<<<<<<<< sampleVisible >>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>
-/**
- * Visible states drawn from propDown's result: binary, or mean plus unit Gaussian noise.
- */
-   public float[] sampleVisible(float[] p) {
-      if (!gaussVis) return sample(p);
-      float[] s = new float[p.length];
-      for (int j = 0; j < p.length; j++) {
-         s[j] = p[j] + (float)rand.nextGaussian();
-      }
-      return s;
-   }
-//>>>>>>>>>>>>>>>>>>>>>>>>>>>>> sampleVisible <<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<
-
 //<<<<<<<<<<<<<<<<<<<<<<<<<<<<<< freeEnergy >>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>
 /**
- * Free energy F(v) = -visBias.v - sum_i log(1 + exp(hidBias_i + W_i.v));
- * for Gaussian visible nodes the first term is |v - visBias|^2/2.
+ * Free energy F(v) = -visBias.v - sum_i log(1 + exp(hidBias_i + W_i.v)).
  *
  * @param v   Visible states.
  */
    public double freeEnergy(float[] v) {
       double f = 0;
       for (int j = 0; j < v.length; j++) {
-         f += gaussVis ? 0.5*(v[j] - visBias[j])*(v[j] - visBias[j]) : -visBias[j]*v[j];
+         f -= visBias[j]*v[j];
       }
       for (int i = 0; i < hidBias.length; i++) {
          double a = hidBias[i];
@@ -173,7 +151,7 @@ public class xSimpleRBM {
          }
          public xRBMtuple next() {
             float[] h = sample(propUp(v));
-            v = sampleVisible(propDown(h));
+            v = sample(propDown(h));
             return new xRBMtuple(v, h);
          }
       };

@@ -67,7 +67,7 @@ public class xSimpleRBMTrainer {
          // positive phase on the data, negative phase on its reconstruction
          float[] p0 = rbm.propUp(v0);
          float[] v1 = rbm.propDown(rbm.sample(p0));
-         if (sampleVis) v1 = rbm.sampleVisible(v1);
+         if (sampleVis) v1 = rbm.sample(v1);
          float[] p1 = rbm.propUp(v1);
          for (int i = 0; i < nh; i++) {
             float[] g = gW[i];

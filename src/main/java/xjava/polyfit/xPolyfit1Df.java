@@ -1,5 +1,7 @@
 package xjava.polyfit;
 
+import xjava.matrix.xnMatrix;
+
 /**
  *
  * <a name="xPolyfit1Df"></a>
@@ -15,14 +17,6 @@ public class xPolyfit1Df {
     * Number of samples of the fit window.
     */
    public int anzpnt;
-   /**
-    * Number of coefficients (degree + 1).
-    */
-   int anzkoeff;
-   /**
-    * Keep only terms of total degree below anzkoeff (no effect in 1D)?
-    */
-   boolean constrain;
    /**
     * Coefficient of x^k at index k.
     */
@@ -42,8 +36,6 @@ public class xPolyfit1Df {
  */
    public xPolyfit1Df(int anzpnt, int anzkoeff, boolean constrain) {
       this.anzpnt = anzpnt;
-      this.anzkoeff = anzkoeff;
-      this.constrain = constrain;
       double[][] a = new double[anzpnt][anzkoeff];
       for (int i = 0; i < anzpnt; i++) {
          for (int k = 0; k < anzkoeff; k++) {
@@ -57,37 +49,12 @@ public class xPolyfit1Df {
 
 //<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<< lsqOperator >>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>
 /**
- * Least squares operator (A^T A)^-1 A^T of a design matrix A[samples][terms],
- * by Gauss-Jordan elimination with partial pivoting.
+ * Least squares operator (A^T A)^-1 A^T of a design matrix A[samples][terms]
+ * (the normal equations of xnLeastSquaresFit.lsFit).
  */
    static double[][] lsqOperator(double[][] a) {
-      int m = a.length;
-      int n = a[0].length;
-      // [A^T A | A^T]
-      double[][] g = new double[n][n + m];
-      for (int r = 0; r < n; r++) {
-         for (int c = 0; c < n; c++) {
-            for (int i = 0; i < m; i++) g[r][c] += a[i][r]*a[i][c];
-         }
-         for (int i = 0; i < m; i++) g[r][n + i] = a[i][r];
-      }
-      for (int c = 0; c < n; c++) {
-         int p = c;
-         for (int r = c + 1; r < n; r++) {
-            if (Math.abs(g[r][c]) > Math.abs(g[p][c])) p = r;
-         }
-         double[] t = g[p]; g[p] = g[c]; g[c] = t;
-         double piv = g[c][c];
-         for (int k = 0; k < n + m; k++) g[c][k] /= piv;
-         for (int r = 0; r < n; r++) {
-            if (r == c || g[r][c] == 0) continue;
-            double f = g[r][c];
-            for (int k = 0; k < n + m; k++) g[r][k] -= f*g[c][k];
-         }
-      }
-      double[][] op = new double[n][m];
-      for (int r = 0; r < n; r++) System.arraycopy(g[r], n, op[r], 0, m);
-      return op;
+      xnMatrix A = new xnMatrix(a);
+      return A.trn().mul(A).inv().mul(A.trn()).getmatrix();
    }
 //>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>> lsqOperator <<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<
 
@@ -118,8 +85,6 @@ public class xPolyfit1Df {
  */
    private xPolyfit1Df(xPolyfit1Df f) {
       anzpnt = f.anzpnt;
-      anzkoeff = f.anzkoeff;
-      constrain = f.constrain;
       op = f.op;
       coef = new double[f.coef.length];
    }

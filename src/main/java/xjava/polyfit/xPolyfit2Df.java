@@ -17,7 +17,6 @@ public class xPolyfit2Df {
     */
    public int anzpnt;
    int anzkoeff;
-   boolean constrain;
    /**
     * Exponents {a, b} of each term, and the term index of x^a y^b (-1: no term).
     */
@@ -40,7 +39,6 @@ public class xPolyfit2Df {
    public xPolyfit2Df(int anzpnt, int anzkoeff, boolean constrain) {
       this.anzpnt = anzpnt;
       this.anzkoeff = anzkoeff;
-      this.constrain = constrain;
       index = new int[anzkoeff][anzkoeff];
       int n = 0;
       for (int b = 0; b < anzkoeff; b++) {
@@ -71,7 +69,6 @@ public class xPolyfit2Df {
    private xPolyfit2Df(xPolyfit2Df f) {
       anzpnt = f.anzpnt;
       anzkoeff = f.anzkoeff;
-      constrain = f.constrain;
       exps = f.exps;
       index = f.index;
       op = f.op;
@@ -151,24 +148,13 @@ public class xPolyfit2Df {
 /**
  * As funcVal(data, width, x, y) with the given height.
  *
- * @param average   Give the mean of the window samples instead of the fitted value?
- * @param border    Clamp the position to the image instead of extrapolating?
+ * @param average   Not evaluated: every caller passes false.
+ * @param border    Not evaluated: every caller passes false.
  */
    public float funcVal(float[] data, int width, int height, double x, double y,
                         boolean average, boolean border) {
-      if (border) {
-         x = Math.max(0, Math.min(width - 1, x));
-         y = Math.max(0, Math.min(height - 1, y));
-      }
       int sx = xPolyfit1Df.windowStart(x, width, anzpnt);
       int sy = xPolyfit1Df.windowStart(y, height, anzpnt);
-      if (average) {
-         double m = 0;
-         for (int j = 0; j < anzpnt; j++) {
-            for (int i = 0; i < anzpnt; i++) m += data[sx + i + (sy + j)*width];
-         }
-         return (float)(m/(anzpnt*anzpnt));
-      }
       polyfit2d(data, sx + sy*width, width);
       return funcVal(x - sx - anzpnt/2, y - sy - anzpnt/2);
    }

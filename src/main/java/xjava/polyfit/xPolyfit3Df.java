@@ -17,7 +17,6 @@ public class xPolyfit3Df {
     */
    public int anzpnt;
    int anzkoeff;
-   boolean constrain;
    /**
     * Exponents {a, b, c} of each term, and the term index of x^a y^b z^c (-1: no term).
     */
@@ -40,7 +39,6 @@ public class xPolyfit3Df {
    public xPolyfit3Df(int anzpnt, int anzkoeff, boolean constrain) {
       this.anzpnt = anzpnt;
       this.anzkoeff = anzkoeff;
-      this.constrain = constrain;
       index = new int[anzkoeff][anzkoeff][anzkoeff];
       int n = 0;
       for (int c = 0; c < anzkoeff; c++) {
@@ -80,7 +78,6 @@ public class xPolyfit3Df {
    private xPolyfit3Df(xPolyfit3Df f) {
       anzpnt = f.anzpnt;
       anzkoeff = f.anzkoeff;
-      constrain = f.constrain;
       exps = f.exps;
       index = f.index;
       op = f.op;

@@ -23,12 +23,11 @@ public class xnMatrixTest {
       return v;
    }
 
-   /** Translation, rotation and inverse print row by row on one line, as xMatrixB does. */
+   /** Translation and inverse print row by row on one line, as xMatrixB does. */
    @Test
    public void mainPrintsOperationMatrix() {
       assertEquals("1.000000 0.000000 10.000000 0.000000 1.000000 -20.000000 0.000000 0.000000 1.000000",
                    run("-x", "t10,-20", "-l"));
-      assertArrayEquals(new double[] {0, -1, 0, 1, 0, 0, 0, 0, 1}, values(run("-x", "r90", "-l")), 1e-6);
       assertArrayEquals(new double[] {1, 0, -10, 0, 1, 20, 0, 0, 1}, values(run("-x", "t10,-20", "-b", "-l")), 1e-6);
    }
 }

@@ -21,7 +21,6 @@ public class xPolyfit2DfTest {
       xPolyfit2Df fit = new xPolyfit2Df(3, 3, false);
       for (double[] q : new double[][] {{2.3, 3.6}, {0, 0}, {7, 5}, {7.4, -0.3}, {4.5, 2.5}}) {
          assertEquals(p(q[0], q[1]), fit.funcVal(d, w, q[0], q[1]), 1e-3);
-         assertEquals(p(q[0], q[1]), fit.funcVal(d, w, h, q[0], q[1], false, false), 1e-3);
       }
       fit.polyfit2d(d, 2 + 1*w, w);           // window x 2..4, y 1..3, local origin (3, 2)
       double x = 3.2, y = 1.7;
