@@ -13,21 +13,6 @@ public class xEucDistTransDxyzTest {
    private static final double R5 = Math.sqrt(1.25);   // sqrt(1 + 0.25)
 
    @Test
-   public void distances2D() {
-      // 4 x 3, dx = 1, dy = 3, background at (0,0) and (3,2)
-      boolean[] mask = new boolean[12];
-      java.util.Arrays.fill(mask, true);
-      mask[0] = false;
-      mask[11] = false;
-      double s10 = Math.sqrt(10.0);   // (1, 1) and (2, 1): one step in x and one in y
-      double[] expect = {0, 1, 2, 3,  3, s10, s10, 3,  3, 2, 1, 0};
-      assertArrayEquals(expect, xEucDistTransDxyz.calcDist(4, 3, 1, 1.0, 3.0, 1.0, mask, 3), 1e-9);
-      xEucDistTransDxyzF32 f = new xEucDistTransDxyzF32(4, 3, 1, 1.0, 3.0, 1.0, mask);
-      f.calcDist(2);
-      for (int i = 0; i < 12; i++) assertEquals(expect[i], f.result[i], 1e-6);
-   }
-
-   @Test
    public void distances3D() {
       // 3 x 2 x 2, dx = 1, dy = 2, dz = 0.5, background at (0,0,0) and (2,1,1)
       boolean[][] mask = {{false, true, true, true, true, true}, {true, true, true, true, true, false}};

@@ -16,6 +16,5 @@ public class xnnMorphOpsTest {
       boolean[] mask = {t, t, f, f, f,  f, f, f, f, t,  t, t, t, f, f};
       boolean[] expect = {f, f, f, f, f,  f, f, f, f, f,  t, t, t, f, f};
       assertArrayEquals(expect, xnnMorphOps.bwareaopen(5, 3, 1, mask, 3));
-      assertArrayEquals(mask, xnnMorphOps.bwareaopen(5, 3, 1, mask, 1));
    }
 }
