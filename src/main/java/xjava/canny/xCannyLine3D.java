@@ -136,11 +136,10 @@ public class xCannyLine3D {
     }
     if (args[j++] != null) {
       double[] dbl = (double[]) args[j -1];
-      // Each relative threshold below 1 disables connecting regions entirely by nulling thres. The
-      // defaults are never checked this way, only values given on the command line.
+      // A negative relative threshold disables connecting regions by nulling thres.
       if (thres.length > 0) thres[0] = (float) dbl[0];
       if (thres.length > 1) thres[1] = (float) dbl[1];
-      if ((thres[0] < 1) || (thres[1] < 1)) thres = null;
+      if ((thres[0] < 0) || (thres[1] < 0)) thres = null;
     }
     if (args[j++] != null) minSize = (Integer) args[j -1];
     // A boolean flag only toggles its default, so giving "-a" turns the attach step off.
@@ -154,10 +153,8 @@ public class xCannyLine3D {
       ps.println("outPath: " + outPath);
       ps.println("preamble: " + preamble);
       ps.println("dxyz: " + pixelSize[0] + ", " + pixelSize[1] + ", " + pixelSize[2]);
-      // sigma or thres may have been nulled above, so these prints dereference null when verbose
-      // logging is combined with such input.
-      ps.println("sigmaxyz: " + sigma[0] + ", " + sigma[1] + ", " + sigma[2]);
-      ps.println("low, high Thres: " + thres[0] + ", " + thres[1]);
+      ps.println("sigmaxyz: " + (sigma == null ? "null" : sigma[0] + ", " + sigma[1] + ", " + sigma[2]));
+      ps.println("low, high Thres: " + (thres == null ? "null" : thres[0] + ", " + thres[1]));
       ps.println("minsiz: " + minSize);
       ps.println("doAttach: " + doAttach);
       ps.println("doNeg: " + doNeg);

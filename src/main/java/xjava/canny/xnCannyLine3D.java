@@ -192,7 +192,7 @@ public class xnCannyLine3D {
          double[] vals = (double[]) args[argsIdx-1];
          if (thres.length > 0) thres[0] = (float) vals[0];
          if (thres.length > 1) thres[1] = (float) vals[1];
-         if (thres[0] < 1.0 || thres[1] < 1.0) thres = null;
+         if (thres[0] < 0.0 || thres[1] < 0.0) thres = null;
       }
       if (args[argsIdx++] != null) minSize    = (Integer) args[argsIdx-1];
       // Each of these flags toggles its default when present. For example, giving -a turns
@@ -207,8 +207,8 @@ public class xnCannyLine3D {
          ps.println("outPath: " + outPath);
          ps.println("preamble: " + preamble);
          ps.println("dxyz: " + pixelSize[0] + ", " + pixelSize[1] + ", " + pixelSize[2]);
-         ps.println("sigmaxyz: " + sigma[0] + ", " + sigma[1] + ", " + sigma[2]);
-         ps.println("low, high Thres: " + thres[0] + ", " + thres[1]);
+         ps.println("sigmaxyz: " + (sigma == null ? "null" : sigma[0] + ", " + sigma[1] + ", " + sigma[2]));
+         ps.println("low, high Thres: " + (thres == null ? "null" : thres[0] + ", " + thres[1]));
          ps.println("minsiz: " + minSize);
          ps.println("doAttach: " + doAttach);
          ps.println("doNeg: " + doNeg);

@@ -20,11 +20,17 @@ public class xCannyLine3DTest {
 
    /** folder of 16 slices 16 x 16, all 200 except slice 8 = 0 */
    static File darkSheet(TemporaryFolder tmp) throws Exception {
+      return darkSheet(tmp, 200);
+   }
+
+   /** the same, with row y = 12 at rowValue outside slice 8 */
+   static File darkSheet(TemporaryFolder tmp, int rowValue) throws Exception {
       File dir = tmp.newFolder("vol");
       for (int z = 0; z < 16; z++) {
          FloatProcessor fp = new FloatProcessor(16, 16);
          fp.setValue(z == 8 ? 0 : 200);
          fp.fill();
+         if (z != 8) for (int x = 0; x < 16; x++) fp.setf(x, 12, rowValue);
          new FileSaver(new ImagePlus("s", fp)).saveAsTiff(new File(dir, String.format("s%02d.tif", z)).getPath());
       }
       return dir;
@@ -44,6 +50,24 @@ public class xCannyLine3DTest {
       File out = new File(tmp.getRoot(), "out");
       xCannyLine3D.main(new String[]{"-i", in.getPath(), "-o", out.getPath(), "-g", "0", "-n", "-a"});
       checkSheet(out);
+   }
+
+   /** -l 0.1 0.5: the faint row (second difference 20 of 400) is dropped, the dark sheet stays; in both programs */
+   @Test
+   public void relativeThresholds() throws Exception {
+      File in = darkSheet(tmp, 190);
+      for (String prog : new String[]{"xCannyLine3D", "xnCannyLine3D"}) {
+         File out = new File(tmp.getRoot(), prog);
+         String[] a = {"-i", in.getPath(), "-o", out.getPath(), "-g", "0", "-n", "-a", "-l", "0.1", "0.5"};
+         if (prog.equals("xCannyLine3D")) xCannyLine3D.main(a); else xnCannyLine3D.main(a);
+         for (int z = 0; z < 16; z++) {
+            ImageProcessor r = IJ.openImage(new File(out, String.format("x%04d.tif", z)).getPath()).getProcessor();
+            for (int x = 0; x < 16; x++) {
+               if (z != 8) assertEquals(prog + " row, slice " + z, 0f, r.getf(x, 12), 0f);
+               assertEquals(prog + " slice " + z, z == 8 ? 400f : 0f, r.getf(x, 4), 0f);
+            }
+         }
+      }
    }
 
    /** negative mode without suppression: the bright sheets beside the dark one, weighted along z (not a diagonal) */
