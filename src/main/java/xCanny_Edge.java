@@ -229,9 +229,10 @@ public class xCanny_Edge implements PlugInFilter, DialogListener {
 		}
 
 		this.imageTitle = imp.getTitle();
+		this.ima = imp;
 
 		// Only the dialog needs this count; the local stackSize in imageInput is derived
-		// separately from the slice count.
+		// separately from the stack size.
 		this.stackSize = imp.getStackSize();
 
 		if (!this.showDialog()) {
@@ -867,15 +868,15 @@ public class xCanny_Edge implements PlugInFilter, DialogListener {
 
 	public Object[] imageInput(ImageProcessor prc0) {
 
-		// The image and its stack are taken from the current window on the first call and kept for
+		// The image is the one setup was given; its stack is taken on the first call and kept for
 		// all later slices.
 		if (this.ima == null) {
 
 			this.ima = WindowManager.getCurrentImage();
 
-			if (this.processStack && this.stack == null) this.stack = this.ima.getStack();
-
 		}
+
+		if (this.processStack && this.stack == null) this.stack = this.ima.getStack();
 
 		// Advanced before reading, so the first call reads slice 1.
 		this.stackID++;
@@ -892,13 +893,13 @@ public class xCanny_Edge implements PlugInFilter, DialogListener {
 
 		int fim[] = new int[3];
 
-		fim[0] = this.ima.getWidth();
-		fim[1] = this.ima.getHeight();
+		fim[0] = prc.getWidth();
+		fim[1] = prc.getHeight();
 		// fim[2] is the pixel count per slice, not a depth, e.g. 512 x 512 gives 262144.
 		fim[2] = fim[0]*fim[1];
 
 		int type = this.ima.getType();
-		int nSlices = this.ima.getNSlices();
+		int nSlices = this.ima.getStackSize();
 
 		int stackSize = nSlices;
 
@@ -1025,7 +1026,7 @@ public class xCanny_Edge implements PlugInFilter, DialogListener {
 
 				bitdepth = 8;
 
-				idata1 = (int[])prc.getPixelsCopy();
+				idata1 = (int[])prc.convertToRGB().getPixels();
 
 				for (int i0 = 0; i0 < vox; i0++) {
 

@@ -1,11 +1,16 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import ij.ImagePlus;
 import ij.ImageStack;
+import ij.gui.Roi;
 import ij.process.ByteProcessor;
+import ij.process.ColorProcessor;
+import ij.process.ImageConverter;
 import ij.process.ImageProcessor;
 
+import java.awt.Color;
 import java.util.List;
 
 import org.junit.Test;
@@ -102,5 +107,37 @@ public class xCanny_EdgeTest {
       ImageProcessor r = out.get(0).getProcessor();
       for (int y = 0; y < 64; y++)
          for (int x = 0; x < 64; x++) assertEquals(x == 32 ? 255 : 0, r.get(x, y));
+   }
+
+   /** a selection is processed alone (on the current slice of a stack); an 8-bit colour image is read through its colours */
+   @Test
+   public void selectionAndIndexedColour() throws Exception {
+      ImageStack st = new ImageStack(64, 64);
+      st.addSlice("a", square());
+      st.addSlice("b", square());
+      ImagePlus imp = new ImagePlus("sq", st);
+      imp.setRoi(new Roi(10, 10, 40, 40));
+      List<ImagePlus> out = xPluginRun.run("xCanny Edge", imp, OPT + "non-maxima connect magnitude");
+      assertEquals(40, out.get(0).getWidth());
+      assertEquals(255.0, out.get(0).getProcessor().getStatistics().max, 0.0);
+      ImageProcessor ip = new ColorProcessor(64, 64);
+      ip.setColor(Color.RED);
+      ip.fill(new Roi(22, 22, 20, 20));
+      imp = new ImagePlus("c8", ip);
+      new ImageConverter(imp).convertRGBtoIndexedColor(256);
+      assertEquals(ImagePlus.COLOR_256, imp.getType());
+      out = xPluginRun.run("xCanny Edge", imp, OPT + "non-maxima connect magnitude");
+      assertTrue(closedRing(out.get(0).getProcessor()));
+   }
+
+   /** all planes of a stack of 2 channels and 2 slices, in its layout */
+   @Test
+   public void hyperstack() throws Exception {
+      ImageStack st = new ImageStack(64, 64);
+      for (int i = 0; i < 4; i++) st.addSlice("s" + i, square());
+      ImagePlus imp = new ImagePlus("h", st);
+      imp.setDimensions(2, 2, 1);
+      List<ImagePlus> out = xPluginRun.run("xCanny Edge", imp, OPT + "magnitude entire canny=Volumetric");
+      assertArrayEquals(new int[]{64, 64, 2, 2, 1}, out.get(0).getDimensions());
    }
 }
