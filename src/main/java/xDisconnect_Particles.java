@@ -175,6 +175,7 @@ public class xDisconnect_Particles implements PlugInFilter, DialogListener, Acti
 			return DONE;
 		}
 		imageTitle = imp.getTitle();
+		ima = imp;
 		stackSize = imp.getStackSize();
 		
 		if (!showDialog())
@@ -242,10 +243,10 @@ public class xDisconnect_Particles implements PlugInFilter, DialogListener, Acti
 
 		if (ima == null) {
 			ima = WindowManager.getCurrentImage();
-			if (processStack) {
-				if (stack == null) 
-					stack = ima.getStack();
-			}
+		}
+		if (processStack) {
+			if (stack == null) 
+				stack = ima.getStack();
 		}
 		// stackID runs from 1 to the number of slices and is both the slice read here and the slot
 		// it is written to.
@@ -258,12 +259,12 @@ public class xDisconnect_Particles implements PlugInFilter, DialogListener, Acti
 			origProc = ima.getProcessor();
 		ImageProcessor ip_tmp = origProc.crop();  // crop a possible ROI
 
-		int mx = ima.getWidth();
-		int my = ima.getHeight();
+		int mx = ip_tmp.getWidth();
+		int my = ip_tmp.getHeight();
 		int mxy = mx * my;
 		int dataType = ima.getType();
-		int nslices = ima.getNSlices();
-		int mz = ima.getNSlices();
+		int nslices = ima.getStackSize();
+		int mz = ima.getStackSize();
 		if (!processStack) mz = 1;
 		int nchannels = ima.getProcessor().getNChannels();
 		
@@ -734,7 +735,7 @@ public class xDisconnect_Particles implements PlugInFilter, DialogListener, Acti
 			boolean doAdjust = true;
 			// The depth is taken from the image again and is 1 unless the whole stack is
 			// processed.
-			int mz = ima.getNSlices();
+			int mz = ima.getStackSize();
 			if (!processStack) mz = 1;
 			int euStrInd = 1;
 			if ((evalTypeIndex > 0) && (mz > 1)) {
@@ -849,7 +850,7 @@ public class xDisconnect_Particles implements PlugInFilter, DialogListener, Acti
 		if (IJ.macroRunning()) {
 			// The evaluation type is read from the macro before the Euler choice is built, so the
 			// list offered matches 2D or 3D.
-			if (macroStr.indexOf("entire evaluation=[3D volumetric processing]") >= 0) 
+			if ((macroStr != null) && (macroStr.indexOf("entire evaluation=[3D volumetric processing]") >= 0)) 
 				evalTypeIndex = 1;
 			else if (evalTypeIndex == 1) {
 				// back to the 2D list after a 3D run, mapping the Euler choice as dialogItemChanged does
