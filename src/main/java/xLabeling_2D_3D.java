@@ -158,6 +158,7 @@ public class xLabeling_2D_3D implements PlugInFilter, DialogListener {
             return(DONE);
         }
         imageTitle = imp.getTitle();
+        ima = imp;
         stackSize = imp.getStackSize();
         // dialog:
         if (!showDialog()) return(DONE);
@@ -384,12 +385,12 @@ public class xLabeling_2D_3D implements PlugInFilter, DialogListener {
         float backgroundValue  = Float.NaN;
 
         // read image/stack
+        // The image is the one setup was given; its stack is fetched once, on the first call, and
+        // reused for every later slice.
         if (ima == null) {
-            // The image and its stack are fetched once, on the first call, and reused for every
-            // later slice.
             ima = WindowManager.getCurrentImage();
-            if (processStack && stack==null) stack = ima.getStack();
         }
+        if (processStack && stack==null) stack = ima.getStack();
         // stackID counts the run calls, starting at 1 for the first slice. It selects the source
         // slice, the plane of the 3D mask and the position of the output slice.
         stackID++;
@@ -397,11 +398,11 @@ public class xLabeling_2D_3D implements PlugInFilter, DialogListener {
         if (processStack) ipo = stack.getProcessor(stackID);
         else              ipo = this.ima.getProcessor();
         ImageProcessor product = ipo.crop();
-        int width  = ima.getWidth();
-        int height = ima.getHeight();
+        int width  = product.getWidth();
+        int height = product.getHeight();
         length     = width*height;
         int type   = ima.getType();
-        int stksiz = ima.getNSlices();
+        int stksiz = ima.getStackSize();
         size = stksiz;
         if (!processStack) size = 1;
         nchan = ima.getProcessor().getNChannels();
