@@ -276,6 +276,7 @@ public class xPhase_Image_Evaluation implements PlugInFilter, DialogListener, Ac
 
 		if (imp != null) {
 			imageTitle = imp.getTitle();
+			ima = imp;
 			
 			if (ofilnamTxt == null) {
 				FileInfo fi = imp.getOriginalFileInfo();
@@ -398,7 +399,7 @@ public class xPhase_Image_Evaluation implements PlugInFilter, DialogListener, Ac
 			
 			// After the last slice, per-phase rows collected over all slices are added as one
 			// list.
-			if (ima.getNSlices() > 1 && stackID == ima.getNSlices()) {
+			if (ima.getStackSize() > 1 && stackID == ima.getStackSize()) {
 				txt += "\n\nArea numbers in a list:\n"
 					+ "--------------------------------\n";
 				for (int i=0; i<totPhasStr.length; i++)
@@ -461,9 +462,9 @@ public class xPhase_Image_Evaluation implements PlugInFilter, DialogListener, Ac
 	public Object []imageInput(ImageProcessor ip) {
 		if (ima == null) {
 			ima = WindowManager.getCurrentImage();
-			if (processStack && stack == null)
-				stack = ima.getStack();
 		}
+		if (processStack && stack == null)
+			stack = ima.getStack();
 		// stackID counts calls, so it equals the slice number when ImageJ runs the filter over a
 		// stack.
 		stackID++;
@@ -483,9 +484,9 @@ public class xPhase_Image_Evaluation implements PlugInFilter, DialogListener, Ac
 			imp2 = new ImagePlus(fna);
 		}
 		
-		int w = ima.getWidth(), h = ima.getHeight(), wh = w*h, type = ima.getType();
-		int dz2= ima.getNSlices();
-		int dz = ima.getNSlices();
+		int w = ip.getWidth(), h = ip.getHeight(), wh = w*h, type = ima.getType();
+		int dz2= ima.getStackSize();
+		int dz = ima.getStackSize();
 		if (mxyz == null) mxyz = new int [3];
 		mxyz[0] = w; mxyz[1] = h; mxyz[2] = dz;
 		// dz becomes the number of slices held at once: all for collected modes, else 1.
@@ -561,12 +562,12 @@ public class xPhase_Image_Evaluation implements PlugInFilter, DialogListener, Ac
 			}
 			if (imi == null || dataImagesAdd.indexOf(label) < 0) continue;
 			// A data image with fewer slices reuses its last slice.
-			int idDat = stackID; if (imi.getNSlices() < idDat) idDat = imi.getNSlices();
+			int idDat = stackID; if (imi.getStackSize() < idDat) idDat = imi.getStackSize();
 			int idSlic = (processStack) ? idDat : imi.getCurrentSlice();
 			currSliceData[ifdat] = imi.getStack().getSliceLabel(idSlic);
 			ImageProcessor ipi = (processStack) ? imi.getStack().getProcessor(idDat) : imi.getProcessor();
 			ipi = ipi.crop();
-			w = imi.getWidth(); h = imi.getHeight(); dz= imi.getNSlices();
+			w = ipi.getWidth(); h = ipi.getHeight(); dz= imi.getStackSize();
 			dz = (processStack && evalTypeIndex > 0) ? dz : 1;
 
 			if (w != mxyz[0] || h != mxyz[1] || dz != mzz) {
@@ -607,7 +608,7 @@ public class xPhase_Image_Evaluation implements PlugInFilter, DialogListener, Ac
 				String label = i + " " +  getLabel(imi);
 				if (imi == null) continue;
 				if (sourcesMask[sourcesMaskIndex].indexOf(label) >= 0) {
-					int iw = imi.getWidth(), ih = imi.getHeight(), idz = imi.getNSlices();
+					int iw = imi.getWidth(), ih = imi.getHeight(), idz = imi.getStackSize();
 					// The mask must match the phase image in width, height and slice count;
 					// otherwise no mask is set and a warning is shown.
 					isMask = (iw == w && ih == h && idz == dz2) ? true : false;
@@ -623,7 +624,7 @@ public class xPhase_Image_Evaluation implements PlugInFilter, DialogListener, Ac
 						ImageProcessor ipi;
 						if (processStack) {
 							int ittt = k+s0+1; 
-							if (ittt > imi.getNSlices()) ittt = imi.getNSlices();
+							if (ittt > imi.getStackSize()) ittt = imi.getStackSize();
 							ipi = imi.getStack().getProcessor(ittt);
 						} else ipi = imi.getProcessor();
 						
@@ -768,7 +769,7 @@ public class xPhase_Image_Evaluation implements PlugInFilter, DialogListener, Ac
 		}
 		for (int id=0; id<fdatas.length; id++)
 			for (int i=0; i<phase.length; i++)
-				mvals[id][i] = (fdatas[id] != null) ? mvals[id][i] /= areas[i] : Double.NaN; //cumulated value / phase volume
+				mvals[id][i] = (fdatas[id] != null) ? mvals[id][i] /= (areas[i] / (dxyz[0] * dxyz[1] * dxyz[2])) : Double.NaN; //cumulated value / number of voxels
 		
 		if (doPeeling) {
 			IJ.showStatus("Phase image evaluation: peeling, calculate mask");
@@ -789,14 +790,14 @@ public class xPhase_Image_Evaluation implements PlugInFilter, DialogListener, Ac
 			else if (peelingRads.startsWith(":") && peelingRads.endsWith(":")) {
 				String sub = peelingRads.substring(1, peelingRads.length()-1);
 				// ":s:" with a negative step runs from +diagonal down to -diagonal.
-				if (new Integer(sub).intValue() < 0)
+				if (Double.parseDouble(sub) < 0)
 					 peelingRads = "" + ((int)Math.ceil(maxDiagDist)) + peelingRads +   (-(int)Math.ceil(maxDiagDist));
 				else peelingRads = "" + (-(int)Math.ceil(maxDiagDist)) + peelingRads + (int)Math.ceil(maxDiagDist);
 			}
 			else if (peelingRads.endsWith(":")) {
 				String sub = peelingRads.substring(0, peelingRads.length()-1);
 				if (sub.indexOf(':') >= 0) {
-					if (new Integer(sub.substring(sub.indexOf(':')+1)).intValue() < 0)
+					if (Double.parseDouble(sub.substring(sub.indexOf(':')+1)) < 0)
 						 peelingRads = peelingRads + (-(int)Math.ceil(maxDiagDist));
 					else peelingRads = peelingRads + (int)Math.ceil(maxDiagDist);
 				} else peelingRads = peelingRads + (int)Math.ceil(maxDiagDist);
@@ -804,7 +805,7 @@ public class xPhase_Image_Evaluation implements PlugInFilter, DialogListener, Ac
 			else if (peelingRads.startsWith(":")) {
 				String sub = peelingRads.substring(1);
 				if (sub.indexOf(':') >= 0) {
-					if (new Integer(sub.substring(0,sub.indexOf(':'))).intValue() < 0)
+					if (Double.parseDouble(sub.substring(0,sub.indexOf(':'))) < 0)
 						 peelingRads = "" + ((int)Math.ceil(maxDiagDist)) + peelingRads;
 					else peelingRads = "" + (-(int)Math.ceil(maxDiagDist)) + peelingRads;
 				} else peelingRads = "" + (-(int)Math.ceil(maxDiagDist)) + peelingRads;
@@ -1194,7 +1195,7 @@ public class xPhase_Image_Evaluation implements PlugInFilter, DialogListener, Ac
 		if (ima.getNSlices() > 1 && mxyz[2] == 1) {
 			sl = ima.getStack().getSliceLabel(ima.getCurrentSlice());
 		} else {
-			sl = WindowManager.getCurrentImage().getTitle().replace('\\', '/');
+			sl = ima.getTitle().replace('\\', '/');
 			if (sl.indexOf('/') >= 0) sl = "*";
 			if (ima.getStack() != null) fila = ima.getStack().getSliceLabel(stackID);
 		}
@@ -1778,7 +1779,7 @@ public class xPhase_Image_Evaluation implements PlugInFilter, DialogListener, Ac
     
     /**
      * Enables and disables dialog fields to match the current options. Field indices follow the
-     * order of addition in showDialog: choice 1 peeling phase, choice 2 evaluation type, string
+     * order of addition in showDialog: choice 1 peeling phase, choice 3 evaluation type, string
      * fields 0–1 peeling, 2 output file, numeric field 2 z size.
      */
     private static class EnableDisableThread extends Thread {
@@ -1807,14 +1808,14 @@ public class xPhase_Image_Evaluation implements PlugInFilter, DialogListener, Ac
 			if (stackSize > 1) {
 				Vector choices = gd.getChoices();
 				if (processStack) {
-					((Choice)choices.elementAt(2)).setEnabled(true);
+					((Choice)choices.elementAt(3)).setEnabled(true);
 				} else {
 					// Without stack processing the evaluation type falls back to per-slice; the
 					// selection is not changed while a macro runs so the macro's value is kept.
 					evalTypeIndex = 0;
 					if (!IJ.macroRunning())
-						 ((Choice)choices.elementAt(2)).select(evalTypeIndex);
-					((Choice)choices.elementAt(2)).setEnabled(false);
+						 ((Choice)choices.elementAt(3)).select(evalTypeIndex);
+					((Choice)choices.elementAt(3)).setEnabled(false);
 				}
 			}
 			

@@ -7,6 +7,7 @@ import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
 import ij.WindowManager;
+import ij.gui.Roi;
 import ij.macro.Interpreter;
 import ij.process.ByteProcessor;
 import ij.process.ImageProcessor;
@@ -102,6 +103,13 @@ public class xPhase_Image_EvaluationTest {
       assertArrayEquals(new double[] {25, 1024, 50}, row(lines, "Class 0"), 1e-6);
       assertArrayEquals(new double[] {25, 1024, 50}, row(lines, "Class 1"), 1e-6);
       assertArrayEquals(new double[] {50, 2048, 50}, row(lines, "Unspecified"), 1e-6);
+      // pixels of size 2 double the areas, not the mean data value; selections are evaluated alone
+      imp.setRoi(new Roi(0, 16, 64, 32));
+      data.setRoi(new Roi(0, 16, 64, 32));
+      lines = run(imp, "xsize=2 ysize=1 zsize=1 text1=[" + entry(imp, data) + "] radii=[] mask=[]", opened);
+      assertArrayEquals(new double[] {25, 1024, 50}, row(lines, "Class 0"), 1e-6);
+      imp.deleteRoi();
+      data.deleteRoi();
 
       // mask on the lower half: the upper, unspecified half is left out
       ImageProcessor mp = new ByteProcessor(64, 64);
