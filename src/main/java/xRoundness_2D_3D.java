@@ -91,6 +91,7 @@ public class xRoundness_2D_3D  implements PlugInFilter, DialogListener {
         }
 
 	imageTitle=imp.getTitle();
+	ima=imp;
 	stackSize=imp.getStackSize();
 
 	if (this.showDialog()==false) return DONE;
@@ -154,8 +155,8 @@ public class xRoundness_2D_3D  implements PlugInFilter, DialogListener {
 
 	if (ima==null) {	
 	    ima = WindowManager.getCurrentImage();
-	    if (processStack && stack==null) stack = ima.getStack();
 	}
+	if (processStack && stack==null) stack = ima.getStack();
 	
 	stackID++;
 	ImageProcessor maskip = null;
@@ -166,12 +167,12 @@ public class xRoundness_2D_3D  implements PlugInFilter, DialogListener {
 	}
 	maskip=maskip.crop();
 	    
-	int width    = ima.getWidth();
-	int height   = ima.getHeight();
+	int width    = maskip.getWidth();
+	int height   = maskip.getHeight();
 	int size     = width*height;
 
 	int type     = ima.getType();
-	int dim      = ima.getNSlices();
+	int dim      = ima.getStackSize();
 	int slices   = dim;
 	if (!processStack) slices = 1;
 	int channels = ima.getProcessor().getNChannels();
