@@ -120,6 +120,7 @@ public class xWavelets_2D implements PlugInFilter, DialogListener
 			return DONE;
 		}
 		imageTitle = imp.getTitle();
+		ima = imp;
 		stackSize = imp.getStackSize();
 		imaType = imp.getType();
 		if (!showDialog()) {	// get parameters
@@ -378,9 +379,9 @@ public class xWavelets_2D implements PlugInFilter, DialogListener
 	public Object[ ] imageInput(ImageProcessor ip) {
 		if (ima == null) {
 			ima = WindowManager.getCurrentImage();
-			if (processStack && (stack == null)) {
-				stack = ima.getStack();
-			}
+		}
+		if (processStack && (stack == null)) {
+			stack = ima.getStack();
 		}
 		// stackID counts calls to run, which ImageJ makes once per slice with DOES_STACKS. It
 		// selects the slice to read and is never reset.
@@ -391,14 +392,14 @@ public class xWavelets_2D implements PlugInFilter, DialogListener
 		} else {
 			ip2 = ima.getProcessor();
 		}
-		// crop returns a processor limited to the ROI, but the copy loops below use the full image
+		// crop returns a processor limited to the ROI, and the copy loops below use its
 		// size mx*my.
 		ip2 = ip2.crop();
-		int mx = ima.getWidth();
-		int my = ima.getHeight();
+		int mx = ip2.getWidth();
+		int my = ip2.getHeight();
 		int mx0 = mx * my;
 		int imgType = ima.getType();
-		int mz = ima.getNSlices();
+		int mz = ima.getStackSize();
 		int slices = mz;
 		if (!processStack) {
 			slices = 1;
