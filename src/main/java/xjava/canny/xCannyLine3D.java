@@ -992,8 +992,8 @@ public class xCannyLine3D {
                 for (int zpos = 0; zpos < sizes[2]; zpos++) {
                     int i = xpos + ypos * ccol + zpos * cpag;
                     minim = minValue(output1[i], output2[i], output3[i],
-                            output4[i], output5[i], output6[i], output7[i],
-                            output8[i], output9[i], output10[i], output11[i],
+                            output4[i], output7[i], output5[i], output8[i],
+                            output6[i], output9[i], output10[i], output11[i],
                             output12[i], output13[i], intpoint);
                     // Only negative minima are kept; a zero or positive minimum leaves the voxel
                     // unmarked. output receives -minim, so stored values are positive.
@@ -1054,7 +1054,7 @@ public class xCannyLine3D {
                                     directions[0][i] = (float) Math.PI * 3 / 4;
                                     directions[1][i] = 0;
                                 }
-                                // falls through into case 6
+                                break;
                             case 6:
                                 if (xpos > 0 && xpos < sizes[0] - 1
                                         && zpos > 0 && zpos < sizes[2] - 1
@@ -1225,8 +1225,8 @@ public class xCannyLine3D {
                     // Ties go to the earlier argument, except that equal first and second
                     // arguments yield index 1. Any NaN comparison is false, so a NaN is never
                     // chosen after the first pair.
-                    minSecond = minValue(minXX, minYY, minZZ, minXYMain, minXZMain, minYZMain, minXYAnti,
-                                         minXZAnti, minYZAnti, minDiagA, minDiagB, minDiagC, minDiagD, lIndex);
+                    minSecond = minValue(minXX, minYY, minZZ, minXYMain, minXYAnti, minXZMain, minXZAnti,
+                                         minYZMain, minYZAnti, minDiagA, minDiagB, minDiagC, minDiagD, lIndex);
 
                     // non-maxima suppress based on the minimum second derivative
                     if (minSecond < 0)
@@ -1243,8 +1243,8 @@ public class xCannyLine3D {
                                             && minSecond <= dXX[(x - 1) + y * width[0] + z * widthTimesHeight]) {
                                         // The magnitude is stored as a positive number.
                                         pixMag[pos] = -minSecond;
-                                        pixAngle[pos][0] = 0;
-                                        pixAngle[pos][1] = 0;
+                                        pixAngle[0][pos] = 0;
+                                        pixAngle[1][pos] = 0;
                                     }
                                 }
                                 break;
@@ -1254,8 +1254,8 @@ public class xCannyLine3D {
                                     if (minSecond <= dYY[x + (y + 1) * width[0] + z * widthTimesHeight] &&
                                             minSecond <= dYY[x + (y - 1) * width[0] + z * widthTimesHeight]) {
                                         pixMag[pos] = -minSecond;
-                                        pixAngle[pos][0] = (float) (Math.PI / 2);
-                                        pixAngle[pos][1] = 0;
+                                        pixAngle[0][pos] = (float) (Math.PI / 2);
+                                        pixAngle[1][pos] = 0;
                                     }
                                 }
                                 break;
@@ -1265,8 +1265,8 @@ public class xCannyLine3D {
                                     if (minSecond <= dZZ[x + y * width[0] + (z + 1) * widthTimesHeight] &&
                                             minSecond <= dZZ[x + y * width[0] + (z - 1) * widthTimesHeight]) {
                                         pixMag[pos] = -minSecond;
-                                        pixAngle[pos][0] = 0;
-                                        pixAngle[pos][1] = (float) (Math.PI / 2);
+                                        pixAngle[0][pos] = 0;
+                                        pixAngle[1][pos] = (float) (Math.PI / 2);
                                     }
                                 }
                                 break;
@@ -1278,8 +1278,8 @@ public class xCannyLine3D {
                                     if (minSecond <= dXYMain[x + 1 + (y + 1) * width[0] + z * widthTimesHeight] &&
                                             minSecond <= dXYMain[x - 1 + (y - 1) * width[0] + z * widthTimesHeight]) {
                                         pixMag[pos] = -minSecond;
-                                        pixAngle[pos][0] = (float) (Math.PI / 4);
-                                        pixAngle[pos][1] = 0;
+                                        pixAngle[0][pos] = (float) (Math.PI / 4);
+                                        pixAngle[1][pos] = 0;
                                     }
                                 }
                                 break;
@@ -1291,8 +1291,8 @@ public class xCannyLine3D {
                                         minSecond <= dXYAnti[x + 1 + (y - 1) * width[0] + z * widthTimesHeight] &&
                                         minSecond <= dXYAnti[x - 1 + (y + 1) * width[0] + z * widthTimesHeight]) {
                                     pixMag[pos] = -minSecond;
-                                    pixAngle[pos][0] = (float) (3 * Math.PI / 4);
-                                    pixAngle[pos][1] = 0;
+                                    pixAngle[0][pos] = (float) (3 * Math.PI / 4);
+                                    pixAngle[1][pos] = 0;
                                 }
                                 break;
                             // test in XZMain direction
@@ -1301,8 +1301,8 @@ public class xCannyLine3D {
                                     if (minSecond <= dXZMain[x + 1 + y * width[0] + (z + 1) * widthTimesHeight] &&
                                             minSecond <= dXZMain[x - 1 + y * width[0] + (z - 1) * widthTimesHeight]) {
                                         pixMag[pos] = -minSecond;
-                                        pixAngle[pos][0] = 0;
-                                        pixAngle[pos][1] = (float) (Math.PI / 4);
+                                        pixAngle[0][pos] = 0;
+                                        pixAngle[1][pos] = (float) (Math.PI / 4);
                                     }
                                 }
                                 break;
@@ -1312,8 +1312,8 @@ public class xCannyLine3D {
                                         minSecond <= dXZAnti[x + 1 + y * width[0] + (z - 1) * widthTimesHeight] &&
                                         minSecond <= dXZAnti[x - 1 + y * width[0] + (z + 1) * widthTimesHeight]) {
                                     pixMag[pos] = -minSecond;
-                                    pixAngle[pos][0] = 0;
-                                    pixAngle[pos][1] = (float) (-Math.PI / 4);
+                                    pixAngle[0][pos] = 0;
+                                    pixAngle[1][pos] = (float) (-Math.PI / 4);
                                 }
                                 break;
                             // test in YZMain direction
@@ -1322,8 +1322,8 @@ public class xCannyLine3D {
                                     if (minSecond <= dYZMain[x + (y + 1) * width[0] + (z + 1) * widthTimesHeight] &&
                                             minSecond <= dYZMain[x + (y - 1) * width[0] + (z - 1) * widthTimesHeight]) {
                                         pixMag[pos] = -minSecond;
-                                        pixAngle[pos][0] = (float) (Math.PI / 2);
-                                        pixAngle[pos][1] = (float) (Math.PI / 4);
+                                        pixAngle[0][pos] = (float) (Math.PI / 2);
+                                        pixAngle[1][pos] = (float) (Math.PI / 4);
                                     }
                                 }
                                 break;
@@ -1333,8 +1333,8 @@ public class xCannyLine3D {
                                         minSecond <= dYZAnti[x + (y + 1) * width[0] + (z - 1) * widthTimesHeight] &&
                                         minSecond <= dYZAnti[x + (y - 1) * width[0] + (z + 1) * widthTimesHeight]) {
                                     pixMag[pos] = -minSecond;
-                                    pixAngle[pos][0] = (float) (Math.PI / 2);
-                                    pixAngle[pos][1] = (float) (-Math.PI / 4);
+                                    pixAngle[0][pos] = (float) (Math.PI / 2);
+                                    pixAngle[1][pos] = (float) (-Math.PI / 4);
                                 }
                                 break;
                             // test in diagonal direction (1,1,1)
@@ -1345,8 +1345,8 @@ public class xCannyLine3D {
                                     if (minSecond <= dDiagA[x + 1 + (y + 1) * width[0] + (z + 1) * widthTimesHeight] &&
                                             minSecond <= dDiagA[x - 1 + (y - 1) * width[0] + (z - 1) * widthTimesHeight]) {
                                         pixMag[pos] = -minSecond;
-                                        pixAngle[pos][0] = (float) (Math.PI / 4);
-                                        pixAngle[pos][1] = (float) (Math.PI / 4);
+                                        pixAngle[0][pos] = (float) (Math.PI / 4);
+                                        pixAngle[1][pos] = (float) (Math.PI / 4);
                                     }
                                 }
                                 break;
@@ -1356,8 +1356,8 @@ public class xCannyLine3D {
                                     if (minSecond <= dDiagB[x + 1 + (y + 1) * width[0] + (z - 1) * widthTimesHeight] &&
                                             minSecond <= dDiagB[x - 1 + (y - 1) * width[0] + (z + 1) * widthTimesHeight]) {
                                         pixMag[pos] = -minSecond;
-                                        pixAngle[pos][0] = (float) (Math.PI / 4);
-                                        pixAngle[pos][1] = (float) (-Math.PI / 4);
+                                        pixAngle[0][pos] = (float) (Math.PI / 4);
+                                        pixAngle[1][pos] = (float) (-Math.PI / 4);
                                     }
                                 }
                                 break;
@@ -1367,8 +1367,8 @@ public class xCannyLine3D {
                                     if (minSecond <= dDiagC[x + 1 + (y - 1) * width[0] + (z + 1) * widthTimesHeight] &&
                                             minSecond <= dDiagC[x - 1 + (y + 1) * width[0] + (z - 1) * widthTimesHeight]) {
                                         pixMag[pos] = -minSecond;
-                                        pixAngle[pos][0] = (float) (3 * Math.PI / 4);
-                                        pixAngle[pos][1] = (float) (Math.PI / 4);
+                                        pixAngle[0][pos] = (float) (3 * Math.PI / 4);
+                                        pixAngle[1][pos] = (float) (Math.PI / 4);
                                     }
                                 }
                                 break;
@@ -1378,8 +1378,8 @@ public class xCannyLine3D {
                                     if (minSecond <= dDiagD[x + 1 + (y - 1) * width[0] + (z - 1) * widthTimesHeight] &&
                                             minSecond <= dDiagD[x - 1 + (y + 1) * width[0] + (z + 1) * widthTimesHeight]) {
                                         pixMag[pos] = -minSecond;
-                                        pixAngle[pos][0] = (float) (3 * Math.PI / 4);
-                                        pixAngle[pos][1] = (float) (-Math.PI / 4);
+                                        pixAngle[0][pos] = (float) (3 * Math.PI / 4);
+                                        pixAngle[1][pos] = (float) (-Math.PI / 4);
                                     }
                                 }
                                 break;

@@ -81,4 +81,24 @@ public class xCannyLine3DTest {
          for (int i = 0; i < 16 * 16; i++) assertEquals("slice " + z, z == 7 || z == 9 ? 200f : 0f, r.getf(i), 0f);
       }
    }
+
+   /** every slice 100 on x = y, 75 beside it: the ridge stays in all slices (anti-diagonal direction), in both programs */
+   @Test
+   public void diagonalRidge() throws Exception {
+      File in = tmp.newFolder("diag");
+      for (int z = 0; z < 16; z++) {
+         FloatProcessor fp = new FloatProcessor(16, 16);
+         for (int i = 0; i < 16 * 16; i++) fp.setf(i, Math.abs(i % 16 - i / 16) > 1 ? 0 : i % 16 == i / 16 ? 100 : 75);
+         new FileSaver(new ImagePlus("s", fp)).saveAsTiff(new File(in, String.format("s%02d.tif", z)).getPath());
+      }
+      for (String prog : new String[]{"xCannyLine3D", "xnCannyLine3D"}) {
+         File out = new File(tmp.getRoot(), prog);
+         String[] a = {"-i", in.getPath(), "-o", out.getPath(), "-g", "0", "-a"};
+         if (prog.equals("xCannyLine3D")) xCannyLine3D.main(a); else xnCannyLine3D.main(a);
+         for (int z = 0; z < 16; z++) {
+            ImageProcessor r = IJ.openImage(new File(out, String.format("x%04d.tif", z)).getPath()).getProcessor();
+            for (int x = 2; x < 14; x++) assertEquals(prog + " slice " + z, 100f, r.getf(x, x), 0f);
+         }
+      }
+   }
 }
