@@ -1247,8 +1247,8 @@ public class xnCannyLine3D {
 			for (int y = 0; y < stack[1]; y++) {
 				for (int z = 0; z < stack[2]; z++) {
 					pos = x + y * stack[0];
-					min = minValue(sums0[z][pos], sums1[z][pos], sums2[z][pos], sums3[z][pos], sums4[z][pos],
-							sums5[z][pos], sums6[z][pos], sums7[z][pos], sums8[z][pos],
+					min = minValue(sums0[z][pos], sums1[z][pos], sums2[z][pos], sums3[z][pos], sums6[z][pos],
+							sums4[z][pos], sums7[z][pos], sums5[z][pos], sums8[z][pos],
 							sums9[z][pos], sums10[z][pos], sums11[z][pos], sums12[z][pos], coord);
 
 					// only negative second derivatives are kept
@@ -1564,8 +1564,8 @@ public class xnCannyLine3D {
 		for(k=0;k<dim[2];k++){
 			// out_n starts at zero so that only voxels passing the test below carry a value.
 			Arrays.fill(out_n[k],0);
-			Arrays.fill(out_t[k][0],-1);
-			Arrays.fill(out_t[k][1],-1);
+			Arrays.fill(out_t[0][k],-1);
+			Arrays.fill(out_t[1][k],-1);
 		}		
 
 		//GET 2ND DERIVATIVES
@@ -1586,10 +1586,10 @@ public class xnCannyLine3D {
 		            		tmpY[k][index], 
 		            		tmpZ[k][index], 
 		            		tmpXY[k][index], 
-		            		tmpXZ[k][index], 
-		            		tmpYZ[k][index],
 		            		tmpXYi[k][index], 
+		            		tmpXZ[k][index], 
 		            		tmpXZi[k][index], 
+		            		tmpYZ[k][index],
 		            		tmpYZi[k][index],
 		            		tmp3D[k][index],
 		            		tmp3Di[k][index],
@@ -1611,80 +1611,80 @@ public class xnCannyLine3D {
 	                    	case 0: cmpn=(i>0 && i<(dim[0]-1) && windowMin[0]<=tmpX[k][i+1+j*sWidth[0]] && windowMin[0]<=tmpX[k][i-1+j*sWidth[0]])?1:0;
 		            				if (cmpn==1){
 		            					out_n[k][index]=-(windowMin[0]);
-		            					out_t[k][index][0]=0;
-		            					out_t[k][index][1]=0;
+		            					out_t[0][k][index]=0;
+		            					out_t[1][k][index]=0;
 		            				};break;
 	                    	case 1: cmpn=(j>0 && j<(dim[1]-1) && windowMin[0]<=tmpY[k][i+(j+1)*sWidth[0]] && windowMin[0]<=tmpY[k][i+(j-1)*sWidth[0]])?1:0;
 				   				if (cmpn==1){
 				   					out_n[k][index]=-(windowMin[0]);
-		            				out_t[k][index][0]=(float)(Math.PI/2.0);
-		            				out_t[k][index][1]=0;
+		            				out_t[0][k][index]=(float)(Math.PI/2.0);
+		            				out_t[1][k][index]=0;
 	                    		}; break;
 	                    	case 2: cmpn=(k>0 && k<(dim[2]-1) && windowMin[0]<=tmpZ[k+1][i+j*sWidth[0]] && windowMin[0]<=tmpZ[k-1][i+j*sWidth[0]])?1:0;
 				   				if (cmpn==1){
 				   					out_n[k][index]=-(windowMin[0]);
-		            				out_t[k][index][0]=0;
-		            				out_t[k][index][1]=(float)(Math.PI/2.0);
+		            				out_t[0][k][index]=0;
+		            				out_t[1][k][index]=(float)(Math.PI/2.0);
 	                    		}; break;
 	                    	case 3: cmpn=(i>0 && i<(dim[0]-1) && j>0 && j<(dim[1]-1) && windowMin[0]<=tmpXY[k][i+1+(j+1)*sWidth[0]] && windowMin[0]<=tmpXY[k][i-1+(j-1)*sWidth[0]])?1:0; 
 		            				if (cmpn==1){
 		            					out_n[k][index]=-(windowMin[0]);
-		            					out_t[k][index][0]=(float)(Math.PI/4.0);
-		            					out_t[k][index][1]=0;
+		            					out_t[0][k][index]=(float)(Math.PI/4.0);
+		            					out_t[1][k][index]=0;
 		            					}; break;
 	                    	case 4: cmpn=(i>0 && i<(dim[0]-1) && j>0 && j<(dim[1]-1) && windowMin[0]<=tmpXYi[k][i+1+(j-1)*sWidth[0]] && windowMin[0]<=tmpXYi[k][i-1+(j+1)*sWidth[0]])?1:0;
 		            				if (cmpn==1){
 		            					out_n[k][index]=-(windowMin[0]);
-		            					out_t[k][index][0]=(float)(3.0*Math.PI/4.0);
-		            					out_t[k][index][1]=0;
+		            					out_t[0][k][index]=(float)(3.0*Math.PI/4.0);
+		            					out_t[1][k][index]=0;
 		            					}; break;
 	                    	case 5: cmpn=(i>0 && i<(dim[0]-1) && k>0 && k<(dim[2]-1) && windowMin[0]<=tmpXZ[k+1][i+1+j*sWidth[0]] && windowMin[0]<=tmpXZ[k-1][i-1+j*sWidth[0]])?1:0;
 		            				if (cmpn==1){
 		            					out_n[k][index]=-(windowMin[0]);
-		            					out_t[k][index][0]=0;
-		            					out_t[k][index][1]=(float)(Math.PI/4.0);
+		            					out_t[0][k][index]=0;
+		            					out_t[1][k][index]=(float)(Math.PI/4.0);
 	                    				}; break;
 	                    	case 6: cmpn=(i>0 && i<(dim[0]-1) && k>0 && k<(dim[2]-1) && windowMin[0]<=tmpXZi[k-1][i+1+j*sWidth[0]] && windowMin[0]<=tmpXZi[k+1][i-1+j*sWidth[0]])?1:0;
 		            				if (cmpn==1){
 		            					out_n[k][index]=-(windowMin[0]);
-		            					out_t[k][index][0]=0;
-		            					out_t[k][index][1]=-(float)(Math.PI/4.0);
+		            					out_t[0][k][index]=0;
+		            					out_t[1][k][index]=-(float)(Math.PI/4.0);
 		            					}; break;
 	                    	case 7: cmpn=(j>0 && j<(dim[1]-1) && k>0 && k<(dim[2]-1) && windowMin[0]<=tmpYZ[k+1][i+(j+1)*sWidth[0]] && windowMin[0]<=tmpYZ[k-1][i+(j-1)*sWidth[0]])?1:0;
 		            				if (cmpn==1){
 		            					out_n[k][index]=-(windowMin[0]);
-		            					out_t[k][index][0]=(float)(Math.PI/2.0);
-		            					out_t[k][index][1]=(float)(Math.PI/4.0);
+		            					out_t[0][k][index]=(float)(Math.PI/2.0);
+		            					out_t[1][k][index]=(float)(Math.PI/4.0);
 		            					}; break;
 	                    	case 8: cmpn=(j>0 && j<(dim[1]-1) && k>0 && k<(dim[2]-1) && windowMin[0]<=tmpYZi[k-1][i+(j+1)*sWidth[0]] && windowMin[0]<=tmpYZi[k+1][i+(j-1)*sWidth[0]])?1:0;
 		            				if (cmpn==1){
 		            					out_n[k][index]=-(windowMin[0]);
-		            					out_t[k][index][0]=(float)(Math.PI/2.0);
-		            					out_t[k][index][1]=-(float)(Math.PI/4.0);
+		            					out_t[0][k][index]=(float)(Math.PI/2.0);
+		            					out_t[1][k][index]=-(float)(Math.PI/4.0);
 		            					}; break;	
 	                    	case 9: cmpn=(i>0 && i<(dim[0]-1) && j>0 && j<(dim[1]-1) && k>0 && k<(dim[2]-1) && windowMin[0]<=tmp3D[k+1][i+1+(j+1)*sWidth[0]] && windowMin[0]<=tmp3D[k-1][i-1+(j-1)*sWidth[0]])?1:0; 
 		            				if (cmpn==1){
 		            					out_n[k][index]=-(windowMin[0]);
-		            					out_t[k][index][0]=(float)(Math.PI/4.0);
-		            					out_t[k][index][1]=(float)(Math.PI/4.0);
+		            					out_t[0][k][index]=(float)(Math.PI/4.0);
+		            					out_t[1][k][index]=(float)(Math.PI/4.0);
 		            					}; break;	
 	                    	case 10: cmpn=(i>0 && i<(dim[0]-1) && j>0 && j<(dim[1]-1) && k>0 && k<(dim[2]-1)&& windowMin[0]<=tmp3Di[k-1][i+1+(j+1)*sWidth[0]] && windowMin[0]<=tmp3Di[k+1][i-1+(j-1)*sWidth[0]])?1:0;
 		            				if (cmpn==1){
 			            				out_n[k][index]=-(windowMin[0]);
-		            					out_t[k][index][0]=(float)(Math.PI/4.0);
-		            					out_t[k][index][1]=-(float)(Math.PI/4.0);
+		            					out_t[0][k][index]=(float)(Math.PI/4.0);
+		            					out_t[1][k][index]=-(float)(Math.PI/4.0);
 		            				}; break;	
 	                    	case 11: cmpn=(i>0 && i<(dim[0]-1) && j>0 && j<(dim[1]-1) && k>0 && k<(dim[2]-1) && windowMin[0]<=tmp3Dii[k+1][i+1+(j-1)*sWidth[0]] && windowMin[0]<=tmp3Dii[k-1][i-1+(j+1)*sWidth[0]])?1:0;
 				   				if (cmpn==1){
 			            			out_n[k][index]=-(windowMin[0]);
-			            			out_t[k][index][0]=(float)(3.0*Math.PI/4.0);
-			            			out_t[k][index][1]=(float)(Math.PI/4.0);
+			            			out_t[0][k][index]=(float)(3.0*Math.PI/4.0);
+			            			out_t[1][k][index]=(float)(Math.PI/4.0);
 			            			}; break;
 	                    	case 12: cmpn=(i>0 && i<(dim[0]-1) && j>0 && j<(dim[1]-1) && k>0 && k<(dim[2]-1) && windowMin[0]<=tmp3Div[k-1][i+1+(j-1)*sWidth[0]] && windowMin[0]<=tmp3Div[k+1][i-1+(j+1)*sWidth[0]])?1:0; 
 			            			if (cmpn==1){
 		            					out_n[k][index]=-(windowMin[0]);
-		            					out_t[k][index][0]=(float)(3.0*Math.PI/4.0);
-		            					out_t[k][index][1]=-(float)(Math.PI/4.0);
+		            					out_t[0][k][index]=(float)(3.0*Math.PI/4.0);
+		            					out_t[1][k][index]=-(float)(Math.PI/4.0);
 		            					}; break;
 	                    	default: break;
 	                    }
@@ -4294,7 +4294,7 @@ public class xnCannyLine3D {
 
     // There is one factor per direction, in direction order. Entries 0 to 2 are the inverse
     // squared spacings, so a spacing of 0.5 gives 4. Each diagonal pair shares a factor.
-    float scale[] = { 1f / spacingSqrt[0], 1f / spacingSqrt[1], 1f / spacingSqrt[2], 1f / spacingSqrt[0] + spacingSqrt[1], 1f / spacingSqrt[0] + spacingSqrt[1], 1f / spacingSqrt[0] + spacingSqrt[2], 1f / spacingSqrt[0] + spacingSqrt[2], 1f / spacingSqrt[1] + spacingSqrt[2], 1f / spacingSqrt[1] + spacingSqrt[2], 1f / spacingSqrt[0] + spacingSqrt[1] + spacingSqrt[2], 1f / spacingSqrt[0] + spacingSqrt[1] + spacingSqrt[2], 1f / spacingSqrt[0] + spacingSqrt[1] + spacingSqrt[2], 1f / spacingSqrt[0] + spacingSqrt[1] + spacingSqrt[2]};
+    float scale[] = { 1f / spacingSqrt[0], 1f / spacingSqrt[1], 1f / spacingSqrt[2], 1f / (spacingSqrt[0] + spacingSqrt[1]), 1f / (spacingSqrt[0] + spacingSqrt[1]), 1f / (spacingSqrt[0] + spacingSqrt[2]), 1f / (spacingSqrt[0] + spacingSqrt[2]), 1f / (spacingSqrt[1] + spacingSqrt[2]), 1f / (spacingSqrt[1] + spacingSqrt[2]), 1f / (spacingSqrt[0] + spacingSqrt[1] + spacingSqrt[2]), 1f / (spacingSqrt[0] + spacingSqrt[1] + spacingSqrt[2]), 1f / (spacingSqrt[0] + spacingSqrt[1] + spacingSqrt[2]), 1f / (spacingSqrt[0] + spacingSqrt[1] + spacingSqrt[2])};
 
     int index;
     for(int x = 0; x < size[0]; x++){
