@@ -384,10 +384,12 @@ public class xImageVolIO {
    private static void save(ImagePlus imp, String fileName) {
       String ext = fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase();
       FileSaver fs = new FileSaver(imp);
-      if (ext.equals("png")) fs.saveAsPng(fileName);
-      else if (ext.equals("jpg") || ext.equals("jpeg")) fs.saveAsJpeg(fileName);
-      else if (ext.equals("gif")) fs.saveAsGif(fileName);
-      else if (ext.equals("bmp")) fs.saveAsBmp(fileName);
-      else fs.saveAsTiff(fileName);
+      boolean ok;
+      if (ext.equals("png")) ok = fs.saveAsPng(fileName);
+      else if (ext.equals("jpg") || ext.equals("jpeg")) ok = fs.saveAsJpeg(fileName);
+      else if (ext.equals("gif")) ok = fs.saveAsGif(fileName);
+      else if (ext.equals("bmp")) ok = fs.saveAsBmp(fileName);
+      else ok = fs.saveAsTiff(fileName);
+      if (!ok) throw new RuntimeException("cannot write image " + fileName);
    }
 }
