@@ -92,6 +92,7 @@ public class xProps
             out.println(escape(e.getKey()) + " " + type + " " + val);
          }
          out.close();
+         if (out.checkError()) throw new IOException("write error");
       } catch (IOException e) {
          throw new RuntimeException("cannot write " + file + ": " + e.getMessage(), e);
       }
