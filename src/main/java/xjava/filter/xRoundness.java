@@ -1970,9 +1970,9 @@ public class xRoundness {
     public static int guessBackval(int[][] values, int[] range) {
 	int[] minmax = xMinMax.minmax(values);
 	if (minmax[1] > 0) {
-	    return range[0] > 0 ? 0 : Integer.MIN_VALUE;
+	    return range == null || range[0] > 0 ? 0 : Integer.MIN_VALUE;
 	} else {
-	    return range[0] > -0x01000000 ? -0x01000000 : Integer.MIN_VALUE;
+	    return range == null || range[0] > -0x01000000 ? -0x01000000 : Integer.MIN_VALUE;
 	}
     }
 
