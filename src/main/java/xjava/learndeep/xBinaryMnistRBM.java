@@ -189,7 +189,7 @@ public class xBinaryMnistRBM extends Canvas {
       // Width holds the test item plus forNum outputs; height holds one row of items plus the
       // weight rows below.
       frame.setSize(border + frame.getInsets().left+frame.getInsets().right + (forNum+1) * (drawSize + border),
-                    border + frame.getInsets().top +frame.getInsets().bottom+ ((hidNum/featurePerRow)+1) * (drawSizeY + border));
+                    border + frame.getInsets().top +frame.getInsets().bottom+ (((hidNum + featurePerRow - 1)/featurePerRow)+1) * (drawSizeY + border));
       BufferedImage img = new BufferedImage(reader.cols, reader.rows, BufferedImage.TYPE_INT_RGB);
       // Nothing is drawn before the first update sets trainItem.
       if (trainItem == null) return;
