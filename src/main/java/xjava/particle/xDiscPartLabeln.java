@@ -198,7 +198,7 @@ public class xDiscPartLabeln {
         // output image
         if (outPath == null && relative) outPath = "";
         if (outPath != null) {
-          xFile.mkdir(outPath);
+          xFile.mkdir(relative ? path+outPath : outPath);
           if (relative) outIma = path+outPath+"/"+preamble+root;
           else          outIma = outPath+"/"+preamble+root;
           // Collapses doubled slashes produced by joining empty or slash-ending parts.
@@ -340,7 +340,7 @@ public class xDiscPartLabeln {
       } else if (outPath != null) {
         outIma = outPath+"/";
       }
-      if (outPath != null) xFile.mkdir(outPath);
+      if (outPath != null) xFile.mkdir(relative ? volPath+outPath : outPath);
       if (outIma != null)
         while (outIma.indexOf("//") >= 0)
           outIma = outIma.substring(0, outIma.indexOf("//")) + outIma.substring(outIma.indexOf("//")+1);
@@ -362,7 +362,7 @@ public class xDiscPartLabeln {
         } else {
           original = new int[mx*my*mz];
           if (raw instanceof byte[]) {
-            for (int k = 0; k<original.length; k++) original[k] = (int)(((byte[])raw)[k]);
+            for (int k = 0; k<original.length; k++) original[k] = ((byte[])raw)[k] & 0xff;
           } else if (raw instanceof short[]) {
             for (int k = 0; k<original.length; k++) original[k] = (int)(((short[])raw)[k]);
           } else if (raw instanceof float[]) {
@@ -496,7 +496,7 @@ public class xDiscPartLabeln {
           if (raw instanceof byte[][]) {
             for (int k2 = 0; k2<original.length; k2++)
               for (int k3 = 0; k3<original[k2].length; k3++)
-                original[k2][k3] = (int)(((byte[][])raw)[k2][k3]);
+                original[k2][k3] = ((byte[][])raw)[k2][k3] & 0xff;
           } else if (raw instanceof short[][]) {
             for (int k2 = 0; k2<original.length; k2++)
               for (int k3 = 0; k3<original[k2].length; k3++)

@@ -103,4 +103,16 @@ public class xDiscPartLabelnTest {
       }
    }
 
+   /** -r: the output folder lies below the input image's folder. */
+   @Test
+   public void relativeOutput() throws Exception {
+      ImageProcessor ip = new ByteProcessor(16, 16);
+      ip.setRoi(4, 4, 6, 6);
+      ip.setValue(255);
+      ip.fill();
+      File in = new File(tmp.newFolder("rin"), "sq.tif");
+      IJ.saveAsTiff(new ImagePlus("sq", ip), in.getPath());
+      main("-i", in.getPath(), "-o", "rel", "-r");
+      assertEquals(1, IJ.openImage(in.getParent() + "/rel/xsq.tif").getProcessor().get(6, 6));
+   }
 }
