@@ -416,9 +416,9 @@ public class xParticleMainAxis
           props[0].writePropFile(outPropFile, annotateProp);
         }
         int[] labels = null;
-        // Whether labels are built at all is decided by the first particle only; particles must
-        // not be empty here or this throws, and later particles are assumed to share the layout.
-        if (((Object[]) particles[0])[5] != null) {
+        // Whether labels are built at all is decided by the first particle only; an empty result
+        // builds none, and later particles are assumed to share the layout.
+        if (particles.length > 0 && ((Object[]) particles[0])[5] != null) {
           if (verbose) {
             System.out.println("construct labeled image");
           }
@@ -465,7 +465,7 @@ public class xParticleMainAxis
           // the same colours on every run.
           labels = xRandomRGB.colorizeLabels(labels, particles.length + 1, 0L, verbose, 0.0, 0.0);
         }
-        if (outRelDir != null && labels != null) {
+        if (outRelDir != null && labels != null && imageFile != null) {
           if (verbose) {
             System.out.println("write labeled 2D image...");
           }
@@ -619,7 +619,7 @@ public class xParticleMainAxis
       }
       int[] labels = null;
       // As in 2D, the first particle alone decides whether a label volume is built.
-      if (((Object[]) particles[0])[5] != null) {
+      if (particles.length > 0 && ((Object[]) particles[0])[5] != null) {
         if (verbose) {
           System.out.println("construct labeled volume");
         }
@@ -2620,7 +2620,7 @@ try {
 								   int k=0;
 								   // Unlike the matrix case, the three moments are printed as one
 								   // vector without extra row gaps, so no k/3 term is needed.
-								   while (label.length()+3>(k+1)*maxMiwidth)
+								   while (k<names.length && label.length()+3>(k+1)*maxMiwidth)
 									   label=label+xFormat.sprintf(" %s",new xParam().put(names[k++]));
 								   for (int j=k; j<names.length; j++) {
 									   String padded=label+"                                ";
