@@ -779,9 +779,9 @@ public class xParticleSizeDistribution {
 			}
 
 			// Check voxel resolution?
-			if ( dxyz != null && ( vp.dx != dxyz[ 0 ] || vp.dy != dxyz[ 1 ] || vp.dz != dxyz[ 2 ] ) ) {
+			if ( dxyz != null && ( vp.dx != dxyz[ 0 ] || vp.dy != dxyz[ 1 ] || ( dxyz.length > 2 && vp.dz != dxyz[ 2 ] ) ) ) {
 						
-				ps.println( "Error: specifications of voxel dimensions '(" + dxyz[ 0 ] + ", " + dxyz[ 1 ] + ", " + dxyz[ 2 ] + ")' do not match the settings in " + filnamPSDIn  );
+				ps.println( "Error: specifications of voxel dimensions '(" + dxyz[ 0 ] + ", " + dxyz[ 1 ] + ( dxyz.length > 2 ? ", " + dxyz[ 2 ] : "" ) + ")' do not match the settings in " + filnamPSDIn  );
 				System.exit( 0 );
 						
 			}
@@ -1126,6 +1126,11 @@ public class xParticleSizeDistribution {
 				System.arraycopy( buf, z * mxy, buf2, 0, mxy );
 				int[][] partloc2 = xnLabeln.labelnBuf( this.mx, this.my, buf2, this.background, false );
 				if ( partloc2 != null ) {
+					
+					// Slice-local indices are shifted to raster indices of the whole buffer
+					for ( int b = 0; b < partloc2.length; b++ )
+						for ( int j = 0; j < partloc2[ b ].length; j++ )
+							partloc2[ b ][ j ] += z * mxy;
 					
 					int[][] partloc3 = new int[ partloc.length + partloc2.length ][];
 					System.arraycopy( partloc, 0, partloc3, 0, partloc.length );
@@ -3981,6 +3986,8 @@ public class xParticleSizeDistribution {
 			final int plotMode, final String plotFile, final int[] sz ) {
 
 		Object[] out = sprintPlotParticlePara( printopts, ktype, cellboundsStr, plotMode, plotFile, sz );
+		if ( out == null )
+			return new Object[] { null, null };
 		
 		String[] out2 = (String[])out[ 0 ];
 		if ( out2 != null ) {
