@@ -308,8 +308,8 @@ public class xTransformFuncF {
 					if (resizeY > 0) height = resizeY;
 					resizeX = resizeY = 0;
 					// if no center coordinate was defined ...
-					if (center == null || center.length <= 0) cx = (double)outW / 2.0;
-					if (center == null || center.length <= 1) cy = (double)outH / 2.0;
+					if (center == null || center.length <= 0) cx = (double)width / 2.0;
+					if (center == null || center.length <= 1) cy = (double)height / 2.0;
 					if (verbose) System.out.println("polar to cartesian...");
 					rgb = pol2cartRGB(outW, outH, width, height, cx, cy, rgb, null, poly2);
 					if (display) xDisplay.DispRgbIma(width, height, rgb, "polar to cartesian", true);
@@ -530,6 +530,7 @@ public class xTransformFuncF {
 			// The final resampling runs only if a coordinate conversion has not consumed the
 			// resize values. dimX, dimY and dimZ then become the requested sizes.
 			if (resizeX > 0 || resizeY > 0 || resizeZ > 0) {
+				if (resizeZ <= 0) resizeZ = dimZ;
 				if (verbose) System.out.println("resampling...");
 				result = resample(dimX, dimY, dimZ, result, resizeX, resizeY, resizeZ, poly3, verbose);
 				dimX = resizeX;
@@ -2469,9 +2470,9 @@ public class xTransformFuncF {
                      double l = l_ * matrix.get(0, 0) + c_ * matrix.get(1, 0) + p_ * matrix.get(2, 0) + ox;
                      double c2 = l_ * matrix.get(0, 1) + c_ * matrix.get(1, 1) + p_ * matrix.get(2, 1) + oy;
                      double p = l_ * matrix.get(0, 2) + c_ * matrix.get(1, 2) + p_ * matrix.get(2, 2) + oz;
-                     // Only x and y are bounds-checked here; the z coordinate p is passed to
-                     // funcVal unchecked, so depth range handling rests with func.
-                     if (0 <= l && l < width && 0 <= c2 && c2 < height) {
+                     // x, y and z are bounds-checked here; positions outside the volume get the
+                     // fill value.
+                     if (0 <= l && l < width && 0 <= c2 && c2 < height && 0 <= p && p < depth) {
                         v_ALLOC[sp] = func.funcVal(data, width, height, l, c2, p);
                      } else {
                         v_ALLOC[sp] = fill[0];
@@ -2490,9 +2491,8 @@ public class xTransformFuncF {
                      double l = l_ * matrix.get(0, 0) + c_ * matrix.get(1, 0) + p_ * matrix.get(2, 0) + matrix.get(3, 0) + ox;
                      double c2 = l_ * matrix.get(0, 1) + c_ * matrix.get(1, 1) + p_ * matrix.get(2, 1) + matrix.get(3, 1) + oy;
                      double p = l_ * matrix.get(0, 2) + c_ * matrix.get(1, 2) + p_ * matrix.get(2, 2) + matrix.get(3, 2) + oz;
-                     // As in the 3x3 case, z is not range-checked, unlike scale() which also tests
-                     // c2 against depth.
-                     if (0 <= l && l < width && 0 <= c2 && c2 < height) {
+                     // As in the 3x3 case, z is range-checked against depth, like scale() does.
+                     if (0 <= l && l < width && 0 <= c2 && c2 < height && 0 <= p && p < depth) {
                         v_ALLOC[sp] = func.funcVal(data, width, height, l, c2, p);
                      } else {
                         v_ALLOC[sp] = fill[0];

@@ -66,4 +66,20 @@ public class xTransformFuncFTest {
          assertEquals("image with 2 bands, must have either 1 or 3 bands", e.getMessage());
       }
    }
+
+   /** 4 slices of 8x8 resampled with -n 4 4 (z omitted) keep their 4 slices, now 4x4. */
+   @Test
+   public void resampleVolumeKeepsDepth() throws Exception {
+      File dir = tmp.newFolder("vol");
+      for (int z = 0; z < 4; z++) {
+         ByteProcessor bp = new ByteProcessor(8, 8);
+         bp.setValue(100 + 20 * z);
+         bp.fill();
+         new FileSaver(new ImagePlus("s", bp)).saveAsTiff(new File(dir, "s" + z + ".tif").getPath());
+      }
+      String out = tmp.newFolder("out").getPath() + "/";
+      xTransformFuncF.main(new String[] {"-i", dir.getPath(), "-o", out, "-n", "4", "4"});
+      assertEquals(4, new File(out).list().length);
+      assertEquals(160, IJ.openImage(out + "x0003.tif").getProcessor().get(2, 2));
+   }
 }
