@@ -61,13 +61,14 @@ public class xCannyLine3D {
   private static final float Angle_X_Y_Z_0 = 2.3561945F;
   private static final float Angle_X_Y_Z_1 = -0.7853982F;
   /**
-   * Index k in ANGLES_0 and ANGLES_1 matches direction index k above; e.g. XY, which is 3, has
-   * angles pi/4 and 0.
+   * Index k in ANGLES_0 and ANGLES_1 matches direction index k above (X, Y, Z, XY, X_Y, XZ, X_Z,
+   * YZ, Y_Z, XYZ, XY_Z, X_YZ, X_Y_Z), the order in which the routines number their directions;
+   * e.g. X_Y, which is 4, has angles 3*pi/4 and 0.
    */
-  private static final float[] ANGLES_0 = new float[]{0.0F, 1.5707964F, 0.0F, 0.7853982F, 0.0F, 1.5707964F, 2.3561945F, 0.0F,
-      1.5707964F, 0.7853982F, 0.7853982F, 2.3561945F, 2.3561945F};
-  private static final float[] ANGLES_1 = new float[]{0.0F, 0.0F, 1.5707964F, 0.0F, 0.7853982F, 0.7853982F, 0.0F, -0.7853982F,
-      -0.7853982F, 0.7853982F, -0.7853982F, 0.7853982F, -0.7853982F};
+  private static final float[] ANGLES_0 = new float[]{Angle_X_0, Angle_Y_0, Angle_Z_0, Angle_XY_0, Angle_X_Y_0,
+      Angle_XZ_0, Angle_X_Z_0, Angle_YZ_0, Angle_Y_Z_0, Angle_XYZ_0, Angle_XY_Z_0, Angle_X_YZ_0, Angle_X_Y_Z_0};
+  private static final float[] ANGLES_1 = new float[]{Angle_X_1, Angle_Y_1, Angle_Z_1, Angle_XY_1, Angle_X_Y_1,
+      Angle_XZ_1, Angle_X_Z_1, Angle_YZ_1, Angle_Y_Z_1, Angle_XYZ_1, Angle_XY_Z_1, Angle_X_YZ_1, Angle_X_Y_Z_1};
   
   public static PrintStream ps = System.out;
   

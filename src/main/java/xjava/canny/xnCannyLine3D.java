@@ -80,16 +80,16 @@ public class xnCannyLine3D {
    /** angles in spherical coordinates for detection in x_y_z direction */
    private static final float Angle_X_Y_Z_0 = (float) (3.0f*Math.PI/4.0f);
    private static final float Angle_X_Y_Z_1 =  (float) -Math.PI/4.0f;
-   /** list of theta-angles in spherical coordinates */
+   /** list of theta-angles in spherical coordinates, indexed by the direction indices X..X_Y_Z above */
    private static final float[] ANGLES_0 = {
-         Angle_X_0, Angle_Y_0, Angle_Z_0, Angle_XY_0, Angle_XZ_0, Angle_YZ_0,
-         Angle_X_Y_0, Angle_X_Z_0, Angle_Y_Z_0, Angle_XYZ_0, Angle_XY_Z_0,
+         Angle_X_0, Angle_Y_0, Angle_Z_0, Angle_XY_0, Angle_X_Y_0, Angle_XZ_0,
+         Angle_X_Z_0, Angle_YZ_0, Angle_Y_Z_0, Angle_XYZ_0, Angle_XY_Z_0,
          Angle_X_YZ_0, Angle_X_Y_Z_0
    };
-   /** list of phi-angles in spherical coordinates */
+   /** list of phi-angles in spherical coordinates, in the same order */
    private static final float[] ANGLES_1 = {
-      Angle_X_1, Angle_Y_1, Angle_Z_1, Angle_XY_1, Angle_XZ_1, Angle_YZ_1, 
-      Angle_X_Y_1, Angle_X_Z_1, Angle_Y_Z_1, Angle_XYZ_1,Angle_XY_Z_1, 
+      Angle_X_1, Angle_Y_1, Angle_Z_1, Angle_XY_1, Angle_X_Y_1, Angle_XZ_1, 
+      Angle_X_Z_1, Angle_YZ_1, Angle_Y_Z_1, Angle_XYZ_1,Angle_XY_Z_1, 
       Angle_X_YZ_1, Angle_X_Y_Z_1
    };
    /** Stream to print results (default: system.out). */

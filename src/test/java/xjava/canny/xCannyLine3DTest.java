@@ -101,4 +101,21 @@ public class xCannyLine3DTest {
          }
       }
    }
+
+   /** dark valley on x = y (0, 25 beside, 100 beyond), no negative sheets, no suppression: the angles are those of X_Y, (3*pi/4, 0) up to a half-turn, in both programs */
+   @Test
+   public void diagonalValleyAngles() throws Exception {
+      int n = 16;
+      float[] v = new float[n * n * n];
+      float[][] s = new float[n][n * n];
+      for (int i = 0; i < v.length; i++) { int d = Math.abs(i % n - i / n % n); v[i] = s[i / (n * n)][i % (n * n)] = d == 0 ? 0 : d == 1 ? 25 : 100; }
+      int[] dims = {n, n, n};
+      int p = 7 + 7 * n, z = 8;
+      float[][] a = xCannyLine3D.diff2nd3D(v, dims, new float[]{1, 1, 1}, null, null, 0, false, false, false);
+      float[][][] b = xnCannyLine3D.diff2nd3D(s, dims, new float[]{1, 1, 1}, null, null, 0, false, false, false);
+      for (float[] ang : new float[][]{{a[1][p + z * n * n], a[2][p + z * n * n]}, {b[1][z][p], b[2][z][p]}}) {
+         assertEquals(3 * Math.PI / 4, ang[0] % Math.PI, 1e-5);
+         assertEquals(0, ang[1], 1e-5);
+      }
+   }
 }
