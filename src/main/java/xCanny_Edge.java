@@ -511,15 +511,15 @@ public class xCanny_Edge implements PlugInFilter, DialogListener {
 
 				// Example: for an 8-bit input whose largest magnitude is 51, the factor is 255/51
 				// = 5. 32-bit input keeps a factor of 1.0 unless scl is set.
-				double maxBonus = minmax[1];
+				double maxMagnitude = minmax[1];
 
 				if (type == ImagePlus.GRAY8) {
 
-					scaleOut = 255.0/maxBonus;
+					scaleOut = 255.0/maxMagnitude;
 
 				} else if (type == ImagePlus.GRAY16) {
 
-					scaleOut = 65535.0/maxBonus;
+					scaleOut = 65535.0/maxMagnitude;
 
 				}
 
@@ -565,7 +565,7 @@ public class xCanny_Edge implements PlugInFilter, DialogListener {
 
 				} else if (doAngleCol) {
 
-					// ret[1] now holds int[][] RGB; imageOutput detects this through its equal
+					// ret[1] now holds int[][] RGB; imageOutput detects this through its isColorAngle
 					// flag and builds a ColorProcessor.
 					ret[1] = colorizeAngles(phi);
 
@@ -1098,10 +1098,10 @@ public class xCanny_Edge implements PlugInFilter, DialogListener {
 					if (depth > 1) sliceID = slice;
 
 					// True means the data are colorized angles.
-					boolean equal = false;
+					boolean isColorAngle = false;
 
 					// In case where we have angle data.  
-					if ((k == 1 || k == 2) && doAngleCol) equal = true;
+					if ((k == 1 || k == 2) && doAngleCol) isColorAngle = true;
 
 					prc = null;
 
@@ -1111,7 +1111,7 @@ public class xCanny_Edge implements PlugInFilter, DialogListener {
 
 					// Create output image in 8-bit.
 					if (type == ImagePlus.GRAY8 
-						&& equal == false) {
+						&& isColorAngle == false) {
 
 						double dataD[][] = (double[][])dataO[k];
 
@@ -1139,7 +1139,7 @@ public class xCanny_Edge implements PlugInFilter, DialogListener {
 
 					// Create output image in 16-bit.
 					} else if (type == ImagePlus.GRAY16 
-						&& equal == false) {
+						&& isColorAngle == false) {
 
 						double dataD[][] = (double[][])dataO[k];
 
@@ -1166,7 +1166,7 @@ public class xCanny_Edge implements PlugInFilter, DialogListener {
 
 					// Create output image in 32-bit.
 					} else if (type == ImagePlus.GRAY32 
-						&& equal == false) {
+						&& isColorAngle == false) {
 
 						double dataD[][] = (double[][])dataO[k];
 
@@ -1183,10 +1183,10 @@ public class xCanny_Edge implements PlugInFilter, DialogListener {
 						prc = new FloatProcessor(width, height, data, cm);
 						prc.setPixels(data);
 
-					// Create output image already in RGB or equal == true for angle!
+					// Create output image already in RGB or isColorAngle == true for angle!
 					} else if (type == ImagePlus.COLOR_RGB 
 						|| type == ImagePlus.COLOR_256
-						|| equal == true) {
+						|| isColorAngle == true) {
 
 						// For RGB input every result is int[][]; for colourised angles ret holds
 						// int[][] as well.
@@ -1297,7 +1297,7 @@ public class xCanny_Edge implements PlugInFilter, DialogListener {
 		int nids[] = WindowManager.getIDList();
 
 		// Maximum index of existing name.
-		int maxlen = 0;
+		int maxIndex = 0;
 
 		for (int i = 0; i < nids.length; i++) {
 
@@ -1318,27 +1318,27 @@ public class xCanny_Edge implements PlugInFilter, DialogListener {
 
 						// A suffix that does not parse as an integer is ignored, but the window
 						// still counts.
-						int len = new Integer(end);
+						int index = new Integer(end);
 
 						// Compute the max.
-						maxlen = len > maxlen ? len : maxlen;
+						maxIndex = index > maxIndex ? index : maxIndex;
 
 					} catch (Exception e) {}
 
 				}
 
 				// We have already opened one.
-				maxlen++;
+				maxIndex++;
 
 			}
 
 		}
 
 		// Nothing was found.
-		if (maxlen <= 0) return(image);
+		if (maxIndex <= 0) return(image);
 
 		// Return existing image name with an added number.
-		return(image+" "+maxlen);
+		return(image+" "+maxIndex);
 
 	}
 
