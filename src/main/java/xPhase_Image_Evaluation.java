@@ -308,8 +308,8 @@ public class xPhase_Image_Evaluation implements PlugInFilter, DialogListener, Ac
 		if (!showDialog()) return DONE;
 		
 		// The filter does not change pixels and offers no undo.
-		int calls = NO_CHANGES + NO_UNDO;
-		return (processStack) ? calls + DOES_ALL + DOES_STACKS : calls + DOES_ALL;
+		int flags = NO_CHANGES + NO_UNDO;
+		return (processStack) ? flags + DOES_ALL + DOES_STACKS : flags + DOES_ALL;
 	}
 	
 	/**
@@ -319,22 +319,22 @@ public class xPhase_Image_Evaluation implements PlugInFilter, DialogListener, Ac
 	 */
 	private static String getLabel(ImagePlus imp) {
 		if (imp == null) return null;
-		String ima =	"";
+		String label =	"";
 		
 		if (imp.getOriginalFileInfo() != null) {
 			if (imp.getOriginalFileInfo() != null && imp.getOriginalFileInfo().directory != null)
-			          ima += imp.getOriginalFileInfo().directory.replace('\\', '/');
-			if (ima.indexOf(imp.getTitle()) < 0 || ima.trim().length() == 0)
-				ima += imp.getTitle();
+			          label += imp.getOriginalFileInfo().directory.replace('\\', '/');
+			if (label.indexOf(imp.getTitle()) < 0 || label.trim().length() == 0)
+				label += imp.getTitle();
 		} else if (imp.getImage() != null && imp.getFileInfo() != null) {
 			if (imp.getOriginalFileInfo() != null && imp.getOriginalFileInfo().directory != null)
-			         ima += imp.getFileInfo().directory.replace('\\', '/');
-			if (ima.indexOf(imp.getTitle()) < 0 || ima.trim().length() == 0)
-				ima += imp.getTitle();
+			         label += imp.getFileInfo().directory.replace('\\', '/');
+			if (label.indexOf(imp.getTitle()) < 0 || label.trim().length() == 0)
+				label += imp.getTitle();
 		}
-		else ima += imp.getTitle() + " " + imp.getWidth() + " x " + imp.getHeight() + " x " +
+		else label += imp.getTitle() + " " + imp.getWidth() + " x " + imp.getHeight() + " x " +
 		imp.getNSlices() + ", " + imp.getType() + ", " + imp.getNChannels() + ", " + imp.getNFrames();
-		return ima;
+		return label;
 	}
 	
 	/**
@@ -346,19 +346,19 @@ public class xPhase_Image_Evaluation implements PlugInFilter, DialogListener, Ac
 		IJ.showStatus("Run phase evaluation...");
 		IJ.showProgress(0, 10);
 
-		Object []imp = imageInput(ip);
-		if (imp == null) return;
-		if (imp[0] == null) return;
+		Object []input = imageInput(ip);
+		if (input == null) return;
+		if (input[0] == null) return;
 		
-		int w 		= ((int[]) imp[2])[0];
-		int h		= ((int[]) imp[2])[1];
-		int dz		= ((int[]) imp[2])[2];
-		int dz2     = ((int[]) imp[2])[3];
-		int type 	= ((int[]) imp[2])[4];
-		int bitdepth= ((int[]) imp[2])[5];
+		int w 		= ((int[]) input[2])[0];
+		int h		= ((int[]) input[2])[1];
+		int dz		= ((int[]) input[2])[2];
+		int dz2     = ((int[]) input[2])[3];
+		int type 	= ((int[]) input[2])[4];
+		int bitdepth= ((int[]) input[2])[5];
 		
-		phaseInfo   = (String)  imp[3];
-		maskEva = (boolean [][])imp[4];
+		phaseInfo   = (String)  input[3];
+		maskEva = (boolean [][])input[4];
 		
 		// The timer only refreshes the status line every 2 s while the work runs.
 		monitor = new Timer(2000, this);
@@ -1754,11 +1754,11 @@ public class xPhase_Image_Evaluation implements PlugInFilter, DialogListener, Ac
 		    		if (dataImagesAdd.indexOf(imagesList[imagesListIndex] + "\n") < 0)
 		    			 dataImagesAdd += imagesList[imagesListIndex] + "\n";
 		    		else {
-		    			String ima = imagesList[imagesListIndex];
+		    			String entry = imagesList[imagesListIndex];
 		    			// Removal also drops the newline after the entry, so the list stays one
 		    			// entry per line.
-		    			dataImagesAdd = dataImagesAdd.substring(0, dataImagesAdd.indexOf(ima)) +
-		    				dataImagesAdd.substring(dataImagesAdd.indexOf(ima) + ima.length() + 1);
+		    			dataImagesAdd = dataImagesAdd.substring(0, dataImagesAdd.indexOf(entry)) +
+		    				dataImagesAdd.substring(dataImagesAdd.indexOf(entry) + entry.length() + 1);
 		    		}
 			    	gd.getTextArea1().setText(dataImagesAdd);
 			    }
