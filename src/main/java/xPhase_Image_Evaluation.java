@@ -505,7 +505,7 @@ public class xPhase_Image_Evaluation implements PlugInFilter, DialogListener, Ac
 			if (dataImagesAdd.indexOf(label) >= 0) no++;
 		}
 		
-		int idttt = 0;
+		int zpos = 0;
 		if (evalTypeIndex > 0 && dz > 1) {
 			// Collected buffers are allocated on the first slice and filled one slice per call;
 			// reallocating later would lose earlier slices.
@@ -514,12 +514,12 @@ public class xPhase_Image_Evaluation implements PlugInFilter, DialogListener, Ac
 				fdatas = new float [no][dz][wh];
 				currSliceData = new String [imagesList.length];
 			}
-			idttt = stackID - 1;
+			zpos = stackID - 1;
 		} else {
 			idata  = new int [1][wh];
 			fdatas = new float [no][1][wh];
 			currSliceData = new String [imagesList.length];
-			idttt = 0;
+			zpos = 0;
 		}
 			
 		switch(type) {
@@ -529,23 +529,23 @@ public class xPhase_Image_Evaluation implements PlugInFilter, DialogListener, Ac
 			byte [] p1 = (byte []) ip.getPixelsCopy();
 			// Bytes are signed in Java; adding 256 restores the 0–255 value, e.g. -1 becomes 255.
 			// The 16-bit case adds 65536 in the same way.
-			for (int i=0; i<wh; i++) idata[idttt][i] = (p1[i] >= 0) ? (int)p1[i] : 256 + (int)p1[i];
+			for (int i=0; i<wh; i++) idata[zpos][i] = (p1[i] >= 0) ? (int)p1[i] : 256 + (int)p1[i];
 			break;
 		case ImagePlus.GRAY16:
 			bitdepth = 16;
 			short[] p2 = (short[]) ip.getPixelsCopy();
-			for (int i=0; i<wh; i++) idata[idttt][i] = (p2[i] >= 0) ? (int)p2[i] : 256 * 256 + (int)p2[i];
+			for (int i=0; i<wh; i++) idata[zpos][i] = (p2[i] >= 0) ? (int)p2[i] : 256 * 256 + (int)p2[i];
 			break;
 		case ImagePlus.GRAY32:
 			bitdepth = 32;
 			float[] p3 = (float[]) ip.getPixelsCopy();
 			// 32-bit values are truncated to int so they compare with integer phase ids.
-			for (int i=0; i<wh; i++) idata[idttt][i] = (int)p3[i];
+			for (int i=0; i<wh; i++) idata[zpos][i] = (int)p3[i];
 			break;
 		case ImagePlus.COLOR_RGB:
 			bitdepth = 8;
 			int[] pc = (int[]) ip.getPixelsCopy();
-			for (int i=0; i<wh; i++) idata[idttt][i] = pc[i];
+			for (int i=0; i<wh; i++) idata[zpos][i] = pc[i];
 			break;
 		}
 
@@ -580,19 +580,19 @@ public class xPhase_Image_Evaluation implements PlugInFilter, DialogListener, Ac
 			case ImagePlus.GRAY8:
 			case ImagePlus.COLOR_256:
 				byte [] p1 = (byte[])ipi.getPixelsCopy();
-				for (int j=0; j<wh; j++) fdatas[ifdat][idttt][j] = (p1[j] >= 0) ? (float)p1[j] : 256  + (float)p1[j];
+				for (int j=0; j<wh; j++) fdatas[ifdat][zpos][j] = (p1[j] >= 0) ? (float)p1[j] : 256  + (float)p1[j];
 				break;
 			case ImagePlus.GRAY16:
 				short [] p2 = (short [])ipi.getPixelsCopy();
-				for (int j=0; j<wh; j++) fdatas[ifdat][idttt][j] = (p2[j] >= 0) ? (float)p2[j] : 256*256 + (float)p2[j];
+				for (int j=0; j<wh; j++) fdatas[ifdat][zpos][j] = (p2[j] >= 0) ? (float)p2[j] : 256*256 + (float)p2[j];
 				break;
 			case ImagePlus.GRAY32:
 				float [] p3 = (float[])ipi.getPixelsCopy();
-				for (int j=0; j<wh; j++) fdatas[ifdat][idttt][j] = (float)p3[j];
+				for (int j=0; j<wh; j++) fdatas[ifdat][zpos][j] = (float)p3[j];
 				break;
 			case ImagePlus.COLOR_RGB:
 				int [] pc = (int[])ipi.getPixelsCopy();
-				for (int j=0; j<wh; j++) fdatas[ifdat][idttt][j] = pc[j];
+				for (int j=0; j<wh; j++) fdatas[ifdat][zpos][j] = pc[j];
 				break;
 			}
 			ifdat++;			
@@ -623,9 +623,9 @@ public class xPhase_Image_Evaluation implements PlugInFilter, DialogListener, Ac
 					for (int k=0; k<idzz; k++) {
 						ImageProcessor ipi;
 						if (processStack) {
-							int ittt = k+s0+1; 
-							if (ittt > imi.getStackSize()) ittt = imi.getStackSize();
-							ipi = imi.getStack().getProcessor(ittt);
+							int maskSlice = k+s0+1; 
+							if (maskSlice > imi.getStackSize()) maskSlice = imi.getStackSize();
+							ipi = imi.getStack().getProcessor(maskSlice);
 						} else ipi = imi.getProcessor();
 						
 						ipi = ipi.crop();
@@ -917,60 +917,60 @@ public class xPhase_Image_Evaluation implements PlugInFilter, DialogListener, Ac
 					pos = dummy;
 				}
 				
-				double []dummy1 = new double [phase.length];
+				double []shellShares = new double [phase.length];
 				// Shells with both ends ≥0 use distances outside the phase, shells with both ends
 				// ≤0 distances inside; a shell crossing zero matches neither branch and its volume
 				// stays 0.
 				if (edtPos != null && rad >= 0 && pos <= maxPos) { //positive radii
-					double dummy3 = 0;
+					double shellCount = 0;
 					for (int s=0; s<edtPos.length; s++)
 						for (int i=0; i<edtPos[s].length; i++)
 							if (maskEva[s][i] && pbou[s][i] &&
 								(ri == 0 || rad < edtPos[s][i]) && 
 								(edtPos[s][i] <= pos)) {
 								
-								dummy3++;
+								shellCount++;
 								if (doDisOver || !phaseInfo.startsWith("32BitPlanes")) {
 									int ii2 = 0;
 									while (ii2 < phase.length - 1 && phID[ii2] != idata[s][i]) ii2++;
-									dummy1[ii2]++;
+									shellShares[ii2]++;
 								} else {
 									if (idata[s][i] == -16777216)
-										dummy1[phase.length-1]++; //background
+										shellShares[phase.length-1]++; //background
 									for (int ii2=0; ii2<phase.length-1; ii2++)
 										if ((idata[s][i] & (int)Math.pow(2,CHOICE_IND_TAB[ii2])) > 0)
-											dummy1[ii2]++;
+											shellShares[ii2]++;
 								}
 							}
 					for (int jj=0; jj<phase.length; jj++)
-						dummy1[jj] = 100* dummy1[jj]/dummy3;
-					peelVol[ri] = dummy3 * (dxyz[0] * dxyz[1] * dxyz[2]); //voxel size in nm3
+						shellShares[jj] = 100* shellShares[jj]/shellCount;
+					peelVol[ri] = shellCount * (dxyz[0] * dxyz[1] * dxyz[2]); //voxel size in nm3
 				}
 				else if (edtNeg != null && pos <= 0 && rad >= -maxNeg) {
-					double dummy3 = 0;
+					double shellCount = 0;
 					for (int s=0; s<edtNeg.length; s++)
 						for (int i=0; i<edtNeg[s].length; i++)
 							if (maskEva[s][i] && pstart[s][i] &&
 								(ri == 0 || -pos < edtNeg[s][i]) && (edtNeg[s][i] <= -rad)) {
 								
-								dummy3++;
+								shellCount++;
 								if (doDisOver || !phaseInfo.startsWith("32BitPlanes")) {
 									int ii2 = 0;
 									while(ii2 < phase.length - 1 && phID[ii2] != idata[s][i]) ii2++;
-									dummy1[ii2]++;
+									shellShares[ii2]++;
 								} else {
 									if (idata[s][i] == -16777216)
-										dummy1[phase.length-1]++; //background
+										shellShares[phase.length-1]++; //background
 									for (int ii2=0; ii2<phase.length-1; ii2++)
 										if ((idata[s][i] & (int)Math.pow(2, CHOICE_IND_TAB[ii2])) > 0)
-											dummy1[ii2]++;
+											shellShares[ii2]++;
 								}
 							}
 					for (int jj=0; jj<phase.length; jj++)
-						dummy1[jj] = 100 * dummy1[jj]/dummy3;
-					peelVol[ri] = dummy3 * (dxyz[0] * dxyz[1] * dxyz[2]); //voxel size in nm3
+						shellShares[jj] = 100 * shellShares[jj]/shellCount;
+					peelVol[ri] = shellCount * (dxyz[0] * dxyz[1] * dxyz[2]); //voxel size in nm3
 				}
-				peelPhas[ri] = dummy1;
+				peelPhas[ri] = shellShares;
 			}
 
 			for (int id=0; id<fdatas.length; id++)
@@ -986,83 +986,83 @@ public class xPhase_Image_Evaluation implements PlugInFilter, DialogListener, Ac
 							pos = dummy;
 						}
 						
-						double []dummy2 = new double [phase.length];
+						double []shellShares = new double [phase.length];
 						if (edtPos != null && rad >= 0 && pos <= maxPos) {
-							double dummy3 = 0;
+							double shellCount = 0;
 							double sumVal = 0;
-							double dummy4 = 0;
+							double dataCount = 0;
 							for (int s=0; s<edtPos.length; s++) {
 								for (int i=0; i<edtPos[s].length; i++)
 									if (maskEva[s][i] && pbou[s][i] &&
 										(ri == 0 || rad < edtPos[s][i]) && 
 										(edtPos[s][i] <= pos)) {
 	
-										dummy3++;
+										shellCount++;
 										// With region evaluation, black pixels still count toward
 										// shell volume but not toward the data mean.
 										if (!doEvalSpec || idata[s][i] != -16777216) {
-											dummy4++;
+											dataCount++;
 											if (fdatas[id] != null) sumVal += fdatas[id][s][i];
 										}
 										if (doDisOver || !phaseInfo.startsWith("32BitPlanes")) {
 											int ii2 = 0;
 											while (ii2 < phase.length - 1 && phID[ii2] != idata[s][i]) ii2++;
-											dummy2[ii2]++;
+											shellShares[ii2]++;
 										} else {
 											if (idata[s][i] == -16777216)
-												dummy2[phase.length-1]++;
+												shellShares[phase.length-1]++;
 											for (int ii2=0; ii2<phase.length-1; ii2++) {									
 												if ((idata[s][i] & (int)Math.pow(2,CHOICE_IND_TAB[ii2])) > 0)
-													dummy2[ii2]++;
+													shellShares[ii2]++;
 											}
 										}
 									}
 							}
-							if (fdatas[id] != null) sumVal /= dummy4;
+							if (fdatas[id] != null) sumVal /= dataCount;
 							for (int jj=0; jj<phase.length; jj++)
-								dummy2[jj] = 100 * dummy2[jj]/dummy3;
-							peelVol[ri] = dummy3 * (dxyz[0] * dxyz[1] * dxyz[2]); //voxel size in nm3
+								shellShares[jj] = 100 * shellShares[jj]/shellCount;
+							peelVol[ri] = shellCount * (dxyz[0] * dxyz[1] * dxyz[2]); //voxel size in nm3
 							if (fdatas[id] != null) peelVals[id][ri] = sumVal;
 							else peelVals[id][ri] = Double.NaN;
 						}
 						else if (edtNeg != null && pos <= 0 && rad >= -maxNeg) {
-							double dummy3 = 0;
+							double shellCount = 0;
 							double sumVal = 0;
-							double dummy4 = 0;
+							double dataCount = 0;
 							for (int s=0; s<edtNeg.length; s++)
 								for (int i=0; i<edtNeg[s].length; i++)
 									if (maskEva[s][i] && pstart[s][i] &&
 										(ri == 0 || -pos < edtNeg[s][i]) && 
 										(edtNeg[s][i] <= -rad)) {
 	
-										dummy3++;
+										shellCount++;
 										if (!doEvalSpec || idata[s][i] != -16777216) {
-											dummy4++;
+											dataCount++;
 											if (fdatas[id] != null) sumVal += fdatas[id][s][i];
 										}
 										if (doDisOver || !phaseInfo.startsWith("32BitPlanes")) {
 											int ii2 = 0;
 											while (ii2 < phase.length - 1 && phID[ii2] != idata[s][i]) ii2++;
-											dummy2[ii2]++;
+											shellShares[ii2]++;
 										} else {
 											if (idata[s][i] == -16777216)
-												dummy2[phase.length-1]++;
+												shellShares[phase.length-1]++;
 											for (int ii2=0; ii2<phase.length-1; ii2++) {									
 												if ((idata[s][i] & (int)Math.pow(2,CHOICE_IND_TAB[ii2])) > 0)
-													dummy2[ii2]++;
+													shellShares[ii2]++;
 											}
 										}
 									}
-							if (fdatas[id] != null) sumVal /= dummy4;
+							if (fdatas[id] != null) sumVal /= dataCount;
 							for (int jj=0; jj<phase.length; jj++)
-								dummy2[jj] = 100 * dummy2[jj]/dummy3;
-							peelVol[ri] = dummy3 * (dxyz[0] * dxyz[1] * dxyz[2]); //voxel size in nm3 
+								shellShares[jj] = 100 * shellShares[jj]/shellCount;
+							peelVol[ri] = shellCount * (dxyz[0] * dxyz[1] * dxyz[2]); //voxel size in nm3 
 							if (fdatas[id] != null) peelVals[id][ri] = sumVal;
 							else peelVals[id][ri] = Double.NaN;
 						} 
 						// Phase fractions are recomputed here per data image and overwrite the
 						// earlier result.
-						peelPhas[ri] = dummy2;
+						peelPhas[ri] = shellShares;
 					}
 			
 			return new Object[] {areas, mvals, percs, rads, peelVol, peelVals, peelPhas};
@@ -1382,23 +1382,23 @@ public class xPhase_Image_Evaluation implements PlugInFilter, DialogListener, Ac
 		if (phas.length == 0) phaseInfo = "colorLabels:";
 		
 		if (phaseInfo.startsWith("colorLabels")) {
-			int []dummy2 = xUnique.getUnique(idata); int ii3 = 0;
-			int []dummy3 = new int [dummy2.length];
+			int []uniqueVals = xUnique.getUnique(idata); int ii3 = 0;
+			int []newIds = new int [uniqueVals.length];
 			
-			for (int jj=0; jj<dummy2.length; jj++) {
+			for (int jj=0; jj<uniqueVals.length; jj++) {
 				boolean isNew = true;
 				if (oldPhasIDs != null)
-					for (int kk=0; kk<oldPhasIDs.length; kk++) if (dummy2[jj] == oldPhasIDs[kk]) isNew = false;
+					for (int kk=0; kk<oldPhasIDs.length; kk++) if (uniqueVals[jj] == oldPhasIDs[kk]) isNew = false;
 				int kk = 0;
-				while (isNew && kk < ids.length) if (dummy2[jj] == ids[kk++]) isNew = false;
+				while (isNew && kk < ids.length) if (uniqueVals[jj] == ids[kk++]) isNew = false;
 				// Values equal to the background, zero, an existing id or an entry of oldPhasIDs
 				// never become new classes, so each colour appears at most once.
-				if (isNew && dummy2[jj] != backgr && dummy2[jj] != 0) dummy3[ii3++] = dummy2[jj];
+				if (isNew && uniqueVals[jj] != backgr && uniqueVals[jj] != 0) newIds[ii3++] = uniqueVals[jj];
 			}
 			
-			if (ii3 < dummy3.length) {
-				int []dmmy = dummy3; dummy3 = new int [ii3];
-				System.arraycopy(dmmy, 0, dummy3, 0, ii3);
+			if (ii3 < newIds.length) {
+				int []dmmy = newIds; newIds = new int [ii3];
+				System.arraycopy(dmmy, 0, newIds, 0, ii3);
 			}
 			
 			// The phase count is capped at 31; the extra unique values beyond that are dropped and
@@ -1416,7 +1416,7 @@ public class xPhase_Image_Evaluation implements PlugInFilter, DialogListener, Ac
 				System.arraycopy(phas, 0, phn, 0, phas.length);
 				System.arraycopy(order, 0, ord, 0, order.length);
 				System.arraycopy(ids, 0, ph, 0, ids.length);
-				System.arraycopy(dummy3, 0, ph, ids.length, ii3); //color
+				System.arraycopy(newIds, 0, ph, ids.length, ii3); //color
 				
 				// Auto-detected classes are named "Class 0", "Class 1", ... and ordered after the
 				// parsed phases, e.g. with 2 parsed phases the new ones get order 2, 3, ...
