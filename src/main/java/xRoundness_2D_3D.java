@@ -204,12 +204,12 @@ public class xRoundness_2D_3D  implements PlugInFilter, DialogListener {
 	float[] fpixels = null;
 	int[]   cpixels = null;
 	
-	int bitdr = 0;
+	int bitdepth = 0;
 	
 	switch(type) {
 	case ImagePlus.GRAY8:
 	case ImagePlus.COLOR_256:
-	    bitdr = 8;
+	    bitdepth = 8;
 	    bpixels = (byte[])maskip.getPixelsCopy();
 	    for (int i=0;i<size;i++) {
 		int ptemp     = 0;
@@ -224,7 +224,7 @@ public class xRoundness_2D_3D  implements PlugInFilter, DialogListener {
 	    }
 	    break;
 	case ImagePlus.GRAY16:
-	    bitdr = 16;
+	    bitdepth = 16;
 	    spixels = (short[])maskip.getPixelsCopy();
 	    for (int i=0;i<size;i++) {
 		int ptemp     = spixels[i];
@@ -234,7 +234,7 @@ public class xRoundness_2D_3D  implements PlugInFilter, DialogListener {
 	    }
 	    break;
 	case ImagePlus.GRAY32:
-	    bitdr = 32;
+	    bitdepth = 32;
 	    fpixels = (float[])maskip.getPixelsCopy();
 	    for (int i=0;i<size;i++) {
 		// Get the pixel value
@@ -245,7 +245,7 @@ public class xRoundness_2D_3D  implements PlugInFilter, DialogListener {
 	    }
 	    break;
 	case ImagePlus.COLOR_RGB:
-	    bitdr = 8;
+	    bitdepth = 8;
 	    cpixels = (int[])maskip.getPixelsCopy();
 	    for (int i=0;i<size;i++) {
 		// Get the pixel value as the mean of the RGB channels
@@ -261,7 +261,7 @@ public class xRoundness_2D_3D  implements PlugInFilter, DialogListener {
 
 	// workparam carries width, height, slices, dim, type and bit depth; run reads only the first
 	// four.
-	int[] workparam = new int[] {width, height, slices, dim, type, bitdr};
+	int[] workparam = new int[] {width, height, slices, dim, type, bitdepth};
 
 	return new Object[] {msk, workparam};
     }

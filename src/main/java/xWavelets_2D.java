@@ -147,9 +147,9 @@ public class xWavelets_2D implements PlugInFilter, DialogListener
 			return;
 		}
 		// get image parameters
-		int dx = ((int[ ])res[1])[0];	// original width
-		int dy = ((int[ ])res[1])[1];	// original height
-		int dz = ((int[ ])res[1])[2];	// original depth
+		int width = ((int[ ])res[1])[0];	// original width
+		int height = ((int[ ])res[1])[1];	// original height
+		int depth = ((int[ ])res[1])[2];	// original depth
 		int slices = ((int[ ])res[1])[3];
 		int imgType = ((int[ ])res[1])[4];
 		int bitDepth = ((int[ ])res[1])[5];
@@ -158,12 +158,12 @@ public class xWavelets_2D implements PlugInFilter, DialogListener
 		Object[ ] modifiedData = null;
 		// Volumetric mode only filters once all slices have been gathered, on the call where
 		// stackID reaches the depth. Earlier calls just store their slice.
-		if ((modeIndex > 0) && (dz > 1)) {
-			if (stackID == dz)	// accomodate all slices before filtering
+		if ((modeIndex > 0) && (depth > 1)) {
+			if (stackID == depth)	// accomodate all slices before filtering
 				{
 				IJ.showProgress(50, 100);
 				IJ.showStatus("Perform 3D Wavelets filtering...");
-				res = waveletsFilter(dx, dy, dz, channels, imgType, data);
+				res = waveletsFilter(width, height, depth, channels, imgType, data);
 				if (res == null) {
 					return;
 				}
@@ -174,7 +174,7 @@ public class xWavelets_2D implements PlugInFilter, DialogListener
 		} else	// slice by slice analyses
 			{
 			IJ.showStatus("Perform 2D Wavelets filtering...");
-			res = waveletsFilter(dx, dy, 1, channels, imgType, data);
+			res = waveletsFilter(width, height, 1, channels, imgType, data);
 			if (res == null) {
 				return;
 			}
