@@ -717,19 +717,19 @@ public class xRoundness {
 	    if (maxThreads <= 0) {
 	        maxThreads = Runtime.getRuntime().availableProcessors();
 	    }
-	    int[][] regionInidices = xnLabeln.labelnBuf(dim0, dim1, mask, neighbours, maxThreads);
+	    int[][] regionIndices = xnLabeln.labelnBuf(dim0, dim1, mask, neighbours, maxThreads);
 	    int nobjects = 0;
-	    for (int j = 0; j < regionInidices.length; j++) {
+	    for (int j = 0; j < regionIndices.length; j++) {
 	        // Progress is reported about every 1% of labels. The +1 stops a modulo by zero when
 	        // there are fewer than 100 labels.
-	        if (statusObj != null && verbose > 0 && (j % (regionInidices.length / 100 + 1)) == 0) {
-	    	    showStatus(Math.round(100.0 * j / regionInidices.length) + "% done, " +
+	        if (statusObj != null && verbose > 0 && (j % (regionIndices.length / 100 + 1)) == 0) {
+	    	    showStatus(Math.round(100.0 * j / regionIndices.length) + "% done, " +
 		        nobjects + " regions found", statusObj);
 		}
 		// The labeller returns background components too. Only a component whose first pixel is
 		// set in the mask is measured, and nobjects - 1 gives zero-based region numbers.
-		if (regionInidices[j].length > 0 && mask[regionInidices[j][0]]) {
-		    int[] region = regionInidices[j];
+		if (regionIndices[j].length > 0 && mask[regionIndices[j][0]]) {
+		    int[] region = regionIndices[j];
 		    Object[] singleResult;
 		    nobjects++;
 		    if (statusObj != null && verbose > 1) {
@@ -759,15 +759,15 @@ public class xRoundness {
 	    if (maxThreads <= 0) {
 	        maxThreads = Runtime.getRuntime().availableProcessors();
 	    }
-	    int[][] regionInidices = xnLabeln.labelnBuf(dim0, dim1, dim2, mask, neighbours, maxThreads);
+	    int[][] regionIndices = xnLabeln.labelnBuf(dim0, dim1, dim2, mask, neighbours, maxThreads);
 	    int nobjects = 0;
-	    for (int j = 0; j < regionInidices.length; j++) {
-	        if (statusObj != null && verbose > 0 && (j % (regionInidices.length / 100 + 1)) == 0) {
-	    	    showStatus(Math.round(100.0 * j / regionInidices.length) + "% done, " +
+	    for (int j = 0; j < regionIndices.length; j++) {
+	        if (statusObj != null && verbose > 0 && (j % (regionIndices.length / 100 + 1)) == 0) {
+	    	    showStatus(Math.round(100.0 * j / regionIndices.length) + "% done, " +
 		        nobjects + " regions found", statusObj);
 		}
-		if (regionInidices[j].length > 0 && mask[regionInidices[j][0]]) {
-		    int[] region = regionInidices[j];
+		if (regionIndices[j].length > 0 && mask[regionIndices[j][0]]) {
+		    int[] region = regionIndices[j];
 		    Object[] singleResult;
 		    nobjects++;
 		    if (statusObj != null && verbose > 1) {
@@ -856,15 +856,15 @@ public class xRoundness {
 	    if (maxThreads <= 0) {
 	        maxThreads = Runtime.getRuntime().availableProcessors();
 	    }
-	    int[][] regionInidices = xnLabeln.labelnBuf(dim0, dim1, mask[0], neighbours, maxThreads);
+	    int[][] regionIndices = xnLabeln.labelnBuf(dim0, dim1, mask[0], neighbours, maxThreads);
 	    int nobjects = 0;
-	    for (int j = 0; j < regionInidices.length; j++) {
-	        if (statusObj != null && verbose > 0 && (j % (regionInidices.length / 100 + 1)) == 0) {
-	    	    showStatus(Math.round(100.0 * j / regionInidices.length) + "% done, " +
+	    for (int j = 0; j < regionIndices.length; j++) {
+	        if (statusObj != null && verbose > 0 && (j % (regionIndices.length / 100 + 1)) == 0) {
+	    	    showStatus(Math.round(100.0 * j / regionIndices.length) + "% done, " +
 		        nobjects + " regions found", statusObj);
 		}
-		if (regionInidices[j].length > 0 && mask[0][regionInidices[j][0]]) {
-		    int[] region = regionInidices[j];
+		if (regionIndices[j].length > 0 && mask[0][regionIndices[j][0]]) {
+		    int[] region = regionIndices[j];
 		    Object[] singleResult;
 		    nobjects++;
 		    if (statusObj != null && verbose > 1) {
@@ -894,17 +894,17 @@ public class xRoundness {
 	    if (maxThreads <= 0) {
 	        maxThreads = Runtime.getRuntime().availableProcessors();
 	    }
-	    int[][][][] regionInidices = xnLabeln.labelnBuf(dim0, dim1, dim2, mask, neighbours, maxThreads);
+	    int[][][][] regionIndices = xnLabeln.labelnBuf(dim0, dim1, dim2, mask, neighbours, maxThreads);
 	    int nobjects = 0;
-	    for (int j = 0; j < regionInidices.length; j++) {
-	        if (statusObj != null && verbose > 0 && (j % (regionInidices.length / 100 + 1)) == 0) {
-	    	    showStatus(Math.round(100.0 * j / regionInidices.length) + "% done, " +
+	    for (int j = 0; j < regionIndices.length; j++) {
+	        if (statusObj != null && verbose > 0 && (j % (regionIndices.length / 100 + 1)) == 0) {
+	    	    showStatus(Math.round(100.0 * j / regionIndices.length) + "% done, " +
 		        nobjects + " regions found", statusObj);
 		}
 		// Slice-stored labels give entries {index in slice, slice}. The first entry of the first
 		// slice list decides whether the component is foreground.
-		if (regionInidices[j].length > 0 && mask[regionInidices[j][0][0][1]][regionInidices[j][0][0][0]]) {
-		    int[][][] region = regionInidices[j];
+		if (regionIndices[j].length > 0 && mask[regionIndices[j][0][0][1]][regionIndices[j][0][0][0]]) {
+		    int[][][] region = regionIndices[j];
 		    Object[] singleResult;
 		    nobjects++;
 		    if (statusObj != null && verbose > 1) {
@@ -997,22 +997,22 @@ public class xRoundness {
 	    if (maxThreads <= 0) {
 	        maxThreads = Runtime.getRuntime().availableProcessors();
 	    }
-	    int[][] regionInidices = xnLabeln.labelnBuf(dim0, dim1, values, background, neighbours, maxThreads);
+	    int[][] regionIndices = xnLabeln.labelnBuf(dim0, dim1, values, background, neighbours, maxThreads);
 	    int nobjects = 0;
-	    for (int j = 0; j < regionInidices.length; j++) {
-	        if (statusObj != null && verbose > 0 && (j % (regionInidices.length / 100 + 1)) == 0) {
-	    	    showStatus(Math.round(100.0 * j / regionInidices.length) + "% done, " +
+	    for (int j = 0; j < regionIndices.length; j++) {
+	        if (statusObj != null && verbose > 0 && (j % (regionIndices.length / 100 + 1)) == 0) {
+	    	    showStatus(Math.round(100.0 * j / regionIndices.length) + "% done, " +
 		        nobjects + " regions found", statusObj);
 		}
 		int value = 0;
-		if (regionInidices[j].length > 0) {
-		    value = values[regionInidices[j][0]];
+		if (regionIndices[j].length > 0) {
+		    value = values[regionIndices[j][0]];
 		}
 		// With a value image, components are compared against range using their first pixel's
 		// value. A null range measures every non-background component.
-		if (regionInidices[j].length > 0 &&
+		if (regionIndices[j].length > 0 &&
 		    (range == null || (range[0] <= value && value <= range[1]))) {
-		    int[] region = regionInidices[j];
+		    int[] region = regionIndices[j];
 		    Object[] singleResult;
 		    nobjects++;
 		    if (statusObj != null && verbose > 1) {
@@ -1043,20 +1043,20 @@ public class xRoundness {
 	    if (maxThreads <= 0) {
 	        maxThreads = Runtime.getRuntime().availableProcessors();
 	    }
-	    int[][] regionInidices = xnLabeln.labelnBuf(dim0, dim1, dim2, values, background, neighbours, maxThreads);
+	    int[][] regionIndices = xnLabeln.labelnBuf(dim0, dim1, dim2, values, background, neighbours, maxThreads);
 	    int nobjects = 0;
-	    for (int j = 0; j < regionInidices.length; j++) {
-	        if (statusObj != null && verbose > 0 && (j % (regionInidices.length / 100 + 1)) == 0) {
-	    	    showStatus(Math.round(100.0 * j / regionInidices.length) + "% done, " +
+	    for (int j = 0; j < regionIndices.length; j++) {
+	        if (statusObj != null && verbose > 0 && (j % (regionIndices.length / 100 + 1)) == 0) {
+	    	    showStatus(Math.round(100.0 * j / regionIndices.length) + "% done, " +
 		        nobjects + " regions found", statusObj);
 		}
 		int value = 0;
-		if (regionInidices[j].length > 0) {
-		    value = values[regionInidices[j][0]];
+		if (regionIndices[j].length > 0) {
+		    value = values[regionIndices[j][0]];
 		}
-		if (regionInidices[j].length > 0 &&
+		if (regionIndices[j].length > 0 &&
 		    (range == null || (range[0] <= value && value <= range[1]))) {
-		    int[] region = regionInidices[j];
+		    int[] region = regionIndices[j];
 		    Object[] singleResult;
 		    nobjects++;
 		    if (statusObj != null && verbose > 1) {
@@ -1149,20 +1149,20 @@ public class xRoundness {
 	    if (maxThreads <= 0) {
 	        maxThreads = Runtime.getRuntime().availableProcessors();
 	    }
-	    int[][] regionInidices = xnLabeln.labelnBuf(dim0, dim1, values[0], background, neighbours, maxThreads);
+	    int[][] regionIndices = xnLabeln.labelnBuf(dim0, dim1, values[0], background, neighbours, maxThreads);
 	    int nobjects = 0;
-	    for (int j = 0; j < regionInidices.length; j++) {
-	        if (statusObj != null && verbose > 0 && (j % (regionInidices.length / 100 + 1)) == 0) {
-	    	    showStatus(Math.round(100.0 * j / regionInidices.length) + "% done, " +
+	    for (int j = 0; j < regionIndices.length; j++) {
+	        if (statusObj != null && verbose > 0 && (j % (regionIndices.length / 100 + 1)) == 0) {
+	    	    showStatus(Math.round(100.0 * j / regionIndices.length) + "% done, " +
 		        nobjects + " regions found", statusObj);
 		}
 		int value = 0;
-		if (regionInidices[j].length > 0) {
-		    value = values[0][regionInidices[j][0]];
+		if (regionIndices[j].length > 0) {
+		    value = values[0][regionIndices[j][0]];
 		}
-		if (regionInidices[j].length > 0 &&
+		if (regionIndices[j].length > 0 &&
 		    (range == null || (range[0] <= value && value <= range[1]))) {
-		    int[] region = regionInidices[j];
+		    int[] region = regionIndices[j];
 		    Object[] singleResult;
 		    nobjects++;
 		    if (statusObj != null && verbose > 1) {
@@ -1193,22 +1193,22 @@ public class xRoundness {
 	    if (maxThreads <= 0) {
 	        maxThreads = Runtime.getRuntime().availableProcessors();
 	    }
-	    int[][][][] regionInidices = xnLabeln.labelnBuf(dim0, dim1, dim2, values, background, neighbours, maxThreads);
+	    int[][][][] regionIndices = xnLabeln.labelnBuf(dim0, dim1, dim2, values, background, neighbours, maxThreads);
 	    int nobjects = 0;
-	    for (int j = 0; j < regionInidices.length; j++) {
-	        if (statusObj != null && verbose > 0 && (j % (regionInidices.length / 100 + 1)) == 0) {
-	    	    showStatus(Math.round(100.0 * j / regionInidices.length) + "% done, " +
+	    for (int j = 0; j < regionIndices.length; j++) {
+	        if (statusObj != null && verbose > 0 && (j % (regionIndices.length / 100 + 1)) == 0) {
+	    	    showStatus(Math.round(100.0 * j / regionIndices.length) + "% done, " +
 		        nobjects + " regions found", statusObj);
 		}
 		int value = 0;
-		if (regionInidices[j].length > 0) {
+		if (regionIndices[j].length > 0) {
 		    // values is indexed [slice][in-slice index], read from the first voxel of the
 		    // component.
-		    value = values[regionInidices[j][0][0][1]][regionInidices[j][0][0][0]];
+		    value = values[regionIndices[j][0][0][1]][regionIndices[j][0][0][0]];
 		}
-		if (regionInidices[j].length > 0 &&
+		if (regionIndices[j].length > 0 &&
 		    (range == null || (range[0] <= value && value <= range[1]))) {
-		    int[][][] region = regionInidices[j];
+		    int[][][] region = regionIndices[j];
 		    Object[] singleResult;
 		    nobjects++;
 		    if (statusObj != null && verbose > 1) {
