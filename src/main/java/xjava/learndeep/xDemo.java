@@ -152,9 +152,9 @@ public class xDemo {
       if (objFound[obi++] != null) disp  = (!disp);
       // -v may come with or without a number; bare -v means level 1.
       if (objFound[obi++] != null) {
-         int[] dummy = ((int[])objFound[obi-1]);
-         if (dummy.length > 0) {
-            verbose = dummy[0];
+         int[] levels = ((int[])objFound[obi-1]);
+         if (levels.length > 0) {
+            verbose = levels[0];
          } else {
             verbose = 1;
          }
