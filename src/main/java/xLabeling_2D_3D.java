@@ -259,8 +259,8 @@ public class xLabeling_2D_3D implements PlugInFilter, DialogListener {
                     touchesBound = false;
                     for (int voxel1=0; !touchesBound && voxel1<labels[label1].length; voxel1++) {
                         // Plane index to coordinates, e.g. width 100 and index 250 give x 50, y 2.
-                        myx  = (int)(labels[label1][voxel1]%width);
-                        myy  = (int)(labels[label1][voxel1]/width);
+                        myx  = labels[label1][voxel1]%width;
+                        myy  = labels[label1][voxel1]/width;
                         if (myx==   0 || myx==width -1) touchesBound = true; 
                         else
                         if (myy==   0 || myy==height-1) touchesBound = true; 
@@ -292,8 +292,8 @@ public class xLabeling_2D_3D implements PlugInFilter, DialogListener {
                         // In 3D each voxel entry holds the index within its plane at [0] and the
                         // plane number at [1]. Touching the first or last plane also counts as
                         // touching the boundary.
-                        myx  = (int)( labels[label1][voxel1][ 0]%width);
-                        myy  = (int)((labels[label1][voxel1][ 0]/width));
+                        myx  = labels[label1][voxel1][ 0]%width;
+                        myy  = labels[label1][voxel1][ 0]/width;
                         myz  = labels[label1][voxel1][ 1];
                         if (myx==   0 || myx==width -1 || 
                             myy==   0 || myy==height-1 || 
@@ -347,7 +347,7 @@ public class xLabeling_2D_3D implements PlugInFilter, DialogListener {
                         bLabel[plane][voxel] = (byte) (label[plane][voxel]);
                     }
                 }
-                return( (Object) bLabel );
+                return( bLabel );
             } else
             if (maxLabel < 32768) {
                 // Labels from 128 to 32767 fit a signed short without turning negative.
@@ -357,17 +357,17 @@ public class xLabeling_2D_3D implements PlugInFilter, DialogListener {
                         sLabel[plane][voxel] = (short) (label[plane][voxel]);
                     }
                 }
-                return( (Object) sLabel );
+                return( sLabel );
             } else {
                 // Larger label counts stay int; imageOutput shows int planes through a
                 // ColorProcessor.
                 int[][] iLabel = new int[label.length][label[0].length];
                 for (int plane=0; plane<label.length; plane++) {
                     for (int voxel=0; voxel<label[plane].length; voxel++) {
-                        iLabel[plane][voxel] = (int) (label[plane][voxel]);
+                        iLabel[plane][voxel] = label[plane][voxel];
                     }
                 }
-                return( (Object) iLabel );
+                return( iLabel );
             }
         }
     }
@@ -469,13 +469,13 @@ public class xLabeling_2D_3D implements PlugInFilter, DialogListener {
                         // Java bytes are signed; adding 256 restores the unsigned gray value, e.g.
                         // byte -1 becomes 255.
                         if (by[maski] >= 0) { value = (int) by[maski]; } 
-                        else                { value = (int) (256+by[maski]); }
+                        else                { value = 256+by[maski]; }
                         imsk[zpos][maski] = (value != backgroundValue) ? value : (int) backgroundValue;
                     }
                 } else {
                     for (int maski=0; maski<length; maski++) {
                         if (by[maski] >= 0) { value = (int) by[maski]; } 
-                        else                { value = (int) (256+by[maski]); }
+                        else                { value = 256+by[maski]; }
                         // Without discrimination every foreground pixel gets the single value
                         // background+1, so regions are told apart only where background separates
                         // them. In the discrimination branches the pixel value is kept, so
@@ -488,20 +488,20 @@ public class xLabeling_2D_3D implements PlugInFilter, DialogListener {
                 if (doDiscrimAll) {
                     for (int maski=0; maski<length; maski++) {
                         if (by[maski] >= 0) { value = (int) by[maski]; } 
-                        else                { value = (int) (256+by[maski]); }
+                        else                { value = 256+by[maski]; }
                         imsk[zpos][maski] = (lthres <= value && value <= hthres) ? value : (int) backgroundValue;
                     }
                 } else {
                     for (int maski=0; maski<length; maski++) {
                         if (by[maski] >= 0) { value = (int) by[maski]; } 
-                        else                { value = (int) (256+by[maski]); }
+                        else                { value = 256+by[maski]; }
                         imsk[zpos][maski] = (lthres <= value && value <= hthres) ? (int) backgroundValue+1 : (int) backgroundValue;
                     }
                 }
             } else {
                 for (int maski=0; maski<length; maski++) {
                     if (by[maski] >= 0) { value = (int) by[maski]; } 
-                    else                { value = (int) (256+by[maski]); }
+                    else                { value = 256+by[maski]; }
                     imsk[zpos][maski] = value;
                 }
             }
@@ -514,13 +514,13 @@ public class xLabeling_2D_3D implements PlugInFilter, DialogListener {
                     for (int maski=0; maski<length; maski++) {
                         // The same unsigned conversion for 16 bits, e.g. short -1 becomes 65535.
                         if (sh[maski] >= 0) { value = (int) sh[maski]; } 
-                        else                { value = (int) (65536+sh[maski]); }
+                        else                { value = 65536+sh[maski]; }
                         imsk[zpos][maski] = (value != backgroundValue) ? value : (int) backgroundValue;
                     }
                 } else {
                     for (int maski=0; maski<length; maski++) {
                         if (sh[maski] >= 0) { value = (int) sh[maski]; } 
-                        else                { value = (int) (65536+sh[maski]); }
+                        else                { value = 65536+sh[maski]; }
                         imsk[zpos][maski] = (value != backgroundValue) ? (int) backgroundValue+1 : (int) backgroundValue;
                     }
                 }
@@ -529,20 +529,20 @@ public class xLabeling_2D_3D implements PlugInFilter, DialogListener {
                 if (doDiscrimAll) {
                     for (int maski=0; maski<length; maski++) {
                         if (sh[maski] >= 0) { value = (int) sh[maski]; } 
-                        else                { value = (int) (65536+sh[maski]); }
+                        else                { value = 65536+sh[maski]; }
                         imsk[zpos][maski] = (lthres <= value && value <= hthres) ? value : (int) backgroundValue;
                     }
                 } else {
                     for (int maski=0; maski<length; maski++) {
                         if (sh[maski] >= 0) { value = (int) sh[maski]; } 
-                        else                { value = (int) (65536+sh[maski]); }
+                        else                { value = 65536+sh[maski]; }
                         imsk[zpos][maski] = (lthres <= value && value <= hthres) ? (int) backgroundValue+1 : (int) backgroundValue;
                     }
                 }
             } else {
                 for (int maski=0; maski<length; maski++) {
                     if (sh[maski] >= 0) { value = (int) sh[maski]; } 
-                    else                { value = (int) (65536+sh[maski]); }
+                    else                { value = 65536+sh[maski]; }
                     imsk[zpos][maski] = value;
                 }
             }
@@ -599,7 +599,7 @@ public class xLabeling_2D_3D implements PlugInFilter, DialogListener {
                     if (doDiscrimAll) {
                         for (int maski=0; maski<length; maski++) {
                             color = new Color(iReg[maski]);
-                            value = (int) ((color.getRed()+color.getGreen()+color.getBlue())/3);
+                            value = (color.getRed()+color.getGreen()+color.getBlue())/3;
                             // In discrimination mode the packed RGB value, not the channel mean,
                             // is kept as the region value. Two colors with equal mean therefore
                             // still stay apart.
@@ -608,7 +608,7 @@ public class xLabeling_2D_3D implements PlugInFilter, DialogListener {
                     } else {
                         for (int maski=0; maski<length; maski++) {
                             color = new Color(iReg[maski]);
-                            value = (int) ((color.getRed()+color.getGreen()+color.getBlue())/3);
+                            value = (color.getRed()+color.getGreen()+color.getBlue())/3;
                             imsk[zpos][maski] = (value != backgroundValue) ? (int) backgroundValue+1 : (int) backgroundValue;
                         }
                     }
@@ -631,13 +631,13 @@ public class xLabeling_2D_3D implements PlugInFilter, DialogListener {
                     if (doDiscrimAll) {
                         for (int maski=0; maski<length; maski++) {
                             color = new Color(iReg[maski]);
-                            value = (int) ((color.getRed()+color.getGreen()+color.getBlue())/3);
+                            value = (color.getRed()+color.getGreen()+color.getBlue())/3;
                             imsk[zpos][maski] = (lthres <= value && value <= hthres) ? iReg[maski] : (int) backgroundValue;
                         }
                     } else {
                         for (int maski=0; maski<length; maski++) {
                             color = new Color(iReg[maski]);
-                            value = (int) ((color.getRed()+color.getGreen()+color.getBlue())/3);
+                            value = (color.getRed()+color.getGreen()+color.getBlue())/3;
                             imsk[zpos][maski] = (lthres <= value && value <= hthres) ? (int) backgroundValue+1 : (int) backgroundValue;
                         }
                     }
@@ -681,7 +681,7 @@ public class xLabeling_2D_3D implements PlugInFilter, DialogListener {
                     byt[maski] = (byte) ((dval >= 128) ? dval-256 : dval);
                 } 
                 ColorModel cm = makeDefaultColorModel();
-                ipr = (ImageProcessor) new ByteProcessor(width,height,byt,cm);
+                ipr = new ByteProcessor(width,height,byt,cm);
                 ipr.setPixels(byt);
             } else 
             if (labeled instanceof short[][]) {
@@ -692,23 +692,23 @@ public class xLabeling_2D_3D implements PlugInFilter, DialogListener {
                     shrt[maski] = (short) ((dval >= 32768) ? dval-65536 : dval);
                 } 
                 ColorModel cm = makeDefaultColorModel();
-                ipr = (ImageProcessor) new ShortProcessor(width,height,shrt,cm);
+                ipr = new ShortProcessor(width,height,shrt,cm);
                 ipr.setPixels(shrt);
             } else 
             if (labeled instanceof float[][]) {
                 float[] flt = new float[length];
                 for (int maski=0; maski<length; maski++) {
-                    flt[maski] = (float) (((float[][]) labeled)[zpos][maski]);
+                    flt[maski] = ((float[][]) labeled)[zpos][maski];
                 } 
                 ColorModel cm = makeDefaultColorModel();
-                ipr = (ImageProcessor) new FloatProcessor(width,height,flt,cm);
+                ipr = new FloatProcessor(width,height,flt,cm);
                 ipr.setPixels(flt);
             } else 
             if (labeled instanceof int[][]) {
                 int[] integ = new int[length];
                 System.arraycopy(((int[][]) labeled)[zpos], 0, integ, 0, length);
                 // Int planes are handed over as packed RGB pixels.
-                ipr = (ImageProcessor) new ColorProcessor(width,height,integ);
+                ipr = new ColorProcessor(width,height,integ);
                 ipr.setPixels(integ);
             }
             zpos++;
@@ -792,7 +792,6 @@ public class xLabeling_2D_3D implements PlugInFilter, DialogListener {
      * @return always true
      **/
     public boolean dialogItemChanged(GenericDialog gd, AWTEvent e) {
-        boolean dgf = true;
         // Fields are read back in the order they were added. A value that fails to parse leaves
         // the previous value in place.
         String inval = gd.getNextString();
@@ -824,7 +823,7 @@ public class xLabeling_2D_3D implements PlugInFilter, DialogListener {
         // Enabling and disabling of fields runs on a separate thread, working on copies of the
         // current values.
         new EnableDisableThread(this, lthres, hthres, backgr, stackSize, processStack, this.gd).start();
-        return (dgf);
+        return true;
     }
     
     /**
@@ -841,8 +840,7 @@ public class xLabeling_2D_3D implements PlugInFilter, DialogListener {
             b[p] = (byte) p;
         }
         // A gray ramp of 256 entries with 8 bits each: index p maps to (p, p, p).
-        ColorModel cm = new IndexColorModel(8, 256, r, g, b);
-        return( cm );
+        return( new IndexColorModel(8, 256, r, g, b) );
     }
     
     /**
