@@ -330,7 +330,7 @@ public class xCanny_Edge implements PlugInFilter, DialogListener {
 				(Object[])result, type);
 
 			// In the non-stack case depth is 1, so this jumps straight to 100.
-			IJ.showProgress((int)(this.stackID*100/depth), 100);
+			IJ.showProgress(this.stackID*100/depth, 100);
 
 		}
 
@@ -1365,9 +1365,7 @@ public class xCanny_Edge implements PlugInFilter, DialogListener {
 
 		}
 
-		ColorModel cm = new IndexColorModel(8, nColors, reds, greens, blues);
-
-		return(cm);
+		return(new IndexColorModel(8, nColors, reds, greens, blues));
 
 	}
 

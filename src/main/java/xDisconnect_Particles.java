@@ -402,7 +402,7 @@ public class xDisconnect_Particles implements PlugInFilter, DialogListener, Acti
 					for (int i = 0; i < mxy; i++) {
 						// Only strictly positive floats are foreground; zero and negative values
 						// are background.
-						idata2[idata_offset][i] = (float)fval[i] > 0;
+						idata2[idata_offset][i] = fval[i] > 0;
 					}
 					break;
 				}
@@ -413,7 +413,7 @@ public class xDisconnect_Particles implements PlugInFilter, DialogListener, Acti
 					for (int i = 0; i < mxy; i++) {
 						// Only opaque black is background; every other packed colour counts as
 						// foreground.
-						idata2[idata_offset][i] = (int)ival[i] != 0xff000000;
+						idata2[idata_offset][i] = ival[i] != 0xff000000;
 					}
 					break;
 				}
@@ -456,7 +456,7 @@ public class xDisconnect_Particles implements PlugInFilter, DialogListener, Acti
 			if (data instanceof byte[]) {
 				byte[] pixels8 = new byte[n];
 				for (int i = 0; i < n; i++) {
-					int aval = (int)Math.round(((byte[])data)[i + mxyz_offset]);
+					int aval = Math.round(((byte[])data)[i + mxyz_offset]);
 					if (aval >= 128) aval -= 256;
 					pixels8[i] = (byte)aval;
 				}
@@ -467,7 +467,7 @@ public class xDisconnect_Particles implements PlugInFilter, DialogListener, Acti
 			else if (data instanceof short[]) {
 				short[] pixels16 = new short[n];
 				for (int i = 0; i < n; i++) {
-					int aval = (int)Math.round(((short[])data)[i + mxyz_offset]);
+					int aval = Math.round(((short[])data)[i + mxyz_offset]);
 					if (aval >= 32768) aval = aval - 65536;
 					pixels16[i] = (short)aval;
 				}
@@ -478,7 +478,7 @@ public class xDisconnect_Particles implements PlugInFilter, DialogListener, Acti
 			else if (data instanceof float[]) {
 				float[] pixels32 = new float[n];
 				for (int i = 0; i < n; i++) {
-					pixels32[i] = (float)((float[])data)[i + mxyz_offset];
+					pixels32[i] = ((float[])data)[i + mxyz_offset];
 				}
 				cm = makeDefaultColorModel();
 				ipdest = new FloatProcessor(w, h, pixels32, cm);

@@ -588,7 +588,7 @@ public class xPhase_Image_Evaluation implements PlugInFilter, DialogListener, Ac
 				break;
 			case ImagePlus.GRAY32:
 				float [] p3 = (float[])ipi.getPixelsCopy();
-				for (int j=0; j<wh; j++) fdatas[ifdat][zpos][j] = (float)p3[j];
+				for (int j=0; j<wh; j++) fdatas[ifdat][zpos][j] = p3[j];
 				break;
 			case ImagePlus.COLOR_RGB:
 				int [] pc = (int[])ipi.getPixelsCopy();
@@ -860,7 +860,7 @@ public class xPhase_Image_Evaluation implements PlugInFilter, DialogListener, Ac
 			if (edtPos != null)
 				for (int s=0; s<edtPos.length; s++)
 					for (int i=0; i<edtPos[s].length; i++)
-						maxPos = (edtPos[s][i] > maxPos) ? (double)edtPos[s][i] : maxPos;
+						maxPos = (edtPos[s][i] > maxPos) ? edtPos[s][i] : maxPos;
 			
 			float [][]edtNeg = null;
 			if (rads.length > 0 && (rads[0] < 0 || rads[rads.length-1] < 0)) { //negative radii: distances inside the phase
@@ -1506,17 +1506,17 @@ public class xPhase_Image_Evaluation implements PlugInFilter, DialogListener, Ac
 		
 		String []phs = new String[phas.size()];  
 		for (int i=0; i<phas.size(); i++) { 
-			phs[i] = (String)phas.elementAt(i); 
+			phs[i] = phas.elementAt(i); 
 		}
 		
 		int []ord  = new int[orders.size()];  
 		for (int i=0; i<orders.size(); i++) { 
-			ord[i] = new Integer((String)orders.elementAt(i)); 
+			ord[i] = new Integer(orders.elementAt(i)); 
 		}
 		
 		int []id  = new int[ids.size()];  
 		for (int i=0; i<ids.size(); i++) { 
-			id[i] = new Integer((String)ids.elementAt(i)); 
+			id[i] = new Integer(ids.elementAt(i)); 
 		}
 		
 		return new Object [] {phs, ord, id};

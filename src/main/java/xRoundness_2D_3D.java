@@ -363,8 +363,7 @@ public class xRoundness_2D_3D  implements PlugInFilter, DialogListener {
 	    gval[i]=(byte)i;
 	    bval[i]=(byte)i;
 	}
-	ColorModel gc = new IndexColorModel(8, 256, rval, gval, bval);
-	return gc;
+	return new IndexColorModel(8, 256, rval, gval, bval);
     }
 	
     private boolean showDialog() {
