@@ -89,7 +89,7 @@ public class xDisplay {
  */
    public static void DispVol(int mx, int my, int mz, int w, int h, int zoom, boolean[] mask, String title,
                               boolean b) {
-      DispVol(mx, my, mz, w, h, zoom, (Object)mask, title, b, 2);
+      DispVol(mx, my, mz, w, h, zoom, mask, title, b, 2);
    }
 
 /**

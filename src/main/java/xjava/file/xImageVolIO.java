@@ -48,7 +48,7 @@ public class xImageVolIO {
    public static Object[] readImaX(String fileName) {
       ImagePlus imp = open(fileName);
       ImageProcessor ip = imp.getProcessor();
-      Object pix = (ip instanceof FloatProcessor) ? (Object)toFloat(ip) : (Object)toInt(ip);
+      Object pix = (ip instanceof FloatProcessor) ? toFloat(ip) : toInt(ip);
       return new Object[] {pix, new int[] {imp.getWidth(), imp.getHeight()}, bitsBands(imp)};
    }
 
