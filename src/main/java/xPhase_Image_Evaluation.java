@@ -431,8 +431,8 @@ public class xPhase_Image_Evaluation implements PlugInFilter, DialogListener, Ac
 	}
 	
 	/**
-	 * Expands tabs to 8-column stops, counting columns from the last newline. Example: "ab\tc"
-	 * becomes "ab" plus 6 spaces then "c".
+	 * Expands each tab to one 8-column stop beyond the usual one, counting columns from the last
+	 * newline. Example: "ab\tc" becomes "ab" plus 14 spaces then "c".
 	 */
 	public static String tabs2spaces(String str) {
 		int tabwid = 8;
@@ -1704,7 +1704,7 @@ public class xPhase_Image_Evaluation implements PlugInFilter, DialogListener, Ac
 					if ((idata[s][i] & (int)Math.pow(2, choiceBitNumberTab[orderNew[j]])) > 0)
 						dataTemp[s][i] = j+1; //+1 == zero reserved for exclusion of unspecified phases
 		
-		// dataTemp is freshly allocated, so this guard only triggers for an empty idata.
+		// Never true: dataTemp was just allocated, and an empty idata already fails at idata[0].
 		if (dataTemp == null || dataTemp.length <= 0) return false;
 		for (int s=0; s<dataTemp.length; s++)
 			for (int i=0; i<dataTemp[s].length; i++)

@@ -320,8 +320,8 @@ public class xRoundness_2D_3D  implements PlugInFilter, DialogListener {
     }
 
     /**
-     * Returns a lower-case name that does not clash with open windows: if "roundness" and
-     * "roundness 2" are open, the result is "roundness 3".
+     * Returns the lower-case name plus the count of open windows whose title starts with it, if
+     * any: with "roundness" and "roundness 2" open the result is "roundness 2".
      */
     private static String checkForImageName(String newName) {
 	String name = newName.toLowerCase();

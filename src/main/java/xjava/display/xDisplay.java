@@ -10,9 +10,9 @@ import ij.process.ImageProcessor;
 /**
  *
  * <a name="xDisplay"></a>
- * <p>Class for showing images and image volumes in ImageJ windows. Grey data (int, float or
- * boolean masks) are shown as 32-bit images scaled to their value range, packed RGB data as
- * colour images; volumes as stacks. Pixels run x fastest.
+ * <p>Class for showing images and image volumes in ImageJ windows. Grey data (int or float) are
+ * shown as 32-bit images scaled to their value range, boolean masks as 8-bit images, packed RGB
+ * data as colour images; volumes as stacks. Pixels run x fastest.
  *
  * <p>The window width and height, the zoom, the boolean flag and the trailing int of the callers
  * are display hints; ImageJ chooses the window size and zoom itself.
@@ -68,7 +68,7 @@ public class xDisplay {
    }
 
 /**
- * Shows a grey volume given slice by slice [z][x+y*mx]; mz is the slice count.
+ * Shows a grey volume given slice by slice [z][x+y*mx]; the slice count is data.length.
  */
    public static void DispVol(int mx, int my, int w, int h, int zoom, int[][] data, String title, boolean b,
                               int m) {
@@ -103,7 +103,7 @@ public class xDisplay {
    }
 
 /**
- * Shows an RGB volume given slice by slice [z][x+y*mx]; mz is the slice count.
+ * Shows an RGB volume given slice by slice [z][x+y*mx]; the slice count is rgb.length.
  */
    public static void DispRgbVol(int mx, int my, int w, int h, int zoom, int[][] rgb, String title, boolean b) {
       ImageStack st = new ImageStack(mx, my);

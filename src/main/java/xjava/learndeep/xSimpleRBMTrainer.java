@@ -16,9 +16,12 @@ public class xSimpleRBMTrainer {
    private float momentum;
    private float sparsity;
    /**
-    * Last changes of the weights and biases of the trained RBM (for the momentum).
+    * RBM trained by the last call; a different RBM resets the changes below.
     */
    private xSimpleRBM rbm = null;
+   /**
+    * Last changes of the weights and biases of the trained RBM (for the momentum).
+    */
    private float[][] dW;
    private float[] dVis;
    private float[] dHid;
