@@ -2043,9 +2043,9 @@ public class xTransformFuncF {
          fill[0] /= (width * height + width * depth + height * depth) * 2;
       }
 
-      float[] v_ALLOC = new float[width*height*depth];
+      float[] result = new float[width*height*depth];
       
-      int sp = 0;
+      int index = 0;
       // With a fill value, source points outside [0,width)x[0,height)x[0,depth) get fill[0]
       // instead of being interpolated.
       if (null != fill && fill.length > 0) {
@@ -2055,20 +2055,20 @@ public class xTransformFuncF {
                   // Offsets are rounded to whole pixels before scaling while ox, oy, oz are added
                   // back unrounded, so a fractional origin shifts the sampled position by the
                   // rounding remainder.
-                  int l_ = c - (int) Math.round(ox);
-                  int c_ = r - (int) Math.round(oy);
-                  int p_ = k - (int) Math.round(oz);
+                  int relX = c - (int) Math.round(ox);
+                  int relY = r - (int) Math.round(oy);
+                  int relZ = k - (int) Math.round(oz);
                   // Inverse mapping: each target voxel looks up its source position by dividing by
                   // the scale factor, e.g. sx=2, ox=0, c=6 samples source x=3.
-                  double l = l_ / sx + ox;
-                  double r2 = c_ / sy + oy;
-                  double c2 = p_ / sz + oz;
-                  if (0 <= l && l < width && 0 <= r2 && r2 < height && 0 <= c2 && c2 < depth) {
-                     v_ALLOC[sp] = func.funcVal(data, width, height, l, r2, c2);
+                  double srcX = relX / sx + ox;
+                  double srcY = relY / sy + oy;
+                  double srcZ = relZ / sz + oz;
+                  if (0 <= srcX && srcX < width && 0 <= srcY && srcY < height && 0 <= srcZ && srcZ < depth) {
+                     result[index] = func.funcVal(data, width, height, srcX, srcY, srcZ);
                   } else {
-                     v_ALLOC[sp] = fill[0];
+                     result[index] = fill[0];
                   }
-                  sp++;
+                  index++;
                }
             }
          }
@@ -2078,17 +2078,17 @@ public class xTransformFuncF {
          for (int k = 0; k < depth; k++) {
             for (int r = 0; r < height; r++) {
                for (int c = 0; c < width; c++) {
-                  int l_ = c - (int) Math.round(ox);
-                  int c_ = r - (int) Math.round(oy);
-                  int p_ = k - (int) Math.round(oz);
-                  v_ALLOC[sp] = func.funcVal(data, width, height, l_ / sx + ox, c_ / sy + oy, p_ / sz + oz);
-                  sp++;
+                  int relX = c - (int) Math.round(ox);
+                  int relY = r - (int) Math.round(oy);
+                  int relZ = k - (int) Math.round(oz);
+                  result[index] = func.funcVal(data, width, height, relX / sx + ox, relY / sy + oy, relZ / sz + oz);
+                  index++;
                }
             }
          }
       }
       
-      return(v_ALLOC);
+      return(result);
    }
 
    /**
@@ -2142,12 +2142,12 @@ public class xTransformFuncF {
          buffer = matmul(width, height, data, matrix, ox, oy, new float[]{fillIn[0]}, func);
       }
 
-      int[] v_ALLOC = new int[width*height];
+      int[] result = new int[width*height];
       for (int k = 0; k < width * height; k++) {
-         v_ALLOC[k] = Math.round(buffer[k]);
+         result[k] = Math.round(buffer[k]);
       }
 
-      return(v_ALLOC);
+      return(result);
    }
 
    /**
@@ -2225,7 +2225,7 @@ public class xTransformFuncF {
          }
       }
 
-      int[] v_ALLOC = new int[width*height];
+      int[] result = new int[width*height];
       for (int k = 0; k < width * height; k++) {
          int red = (int) Math.round(data[0][k]);
          int green = (int) Math.round(data[1][k]);
@@ -2238,10 +2238,10 @@ public class xTransformFuncF {
          green = (green < 255 ? green : 255);
          blue = (blue > 0 ? blue : 0);
          blue = (blue < 255 ? blue : 255);
-         v_ALLOC[k] = new Color(red, green, blue).getRGB();
+         result[k] = new Color(red, green, blue).getRGB();
       }
 
-      return(v_ALLOC);
+      return(result);
    }
 
    /**
@@ -2281,7 +2281,7 @@ public class xTransformFuncF {
          fill[0] /= (width + height) * 2;
       }
 
-      float[] v_ALLOC = new float[width*height];
+      float[] result = new float[width*height];
       
       if (null != fill && fill.length > 0) {
          // A 2x2 matrix is a pure linear map about the origin; a 3x3 matrix adds row 2 as a
@@ -2289,33 +2289,33 @@ public class xTransformFuncF {
          if (matrix.getnh() == 2 && matrix.getnv() == 2) {
             for (int r = 0; r < height; r++) {
                for (int c = 0; c < width; c++) {
-                  int l_ = c - (int) Math.round(ox);
-                  int c_ = r - (int) Math.round(oy);
+                  int relX = c - (int) Math.round(ox);
+                  int relY = r - (int) Math.round(oy);
                   // Matrix rows are multiplied from the left (row vector times matrix): x' = x*m00
                   // + y*m10, y' = x*m01 + y*m11. A 90 degree rotation must be given in this
                   // layout.
-                  double l = l_ * matrix.get(0, 0) + c_ * matrix.get(1, 0) + ox;
-                  double c2 = l_ * matrix.get(0, 1) + c_ * matrix.get(1, 1) + oy;
-                  if (0 <= l && l < width && 0 <= c2 && c2 < height) {
-                     v_ALLOC[c + r * width] = func.funcVal(data, width, l, c2);
+                  double srcX = relX * matrix.get(0, 0) + relY * matrix.get(1, 0) + ox;
+                  double srcY = relX * matrix.get(0, 1) + relY * matrix.get(1, 1) + oy;
+                  if (0 <= srcX && srcX < width && 0 <= srcY && srcY < height) {
+                     result[c + r * width] = func.funcVal(data, width, srcX, srcY);
                   } else {
-                     v_ALLOC[c + r * width] = fill[0];
+                     result[c + r * width] = fill[0];
                   }
                }
             }
          } else if (matrix.getnh() == 3 && matrix.getnv() == 3) {
             for (int r = 0; r < height; r++) {
                for (int c = 0; c < width; c++) {
-                  int l_ = c - (int) Math.round(ox);
-                  int c_ = r - (int) Math.round(oy);
+                  int relX = c - (int) Math.round(ox);
+                  int relY = r - (int) Math.round(oy);
                   // Translation entries m20 and m21 are added before the origin, so a shift is
                   // given in pixels of source position.
-                  double l = l_ * matrix.get(0, 0) + c_ * matrix.get(1, 0) + matrix.get(2, 0) + ox;
-                  double c2 = l_ * matrix.get(0, 1) + c_ * matrix.get(1, 1) + matrix.get(2, 1) + oy;
-                  if (0 <= l && l < width && 0 <= c2 && c2 < height) {
-                     v_ALLOC[c + r * width] = func.funcVal(data, width, l, c2);
+                  double srcX = relX * matrix.get(0, 0) + relY * matrix.get(1, 0) + matrix.get(2, 0) + ox;
+                  double srcY = relX * matrix.get(0, 1) + relY * matrix.get(1, 1) + matrix.get(2, 1) + oy;
+                  if (0 <= srcX && srcX < width && 0 <= srcY && srcY < height) {
+                     result[c + r * width] = func.funcVal(data, width, srcX, srcY);
                   } else {
-                     v_ALLOC[c + r * width] = fill[0];
+                     result[c + r * width] = fill[0];
                   }
                }
             }
@@ -2328,24 +2328,24 @@ public class xTransformFuncF {
          if (matrix.getnh() == 2 && matrix.getnv() == 2) {
             for (int r = 0; r < height; r++) {
                for (int c = 0; c < width; c++) {
-                  int l_ = c - (int) Math.round(ox);
-                  int c_ = r - (int) Math.round(oy);
+                  int relX = c - (int) Math.round(ox);
+                  int relY = r - (int) Math.round(oy);
 
                   // No clipping here: out-of-range coordinates go straight to func, so its edge
                   // behaviour decides the result.
-                  v_ALLOC[c + r * width] = func.funcVal(data, width, l_ * matrix.get(0, 0) + c_ * matrix.get(1, 0) + ox,
-                                                     l_ * matrix.get(0, 1) + c_ * matrix.get(1, 1) + oy);
+                  result[c + r * width] = func.funcVal(data, width, relX * matrix.get(0, 0) + relY * matrix.get(1, 0) + ox,
+                                                     relX * matrix.get(0, 1) + relY * matrix.get(1, 1) + oy);
                }
             }
          } else if (matrix.getnh() == 3 && matrix.getnv() == 3) {
             for (int r = 0; r < height; r++) {
                for (int c = 0; c < width; c++) {
-                  int l_ = c - (int) Math.round(ox);
-                  int c_ = r - (int) Math.round(oy);
-                  v_ALLOC[c + r * width] =
+                  int relX = c - (int) Math.round(ox);
+                  int relY = r - (int) Math.round(oy);
+                  result[c + r * width] =
                      func.funcVal(data, width,
-                                  l_ * matrix.get(0, 0) + c_ * matrix.get(1, 0) + matrix.get(2, 0) + ox,
-                                  l_ * matrix.get(0, 1) + c_ * matrix.get(1, 1) + matrix.get(2, 1) + oy);
+                                  relX * matrix.get(0, 0) + relY * matrix.get(1, 0) + matrix.get(2, 0) + ox,
+                                  relX * matrix.get(0, 1) + relY * matrix.get(1, 1) + matrix.get(2, 1) + oy);
                }
             }
          } else {
@@ -2353,7 +2353,7 @@ public class xTransformFuncF {
          }
       }
       
-      return(v_ALLOC);
+      return(result);
    }
 
    /**
@@ -2454,9 +2454,9 @@ public class xTransformFuncF {
          fill[0] /= (width * height + width * depth + height * depth) * 2;
       }
 
-      float[] v_ALLOC = new float[width*height*depth];
+      float[] result = new float[width*height*depth];
       
-      int sp = 0;
+      int index = 0;
       if (null != fill && fill.length > 0) {
          // A 3x3 matrix is a linear map in 3D; a 4x4 matrix adds row 3 as a translation, with its
          // last column unused.
@@ -2464,20 +2464,20 @@ public class xTransformFuncF {
             for (int k = 0; k < depth; k++) {
                for (int r = 0; r < height; r++) {
                   for (int c = 0; c < width; c++) {
-                     int l_ = c - (int) Math.round(ox);
-                     int c_ = r - (int) Math.round(oy);
-                     int p_ = k - (int) Math.round(oz);
-                     double l = l_ * matrix.get(0, 0) + c_ * matrix.get(1, 0) + p_ * matrix.get(2, 0) + ox;
-                     double c2 = l_ * matrix.get(0, 1) + c_ * matrix.get(1, 1) + p_ * matrix.get(2, 1) + oy;
-                     double p = l_ * matrix.get(0, 2) + c_ * matrix.get(1, 2) + p_ * matrix.get(2, 2) + oz;
+                     int relX = c - (int) Math.round(ox);
+                     int relY = r - (int) Math.round(oy);
+                     int relZ = k - (int) Math.round(oz);
+                     double srcX = relX * matrix.get(0, 0) + relY * matrix.get(1, 0) + relZ * matrix.get(2, 0) + ox;
+                     double srcY = relX * matrix.get(0, 1) + relY * matrix.get(1, 1) + relZ * matrix.get(2, 1) + oy;
+                     double srcZ = relX * matrix.get(0, 2) + relY * matrix.get(1, 2) + relZ * matrix.get(2, 2) + oz;
                      // x, y and z are bounds-checked here; positions outside the volume get the
                      // fill value.
-                     if (0 <= l && l < width && 0 <= c2 && c2 < height && 0 <= p && p < depth) {
-                        v_ALLOC[sp] = func.funcVal(data, width, height, l, c2, p);
+                     if (0 <= srcX && srcX < width && 0 <= srcY && srcY < height && 0 <= srcZ && srcZ < depth) {
+                        result[index] = func.funcVal(data, width, height, srcX, srcY, srcZ);
                      } else {
-                        v_ALLOC[sp] = fill[0];
+                        result[index] = fill[0];
                      }
-                     sp++;
+                     index++;
                   }
                }
             }
@@ -2485,19 +2485,19 @@ public class xTransformFuncF {
             for (int k = 0; k < depth; k++) {
                for (int r = 0; r < height; r++) {
                   for (int c = 0; c < width; c++) {
-                     int l_ = c - (int) Math.round(ox);
-                     int c_ = r - (int) Math.round(oy);
-                     int p_ = k - (int) Math.round(oz);
-                     double l = l_ * matrix.get(0, 0) + c_ * matrix.get(1, 0) + p_ * matrix.get(2, 0) + matrix.get(3, 0) + ox;
-                     double c2 = l_ * matrix.get(0, 1) + c_ * matrix.get(1, 1) + p_ * matrix.get(2, 1) + matrix.get(3, 1) + oy;
-                     double p = l_ * matrix.get(0, 2) + c_ * matrix.get(1, 2) + p_ * matrix.get(2, 2) + matrix.get(3, 2) + oz;
+                     int relX = c - (int) Math.round(ox);
+                     int relY = r - (int) Math.round(oy);
+                     int relZ = k - (int) Math.round(oz);
+                     double srcX = relX * matrix.get(0, 0) + relY * matrix.get(1, 0) + relZ * matrix.get(2, 0) + matrix.get(3, 0) + ox;
+                     double srcY = relX * matrix.get(0, 1) + relY * matrix.get(1, 1) + relZ * matrix.get(2, 1) + matrix.get(3, 1) + oy;
+                     double srcZ = relX * matrix.get(0, 2) + relY * matrix.get(1, 2) + relZ * matrix.get(2, 2) + matrix.get(3, 2) + oz;
                      // As in the 3x3 case, z is range-checked against depth, like scale() does.
-                     if (0 <= l && l < width && 0 <= c2 && c2 < height && 0 <= p && p < depth) {
-                        v_ALLOC[sp] = func.funcVal(data, width, height, l, c2, p);
+                     if (0 <= srcX && srcX < width && 0 <= srcY && srcY < height && 0 <= srcZ && srcZ < depth) {
+                        result[index] = func.funcVal(data, width, height, srcX, srcY, srcZ);
                      } else {
-                        v_ALLOC[sp] = fill[0];
+                        result[index] = fill[0];
                      }
-                     sp++;
+                     index++;
                   }
                }
             }
@@ -2509,13 +2509,13 @@ public class xTransformFuncF {
             for (int k = 0; k < depth; k++) {
                for (int r = 0; r < height; r++) {
                   for (int c = 0; c < width; c++) {
-                     int l_ = c - (int) Math.round(ox);
-                     int c_ = r - (int) Math.round(oy);
-                     int p_ = k - (int) Math.round(oz);
-                     v_ALLOC[sp] = func.funcVal(data, width, height, l_ * matrix.get(0, 0) + c_ * matrix.get(1, 0) + p_ * matrix.get(2, 0) + ox,
-                                             l_ * matrix.get(0, 1) + c_ * matrix.get(1, 1) + p_ * matrix.get(2, 1) + oy,
-                                             l_ * matrix.get(0, 2) + c_ * matrix.get(1, 2) + p_ * matrix.get(2, 2) + oz);
-                     sp++;
+                     int relX = c - (int) Math.round(ox);
+                     int relY = r - (int) Math.round(oy);
+                     int relZ = k - (int) Math.round(oz);
+                     result[index] = func.funcVal(data, width, height, relX * matrix.get(0, 0) + relY * matrix.get(1, 0) + relZ * matrix.get(2, 0) + ox,
+                                             relX * matrix.get(0, 1) + relY * matrix.get(1, 1) + relZ * matrix.get(2, 1) + oy,
+                                             relX * matrix.get(0, 2) + relY * matrix.get(1, 2) + relZ * matrix.get(2, 2) + oz);
+                     index++;
                   }
                }
             }
@@ -2523,14 +2523,14 @@ public class xTransformFuncF {
             for (int k = 0; k < depth; k++) {
                for (int r = 0; r < height; r++) {
                   for (int c = 0; c < width; c++) {
-                     int l_ = c - (int) Math.round(ox);
-                     int c_ = r - (int) Math.round(oy);
-                     int p_ = k - (int) Math.round(oz);
-                     v_ALLOC[sp] = func.funcVal(data, width, height,
-                                              l_ * matrix.get(0, 0) + c_ * matrix.get(1, 0) + p_ * matrix.get(2, 0) + matrix.get(3,0) + ox,
-                                              l_ * matrix.get(0, 1) + c_ * matrix.get(1, 1) + p_ * matrix.get(2, 1) + matrix.get(3,1) + oy,
-                                              l_ * matrix.get(0, 2) + c_ * matrix.get(1, 2) + p_ * matrix.get(2, 2) + matrix.get(3,2) + oz);
-                     sp++;
+                     int relX = c - (int) Math.round(ox);
+                     int relY = r - (int) Math.round(oy);
+                     int relZ = k - (int) Math.round(oz);
+                     result[index] = func.funcVal(data, width, height,
+                                              relX * matrix.get(0, 0) + relY * matrix.get(1, 0) + relZ * matrix.get(2, 0) + matrix.get(3,0) + ox,
+                                              relX * matrix.get(0, 1) + relY * matrix.get(1, 1) + relZ * matrix.get(2, 1) + matrix.get(3,1) + oy,
+                                              relX * matrix.get(0, 2) + relY * matrix.get(1, 2) + relZ * matrix.get(2, 2) + matrix.get(3,2) + oz);
+                     index++;
                   }
                }
             }
@@ -2539,7 +2539,7 @@ public class xTransformFuncF {
          }
       }
 
-      return(v_ALLOC);
+      return(result);
    }
 
 
