@@ -354,7 +354,7 @@ public class xTransformFuncF {
 		else { // process 3D volume
 			if (verbose) System.out.println("Process 3D image volume...");
 			// The volume is read as float data. Entries 0 to 3 are the dimensions and voxels, 7 is
-			// the depth and 8 the byte order (10 and 11 when voxel sizes come back).
+			// the bits per voxel and 8 the band count (10 and 11 when voxel sizes come back).
 			Object[] results = xImageVolIO.readVol(inputPath, 'f', false);
 			int dimX = (Integer)results[0];
 			int dimY = (Integer)results[1];
@@ -372,8 +372,7 @@ public class xTransformFuncF {
 				bitDepth = (Integer)results[10];
 				bands = (Integer)results[11];
 			}
-			int depth = (Integer)results[results.length > 9 ? 10 : 7];
-			int byteorder = (Integer)results[results.length > 9 ? 11 : 8];
+			int bitsPerVoxel = (Integer)results[results.length > 9 ? 10 : 7];
 
 			// if no center coordinate was defined ...
 			if (center == null || center.length <= 0) cx = (double)dimX / 2.0;
@@ -542,9 +541,9 @@ public class xTransformFuncF {
 
 			if (outputPath != null) {
 				if (verbose) System.out.println("write image volume...");
-				// A depth above 8 bits is passed as true, so the volume is written in 16 bits.
+				// More than 8 bits per voxel is passed as true, so the volume is written in 16 bits.
 				// Otherwise it is written in 8 bits, with the voxel sizes read at input.
-				xImageVolIO.writeVol(outputPath, preamble, false, depth > 8, result,
+				xImageVolIO.writeVol(outputPath, preamble, false, bitsPerVoxel > 8, result,
 						new int[]{dimX, dimY, dimZ},
 						new double[]{sizeX, sizeY, sizeZ});
 			}
