@@ -3294,12 +3294,12 @@ public class xTransformFuncF {
 	public static float[] pol2cart(int srcWidth, int srcHeight, int dstWidth, int dstHeight,
 									double centerX, double centerY, float[] data, xPolyfit2Df func2d) {
 		// the maximal radius of the converted image
-		double r2_max = Math.max(centerX, dstWidth-centerX);
-		double x2_max = Math.max(centerY, dstHeight-centerY);
+		double xMax = Math.max(centerX, dstWidth-centerX);
+		double yMax = Math.max(centerY, dstHeight-centerY);
 		// r_max is the distance from the centre to the farthest destination corner. Example: a
 		// 100x60 destination with centre (30, 20) gives max(30, 70) = 70 and max(20, 40) = 40, so
 		// r_max = sqrt(4900+1600) ≈ 80.6.
-		double r_max = Math.sqrt( Math.pow( r2_max, 2) + Math.pow( x2_max, 2) );
+		double r_max = Math.sqrt( Math.pow( xMax, 2) + Math.pow( yMax, 2) );
 
 		float[] result = new float[dstWidth*dstHeight];
 		for (int y=0; y<dstHeight; y++) {
@@ -3320,9 +3320,9 @@ public class xTransformFuncF {
 									double centerX, double centerY, float[] data, float fill,
 									xPolyfit2Df func2d) {
 		// the maximal radius of the converted image
-		double r2_max = Math.max(centerX, dstWidth-centerX);
-		double x2_max = Math.max(centerY, dstHeight-centerY);
-		double r_max = Math.sqrt( Math.pow( r2_max, 2) + Math.pow( x2_max, 2) );
+		double xMax = Math.max(centerX, dstWidth-centerX);
+		double yMax = Math.max(centerY, dstHeight-centerY);
+		double r_max = Math.sqrt( Math.pow( xMax, 2) + Math.pow( yMax, 2) );
 
 		float[] result = new float[dstWidth*dstHeight];
 		for (int y=0; y<dstHeight; y++) {
@@ -3442,9 +3442,9 @@ public class xTransformFuncF {
 									double centerX, double centerY, float[] data,
 									xPolyfit2Df func2d) {
 		// the maximal radius within the source image
-		double r2_max = Math.max(centerX, srcWidth-centerX);
-		double x2_max = Math.max(centerY, srcHeight-centerY);
-		double r_max = Math.sqrt( Math.pow( r2_max, 2) + Math.pow( x2_max, 2) );
+		double xMax = Math.max(centerX, srcWidth-centerX);
+		double yMax = Math.max(centerY, srcHeight-centerY);
+		double r_max = Math.sqrt( Math.pow( xMax, 2) + Math.pow( yMax, 2) );
 
 		float[] result = new float[dstHeight*depth*dstWidth];
 		float[] sliceCart = new float[srcWidth*srcHeight];
@@ -3470,9 +3470,9 @@ public class xTransformFuncF {
 									double centerX, double centerY, float[] data, float fill,
 									xPolyfit2Df func2d) {
 		// the maximal radius within the source image
-		double r2_max = Math.max(centerX, srcWidth-centerX);
-		double x2_max = Math.max(centerY, srcHeight-centerY);
-		double r_max = Math.sqrt( Math.pow( r2_max, 2) + Math.pow( x2_max, 2) );
+		double xMax = Math.max(centerX, srcWidth-centerX);
+		double yMax = Math.max(centerY, srcHeight-centerY);
+		double r_max = Math.sqrt( Math.pow( xMax, 2) + Math.pow( yMax, 2) );
 
 		float[] result = new float[dstHeight*depth*dstWidth];
 		float[] sliceCart = new float[srcWidth*srcHeight];
@@ -3539,9 +3539,9 @@ public class xTransformFuncF {
 								double centerX, double centerY, float[] data,
 								xPolyfit3Df func3d) {
 		// the maximal radius within the source image
-		double r2_max = Math.max(centerX, srcWidth-centerX);
-		double x2_max = Math.max(centerY, srcHeight-centerY);
-		double r_max = Math.sqrt( Math.pow( r2_max, 2) + Math.pow( x2_max, 2) );
+		double xMax = Math.max(centerX, srcWidth-centerX);
+		double yMax = Math.max(centerY, srcHeight-centerY);
+		double r_max = Math.sqrt( Math.pow( xMax, 2) + Math.pow( yMax, 2) );
 
 		float[] result = new float[dstHeight*depth*dstWidth];
 		for (int z=0; z<dstWidth; z++) {
