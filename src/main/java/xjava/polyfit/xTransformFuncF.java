@@ -3400,45 +3400,44 @@ public class xTransformFuncF {
 	}
 
 	// converts cartesian coordinates to cylindrical ones
-	public static float[] cart2cyl(int srcWidth, int srcHeight, int dstWidth, int dstHeight, int depth,
+	public static float[] cart2cyl(int srcWidth, int srcHeight, int srcDepth, int dstWidth, int dstHeight,
 									double centerX, double centerY, float[] data, float[] fill,
 									xPolyfit2Df func2d) {
-		// The default fill is the mean over all four edges of every slice. There are dstWidth
-		// slices of srcWidth*srcHeight values each, so dstWidth here acts as the slice count.
-		// Corner pixels are counted twice, and the divisor 2*srcWidth*dstWidth +
-		// 2*srcHeight*dstWidth matches that doubled count.
+		// The default fill is the mean over all four edges of each of the srcDepth slices of
+		// srcWidth*srcHeight values. Corner pixels are counted twice, and the divisor
+		// 2*srcWidth*srcDepth + 2*srcHeight*srcDepth matches that doubled count.
 		if (fill == null) {
 			fill = new float[]{0f};
 			for (int x=0; x<srcWidth; x++) {
-				for (int y=0; y<dstWidth; y++) {
+				for (int y=0; y<srcDepth; y++) {
 					fill[0] += data[x + y*srcWidth*srcHeight];
 				}
 			}
 			for (int x=0; x<srcWidth; x++) {
-				for (int y=0; y<dstWidth; y++) {
+				for (int y=0; y<srcDepth; y++) {
 					fill[0] += data[x + (srcHeight-1)*srcWidth + y*srcWidth*srcHeight];
 				}
 			}
 			for (int x=0; x<srcHeight; x++) {
-				for (int y=0; y<dstWidth; y++) {
+				for (int y=0; y<srcDepth; y++) {
 					fill[0] += data[x*srcWidth + y*srcWidth*srcHeight];
 				}
 			}
 			for (int x=0; x<srcHeight; x++) {
-				for (int y=0; y<dstWidth; y++) {
+				for (int y=0; y<srcDepth; y++) {
 					fill[0] += data[(srcWidth-1) + x*srcWidth + y*srcWidth*srcHeight];
 				}
 			}
-			fill[0] /= (float)(2*srcWidth*dstWidth + 2*srcHeight*dstWidth);
+			fill[0] /= (float)(2*srcWidth*srcDepth + 2*srcHeight*srcDepth);
 		}
-		return (fill != null && fill.length>0) ? cart2cyl(srcWidth, srcHeight, dstWidth, dstHeight, depth,
+		return (fill != null && fill.length>0) ? cart2cyl(srcWidth, srcHeight, srcDepth, dstWidth, dstHeight,
 						centerX, centerY, data, fill[0], func2d) :
-						cart2cyl(srcWidth, srcHeight, dstWidth, dstHeight, depth,
+						cart2cyl(srcWidth, srcHeight, srcDepth, dstWidth, dstHeight,
 						centerX, centerY, data, func2d);
 	}
 
 	// converts cartesian coordinates to cylindrical ones
-	public static float[] cart2cyl(int srcWidth, int srcHeight, int dstWidth, int dstHeight, int depth,
+	public static float[] cart2cyl(int srcWidth, int srcHeight, int srcDepth, int dstWidth, int dstHeight,
 									double centerX, double centerY, float[] data,
 									xPolyfit2Df func2d) {
 		// the maximal radius within the source image
@@ -3446,17 +3445,17 @@ public class xTransformFuncF {
 		double yMax = Math.max(centerY, srcHeight-centerY);
 		double r_max = Math.sqrt( Math.pow( xMax, 2) + Math.pow( yMax, 2) );
 
-		float[] result = new float[dstHeight*depth*dstWidth];
+		float[] result = new float[dstWidth*dstHeight*srcDepth];
 		float[] sliceCart = new float[srcWidth*srcHeight];
-		for (int z=0; z<dstWidth; z++) {
+		for (int z=0; z<srcDepth; z++) {
 			// pick slice
 			for (int k=0; k<srcWidth*srcHeight; k++) sliceCart[k] = data[k+z*srcWidth*srcHeight];
-			for (int fi=0; fi<depth; fi++) {
-				for (int r=0; r<dstHeight; r++) {
-					// The angle step is 2π/depth, so fi = depth is never sampled and the full
-					// circle is not duplicated.
-					double [] pol2d = xMath.pol2Cart( (r+0.5)*r_max/dstHeight, fi*6.28318530717958623d/depth);
-					result[r+fi*dstHeight+z*dstHeight*depth] = (float) func2d.funcVal(
+			for (int fi=0; fi<dstHeight; fi++) {
+				for (int r=0; r<dstWidth; r++) {
+					// The angle step is 2π/dstHeight, so fi = dstHeight is never sampled and the
+					// full circle is not duplicated.
+					double [] pol2d = xMath.pol2Cart( (r+0.5)*r_max/dstWidth, fi*6.28318530717958623d/dstHeight);
+					result[r+fi*dstWidth+z*dstWidth*dstHeight] = (float) func2d.funcVal(
 												sliceCart, srcWidth,
 												pol2d[0]+centerX-.5, pol2d[1]+centerY-.5 );
 				}
@@ -3466,7 +3465,7 @@ public class xTransformFuncF {
 	}
 
 	// converts cartesian coordinates to cylindrical ones, using fill outside the source
-	public static float[] cart2cyl(int srcWidth, int srcHeight, int dstWidth, int dstHeight, int depth,
+	public static float[] cart2cyl(int srcWidth, int srcHeight, int srcDepth, int dstWidth, int dstHeight,
 									double centerX, double centerY, float[] data, float fill,
 									xPolyfit2Df func2d) {
 		// the maximal radius within the source image
@@ -3474,24 +3473,24 @@ public class xTransformFuncF {
 		double yMax = Math.max(centerY, srcHeight-centerY);
 		double r_max = Math.sqrt( Math.pow( xMax, 2) + Math.pow( yMax, 2) );
 
-		float[] result = new float[dstHeight*depth*dstWidth];
+		float[] result = new float[dstWidth*dstHeight*srcDepth];
 		float[] sliceCart = new float[srcWidth*srcHeight];
-		for (int z=0; z<dstWidth; z++) {
+		for (int z=0; z<srcDepth; z++) {
 			// pick slice
 			for (int k=0; k<srcWidth*srcHeight; k++) sliceCart[k] = data[k+z*srcWidth*srcHeight];
-			for (int fi=0; fi<depth; fi++) {
-				for (int r=0; r<dstHeight; r++) {
-					double [] pol2d = xMath.pol2Cart( (r+0.5)*r_max/dstHeight, fi*6.28318530717958623d/depth);
+			for (int fi=0; fi<dstHeight; fi++) {
+				for (int r=0; r<dstWidth; r++) {
+					double [] pol2d = xMath.pol2Cart( (r+0.5)*r_max/dstWidth, fi*6.28318530717958623d/dstHeight);
 					double pol2_x = pol2d[0]+centerX-.5;
 					double pol2_y = pol2d[1]+centerY-.5;
 					// The bounds test is applied after the -.5 shift, so it compares pixel-centre
 					// coordinates against the grid.
 					if (0<=pol2_x && pol2_x<srcWidth && 0<=pol2_y && pol2_y<srcHeight )  
-						result[r+fi*dstHeight+z*dstHeight*depth] = (float) func2d.funcVal(
+						result[r+fi*dstWidth+z*dstWidth*dstHeight] = (float) func2d.funcVal(
 											sliceCart, srcWidth,
 											pol2_x, pol2_y);
 					else
-						result[r+fi*dstHeight+z*dstHeight*depth] = fill;
+						result[r+fi*dstWidth+z*dstWidth*dstHeight] = fill;
 				}
 			}
 		}
@@ -3499,43 +3498,43 @@ public class xTransformFuncF {
 	}
 
 	// converts cartesian coordinates to cylindrical ones
-	public static float[] cart2cyl(int srcWidth, int srcHeight, int dstWidth, int dstHeight, int depth,
+	public static float[] cart2cyl(int srcWidth, int srcHeight, int srcDepth, int dstWidth, int dstHeight,
 									double centerX, double centerY, float[] data, float[] fill,
 									xPolyfit3Df func3d) {
 		if (fill == null) {
 			fill = new float[]{0f};
 			for (int x=0; x<srcWidth; x++) {
-				for (int y=0; y<dstWidth; y++) {
+				for (int y=0; y<srcDepth; y++) {
 					fill[0] += data[x + y*srcWidth*srcHeight];
 				}
 			}
 			for (int x=0; x<srcWidth; x++) {
-				for (int y=0; y<dstWidth; y++) {
+				for (int y=0; y<srcDepth; y++) {
 					fill[0] += data[x + (srcHeight-1)*srcWidth + y*srcWidth*srcHeight];
 				}
 			}
 			for (int x=0; x<srcHeight; x++) {
-				for (int y=0; y<dstWidth; y++) {
+				for (int y=0; y<srcDepth; y++) {
 					fill[0] += data[x*srcWidth + y*srcWidth*srcHeight];
 				}
 			}
 			for (int x=0; x<srcHeight; x++) {
-				for (int y=0; y<dstWidth; y++) {
+				for (int y=0; y<srcDepth; y++) {
 					fill[0] += data[(srcWidth-1) + x*srcWidth + y*srcWidth*srcHeight];
 				}
 			}
-			fill[0] /= (float)(2*srcWidth*dstWidth + 2*srcHeight*dstWidth);
+			fill[0] /= (float)(2*srcWidth*srcDepth + 2*srcHeight*srcDepth);
 		}
 		// This passes the fill array through unchanged. It therefore resolves back to this same
 		// float[] overload rather than to one taking a single float.
-		return (fill != null && fill.length>0) ? cart2cyl(srcWidth, srcHeight, dstWidth, dstHeight, depth,
+		return (fill != null && fill.length>0) ? cart2cyl(srcWidth, srcHeight, srcDepth, dstWidth, dstHeight,
 						centerX, centerY, data, fill, func3d) :
-						cart2cyl(srcWidth, srcHeight, dstWidth, dstHeight, depth,
+						cart2cyl(srcWidth, srcHeight, srcDepth, dstWidth, dstHeight,
 						centerX, centerY, data, func3d);
 	}
 	
 	// converts cartesian coordinates to cylindrical ones
-	public static float[] cart2cyl(int srcWidth, int srcHeight, int dstWidth, int dstHeight, int depth,
+	public static float[] cart2cyl(int srcWidth, int srcHeight, int srcDepth, int dstWidth, int dstHeight,
 								double centerX, double centerY, float[] data,
 								xPolyfit3Df func3d) {
 		// the maximal radius within the source image
@@ -3543,14 +3542,14 @@ public class xTransformFuncF {
 		double yMax = Math.max(centerY, srcHeight-centerY);
 		double r_max = Math.sqrt( Math.pow( xMax, 2) + Math.pow( yMax, 2) );
 
-		float[] result = new float[dstHeight*depth*dstWidth];
-		for (int z=0; z<dstWidth; z++) {
-			for (int fi=0; fi<depth; fi++) {
-				for (int r=0; r<dstHeight; r++) {
-					double [] pol2d = xMath.pol2Cart( (r+0.5)*r_max/dstHeight, fi*6.28318530717958623d/depth);
+		float[] result = new float[dstWidth*dstHeight*srcDepth];
+		for (int z=0; z<srcDepth; z++) {
+			for (int fi=0; fi<dstHeight; fi++) {
+				for (int r=0; r<dstWidth; r++) {
+					double [] pol2d = xMath.pol2Cart( (r+0.5)*r_max/dstWidth, fi*6.28318530717958623d/dstHeight);
 					// func3d interpolates within the whole volume, taking the slice index z as its
 					// third coordinate, so no per-slice copy is made.
-					result[r+fi*dstHeight+z*dstHeight*depth] = func3d.funcVal(	data, srcWidth, srcHeight,
+					result[r+fi*dstWidth+z*dstWidth*dstHeight] = func3d.funcVal(	data, srcWidth, srcHeight,
 												pol2d[0]+centerX-.5, pol2d[1]+centerY-.5, z);
 				}
 			}
@@ -3559,70 +3558,70 @@ public class xTransformFuncF {
 	}
 
 	// converts cartesian coordinates to cylindrical ones, using fill outside the source
-	public static float[] cart2cyl2(int srcWidth, int srcHeight, int dstWidth, int dstHeight, int depth,
+	public static float[] cart2cyl2(int srcWidth, int srcHeight, int srcDepth, int dstWidth, int dstHeight,
 									double centerX, double centerY, float[] data, float fill,
 									xPolyfit2Df func2d) {
 		// Uses the defaults average = false and border = false.
-		return cart2cyl2(srcWidth, srcHeight, dstWidth, dstHeight, depth, centerX, centerY, data, fill, func2d, false, false);
+		return cart2cyl2(srcWidth, srcHeight, srcDepth, dstWidth, dstHeight, centerX, centerY, data, fill, func2d, false, false);
 	}
 
 	// converts cartesian coordinates to cylindrical ones
-	public static float[] cart2cyl2(int srcWidth, int srcHeight, int dstWidth, int dstHeight, int depth,
+	public static float[] cart2cyl2(int srcWidth, int srcHeight, int srcDepth, int dstWidth, int dstHeight,
 									double centerX, double centerY, float[] data, float[] fill,
 									xPolyfit2Df func2d, boolean average, boolean border) {
-		// The default fill is computed exactly as in cart2cyl: an edge mean over dstWidth slices,
+		// The default fill is computed exactly as in cart2cyl: an edge mean over srcDepth slices,
 		// with corners counted twice.
 		if (fill == null) {
 			fill = new float[]{0f};
 			for (int x=0; x<srcWidth; x++) {
-				for (int y=0; y<dstWidth; y++) {
+				for (int y=0; y<srcDepth; y++) {
 					fill[0] += data[x + y*srcWidth*srcHeight];
 				}
 			}
 			for (int x=0; x<srcWidth; x++) {
-				for (int y=0; y<dstWidth; y++) {
+				for (int y=0; y<srcDepth; y++) {
 					fill[0] += data[x + (srcHeight-1)*srcWidth + y*srcWidth*srcHeight];
 				}
 			}
 			for (int x=0; x<srcHeight; x++) {
-				for (int y=0; y<dstWidth; y++) {
+				for (int y=0; y<srcDepth; y++) {
 					fill[0] += data[x*srcWidth + y*srcWidth*srcHeight];
 				}
 			}
 			for (int x=0; x<srcHeight; x++) {
-				for (int y=0; y<dstWidth; y++) {
+				for (int y=0; y<srcDepth; y++) {
 					fill[0] += data[(srcWidth-1) + x*srcWidth + y*srcWidth*srcHeight];
 				}
 			}
-			fill[0] /= (float)(2*srcWidth*dstWidth + 2*srcHeight*dstWidth);
+			fill[0] /= (float)(2*srcWidth*srcDepth + 2*srcHeight*srcDepth);
 		}
-		return (fill != null && fill.length>0) ? cart2cyl2(srcWidth, srcHeight, dstWidth, dstHeight, depth,
+		return (fill != null && fill.length>0) ? cart2cyl2(srcWidth, srcHeight, srcDepth, dstWidth, dstHeight,
 						centerX, centerY, data, fill[0], func2d, average, border) :
-					cart2cyl2(srcWidth, srcHeight, dstWidth, dstHeight, depth,
+					cart2cyl2(srcWidth, srcHeight, srcDepth, dstWidth, dstHeight,
 						centerX, centerY, data, func2d, average, border);
 	}
 
 	// converts cartesian coordinates to cylindrical ones
-	public static float[] cart2cyl2(int srcWidth, int srcHeight, int dstWidth, int dstHeight, int depth,
+	public static float[] cart2cyl2(int srcWidth, int srcHeight, int srcDepth, int dstWidth, int dstHeight,
 									double centerX, double centerY, float[] data,
 									xPolyfit2Df func2d, boolean average, boolean border) {
 		// the diameter of the converted image
 		double diameterCart = 2 * Math.sqrt( Math.pow( Math.max(centerX, srcWidth-centerX), 2) +
 									 Math.pow( Math.max(centerY, srcHeight-centerY), 2) );
 
-		float[] result = new float[dstHeight*dstWidth*depth];
+		float[] result = new float[dstWidth*srcDepth*dstHeight];
 		float[] sliceCart = new float[srcWidth*srcHeight];
-		for (int z=0; z<dstWidth; z++) {
+		for (int z=0; z<srcDepth; z++) {
 			// pick slice
 			for (int k=0; k<srcWidth*srcHeight; k++) sliceCart[k] = data[k+z*srcWidth*srcHeight];
-			for (int fi=0; fi<depth; fi++) {
-				for (int r=0; r<dstHeight; r++) {
-					// dstHeight/2 is integer division. For odd dstHeight the sample positions are
+			for (int fi=0; fi<dstHeight; fi++) {
+				for (int r=0; r<dstWidth; r++) {
+					// dstWidth/2 is integer division. For odd dstWidth the sample positions are
 					// offset by half a bin.
-					double [] pol2d = xMath.pol2Cart( (r-dstHeight/2+0.5)*diameterCart/dstHeight, fi*3.141592653589793d/depth);
+					double [] pol2d = xMath.pol2Cart( (r-dstWidth/2+0.5)*diameterCart/dstWidth, fi*3.141592653589793d/dstHeight);
 					double pol2_x = pol2d[0]+centerX-.5;
 					double pol2_y = pol2d[1]+centerY-.5;
-					result[r+z*dstHeight+fi*dstHeight*dstWidth] = func2d.funcVal(sliceCart, srcWidth, srcHeight, pol2_x, pol2_y, average, border);
+					result[r+z*dstWidth+fi*dstWidth*srcDepth] = func2d.funcVal(sliceCart, srcWidth, srcHeight, pol2_x, pol2_y, average, border);
 				}
 			}
 		}
@@ -3630,27 +3629,27 @@ public class xTransformFuncF {
 	}
 
 	// converts cartesian coordinates to cylindrical ones, using fill outside the source
-	public static float[] cart2cyl2(int srcWidth, int srcHeight, int dstWidth, int dstHeight, int depth,
+	public static float[] cart2cyl2(int srcWidth, int srcHeight, int srcDepth, int dstWidth, int dstHeight,
 									double centerX, double centerY, float[] data, float fill,
 									xPolyfit2Df func2d, boolean average, boolean border) {
 		// the diameter of the converted image
 		double diameterCart = 2 * Math.sqrt( Math.pow( Math.max(centerX, srcWidth-centerX), 2) +
 									 Math.pow( Math.max(centerY, srcHeight-centerY), 2) );
 
-		float[] result = new float[dstHeight*dstWidth*depth];
+		float[] result = new float[dstWidth*srcDepth*dstHeight];
 		float[] sliceCart = new float[srcWidth*srcHeight];
-		for (int z=0; z<dstWidth; z++) {
+		for (int z=0; z<srcDepth; z++) {
 			// pick slice
 			for (int k=0; k<srcWidth*srcHeight; k++) sliceCart[k] = data[k+z*srcWidth*srcHeight];
-			for (int fi=0; fi<depth; fi++) {
-				for (int r=0; r<dstHeight; r++) {
-					double [] pol2d = xMath.pol2Cart( (r-dstHeight/2+0.5)*diameterCart/dstHeight, fi*3.141592653589793d/depth);
+			for (int fi=0; fi<dstHeight; fi++) {
+				for (int r=0; r<dstWidth; r++) {
+					double [] pol2d = xMath.pol2Cart( (r-dstWidth/2+0.5)*diameterCart/dstWidth, fi*3.141592653589793d/dstHeight);
 					double pol2_x = pol2d[0]+centerX-.5;
 					double pol2_y = pol2d[1]+centerY-.5;
 					if (0<=pol2_x && pol2_x<srcWidth && 0<=pol2_y && pol2_y<srcHeight )  
-						result[r+z*dstHeight+fi*dstHeight*dstWidth] = (float) func2d.funcVal(sliceCart, srcWidth, srcHeight, pol2_x, pol2_y, average, border);
+						result[r+z*dstWidth+fi*dstWidth*srcDepth] = (float) func2d.funcVal(sliceCart, srcWidth, srcHeight, pol2_x, pol2_y, average, border);
 					else
-						result[r+z*dstHeight+fi*dstHeight*dstWidth] = fill;
+						result[r+z*dstWidth+fi*dstWidth*srcDepth] = fill;
 				}
 			}
 		}
