@@ -5134,19 +5134,19 @@ public class xTransformFuncF {
 		for(int y=0; y<height; y++) {
 			for(int x=0; x<width; x++) {
 				//check for locations closer to the border and dislocate the fit.
-				int nxp = fit.anzpnt; 
-				int np2 = fit.anzpnt / 2;
-				// istart and iystart are the clamped window centres, as in
-				// gradient(width,height,...). The fit start is the centre minus np2 in each
+				int wdt = fit.anzpnt; 
+				int side = fit.anzpnt / 2;
+				// nxp and nyp are the clamped window centres, as in
+				// gradient(width,height,...). The fit start is the centre minus side in each
 				// direction.
-				int istart = Math.round(x); if(istart < np2) istart = np2;
-				if(istart > width-nxp+np2) istart = width-nxp+np2;
-				int iystart = Math.round(y); if(iystart < np2) iystart = np2;
+				int nxp = Math.round(x); if(nxp < side) nxp = side;
+				if(nxp > width-wdt+side) nxp = width-wdt+side;
+				int nyp = Math.round(y); if(nyp < side) nyp = side;
 				// The row count here comes from the filtered image's length divided by width.
-				if(iystart > gaussSrc.length/width-nxp+np2) iystart = gaussSrc.length/width-nxp+np2;
-				fit.polyfit2d(gaussSrc, istart-np2 + (iystart-np2) * width, width);
-				gradX[x + y*width] = fit.derivX().funcVal(x-istart, y-iystart);
-				gradY[x + y*width] = fit.derivY().funcVal(x-istart, y-iystart);
+				if(nyp > gaussSrc.length/width-wdt+side) nyp = gaussSrc.length/width-wdt+side;
+				fit.polyfit2d(gaussSrc, nxp-side + (nyp-side) * width, width);
+				gradX[x + y*width] = fit.derivX().funcVal(x-nxp, y-nyp);
+				gradY[x + y*width] = fit.derivY().funcVal(x-nxp, y-nyp);
 			}
 		}
 		if(display) xDisplay.DispIma(width, height, 4*width, 4*height, gradX, "gradX", true, 2);
