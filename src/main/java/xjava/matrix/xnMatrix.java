@@ -1818,13 +1818,13 @@ class xnMatrix
         // compute determinant by recursion
         //
 
-        for (int col = 0; col < this.nv; col++)
+        for (int row = 0; row < this.nv; row++)
         {
-            // Laplace expansion along the first column, despite the name col: getSubmatrix drops
-            // column 0 and row col, and get(0, col) reads x = 0, y = col. The cost grows as n!, so
-            // this suits only small matrices.
-            xnMatrix submatrix = getSubmatrix (this, col);
-            det += sign * this.get (0, col) * submatrix.det ();
+            // Laplace expansion along the first column: getSubmatrix drops column 0 and this row,
+            // and get(0, row) reads the row's entry in column 0. The cost grows as n!, so this
+            // suits only small matrices.
+            xnMatrix submatrix = getSubmatrix (this, row);
+            det += sign * this.get (0, row) * submatrix.det ();
             // Cofactor signs alternate +, -, +, ... down the expansion column.
             sign *= -1;
         }
@@ -1838,22 +1838,22 @@ class xnMatrix
     private static xnMatrix
     getSubmatrix (
         xnMatrix matrix,
-        int col
+        int row
     )
     {
         xnMatrix result;
         int nh = matrix.getnh ();
         int nv = matrix.getnv ();
 
-        // Minor without column 0 and without row col: rows above col are copied straight, rows
-        // below are shifted up one.
+        // Minor without column 0 and without the given row: rows above it are copied straight,
+        // rows below are shifted up one.
         result = new xnMatrix (nh - 1, nv - 1);
-        for (int y = 0; y < col; y++)
+        for (int y = 0; y < row; y++)
             for (int x = 0; x < nh - 1; x++)
                 result.set (x, y, matrix.get (x + 1, y));
 
-        // From row col on, source row y + 1 is read, so row col is skipped.
-        for (int y = col; y < nv - 1; y++)
+        // From the given row on, source row y + 1 is read, so that row is skipped.
+        for (int y = row; y < nv - 1; y++)
             for (int x = 0; x < nh - 1; x++)
                 result.set (x, y, matrix.get (x + 1, y + 1));
 
@@ -2068,13 +2068,13 @@ class xnMatrix
         /* count the operations */
 
         double pcenter [] = { 0.0, 0.0, 0.0 };
-        char xstr = 't';
+        char tstr = 't';
         char rstr = 'r';
         char sstr = 's';
         String str = "";
 
         for (int i = 0; i < string.length (); i++)
-            if (string.charAt (i) == xstr
+            if (string.charAt (i) == tstr
                 || string.charAt (i) == rstr
                 || string.charAt (i) == sstr
                 || string.charAt (i) == 'p')
@@ -2112,7 +2112,7 @@ class xnMatrix
         }
 
         for (i = 0; i < string.length (); i++)
-            if (string.charAt (i) == xstr
+            if (string.charAt (i) == tstr
                 || string.charAt (i) == rstr
                 || string.charAt (i) == sstr
                 || string.charAt (i) == 'p')
@@ -2124,7 +2124,7 @@ class xnMatrix
                 str = string.substring (i + 1);
                 int k = 0;
                 while (k < str.length ()
-                       && str.charAt (k) != xstr
+                       && str.charAt (k) != tstr
                        && str.charAt (k) != rstr
                        && str.charAt (k) != sstr
                        && str.charAt (k) != 'p')
