@@ -141,7 +141,7 @@ class xMatrixB
       matrix = new xBigArrDouble(this.nh*this.nv);
       
       long min = nh < nv ? nh : nv;
-      for (long i=0; i<min; i++) matrix.set((long) (i+i*nh), value);
+      for (long i=0; i<min; i++) matrix.set(i+i*nh, value);
    }
    public        // matrix by vector
    xMatrixB
@@ -279,7 +279,7 @@ class xMatrixB
     * modifiers:
     *    set, setnh, setnv, setmatrix
     */
-   public void set            (long ih, long iv, double value) { matrix.set((long) (ih + iv*nh), value); };
+   public void set            (long ih, long iv, double value) { matrix.set(ih + iv*nh, value); };
    public void setnh          (long nh)      { this.nh = nh; };
    public void setnv          (long nv)      { this.nv = nv; };
    /**
@@ -825,8 +825,8 @@ class xMatrixB
             while (pivot.get(m) != iz) m++;
             for (hk=0; hk<nh; hk++) {
                double tmpD = result.matrix.get(hk + iz*nh);
-               result.matrix.set(hk + iz*nh, result.matrix.get(hk + (long)pivot.get(iz)*nh));
-               result.matrix.set(hk + (long)pivot.get(iz)*nh, tmpD);
+               result.matrix.set(hk + iz*nh, result.matrix.get(hk + pivot.get(iz)*nh));
+               result.matrix.set(hk + pivot.get(iz)*nh, tmpD);
             }
             long tmpL = pivot.get(iz);
             pivot.set(iz, pivot.get(m));
@@ -836,13 +836,13 @@ class xMatrixB
 
       // untangle columns of <result>
       for (iz=0; iz<nh; iz++) {
-         if (((long) hkol.get(iz)) != iz) {
+         if (hkol.get(iz) != iz) {
             m=iz+1;
-            while (((long) hkol.get(m)) != iz) m++;
+            while (hkol.get(m) != iz) m++;
             for (hk=0; hk<nv; hk++) {
                double tmpD = result.matrix.get(iz + hk*nh);
-               result.matrix.set(iz + hk*nh, result.matrix.get((long)hkol.get(iz) + hk*nh));
-               result.matrix.set((long)hkol.get(iz) + hk*nh, tmpD);
+               result.matrix.set(iz + hk*nh, result.matrix.get(hkol.get(iz) + hk*nh));
+               result.matrix.set(hkol.get(iz) + hk*nh, tmpD);
             }
             long tmpL = hkol.get(iz);
             hkol.set(iz, hkol.get(m));

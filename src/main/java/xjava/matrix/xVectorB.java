@@ -77,7 +77,7 @@ public class xVectorB extends xMatrixB {
     * Gibt das Element mit dem Index <code>i</code> zurück.
     */
    public double get(long i) {
-     return matrix.get((long) i);
+     return matrix.get(i);
    }
 
 	/**
@@ -89,7 +89,7 @@ public class xVectorB extends xMatrixB {
 	        return null;
 	    // Only the first inner block of the big array is copied, so elements stored past it are
 	    // not included.
-	    float rv[] = new float[(int) matrix.arr[0].length];
+	    float rv[] = new float[matrix.arr[0].length];
 	    for(int i = 0; i < matrix.arr[0].length; i++)
 	        rv[i] = (float) matrix.arr[0][i];
 
@@ -101,7 +101,7 @@ public class xVectorB extends xMatrixB {
    */
   public double[] getvect() {
       // The inner block itself is returned, so writes to it change this vector.
-      return (double[]) ((matrix.length == 0) ? null : matrix.arr[0]);
+      return (matrix.length == 0) ? null : matrix.arr[0];
   }
 
 
@@ -110,9 +110,9 @@ public class xVectorB extends xMatrixB {
     */
    public float[][] getvectF2() {
 		if(matrix.length == 0 ) return null;
-		float rv[][] = new float[(int) matrix.arr.length][];
+		float rv[][] = new float[matrix.arr.length][];
 		for(int i = 0; i < matrix.arr.length; i++) {
-			rv[i] = new float[(int) matrix.arr[i].length];
+			rv[i] = new float[matrix.arr[i].length];
 			for(int j = 0; j < matrix.arr[i].length; j++)
 			rv[i][j] = (float) matrix.arr[i][j];
 		}
@@ -125,14 +125,14 @@ public class xVectorB extends xMatrixB {
     */
    public double[][] getvect2() {
       // The internal block array is returned as it is, not copied.
-      return (double[][]) ((matrix.length == 0) ? null : matrix.arr);
+      return (matrix.length == 0) ? null : matrix.arr;
   }
 
   /**
    * Setze das Elemente mit dem Index <code>i</code>.
    */
   public void set(long i, double val) {
-    matrix.set((long) i, val);
+    matrix.set(i, val);
   }
 
   /**
@@ -151,7 +151,7 @@ public class xVectorB extends xMatrixB {
     // Since nh equals val.length, the index check below always passes.
     for (long i = 0; i < nh; i++) {
 	if (i < val.length)
-	    matrix.set(i, (double) val[(int) i]);
+	    matrix.set(i, val[(int) i]);
     }
   }
 
@@ -168,7 +168,7 @@ public class xVectorB extends xMatrixB {
     nv = 1;
     this.matrix  = new xBigArrDouble(nh);
     for (long i = 0; i < nh; i++)
-	    matrix.set(i, (double) val.get(i));
+	    matrix.set(i, val.get(i));
   }
 
   /**
@@ -184,8 +184,7 @@ public class xVectorB extends xMatrixB {
 	public Object clone() {
 	    long nhnv = (nh > nv) ? nh : nv;
 	    // The new vector receives this vector's own storage object.
-	    xVectorB rv = new xVectorB(nhnv, (xBigArrDouble) matrix);
-	    return rv;
+	    return new xVectorB(nhnv, (xBigArrDouble) matrix);
 	}
 
 	/**
@@ -219,7 +218,7 @@ public class xVectorB extends xMatrixB {
      // value.
      xVectorB v = (xVectorB) this.clone();
      for (int i= 0; i < this.nh; i++) {
- 	v.matrix.plusgleich((long) i, v2.matrix.get((long) i));
+ 	v.matrix.plusgleich(i, v2.matrix.get(i));
      }
      return v;
    }
@@ -239,7 +238,7 @@ public class xVectorB extends xMatrixB {
      xVectorB v = (xVectorB) this.clone();
      for (int i= 0; i < this.nh; i++) {
  	// Subtraction is done as adding the negated element of v2.
- 	v.matrix.plusgleich((long) i, -v2.matrix.get((long) i));
+ 	v.matrix.plusgleich(i, -v2.matrix.get(i));
      }
 
      return v;

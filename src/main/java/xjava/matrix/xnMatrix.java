@@ -111,8 +111,7 @@ class xnMatrix
             }
 
             // Removes the trailing space that the "%f " format adds after the last value.
-            String str = string.substring (0, string.length () - 1);
-            System.out.println (str);
+            System.out.println (string.substring (0, string.length () - 1));
         }
         else
             System.out.println (result.toString ("%f "));
@@ -1163,7 +1162,7 @@ class xnMatrix
     {
         // Goes through setmatrix(nh, nv, double[][]), which allocates a new array and copies the
         // values into it.
-        return ((Object) new xnMatrix (this.nh, this.nv, this.matrix));
+        return (new xnMatrix (this.nh, this.nv, this.matrix));
     }
 
     /**
@@ -2040,9 +2039,7 @@ class xnMatrix
         boolean verbose
     )
     {
-        int d = -1;
-
-        return (xnMatrix.calcMatOp (string, d, center, reverse, verbose));
+        return (xnMatrix.calcMatOp (string, -1, center, reverse, verbose));
     }
 
 

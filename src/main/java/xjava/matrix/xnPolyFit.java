@@ -334,7 +334,6 @@ public class xnPolyFit {
 	public static double[] polyfit(double vx[],double vy[],double vz[],
 			double tv[],int deg,double err[]) {
 		//deg is the total degree of the polynomial
-		double s[];
 		int d,cc=0;
 		for (int i=0;i<=deg;i++)
 			for (int j=0;j<=deg;j++)
@@ -441,7 +440,7 @@ public class xnPolyFit {
 	 */
 	public static xVector poly(xVector v,int deg,xVector c) {
 		int i,j;
-		int n = (int)v.length();
+		int n = v.length();
 		xVector res = new xVector(n);
 		if (c==null) return res;
 		for (i=0;i<n;i++) for (j=0;j<=deg;j++) res.set(i,res.get(i)+c.get(j)*Math.pow(v.get(i),j));
@@ -480,8 +479,8 @@ public class xnPolyFit {
 		// p(x_i,y_j)=Sum_{l+m<=deg} c_n * x_i^m * y_j^l
 		int i,j,l,m,n,nx,ny;
 		n  = 0;
-		nx = (int)vx.length();
-		ny = (int)vy.length();
+		nx = vx.length();
+		ny = vy.length();
 		xVector res = new xVector(nx * ny);
 		if (c==null) return res;
 		for (j=0;j<ny;j++) {
@@ -557,9 +556,9 @@ public class xnPolyFit {
 		// p(x_i,y_j,z_k)=Sum_{l+m+p<=deg} c_n * x_i^p * y_j^m * z_k^l
 		int i,j,k,l,m,n,p,nx,ny,nz;
 		n=0;
-		nx = (int)vx.length();
-		ny = (int)vy.length();
-		nz = (int)vz.length();
+		nx = vx.length();
+		ny = vy.length();
+		nz = vz.length();
 		xVector res= new xVector(nx * ny * nz);
 		if (c==null) return res;
 		for (k=0;k<nz;k++) {
