@@ -1098,11 +1098,10 @@ public class xTransformFuncF {
 			}
 
 			// perform the translation of a gray scale image with float as data type
-			float[] outImage = translate(sizeX, sizeY,iImageFloatCasted,
+			return translate(sizeX, sizeY,iImageFloatCasted,
 					     				   m_dx, m_dy,
 					     				   iBackgroundFillArrayCasted,
 					     				   funcLocal);
-			return outImage;
 		} else
 			throw new IllegalArgumentException("invalid data type " 
 					+ iImageFloat.getClass() + " for \"translate\"");
@@ -1666,7 +1665,7 @@ public class xTransformFuncF {
 					fill_float[i] = (float) ((double[]) fill)[i];
 			}
 			
-			return rotate(width, height, (float[]) data_float, angle, centerX, centerY, (float[]) fill_float,
+			return rotate(width, height, data_float, angle, centerX, centerY, fill_float,
 			              interpolator);
 		}
 		
@@ -1958,7 +1957,7 @@ public class xTransformFuncF {
 					fill_float[i] = (float) ((double[]) fill)[i];
 			}
 			
-			return scale(width, height, (float[]) data_float, scaleX, scaleY, centerX, centerY, (float[]) fill_float,
+			return scale(width, height, data_float, scaleX, scaleY, centerX, centerY, fill_float,
 			             interpolator);
 		}
 		
@@ -2382,7 +2381,7 @@ public class xTransformFuncF {
                dblFill[k] = (float) (((double[]) fill)[k]);
             }
          }
-         return(matmul(width, height, (float[]) dblPixels, matrix, ox, oy, (float[]) dblFill, func));
+         return(matmul(width, height, dblPixels, matrix, ox, oy, dblFill, func));
       } else {
          // A null pixels argument fails here with NullPointerException rather than
          // IllegalArgumentException.
@@ -3307,9 +3306,9 @@ public class xTransformFuncF {
 				// The +0.5 samples at pixel centres. The -.5 on the radius maps back to the
 				// source's pixel-centre convention.
 				double [] pol2d = xMath.cart2Pol( x-centerX+0.5, y-centerY+0.5);
-				double pol2sx = (double)srcWidth/(double)r_max;
+				double pol2sx = (double)srcWidth/r_max;
 				double pol2sy = srcHeight/(2*Math.PI);
-				result[x+y*dstWidth] = (float) func2d.funcVal(data, srcWidth, pol2d[0]*pol2sx-.5, pol2d[1]*pol2sy);
+				result[x+y*dstWidth] = func2d.funcVal(data, srcWidth, pol2d[0]*pol2sx-.5, pol2d[1]*pol2sy);
 			}
 		}
 		return result;
@@ -3328,14 +3327,14 @@ public class xTransformFuncF {
 		for (int y=0; y<dstHeight; y++) {
 			for (int x=0; x<dstWidth; x++) {
 				double [] pol2d = xMath.cart2Pol( x-centerX+0.5, y-centerY+0.5);
-				double pol2sx = (double)srcWidth/(double)r_max;
+				double pol2sx = (double)srcWidth/r_max;
 				double pol2sy = srcHeight/(2*Math.PI);
 				double pol2sx_ = pol2d[0]*pol2sx-.5;
 				double pol2sy_ = pol2d[1]*pol2sy;
 				// Samples only inside the source grid, where 0 <= sx < srcWidth and 0 <= sy <
 				// srcHeight. Anything outside gets the constant fill.
 				if (0<=pol2sx_ && pol2sx_<srcWidth && 0<=pol2sy_ && pol2sy_<srcHeight )  
-					result[x+y*dstWidth] = (float) func2d.funcVal(data, srcWidth, pol2sx_, pol2sy_);
+					result[x+y*dstWidth] = func2d.funcVal(data, srcWidth, pol2sx_, pol2sy_);
 				else
 					result[x+y*dstWidth] = fill;
 			}
@@ -3365,7 +3364,7 @@ public class xTransformFuncF {
 					pol2sy_ = pol2d[1]*pol2sy - srcHeight;
 					pol2sx_ = srcWidth - pol2sx_;
 				}
-				result[x+y*dstWidth] = (float) func2d.funcVal(data, srcWidth, pol2sx_, pol2sy_ );
+				result[x+y*dstWidth] = func2d.funcVal(data, srcWidth, pol2sx_, pol2sy_ );
 			}
 		}
 		return result;
@@ -3391,7 +3390,7 @@ public class xTransformFuncF {
 					pol2sx_ = srcWidth - pol2sx_;
 				}
 				if (0<=pol2sx_ && pol2sx_<srcWidth && 0<=pol2sy_ && pol2sy_<srcHeight )  
-					result[x+y*dstWidth] = (float) func2d.funcVal(data, srcWidth, pol2sx_, pol2sy_ );
+					result[x+y*dstWidth] = func2d.funcVal(data, srcWidth, pol2sx_, pol2sy_ );
 				else
 					result[x+y*dstWidth] = fill;
 			}
@@ -3455,7 +3454,7 @@ public class xTransformFuncF {
 					// The angle step is 2π/dstHeight, so fi = dstHeight is never sampled and the
 					// full circle is not duplicated.
 					double [] pol2d = xMath.pol2Cart( (r+0.5)*r_max/dstWidth, fi*6.28318530717958623d/dstHeight);
-					result[r+fi*dstWidth+z*dstWidth*dstHeight] = (float) func2d.funcVal(
+					result[r+fi*dstWidth+z*dstWidth*dstHeight] = func2d.funcVal(
 												sliceCart, srcWidth,
 												pol2d[0]+centerX-.5, pol2d[1]+centerY-.5 );
 				}
@@ -3486,7 +3485,7 @@ public class xTransformFuncF {
 					// The bounds test is applied after the -.5 shift, so it compares pixel-centre
 					// coordinates against the grid.
 					if (0<=pol2_x && pol2_x<srcWidth && 0<=pol2_y && pol2_y<srcHeight )  
-						result[r+fi*dstWidth+z*dstWidth*dstHeight] = (float) func2d.funcVal(
+						result[r+fi*dstWidth+z*dstWidth*dstHeight] = func2d.funcVal(
 											sliceCart, srcWidth,
 											pol2_x, pol2_y);
 					else
@@ -3647,7 +3646,7 @@ public class xTransformFuncF {
 					double pol2_x = pol2d[0]+centerX-.5;
 					double pol2_y = pol2d[1]+centerY-.5;
 					if (0<=pol2_x && pol2_x<srcWidth && 0<=pol2_y && pol2_y<srcHeight )  
-						result[r+z*dstWidth+fi*dstWidth*srcDepth] = (float) func2d.funcVal(sliceCart, srcWidth, srcHeight, pol2_x, pol2_y, average, border);
+						result[r+z*dstWidth+fi*dstWidth*srcDepth] = func2d.funcVal(sliceCart, srcWidth, srcHeight, pol2_x, pol2_y, average, border);
 					else
 						result[r+z*dstWidth+fi*dstWidth*srcDepth] = fill;
 				}
@@ -5122,7 +5121,7 @@ public class xTransformFuncF {
 		// The mask spans about four sigma plus the centre sample. Example: sigma 2 gives a mask
 		// size of 9.
 		int maskSize = (int)(4.0f*sigma+1);
-		gaussSrc = xGauss.gauss2D(data, width, height, sigma, sigma, (int)maskSize, (int)maskSize);
+		gaussSrc = xGauss.gauss2D(data, width, height, sigma, sigma, maskSize, maskSize);
 		//View the result
 		if(display) xDisplay.DispIma(width, height, 4*width, 4*height, gaussSrc, "gauss", true, 2);
 
@@ -5169,7 +5168,7 @@ public class xTransformFuncF {
 		// inside the square shift radius for each target position in the matrix:
 		// calculate required size
 		int maxShiftVectorValue = 0;
-		float[][] shiftedShiftMaxVector = (float[][])null;
+		float[][] shiftedShiftMaxVector = null;
 		if(altShift) {
 			if(verbose) ps.println("stretchMorph: create data versions maximized in the shifted domain");
 			// One maximized version of the data is built per whole shift radius up to
