@@ -3453,7 +3453,7 @@ public class xTransformFuncF {
 				for (int r=0; r<dstWidth; r++) {
 					// The angle step is 2π/dstHeight, so fi = dstHeight is never sampled and the
 					// full circle is not duplicated.
-					double [] pol2d = xMath.pol2Cart( (r+0.5)*r_max/dstWidth, fi*6.28318530717958623d/dstHeight);
+					double [] pol2d = xMath.pol2Cart( (r+0.5)*r_max/dstWidth, fi*(2*Math.PI)/dstHeight);
 					result[r+fi*dstWidth+z*dstWidth*dstHeight] = func2d.funcVal(
 												sliceCart, srcWidth,
 												pol2d[0]+centerX-.5, pol2d[1]+centerY-.5 );
@@ -3479,7 +3479,7 @@ public class xTransformFuncF {
 			for (int k=0; k<srcWidth*srcHeight; k++) sliceCart[k] = data[k+z*srcWidth*srcHeight];
 			for (int fi=0; fi<dstHeight; fi++) {
 				for (int r=0; r<dstWidth; r++) {
-					double [] pol2d = xMath.pol2Cart( (r+0.5)*r_max/dstWidth, fi*6.28318530717958623d/dstHeight);
+					double [] pol2d = xMath.pol2Cart( (r+0.5)*r_max/dstWidth, fi*(2*Math.PI)/dstHeight);
 					double pol2_x = pol2d[0]+centerX-.5;
 					double pol2_y = pol2d[1]+centerY-.5;
 					// The bounds test is applied after the -.5 shift, so it compares pixel-centre
@@ -3545,7 +3545,7 @@ public class xTransformFuncF {
 		for (int z=0; z<srcDepth; z++) {
 			for (int fi=0; fi<dstHeight; fi++) {
 				for (int r=0; r<dstWidth; r++) {
-					double [] pol2d = xMath.pol2Cart( (r+0.5)*r_max/dstWidth, fi*6.28318530717958623d/dstHeight);
+					double [] pol2d = xMath.pol2Cart( (r+0.5)*r_max/dstWidth, fi*(2*Math.PI)/dstHeight);
 					// func3d interpolates within the whole volume, taking the slice index z as its
 					// third coordinate, so no per-slice copy is made.
 					result[r+fi*dstWidth+z*dstWidth*dstHeight] = func3d.funcVal(	data, srcWidth, srcHeight,
@@ -3617,7 +3617,7 @@ public class xTransformFuncF {
 				for (int r=0; r<dstWidth; r++) {
 					// dstWidth/2 is integer division. For odd dstWidth the sample positions are
 					// offset by half a bin.
-					double [] pol2d = xMath.pol2Cart( (r-dstWidth/2+0.5)*diameterCart/dstWidth, fi*3.141592653589793d/dstHeight);
+					double [] pol2d = xMath.pol2Cart( (r-dstWidth/2+0.5)*diameterCart/dstWidth, fi*Math.PI/dstHeight);
 					double pol2_x = pol2d[0]+centerX-.5;
 					double pol2_y = pol2d[1]+centerY-.5;
 					result[r+z*dstWidth+fi*dstWidth*srcDepth] = func2d.funcVal(sliceCart, srcWidth, srcHeight, pol2_x, pol2_y, average, border);
@@ -3642,7 +3642,7 @@ public class xTransformFuncF {
 			for (int k=0; k<srcWidth*srcHeight; k++) sliceCart[k] = data[k+z*srcWidth*srcHeight];
 			for (int fi=0; fi<dstHeight; fi++) {
 				for (int r=0; r<dstWidth; r++) {
-					double [] pol2d = xMath.pol2Cart( (r-dstWidth/2+0.5)*diameterCart/dstWidth, fi*3.141592653589793d/dstHeight);
+					double [] pol2d = xMath.pol2Cart( (r-dstWidth/2+0.5)*diameterCart/dstWidth, fi*Math.PI/dstHeight);
 					double pol2_x = pol2d[0]+centerX-.5;
 					double pol2_y = pol2d[1]+centerY-.5;
 					if (0<=pol2_x && pol2_x<srcWidth && 0<=pol2_y && pol2_y<srcHeight )  
