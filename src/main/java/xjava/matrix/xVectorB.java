@@ -29,8 +29,8 @@ public class xVectorB extends xMatrixB {
    * Standardkonstruktor: Nullvektor mit <code>vlen</code> Nullelementen
    */
   public xVectorB(long vlen) {
-        // Each element is one row of a single column, so the vector is always stored as an nh x 1
-        // column.
+        // xMatrixB takes (columns, rows), so the vector is stored as one row of vlen columns:
+        // nh = vlen, nv = 1.
         super(vlen, 1);
   }
 
@@ -52,8 +52,7 @@ public class xVectorB extends xMatrixB {
 	 * @param m erzeuge Vektor aus dieser Matrix.
 	 */
    public xVectorB(xMatrixB m) {
-     // Only the outer length of the matrix's array becomes the vector length, and that array is
-     // passed on whole.
+     // The vector takes all nh*nv elements of m, row by row.
      super(m.getmatrix().length, 1,m.getmatrix());
    }
 
@@ -68,8 +67,7 @@ public class xVectorB extends xMatrixB {
     * Nötig für die Overrides von add, sub
     */
    public xVectorB(long vlen, xBigArrDouble v) {
-     // The length is given separately, so it can differ from the array's own length, as clone()
-     // does.
+     // Only the first vlen elements of v are copied, so v must hold at least that many.
      super(vlen, 1,v);
    }
 
@@ -183,7 +181,7 @@ public class xVectorB extends xMatrixB {
    */
 	public Object clone() {
 	    long nhnv = (nh > nv) ? nh : nv;
-	    // The new vector receives this vector's own storage object.
+	    // The constructor copies the elements, so the clone has its own storage.
 	    return new xVectorB(nhnv, (xBigArrDouble) matrix);
 	}
 
