@@ -1612,7 +1612,7 @@ public class xTransformFuncF {
 					// The offset from the center uses the rounded center, but the center is added
 					// back unrounded. A fractional center therefore shifts the result by the
 					// rounding difference. For example, with centerX 2.5 and angle 0, output x=3
-					// samples 3.5.
+					// samples 2.5.
 					int rel_x = x - (int) Math.round(centerX);
 					int rel_y = y - (int) Math.round(centerY);
 					double x_new = rel_x * Math.cos(angle) - rel_y * Math.sin(angle) + centerX;
@@ -2282,16 +2282,14 @@ public class xTransformFuncF {
       float[] result = new float[width*height];
       
       if (null != fill && fill.length > 0) {
-         // A 2x2 matrix is a pure linear map about the origin; a 3x3 matrix adds row 2 as a
-         // translation, with the third column unused.
+         // A 2x2 matrix is a pure linear map about the origin; a 3x3 matrix adds column 2 as a
+         // translation, with the third row unused.
          if (matrix.getnh() == 2 && matrix.getnv() == 2) {
             for (int r = 0; r < height; r++) {
                for (int c = 0; c < width; c++) {
                   int relX = c - (int) Math.round(ox);
                   int relY = r - (int) Math.round(oy);
-                  // Matrix rows are multiplied from the left (row vector times matrix): x' = x*m00
-                  // + y*m10, y' = x*m01 + y*m11. A 90 degree rotation must be given in this
-                  // layout.
+                  // Matrix times column vector (relX, relY); get takes (column, row).
                   double srcX = relX * matrix.get(0, 0) + relY * matrix.get(1, 0) + ox;
                   double srcY = relX * matrix.get(0, 1) + relY * matrix.get(1, 1) + oy;
                   if (0 <= srcX && srcX < width && 0 <= srcY && srcY < height) {
@@ -2306,8 +2304,8 @@ public class xTransformFuncF {
                for (int c = 0; c < width; c++) {
                   int relX = c - (int) Math.round(ox);
                   int relY = r - (int) Math.round(oy);
-                  // Translation entries m20 and m21 are added before the origin, so a shift is
-                  // given in pixels of source position.
+                  // The translation get(2,0), get(2,1) (column 2) is added to the source position,
+                  // in pixels.
                   double srcX = relX * matrix.get(0, 0) + relY * matrix.get(1, 0) + matrix.get(2, 0) + ox;
                   double srcY = relX * matrix.get(0, 1) + relY * matrix.get(1, 1) + matrix.get(2, 1) + oy;
                   if (0 <= srcX && srcX < width && 0 <= srcY && srcY < height) {
@@ -2456,8 +2454,8 @@ public class xTransformFuncF {
       
       int index = 0;
       if (null != fill && fill.length > 0) {
-         // A 3x3 matrix is a linear map in 3D; a 4x4 matrix adds row 3 as a translation, with its
-         // last column unused.
+         // A 3x3 matrix is a linear map in 3D; a 4x4 matrix adds column 3 as a translation, with
+         // its last row unused.
          if (matrix.getnh() == 3 && matrix.getnv() == 3) {
             for (int k = 0; k < depth; k++) {
                for (int r = 0; r < height; r++) {
