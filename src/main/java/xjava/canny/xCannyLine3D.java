@@ -231,11 +231,11 @@ public class xCannyLine3D {
         
         // The kernel length is 8*sigma + 1, truncated; e.g. sigma 1.5 gives 13.
         int kernelx = (int)(8.0 * sigma[0] + 1.0);
-        int kerneljy = (int)(8.0 * sigma[1] + 1.0);
+        int kernely = (int)(8.0 * sigma[1] + 1.0);
         int kernelz = (int)(8.0 * sigma[2] + 1.0);        
         // Filtering runs only when the x or y sigma is positive; the z sigma alone never triggers
         // it. The original input array is not replaced, because a is reassigned.
-        if ((sigma[0] > 0.0) || (sigma[1] > 0.0)) a = xGauss.gauss3D(inVolume, dims[0], dims[1], dims[2], sigma[0], sigma[1], sigma[2], kernelx, kerneljy, kernelz);
+        if ((sigma[0] > 0.0) || (sigma[1] > 0.0)) a = xGauss.gauss3D(inVolume, dims[0], dims[1], dims[2], sigma[0], sigma[1], sigma[2], kernelx, kernely, kernelz);
       }
     }
     if (doLog) ps.println("calculate second derivatives at "+Calendar.getInstance().getTime());
@@ -288,9 +288,9 @@ public class xCannyLine3D {
         if (doLog) ps.println("Gauss filtering at "+Calendar.getInstance().getTime());
         
         int kernelx = (int)(8.0 * sigma[0] + 1.0);
-        int kerneljy = (int)(8.0 * sigma[1] + 1.0);
+        int kernely = (int)(8.0 * sigma[1] + 1.0);
         int kernelz = (int)(8.0 * sigma[2] + 1.0);        
-        if ((sigma[0] > 0.0) || (sigma[1] > 0.0)) a = xGauss.gauss3D(inVolume, dims[0], dims[1], dims[2], sigma[0], sigma[1], sigma[2], kernelx, kerneljy, kernelz);
+        if ((sigma[0] > 0.0) || (sigma[1] > 0.0)) a = xGauss.gauss3D(inVolume, dims[0], dims[1], dims[2], sigma[0], sigma[1], sigma[2], kernelx, kernely, kernelz);
       }
     }
     if (doLog) ps.println("calculate second derivatives at "+Calendar.getInstance().getTime());
@@ -795,58 +795,58 @@ public class xCannyLine3D {
                     // (1,2,1) is at 1 + 2*4 + 1*12 = 21.
                     int i = xpos + ypos * ccol + zpos * cpag;
                     int dir = 0;
-                    double diff2;
+                    double twiceCenter;
                     double diff = 0;
-                    double DIFF2 = 0;
+                    double maxDiff = 0;
                     // Each second difference is the sum of the two opposite neighbours minus twice
-                    // the centre, so diff2 is computed once per voxel and reused for all 13
+                    // the centre, so twiceCenter is computed once per voxel and reused for all 13
                     // directions.
-                    diff2 = 2 * input[i];
+                    twiceCenter = 2 * input[i];
                     // A voxel on the first or last slice along a direction has no neighbour on one
                     // side, so that direction contributes 0 instead of reading outside the volume.
                     if (xpos > 0 && xpos < sizes[0] - 1) {
-                        diff = (input[i - 1] + input[i + 1] - diff2)
+                        diff = (input[i - 1] + input[i + 1] - twiceCenter)
                                 * weight[0];
                     } else {
                         diff = 0;
                     }
                     // The x-axis value seeds the running maximum. dir stays 0 unless a later
                     // direction is strictly larger, so ties keep the earlier direction.
-                    DIFF2 = diff;
+                    maxDiff = diff;
                     if (ypos > 0 && ypos < sizes[1] - 1) {
-                        diff = (input[i - ccol] + input[i + ccol] - diff2)
+                        diff = (input[i - ccol] + input[i + ccol] - twiceCenter)
                                 * weight[1];
                     } else {
                         diff = 0;
                     }
-                    if (diff > DIFF2) {
-                        DIFF2 = diff;
+                    if (diff > maxDiff) {
+                        maxDiff = diff;
                         dir = 1;
                     }
                     if (zpos > 0 && zpos < sizes[2] - 1) {
-                        diff = (input[i - cpag] + input[i + cpag] - diff2)
+                        diff = (input[i - cpag] + input[i + cpag] - twiceCenter)
                                 * weight[2];
                     } else {
                         diff = 0;
                     }
-                    if (diff > DIFF2) {
-                        DIFF2 = diff;
+                    if (diff > maxDiff) {
+                        maxDiff = diff;
                         dir = 2;
                     }
                     // Face diagonals need interior positions along both axes they span. Direction
                     // 3 steps +x+y; direction 4 steps +x-y.
                     if (xpos > 0 && xpos < sizes[0] - 1 && ypos > 0
                             && ypos < sizes[1] - 1) {
-                        diff = (input[i - 1 - ccol] + input[i + 1 + ccol] - diff2)
+                        diff = (input[i - 1 - ccol] + input[i + 1 + ccol] - twiceCenter)
                                 * weight[3];
-                        if (diff > DIFF2) {
-                            DIFF2 = diff;
+                        if (diff > maxDiff) {
+                            maxDiff = diff;
                             dir = 3;
                         }
-                        diff = (input[i - 1 + ccol] + input[i + 1 - ccol] - diff2)
+                        diff = (input[i - 1 + ccol] + input[i + 1 - ccol] - twiceCenter)
                                 * weight[4];
-                        if (diff > DIFF2) {
-                            DIFF2 = diff;
+                        if (diff > maxDiff) {
+                            maxDiff = diff;
                             dir = 4;
                         }
                     } else {
@@ -854,16 +854,16 @@ public class xCannyLine3D {
                     }
                     if (xpos > 0 && xpos < sizes[0] - 1 && zpos > 0
                             && zpos < sizes[2] - 1) {
-                        diff = (input[i - 1 - cpag] + input[i + 1 + cpag] - diff2)
+                        diff = (input[i - 1 - cpag] + input[i + 1 + cpag] - twiceCenter)
                                 * weight[5];
-                        if (diff > DIFF2) {
-                            DIFF2 = diff;
+                        if (diff > maxDiff) {
+                            maxDiff = diff;
                             dir = 5;
                         }
-                        diff = (input[i - 1 + cpag] + input[i + 1 - cpag] - diff2)
+                        diff = (input[i - 1 + cpag] + input[i + 1 - cpag] - twiceCenter)
                                 * weight[6];
-                        if (diff > DIFF2) {
-                            DIFF2 = diff;
+                        if (diff > maxDiff) {
+                            maxDiff = diff;
                             dir = 6;
                         }
                     } else {
@@ -871,16 +871,16 @@ public class xCannyLine3D {
                     }
                     if (ypos > 0 && ypos < sizes[1] - 1 && zpos > 0
                             && zpos < sizes[2] - 1) {
-                        diff = (input[i - ccol - cpag] + input[i + ccol + cpag] - diff2)
+                        diff = (input[i - ccol - cpag] + input[i + ccol + cpag] - twiceCenter)
                                 * weight[7];
-                        if (diff > DIFF2) {
-                            DIFF2 = diff;
+                        if (diff > maxDiff) {
+                            maxDiff = diff;
                             dir = 7;
                         }
-                        diff = (input[i - ccol + cpag] + input[i + ccol - cpag] - diff2)
+                        diff = (input[i - ccol + cpag] + input[i + ccol - cpag] - twiceCenter)
                                 * weight[8];
-                        if (diff > DIFF2) {
-                            DIFF2 = diff;
+                        if (diff > maxDiff) {
+                            maxDiff = diff;
                             dir = 8;
                         }
                     } else {
@@ -892,31 +892,31 @@ public class xCannyLine3D {
                             && ypos < sizes[1] - 1 && zpos > 0
                             && zpos < sizes[2] - 1) {
                         diff = (input[i - 1 - ccol - cpag]
-                                + input[i + 1 + ccol + cpag] - diff2)
+                                + input[i + 1 + ccol + cpag] - twiceCenter)
                                 * weight[9];
-                        if (diff > DIFF2) {
-                            DIFF2 = diff;
+                        if (diff > maxDiff) {
+                            maxDiff = diff;
                             dir = 9;
                         }
                         diff = (input[i - 1 - ccol + cpag]
-                                + input[i + 1 + ccol - cpag] - diff2)
+                                + input[i + 1 + ccol - cpag] - twiceCenter)
                                 * weight[10];
-                        if (diff > DIFF2) {
-                            DIFF2 = diff;
+                        if (diff > maxDiff) {
+                            maxDiff = diff;
                             dir = 10;
                         }
                         diff = (input[i - 1 + ccol - cpag]
-                                + input[i + 1 - ccol + cpag] - diff2)
+                                + input[i + 1 - ccol + cpag] - twiceCenter)
                                 * weight[11];
-                        if (diff > DIFF2) {
-                            DIFF2 = diff;
+                        if (diff > maxDiff) {
+                            maxDiff = diff;
                             dir = 11;
                         }
                         diff = (input[i - 1 + ccol + cpag]
-                                + input[i + 1 - ccol - cpag] - diff2)
+                                + input[i + 1 - ccol - cpag] - twiceCenter)
                                 * weight[12];
-                        if (diff > DIFF2) {
-                            DIFF2 = diff;
+                        if (diff > maxDiff) {
+                            maxDiff = diff;
                             dir = 12;
                         }
                     } else {
@@ -924,8 +924,8 @@ public class xCannyLine3D {
                     }
                     // A maximum of 0 or below is stored as 0, so output is never negative. This
                     // includes border voxels where every direction was skipped.
-                    if (DIFF2 > 0) {
-                        output[i] = DIFF2;
+                    if (maxDiff > 0) {
+                        output[i] = maxDiff;
                     } else {
                         output[i] = 0;
                     }
@@ -960,28 +960,28 @@ public class xCannyLine3D {
                                    int[] sizes, float[] spacing) {
         // One full-volume buffer per direction. These use 13 times the input size in extra memory,
         // and the product of sizes must fit in an int.
-        float[] output1 = new float[sizes[0] * sizes[1] * sizes[2]];
-        float[] output2 = new float[sizes[0] * sizes[1] * sizes[2]];
-        float[] output3 = new float[sizes[0] * sizes[1] * sizes[2]];
-        float[] output4 = new float[sizes[0] * sizes[1] * sizes[2]];
-        float[] output5 = new float[sizes[0] * sizes[1] * sizes[2]];
-        float[] output6 = new float[sizes[0] * sizes[1] * sizes[2]];
-        float[] output7 = new float[sizes[0] * sizes[1] * sizes[2]];
-        float[] output8 = new float[sizes[0] * sizes[1] * sizes[2]];
-        float[] output9 = new float[sizes[0] * sizes[1] * sizes[2]];
-        float[] output10 = new float[sizes[0] * sizes[1] * sizes[2]];
-        float[] output11 = new float[sizes[0] * sizes[1] * sizes[2]];
-        float[] output12 = new float[sizes[0] * sizes[1] * sizes[2]];
-        float[] output13 = new float[sizes[0] * sizes[1] * sizes[2]];
+        float[] dXX = new float[sizes[0] * sizes[1] * sizes[2]];
+        float[] dYY = new float[sizes[0] * sizes[1] * sizes[2]];
+        float[] dZZ = new float[sizes[0] * sizes[1] * sizes[2]];
+        float[] dXYMain = new float[sizes[0] * sizes[1] * sizes[2]];
+        float[] dXZMain = new float[sizes[0] * sizes[1] * sizes[2]];
+        float[] dYZMain = new float[sizes[0] * sizes[1] * sizes[2]];
+        float[] dXYAnti = new float[sizes[0] * sizes[1] * sizes[2]];
+        float[] dXZAnti = new float[sizes[0] * sizes[1] * sizes[2]];
+        float[] dYZAnti = new float[sizes[0] * sizes[1] * sizes[2]];
+        float[] dDiagA = new float[sizes[0] * sizes[1] * sizes[2]];
+        float[] dDiagB = new float[sizes[0] * sizes[1] * sizes[2]];
+        float[] dDiagC = new float[sizes[0] * sizes[1] * sizes[2]];
+        float[] dDiagD = new float[sizes[0] * sizes[1] * sizes[2]];
         // Resetting first matters because only voxels that pass the checks below are written.
         // Every other voxel must already read as 0 and -1, not as stale data from an earlier call.
         Arrays.fill(output, 0);
         Arrays.fill(directions[0], -1);
         Arrays.fill(directions[1], -1);
         // Fills the 13 per-direction buffers from input. The switch below reads them per voxel.
-        diff2nd3D(input, output1, output2, output3, output4, output5,
-                output6, output7, output8, output9, output10, output11,
-                output12, output13, sizes, spacing);
+        diff2nd3D(input, dXX, dYY, dZZ, dXYMain, dXZMain,
+                dYZMain, dXYAnti, dXZAnti, dYZAnti, dDiagA, dDiagB,
+                dDiagC, dDiagD, sizes, spacing);
         float minim = 0;
         // A one-element array used as an out parameter. The switch reads the chosen direction from
         // intpoint[0] after minValue returns.
@@ -992,10 +992,10 @@ public class xCannyLine3D {
             for (int ypos = 0; ypos < sizes[1]; ypos++) {
                 for (int zpos = 0; zpos < sizes[2]; zpos++) {
                     int i = xpos + ypos * ccol + zpos * cpag;
-                    minim = minValue(output1[i], output2[i], output3[i],
-                            output4[i], output7[i], output5[i], output8[i],
-                            output6[i], output9[i], output10[i], output11[i],
-                            output12[i], output13[i], intpoint);
+                    minim = minValue(dXX[i], dYY[i], dZZ[i],
+                            dXYMain[i], dXYAnti[i], dXZMain[i], dXZAnti[i],
+                            dYZMain[i], dYZAnti[i], dDiagA[i], dDiagB[i],
+                            dDiagC[i], dDiagD[i], intpoint);
                     // Only negative minima are kept; a zero or positive minimum leaves the voxel
                     // unmarked. output receives -minim, so stored values are positive.
                     if (minim < 0) {
@@ -1007,8 +1007,8 @@ public class xCannyLine3D {
                                 // runs stay marked. The position bounds check keeps both neighbour
                                 // reads inside the volume.
                                 if (xpos > 0 && xpos < sizes[0] - 1
-                                        && minim <= output1[i + 1]
-                                        && minim <= output1[i - 1]) {
+                                        && minim <= dXX[i + 1]
+                                        && minim <= dXX[i - 1]) {
                                     output[i] = -minim;
                                     directions[0][i] = 0;
                                     directions[1][i] = 0;
@@ -1016,8 +1016,8 @@ public class xCannyLine3D {
                                 break;
                             case 1:
                                 if (ypos > 0 && ypos < sizes[1] - 1
-                                        && minim <= output2[i + ccol]
-                                        && minim <= output2[i - ccol]) {
+                                        && minim <= dYY[i + ccol]
+                                        && minim <= dYY[i - ccol]) {
                                     output[i] = -minim;
                                     directions[0][i] = (float) Math.PI / 2;
                                     directions[1][i] = 0;
@@ -1025,8 +1025,8 @@ public class xCannyLine3D {
                                 break;
                             case 2:
                                 if (zpos > 0 && zpos < sizes[2] - 1
-                                        && minim <= output3[i + cpag]
-                                        && minim <= output3[i - cpag]) {
+                                        && minim <= dZZ[i + cpag]
+                                        && minim <= dZZ[i - cpag]) {
                                     output[i] = -minim;
                                     directions[0][i] = 0;
                                     directions[1][i] = (float) Math.PI / 2;
@@ -1035,8 +1035,8 @@ public class xCannyLine3D {
                             case 3:
                                 if (xpos > 0 && xpos < sizes[0] - 1
                                         && ypos > 0 && ypos < sizes[1] - 1
-                                        && minim <= output4[i + 1 + ccol]
-                                        && minim <= output4[i - 1 - ccol]) {
+                                        && minim <= dXYMain[i + 1 + ccol]
+                                        && minim <= dXYMain[i - 1 - ccol]) {
                                     output[i] = -minim;
                                     directions[0][i] = (float) Math.PI / 4;
                                     directions[1][i] = 0;
@@ -1049,8 +1049,8 @@ public class xCannyLine3D {
                                 // buffer.
                                 if (xpos > 0 && xpos < sizes[0] - 1
                                         && ypos > 0 && ypos < sizes[1] - 1
-                                        && minim <= output7[i + 1 - ccol]
-                                        && minim <= output7[i - 1 + ccol]) {
+                                        && minim <= dXYAnti[i + 1 - ccol]
+                                        && minim <= dXYAnti[i - 1 + ccol]) {
                                     output[i] = -minim;
                                     directions[0][i] = (float) Math.PI * 3 / 4;
                                     directions[1][i] = 0;
@@ -1059,8 +1059,8 @@ public class xCannyLine3D {
                             case 6:
                                 if (xpos > 0 && xpos < sizes[0] - 1
                                         && zpos > 0 && zpos < sizes[2] - 1
-                                        && minim <= output8[i + 1 - cpag]
-                                        && minim <= output8[i - 1 + cpag]) {
+                                        && minim <= dXZAnti[i + 1 - cpag]
+                                        && minim <= dXZAnti[i - 1 + cpag]) {
                                     output[i] = -minim;
                                     directions[0][i] = 0;
                                     directions[1][i] = (float) -Math.PI / 4;
@@ -1069,8 +1069,8 @@ public class xCannyLine3D {
                             case 5:
                                 if (xpos > 0 && xpos < sizes[0] - 1
                                         && zpos > 0 && zpos < sizes[2] - 1
-                                        && minim <= output5[i + 1 + cpag]
-                                        && minim <= output5[i - 1 - cpag]) {
+                                        && minim <= dXZMain[i + 1 + cpag]
+                                        && minim <= dXZMain[i - 1 - cpag]) {
                                     output[i] = -minim;
                                     directions[0][i] = 0;
                                     directions[1][i] = (float) Math.PI / 4;
@@ -1079,8 +1079,8 @@ public class xCannyLine3D {
                             case 7:
                                 if (ypos > 0 && ypos < sizes[1] - 1
                                         && zpos > 0 && zpos < sizes[2] - 1
-                                        && minim <= output6[i + ccol + cpag]
-                                        && minim <= output6[i - ccol - cpag]) {
+                                        && minim <= dYZMain[i + ccol + cpag]
+                                        && minim <= dYZMain[i - ccol - cpag]) {
                                     output[i] = -minim;
                                     directions[0][i] = (float) Math.PI / 2;
                                     directions[1][i] = (float) Math.PI / 4;
@@ -1089,8 +1089,8 @@ public class xCannyLine3D {
                             case 8:
                                 if (ypos > 0 && ypos < sizes[1] - 1
                                         && zpos > 0 && zpos < sizes[2] - 1
-                                        && minim <= output9[i + ccol - cpag]
-                                        && minim <= output9[i - ccol + cpag]) {
+                                        && minim <= dYZAnti[i + ccol - cpag]
+                                        && minim <= dYZAnti[i - ccol + cpag]) {
                                     output[i] = -minim;
                                     directions[0][i] = (float) Math.PI / 2;
                                     directions[1][i] = (float) -Math.PI / 4;
@@ -1102,8 +1102,8 @@ public class xCannyLine3D {
                                 if (xpos > 0 && xpos < sizes[0] - 1
                                         && ypos > 0 && ypos < sizes[1] - 1
                                         && zpos > 0 && zpos < sizes[2] - 1
-                                        && minim <= output10[i + 1 + ccol + cpag]
-                                        && minim <= output10[i - 1 - ccol - cpag]) {
+                                        && minim <= dDiagA[i + 1 + ccol + cpag]
+                                        && minim <= dDiagA[i - 1 - ccol - cpag]) {
                                     output[i] = -minim;
                                     directions[0][i] = (float) Math.PI / 4;
                                     directions[1][i] = (float) Math.PI / 4;
@@ -1113,8 +1113,8 @@ public class xCannyLine3D {
                                 if (xpos > 0 && xpos < sizes[0] - 1
                                         && ypos > 0 && ypos < sizes[1] - 1
                                         && zpos > 0 && zpos < sizes[2] - 1
-                                        && minim <= output11[i + 1 + ccol - cpag]
-                                        && minim <= output11[i - 1 - ccol + cpag]) {
+                                        && minim <= dDiagB[i + 1 + ccol - cpag]
+                                        && minim <= dDiagB[i - 1 - ccol + cpag]) {
                                     output[i] = -minim;
                                     directions[0][i] = (float) Math.PI / 4;
                                     directions[1][i] = (float) -Math.PI / 4;
@@ -1124,8 +1124,8 @@ public class xCannyLine3D {
                                 if (xpos > 0 && xpos < sizes[0] - 1
                                         && ypos > 0 && ypos < sizes[1] - 1
                                         && zpos > 0 && zpos < sizes[2] - 1
-                                        && minim <= output12[i + 1 - ccol + cpag]
-                                        && minim <= output12[i - 1 + ccol - cpag]) {
+                                        && minim <= dDiagC[i + 1 - ccol + cpag]
+                                        && minim <= dDiagC[i - 1 + ccol - cpag]) {
                                     output[i] = -minim;
                                     directions[0][i] = (float) Math.PI * 3 / 4;
                                     directions[1][i] = (float) Math.PI / 4;
@@ -1135,8 +1135,8 @@ public class xCannyLine3D {
                                 if (xpos > 0 && xpos < sizes[0] - 1
                                         && ypos > 0 && ypos < sizes[1] - 1
                                         && zpos > 0 && zpos < sizes[2] - 1
-                                        && minim <= output13[i + 1 - ccol - cpag]
-                                        && minim <= output13[i - 1 + ccol + cpag]) {
+                                        && minim <= dDiagD[i + 1 - ccol - cpag]
+                                        && minim <= dDiagD[i - 1 + ccol + cpag]) {
                                     output[i] = -minim;
                                     directions[0][i] = (float) Math.PI * 3 / 4;
                                     directions[1][i] = (float) -Math.PI / 4;
@@ -1159,29 +1159,29 @@ public class xCannyLine3D {
      * For every voxel the most negative of the thirteen directional second differentials
      * is kept if it is a local minimum along its direction.
      *
-     * @param minRatio            input volume
+     * @param input               input volume
      * @param pixMag              output magnitude
      * @param pixAngle            output angles
-     * @param width               volume dimensions in x, y and z
+     * @param sizes               volume dimensions in x, y and z
      * @param steps               voxel spacing in x, y and z
      */
     
-    public static void canny3DSheetNegNMS(double[] minRatio, double[] pixMag, double[][] pixAngle, int[] width, double[] steps)
+    public static void canny3DSheetNegNMS(double[] input, double[] pixMag, double[][] pixAngle, int[] sizes, double[] steps)
     {
         // allocate memory for thirteen second and cross differentials
-        double[] dXX = new double[width[0] * width[1] * width[2]]; // d^2I/dx^2
-        double[] dYY = new double[width[0] * width[1] * width[2]]; // d^2I/dy^2
-        double[] dZZ = new double[width[0] * width[1] * width[2]]; // d^2I/dz^2
-        double[] dXYMain = new double[width[0] * width[1] * width[2]]; // along (1,1,0)
-        double[] dXZMain = new double[width[0] * width[1] * width[2]]; // along (1,0,1)
-        double[] dYZMain = new double[width[0] * width[1] * width[2]]; // along (0,1,1)
-        double[] dXYAnti = new double[width[0] * width[1] * width[2]]; // along (1,-1,0)
-        double[] dXZAnti = new double[width[0] * width[1] * width[2]]; // along (1,0,-1)
-        double[] dYZAnti = new double[width[0] * width[1] * width[2]]; // along (0,1,-1)
-        double[] dDiagA = new double[width[0] * width[1] * width[2]]; // along (1,1,1)
-        double[] dDiagB = new double[width[0] * width[1] * width[2]]; // along (1,1,-1)
-        double[] dDiagC = new double[width[0] * width[1] * width[2]]; // along (1,-1,1)
-        double[] dDiagD = new double[width[0] * width[1] * width[2]]; // along (1,-1,-1)
+        double[] dXX = new double[sizes[0] * sizes[1] * sizes[2]]; // d^2I/dx^2
+        double[] dYY = new double[sizes[0] * sizes[1] * sizes[2]]; // d^2I/dy^2
+        double[] dZZ = new double[sizes[0] * sizes[1] * sizes[2]]; // d^2I/dz^2
+        double[] dXYMain = new double[sizes[0] * sizes[1] * sizes[2]]; // along (1,1,0)
+        double[] dXZMain = new double[sizes[0] * sizes[1] * sizes[2]]; // along (1,0,1)
+        double[] dYZMain = new double[sizes[0] * sizes[1] * sizes[2]]; // along (0,1,1)
+        double[] dXYAnti = new double[sizes[0] * sizes[1] * sizes[2]]; // along (1,-1,0)
+        double[] dXZAnti = new double[sizes[0] * sizes[1] * sizes[2]]; // along (1,0,-1)
+        double[] dYZAnti = new double[sizes[0] * sizes[1] * sizes[2]]; // along (0,1,-1)
+        double[] dDiagA = new double[sizes[0] * sizes[1] * sizes[2]]; // along (1,1,1)
+        double[] dDiagB = new double[sizes[0] * sizes[1] * sizes[2]]; // along (1,1,-1)
+        double[] dDiagC = new double[sizes[0] * sizes[1] * sizes[2]]; // along (1,-1,1)
+        double[] dDiagD = new double[sizes[0] * sizes[1] * sizes[2]]; // along (1,-1,-1)
 
         // reset pixMag to zero and pixAngle[0], pixAngle[1] to -1
         Arrays.fill(pixMag, 0);
@@ -1189,26 +1189,26 @@ public class xCannyLine3D {
         Arrays.fill(pixAngle[1],-1);
 
         // compute the differentials
-        diff2nd3D(minRatio, dXX, dYY, dZZ, dXYMain, dXZMain, dYZMain, dXYAnti, dXZAnti, dYZAnti, dDiagA,
-                  dDiagB, dDiagC, dDiagD, width, steps);
+        diff2nd3D(input, dXX, dYY, dZZ, dXYMain, dXZMain, dYZMain, dXYAnti, dXZAnti, dYZAnti, dDiagA,
+                  dDiagB, dDiagC, dDiagD, sizes, steps);
 
         // prepare
         int[] lIndex = new int[1];
 
         double minXX, minYY, minZZ, minXYMain, minXZMain, minYZMain, minXYAnti, minXZAnti, minYZAnti, minDiagA, minDiagB, minDiagC, minDiagD, minSecond;
 
-        // This is the stride of one z step. For example, width {4,3,2} gives 12.
-        final int widthTimesHeight = width[0] * width[1];
+        // This is the stride of one z step. For example, sizes {4,3,2} gives 12.
+        final int widthTimesHeight = sizes[0] * sizes[1];
 
         // do NMS
-        for (int x = 0; x < width[0]; x++)
+        for (int x = 0; x < sizes[0]; x++)
         {
-            for (int y = 0; y < width[1]; y++)
+            for (int y = 0; y < sizes[1]; y++)
             {
-                for (int z = 0; z < width[2]; z++)
+                for (int z = 0; z < sizes[2]; z++)
                 {
                     // find the minimum value using function minValue()
-                    int pos = x + y * width[0] + z * widthTimesHeight;
+                    int pos = x + y * sizes[0] + z * widthTimesHeight;
                     minXX = dXX[pos];
                     minYY = dYY[pos];
                     minZZ = dZZ[pos];
@@ -1237,11 +1237,11 @@ public class xCannyLine3D {
                             case (0):
                                 // This guard mirrors the one in diff2nd3D, so both neighbours read
                                 // below are interior values and the index stays inside the array.
-                                if (x > 0 && x < width[0] - 1) {
+                                if (x > 0 && x < sizes[0] - 1) {
                                     // The test uses <=, so on a flat run of equal values every
                                     // voxel survives, not just one.
-                                    if (minSecond <= dXX[(x + 1) + y * width[0] + z * widthTimesHeight]
-                                            && minSecond <= dXX[(x - 1) + y * width[0] + z * widthTimesHeight]) {
+                                    if (minSecond <= dXX[(x + 1) + y * sizes[0] + z * widthTimesHeight]
+                                            && minSecond <= dXX[(x - 1) + y * sizes[0] + z * widthTimesHeight]) {
                                         // The magnitude is stored as a positive number.
                                         pixMag[pos] = -minSecond;
                                         pixAngle[0][pos] = 0;
@@ -1251,9 +1251,9 @@ public class xCannyLine3D {
                                 break;
                             // test in YY direction
                             case (1):
-                                if (y > 0 && y < width[1] - 1) {
-                                    if (minSecond <= dYY[x + (y + 1) * width[0] + z * widthTimesHeight] &&
-                                            minSecond <= dYY[x + (y - 1) * width[0] + z * widthTimesHeight]) {
+                                if (y > 0 && y < sizes[1] - 1) {
+                                    if (minSecond <= dYY[x + (y + 1) * sizes[0] + z * widthTimesHeight] &&
+                                            minSecond <= dYY[x + (y - 1) * sizes[0] + z * widthTimesHeight]) {
                                         pixMag[pos] = -minSecond;
                                         pixAngle[0][pos] = (float) (Math.PI / 2);
                                         pixAngle[1][pos] = 0;
@@ -1262,9 +1262,9 @@ public class xCannyLine3D {
                                 break;
                             // test in ZZ direction
                             case (2):
-                                if (z > 0 && z < width[2] - 1) {
-                                    if (minSecond <= dZZ[x + y * width[0] + (z + 1) * widthTimesHeight] &&
-                                            minSecond <= dZZ[x + y * width[0] + (z - 1) * widthTimesHeight]) {
+                                if (z > 0 && z < sizes[2] - 1) {
+                                    if (minSecond <= dZZ[x + y * sizes[0] + (z + 1) * widthTimesHeight] &&
+                                            minSecond <= dZZ[x + y * sizes[0] + (z - 1) * widthTimesHeight]) {
                                         pixMag[pos] = -minSecond;
                                         pixAngle[0][pos] = 0;
                                         pixAngle[1][pos] = (float) (Math.PI / 2);
@@ -1275,9 +1275,9 @@ public class xCannyLine3D {
                             case (3):
                                 // Both in-plane indices must be interior, since the neighbours
                                 // step one voxel in x and one in y together.
-                                if (x > 0 && x < width[0] - 1 && y > 0 && y < width[1] - 1) {
-                                    if (minSecond <= dXYMain[x + 1 + (y + 1) * width[0] + z * widthTimesHeight] &&
-                                            minSecond <= dXYMain[x - 1 + (y - 1) * width[0] + z * widthTimesHeight]) {
+                                if (x > 0 && x < sizes[0] - 1 && y > 0 && y < sizes[1] - 1) {
+                                    if (minSecond <= dXYMain[x + 1 + (y + 1) * sizes[0] + z * widthTimesHeight] &&
+                                            minSecond <= dXYMain[x - 1 + (y - 1) * sizes[0] + z * widthTimesHeight]) {
                                         pixMag[pos] = -minSecond;
                                         pixAngle[0][pos] = (float) (Math.PI / 4);
                                         pixAngle[1][pos] = 0;
@@ -1288,9 +1288,9 @@ public class xCannyLine3D {
                             case (4):
                                 // This case folds the bounds and the neighbour test into one
                                 // condition. The short-circuit && keeps the reads in range.
-                                if (x > 0 && x < width[0] - 1 && y > 0 && y < width[1] - 1 &&
-                                        minSecond <= dXYAnti[x + 1 + (y - 1) * width[0] + z * widthTimesHeight] &&
-                                        minSecond <= dXYAnti[x - 1 + (y + 1) * width[0] + z * widthTimesHeight]) {
+                                if (x > 0 && x < sizes[0] - 1 && y > 0 && y < sizes[1] - 1 &&
+                                        minSecond <= dXYAnti[x + 1 + (y - 1) * sizes[0] + z * widthTimesHeight] &&
+                                        minSecond <= dXYAnti[x - 1 + (y + 1) * sizes[0] + z * widthTimesHeight]) {
                                     pixMag[pos] = -minSecond;
                                     pixAngle[0][pos] = (float) (3 * Math.PI / 4);
                                     pixAngle[1][pos] = 0;
@@ -1298,9 +1298,9 @@ public class xCannyLine3D {
                                 break;
                             // test in XZMain direction
                             case (5):
-                                if (x > 0 && x < width[0] - 1 && z > 0 && z < width[2] - 1) {
-                                    if (minSecond <= dXZMain[x + 1 + y * width[0] + (z + 1) * widthTimesHeight] &&
-                                            minSecond <= dXZMain[x - 1 + y * width[0] + (z - 1) * widthTimesHeight]) {
+                                if (x > 0 && x < sizes[0] - 1 && z > 0 && z < sizes[2] - 1) {
+                                    if (minSecond <= dXZMain[x + 1 + y * sizes[0] + (z + 1) * widthTimesHeight] &&
+                                            minSecond <= dXZMain[x - 1 + y * sizes[0] + (z - 1) * widthTimesHeight]) {
                                         pixMag[pos] = -minSecond;
                                         pixAngle[0][pos] = 0;
                                         pixAngle[1][pos] = (float) (Math.PI / 4);
@@ -1309,9 +1309,9 @@ public class xCannyLine3D {
                                 break;
                             // test in XZAnti direction
                             case (6):
-                                if (x > 0 && x < width[0] - 1 && z > 0 && z < width[2] - 1 &&
-                                        minSecond <= dXZAnti[x + 1 + y * width[0] + (z - 1) * widthTimesHeight] &&
-                                        minSecond <= dXZAnti[x - 1 + y * width[0] + (z + 1) * widthTimesHeight]) {
+                                if (x > 0 && x < sizes[0] - 1 && z > 0 && z < sizes[2] - 1 &&
+                                        minSecond <= dXZAnti[x + 1 + y * sizes[0] + (z - 1) * widthTimesHeight] &&
+                                        minSecond <= dXZAnti[x - 1 + y * sizes[0] + (z + 1) * widthTimesHeight]) {
                                     pixMag[pos] = -minSecond;
                                     pixAngle[0][pos] = 0;
                                     pixAngle[1][pos] = (float) (-Math.PI / 4);
@@ -1319,9 +1319,9 @@ public class xCannyLine3D {
                                 break;
                             // test in YZMain direction
                             case (7):
-                                if (y > 0 && y < width[1] - 1 && z > 0 && z < width[2] - 1) {
-                                    if (minSecond <= dYZMain[x + (y + 1) * width[0] + (z + 1) * widthTimesHeight] &&
-                                            minSecond <= dYZMain[x + (y - 1) * width[0] + (z - 1) * widthTimesHeight]) {
+                                if (y > 0 && y < sizes[1] - 1 && z > 0 && z < sizes[2] - 1) {
+                                    if (minSecond <= dYZMain[x + (y + 1) * sizes[0] + (z + 1) * widthTimesHeight] &&
+                                            minSecond <= dYZMain[x + (y - 1) * sizes[0] + (z - 1) * widthTimesHeight]) {
                                         pixMag[pos] = -minSecond;
                                         pixAngle[0][pos] = (float) (Math.PI / 2);
                                         pixAngle[1][pos] = (float) (Math.PI / 4);
@@ -1330,9 +1330,9 @@ public class xCannyLine3D {
                                 break;
                             // test in YZAnti direction
                             case (8):
-                                if (y > 0 && y < width[1] - 1 && z > 0 && z < width[2] - 1 &&
-                                        minSecond <= dYZAnti[x + (y + 1) * width[0] + (z - 1) * widthTimesHeight] &&
-                                        minSecond <= dYZAnti[x + (y - 1) * width[0] + (z + 1) * widthTimesHeight]) {
+                                if (y > 0 && y < sizes[1] - 1 && z > 0 && z < sizes[2] - 1 &&
+                                        minSecond <= dYZAnti[x + (y + 1) * sizes[0] + (z - 1) * widthTimesHeight] &&
+                                        minSecond <= dYZAnti[x + (y - 1) * sizes[0] + (z + 1) * widthTimesHeight]) {
                                     pixMag[pos] = -minSecond;
                                     pixAngle[0][pos] = (float) (Math.PI / 2);
                                     pixAngle[1][pos] = (float) (-Math.PI / 4);
@@ -1342,9 +1342,9 @@ public class xCannyLine3D {
                             case (9):
                                 // Space-diagonal steps move along all three axes, so all three
                                 // coordinates must be interior.
-                                if (x > 0 && x < width[0] - 1 && y > 0 && y < width[1] - 1 && z > 0 && z < width[2] - 1) {
-                                    if (minSecond <= dDiagA[x + 1 + (y + 1) * width[0] + (z + 1) * widthTimesHeight] &&
-                                            minSecond <= dDiagA[x - 1 + (y - 1) * width[0] + (z - 1) * widthTimesHeight]) {
+                                if (x > 0 && x < sizes[0] - 1 && y > 0 && y < sizes[1] - 1 && z > 0 && z < sizes[2] - 1) {
+                                    if (minSecond <= dDiagA[x + 1 + (y + 1) * sizes[0] + (z + 1) * widthTimesHeight] &&
+                                            minSecond <= dDiagA[x - 1 + (y - 1) * sizes[0] + (z - 1) * widthTimesHeight]) {
                                         pixMag[pos] = -minSecond;
                                         pixAngle[0][pos] = (float) (Math.PI / 4);
                                         pixAngle[1][pos] = (float) (Math.PI / 4);
@@ -1353,9 +1353,9 @@ public class xCannyLine3D {
                                 break;
                             // test in diagonal direction (1,1,-1)
                             case (10):
-                                if (x > 0 && x < width[0] - 1 && y > 0 && y < width[1] - 1 && z > 0 && z < width[2] - 1) {
-                                    if (minSecond <= dDiagB[x + 1 + (y + 1) * width[0] + (z - 1) * widthTimesHeight] &&
-                                            minSecond <= dDiagB[x - 1 + (y - 1) * width[0] + (z + 1) * widthTimesHeight]) {
+                                if (x > 0 && x < sizes[0] - 1 && y > 0 && y < sizes[1] - 1 && z > 0 && z < sizes[2] - 1) {
+                                    if (minSecond <= dDiagB[x + 1 + (y + 1) * sizes[0] + (z - 1) * widthTimesHeight] &&
+                                            minSecond <= dDiagB[x - 1 + (y - 1) * sizes[0] + (z + 1) * widthTimesHeight]) {
                                         pixMag[pos] = -minSecond;
                                         pixAngle[0][pos] = (float) (Math.PI / 4);
                                         pixAngle[1][pos] = (float) (-Math.PI / 4);
@@ -1364,9 +1364,9 @@ public class xCannyLine3D {
                                 break;
                             // test in diagonal direction (1,-1,1)
                             case (11):
-                                if (x > 0 && x < width[0] - 1 && y > 0 && y < width[1] - 1 && z > 0 && z < width[2] - 1) {
-                                    if (minSecond <= dDiagC[x + 1 + (y - 1) * width[0] + (z + 1) * widthTimesHeight] &&
-                                            minSecond <= dDiagC[x - 1 + (y + 1) * width[0] + (z - 1) * widthTimesHeight]) {
+                                if (x > 0 && x < sizes[0] - 1 && y > 0 && y < sizes[1] - 1 && z > 0 && z < sizes[2] - 1) {
+                                    if (minSecond <= dDiagC[x + 1 + (y - 1) * sizes[0] + (z + 1) * widthTimesHeight] &&
+                                            minSecond <= dDiagC[x - 1 + (y + 1) * sizes[0] + (z - 1) * widthTimesHeight]) {
                                         pixMag[pos] = -minSecond;
                                         pixAngle[0][pos] = (float) (3 * Math.PI / 4);
                                         pixAngle[1][pos] = (float) (Math.PI / 4);
@@ -1375,9 +1375,9 @@ public class xCannyLine3D {
                                 break;
                             // test in diagonal direction (1,-1,-1)
                             case (12):
-                                if (x > 0 && x < width[0] - 1 && y > 0 && y < width[1] - 1 && z > 0 && z < width[2] - 1) {
-                                    if (minSecond <= dDiagD[x + 1 + (y - 1) * width[0] + (z - 1) * widthTimesHeight] &&
-                                            minSecond <= dDiagD[x - 1 + (y + 1) * width[0] + (z + 1) * widthTimesHeight]) {
+                                if (x > 0 && x < sizes[0] - 1 && y > 0 && y < sizes[1] - 1 && z > 0 && z < sizes[2] - 1) {
+                                    if (minSecond <= dDiagD[x + 1 + (y - 1) * sizes[0] + (z - 1) * widthTimesHeight] &&
+                                            minSecond <= dDiagD[x - 1 + (y + 1) * sizes[0] + (z + 1) * widthTimesHeight]) {
                                         pixMag[pos] = -minSecond;
                                         pixAngle[0][pos] = (float) (3 * Math.PI / 4);
                                         pixAngle[1][pos] = (float) (-Math.PI / 4);
@@ -1520,13 +1520,13 @@ public class xCannyLine3D {
     }
 
     /**
-     * Fills the thirteen arrays with central second differences of minRatio at every voxel. Each
+     * Fills the thirteen arrays with central second differences of input at every voxel. Each
      * value is (sum of the two opposite neighbours minus twice the centre) times a multiplier.
      * Voxels whose stencil would leave the volume are set to 0, which keeps every index in range.
      */
-    public static void diff2nd3D(float[] minRatio, float[] dXX, float[] dYY, float[] dZZ, float[] dXYMain, float[] dXZMain, float[] dYZMain,
+    public static void diff2nd3D(float[] input, float[] dXX, float[] dYY, float[] dZZ, float[] dXYMain, float[] dXZMain, float[] dYZMain,
                                  float[] dXYAnti, float[] dXZAnti, float[] dYZAnti, float[] dDiagA, float[] dDiagB, float[] dDiagC, float[] dDiagD,
-                                 int[] width, float[] steps)
+                                 int[] sizes, float[] steps)
     {
 
         float fAux;
@@ -1558,64 +1558,64 @@ public class xCannyLine3D {
         // find second and cross differentials in depth, height and width
 
         // prepare
-        final int widthTimesHeight = width[0] * width[1];
+        final int widthTimesHeight = sizes[0] * sizes[1];
 
-        for (int x = 0; x < width[0]; x ++) {
-            for (int y = 0; y < width[1]; y ++) {
-                for (int z = 0; z < width[2]; z++) {
+        for (int x = 0; x < sizes[0]; x ++) {
+            for (int y = 0; y < sizes[1]; y ++) {
+                for (int z = 0; z < sizes[2]; z++) {
                 	// This is the same flat layout as the suppression routine: a neighbour is
-                	// pos±1 in x, pos±width[0] in y, and pos±width[0]*width[1] in z.
-                	int pos = x + y * width[0] + z * widthTimesHeight;
+                	// pos±1 in x, pos±sizes[0] in y, and pos±sizes[0]*sizes[1] in z.
+                	int pos = x + y * sizes[0] + z * widthTimesHeight;
 
                     // The doubled centre is computed once and shared by all thirteen stencils. For
                     // example, values 5, 2, 5 along x give (5 + 5 - 4) = 6 before scaling.
-                    fAux = 2 * minRatio[pos];
+                    fAux = 2 * input[pos];
 
                     // XX differential
-                    if (x > 0 && x < width[0] - 1) {
-                        dXX[pos] = (minRatio[pos - 1] + minRatio[pos + 1] - fAux) * multArray[0];
+                    if (x > 0 && x < sizes[0] - 1) {
+                        dXX[pos] = (input[pos - 1] + input[pos + 1] - fAux) * multArray[0];
                     } else {
                         dXX[pos] = 0;
                     }
 
                     // YY differential
-                    if (y > 0 && y < width[1] - 1) {
-                        dYY[pos] = (minRatio[pos - width[0]] + minRatio[pos + width[0]] - fAux) * multArray[1];
+                    if (y > 0 && y < sizes[1] - 1) {
+                        dYY[pos] = (input[pos - sizes[0]] + input[pos + sizes[0]] - fAux) * multArray[1];
                     } else {
                         dYY[pos] = 0;
                     }
 
                     // ZZ differential
-                    if (z > 0 && z < width[2] - 1) {
-                        dZZ[pos] = (minRatio[pos - widthTimesHeight] + minRatio[pos + widthTimesHeight] - fAux) * multArray[2];
+                    if (z > 0 && z < sizes[2] - 1) {
+                        dZZ[pos] = (input[pos - widthTimesHeight] + input[pos + widthTimesHeight] - fAux) * multArray[2];
                     } else {
                         dZZ[pos] = 0;
                     }
 
                     // XY main and anti-parallel differential
-                    if (x > 0 && x < width[0] - 1 && y > 0 && y < width[1] - 1) {
+                    if (x > 0 && x < sizes[0] - 1 && y > 0 && y < sizes[1] - 1) {
                         // Main runs along (+x,+y), and Anti pairs -x with +y and +x with -y.
-                        dXYMain[pos] = (minRatio[pos - 1 - width[0]] + minRatio[pos + 1 + width[0]] - fAux) * multArray[3];
-                        dXYAnti[pos] = (minRatio[pos - 1 + width[0]] + minRatio[pos + 1 - width[0]] - fAux) * multArray[4];
+                        dXYMain[pos] = (input[pos - 1 - sizes[0]] + input[pos + 1 + sizes[0]] - fAux) * multArray[3];
+                        dXYAnti[pos] = (input[pos - 1 + sizes[0]] + input[pos + 1 - sizes[0]] - fAux) * multArray[4];
                     } else {
                         dXYMain[pos] = 0;
                         dXYAnti[pos] = 0;
                     }
 
                     // XZ main and anti-parallel differential
-                    if (x > 0 && x < width[0] - 1 && z > 0 && z < width[2] - 1) {
-                        dXZMain[pos] = (minRatio[pos - 1 - widthTimesHeight] + minRatio[pos + 1 + widthTimesHeight] - fAux) * multArray[5];
-                        dXZAnti[pos] = (minRatio[pos - 1 + widthTimesHeight] + minRatio[pos + 1 - widthTimesHeight] - fAux) * multArray[6];
+                    if (x > 0 && x < sizes[0] - 1 && z > 0 && z < sizes[2] - 1) {
+                        dXZMain[pos] = (input[pos - 1 - widthTimesHeight] + input[pos + 1 + widthTimesHeight] - fAux) * multArray[5];
+                        dXZAnti[pos] = (input[pos - 1 + widthTimesHeight] + input[pos + 1 - widthTimesHeight] - fAux) * multArray[6];
                     } else {
                         dXZMain[pos] = 0;
                         dXZAnti[pos] = 0;
                     }
 
                     // YZ main and anti-parallel differential
-                    if (y > 0 && y < width[1] - 1 && z > 0 && z < width[2] - 1) {
-                        dYZMain[pos] = (minRatio[pos - width[0] - widthTimesHeight] + minRatio[pos + width[0] + widthTimesHeight] - fAux) *
+                    if (y > 0 && y < sizes[1] - 1 && z > 0 && z < sizes[2] - 1) {
+                        dYZMain[pos] = (input[pos - sizes[0] - widthTimesHeight] + input[pos + sizes[0] + widthTimesHeight] - fAux) *
                                 multArray[7];
-                        dYZAnti[pos] = (minRatio[pos - width[0] + widthTimesHeight] + minRatio[pos + width[0] - widthTimesHeight] - fAux) *
+                        dYZAnti[pos] = (input[pos - sizes[0] + widthTimesHeight] + input[pos + sizes[0] - widthTimesHeight] - fAux) *
                                 multArray[8];
                     } else {
                         dYZMain[pos] = 0;
@@ -1623,14 +1623,14 @@ public class xCannyLine3D {
                     }
 
                     // cross differentials along the four space diagonals
-                    if (x > 0 && x < width[0] - 1 && y > 0 && y < width[1] - 1 && z > 0 && z < width[2] - 1) {
-                        dDiagA[pos] = (minRatio[pos - 1 - width[0] - widthTimesHeight] + minRatio[pos + 1 + width[0] + widthTimesHeight] - fAux) *
+                    if (x > 0 && x < sizes[0] - 1 && y > 0 && y < sizes[1] - 1 && z > 0 && z < sizes[2] - 1) {
+                        dDiagA[pos] = (input[pos - 1 - sizes[0] - widthTimesHeight] + input[pos + 1 + sizes[0] + widthTimesHeight] - fAux) *
                         		multArray[9];
-                        dDiagB[pos] = (minRatio[pos - 1 - width[0] + widthTimesHeight] + minRatio[pos + 1 + width[0] - widthTimesHeight] - fAux) *
+                        dDiagB[pos] = (input[pos - 1 - sizes[0] + widthTimesHeight] + input[pos + 1 + sizes[0] - widthTimesHeight] - fAux) *
                         		multArray[10];
-                        dDiagC[pos] = (minRatio[pos - 1 + width[0] - widthTimesHeight] + minRatio[pos + 1 - width[0] + widthTimesHeight] - fAux) *
+                        dDiagC[pos] = (input[pos - 1 + sizes[0] - widthTimesHeight] + input[pos + 1 - sizes[0] + widthTimesHeight] - fAux) *
                         		multArray[11];
-                        dDiagD[pos] = (minRatio[pos - 1 + width[0] + widthTimesHeight] + minRatio[pos + 1 - width[0] - widthTimesHeight] - fAux) *
+                        dDiagD[pos] = (input[pos - 1 + sizes[0] + widthTimesHeight] + input[pos + 1 - sizes[0] - widthTimesHeight] - fAux) *
                         		multArray[12];
                     } else {
                         dDiagA[pos] = 0;
@@ -1646,9 +1646,9 @@ public class xCannyLine3D {
     /**
      * Double version with the same stencils, guards and zero borders as the float version above.
      */
-    public static void diff2nd3D(double[] minRatio, double[] dXX, double[] dYY, double[] dZZ, double[] dXYMain, double[] dXZMain, double[] dYZMain,
+    public static void diff2nd3D(double[] input, double[] dXX, double[] dYY, double[] dZZ, double[] dXYMain, double[] dXZMain, double[] dYZMain,
                                  double[] dXYAnti, double[] dXZAnti, double[] dYZAnti, double[] dDiagA, double[] dDiagB, double[] dDiagC, double[] dDiagD,
-                                 int[] width, double[] steps)
+                                 int[] sizes, double[] steps)
     {
 
         double fAux;
@@ -1677,60 +1677,60 @@ public class xCannyLine3D {
         // find second and cross differentials in depth, height and width
 
         // prepare
-        final int widthTimesHeight = width[0] * width[1];
+        final int widthTimesHeight = sizes[0] * sizes[1];
 
-        for (int x = 0; x < width[0]; x ++) {
-            for (int y = 0; y < width[1]; y ++) {
-                for (int z = 0; z < width[2]; z++) {
-                	int pos = x + y * width[0] + z * widthTimesHeight;
+        for (int x = 0; x < sizes[0]; x ++) {
+            for (int y = 0; y < sizes[1]; y ++) {
+                for (int z = 0; z < sizes[2]; z++) {
+                	int pos = x + y * sizes[0] + z * widthTimesHeight;
 
                     // The literal 2.0 keeps the product in double precision.
-                    fAux = 2.0 * minRatio[pos];
+                    fAux = 2.0 * input[pos];
 
                     // XX differential
-                    if (x > 0 && x < width[0] - 1) {
-                        dXX[pos] = (minRatio[pos - 1] + minRatio[pos + 1] - fAux) * multArray[0];
+                    if (x > 0 && x < sizes[0] - 1) {
+                        dXX[pos] = (input[pos - 1] + input[pos + 1] - fAux) * multArray[0];
                     } else {
                         dXX[pos] = 0;
                     }
 
                     // YY differential
-                    if (y > 0 && y < width[1] - 1) {
-                        dYY[pos] = (minRatio[pos - width[0]] + minRatio[pos + width[0]] - fAux) * multArray[1];
+                    if (y > 0 && y < sizes[1] - 1) {
+                        dYY[pos] = (input[pos - sizes[0]] + input[pos + sizes[0]] - fAux) * multArray[1];
                     } else {
                         dYY[pos] = 0;
                     }
 
                     // ZZ differential
-                    if (z > 0 && z < width[2] - 1) {
-                        dZZ[pos] = (minRatio[pos - widthTimesHeight] + minRatio[pos + widthTimesHeight] - fAux) * multArray[2];
+                    if (z > 0 && z < sizes[2] - 1) {
+                        dZZ[pos] = (input[pos - widthTimesHeight] + input[pos + widthTimesHeight] - fAux) * multArray[2];
                     } else {
                         dZZ[pos] = 0;
                     }
 
                     // XY main and anti-parallel differential
-                    if (x > 0 && x < width[0] - 1 && y > 0 && y < width[1] - 1) {
-                        dXYMain[pos] = (minRatio[pos - 1 - width[0]] + minRatio[pos + 1 + width[0]] - fAux) * multArray[3];
-                        dXYAnti[pos] = (minRatio[pos - 1 + width[0]] + minRatio[pos + 1 - width[0]] - fAux) * multArray[4];
+                    if (x > 0 && x < sizes[0] - 1 && y > 0 && y < sizes[1] - 1) {
+                        dXYMain[pos] = (input[pos - 1 - sizes[0]] + input[pos + 1 + sizes[0]] - fAux) * multArray[3];
+                        dXYAnti[pos] = (input[pos - 1 + sizes[0]] + input[pos + 1 - sizes[0]] - fAux) * multArray[4];
                     } else {
                         dXYMain[pos] = 0;
                         dXYAnti[pos] = 0;
                     }
 
                     // XZ main and anti-parallel differential
-                    if (x > 0 && x < width[0] - 1 && z > 0 && z < width[2] - 1) {
-                        dXZMain[pos] = (minRatio[pos - 1 - widthTimesHeight] + minRatio[pos + 1 + widthTimesHeight] - fAux) * multArray[5];
-                        dXZAnti[pos] = (minRatio[pos - 1 + widthTimesHeight] + minRatio[pos + 1 - widthTimesHeight] - fAux) * multArray[6];
+                    if (x > 0 && x < sizes[0] - 1 && z > 0 && z < sizes[2] - 1) {
+                        dXZMain[pos] = (input[pos - 1 - widthTimesHeight] + input[pos + 1 + widthTimesHeight] - fAux) * multArray[5];
+                        dXZAnti[pos] = (input[pos - 1 + widthTimesHeight] + input[pos + 1 - widthTimesHeight] - fAux) * multArray[6];
                     } else {
                         dXZMain[pos] = 0;
                         dXZAnti[pos] = 0;
                     }
 
                     // YZ main and anti-parallel differential
-                    if (y > 0 && y < width[1] - 1 && z > 0 && z < width[2] - 1) {
-                        dYZMain[pos] = (minRatio[pos - width[0] - widthTimesHeight] + minRatio[pos + width[0] + widthTimesHeight] - fAux) *
+                    if (y > 0 && y < sizes[1] - 1 && z > 0 && z < sizes[2] - 1) {
+                        dYZMain[pos] = (input[pos - sizes[0] - widthTimesHeight] + input[pos + sizes[0] + widthTimesHeight] - fAux) *
                                 multArray[7];
-                        dYZAnti[pos] = (minRatio[pos - width[0] + widthTimesHeight] + minRatio[pos + width[0] - widthTimesHeight] - fAux) *
+                        dYZAnti[pos] = (input[pos - sizes[0] + widthTimesHeight] + input[pos + sizes[0] - widthTimesHeight] - fAux) *
                                 multArray[8];
                     } else {
                         dYZMain[pos] = 0;
@@ -1738,14 +1738,14 @@ public class xCannyLine3D {
                     }
 
                     // cross differentials along the four space diagonals
-                    if (x > 0 && x < width[0] - 1 && y > 0 && y < width[1] - 1 && z > 0 && z < width[2] - 1) {
-                        dDiagA[pos] = (minRatio[pos - 1 - width[0] - widthTimesHeight] + minRatio[pos + 1 + width[0] + widthTimesHeight] - fAux) *
+                    if (x > 0 && x < sizes[0] - 1 && y > 0 && y < sizes[1] - 1 && z > 0 && z < sizes[2] - 1) {
+                        dDiagA[pos] = (input[pos - 1 - sizes[0] - widthTimesHeight] + input[pos + 1 + sizes[0] + widthTimesHeight] - fAux) *
                         		multArray[9];
-                        dDiagB[pos] = (minRatio[pos - 1 - width[0] + widthTimesHeight] + minRatio[pos + 1 + width[0] - widthTimesHeight] - fAux) *
+                        dDiagB[pos] = (input[pos - 1 - sizes[0] + widthTimesHeight] + input[pos + 1 + sizes[0] - widthTimesHeight] - fAux) *
                         		multArray[10];
-                        dDiagC[pos] = (minRatio[pos - 1 + width[0] - widthTimesHeight] + minRatio[pos + 1 - width[0] + widthTimesHeight] - fAux) *
+                        dDiagC[pos] = (input[pos - 1 + sizes[0] - widthTimesHeight] + input[pos + 1 - sizes[0] + widthTimesHeight] - fAux) *
                         		multArray[11];
-                        dDiagD[pos] = (minRatio[pos - 1 + width[0] + widthTimesHeight] + minRatio[pos + 1 - width[0] - widthTimesHeight] - fAux) *
+                        dDiagD[pos] = (input[pos - 1 + sizes[0] + widthTimesHeight] + input[pos + 1 - sizes[0] - widthTimesHeight] - fAux) *
                         		multArray[12];
                     } else {
                         dDiagA[pos] = 0;
@@ -1762,8 +1762,8 @@ public class xCannyLine3D {
      * This convenience form passes a null angle array to the five-argument overload, so only
      * magnitudes are requested.
      */
-    public static void canny3DSheetPosNMS(float[] minRatio, float[] pixMag, int[] width, float[] steps) {
-        canny3DSheetPosNMS(minRatio, pixMag, (float[][]) null, width, steps);
+    public static void canny3DSheetPosNMS(float[] input, float[] pixMag, int[] sizes, float[] steps) {
+        canny3DSheetPosNMS(input, pixMag, (float[][]) null, sizes, steps);
     }
 
 // Canny Line operations
