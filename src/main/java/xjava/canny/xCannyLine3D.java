@@ -1776,25 +1776,25 @@ public class xCannyLine3D {
 	 * volumes of imgSize[0]*imgSize[1]*imgSize[2] entries. nmsDir, when not null, needs two arrays
 	 * of that length.
 	 */
-	static public void canny3DSheetPosNMS(float[] img, float[] nmsImgRet, float[][] nmsDir, int[] imgSize, float[] sigma) {
+	static public void canny3DSheetPosNMS(float[] img, float[] nmsImgRet, float[][] nmsDir, int[] imgSize, float[] spacing) {
 		// -- Create More Parameters
-		float[] sigmaSq = new float[3];
-		sigmaSq[0] = sigma[0] * sigma[0];
-		sigmaSq[1] = sigma[1] * sigma[1];
-		sigmaSq[2] = sigma[2] * sigma[2];
+		float[] spacingSq = new float[3];
+		spacingSq[0] = spacing[0] * spacing[0];
+		spacingSq[1] = spacing[1] * spacing[1];
+		spacingSq[2] = spacing[2] * spacing[2];
 		
 		// One weight per direction index, matching maxAngle and the ANGLES tables.
 		float[] div = new float[13];
-		div[0] = 1.0f / sigmaSq[0];
-		div[1] = 1.0f / sigmaSq[1];
-		div[2] = 1.0f / sigmaSq[2];
-		div[3] = 1.0f / (sigmaSq[0] + sigmaSq[1]);
+		div[0] = 1.0f / spacingSq[0];
+		div[1] = 1.0f / spacingSq[1];
+		div[2] = 1.0f / spacingSq[2];
+		div[3] = 1.0f / (spacingSq[0] + spacingSq[1]);
 		div[4] = div[3];
-		div[5] = 1.0f / (sigmaSq[0] + sigmaSq[2]);
+		div[5] = 1.0f / (spacingSq[0] + spacingSq[2]);
 		div[6] = div[5];
-		div[7] = 1.0f / (sigmaSq[1] + sigmaSq[2]);
+		div[7] = 1.0f / (spacingSq[1] + spacingSq[2]);
 		div[8] = div[7];
-		div[9] = 1.0f / (sigmaSq[0] + sigmaSq[1] + sigmaSq[2]);
+		div[9] = 1.0f / (spacingSq[0] + spacingSq[1] + spacingSq[2]);
 		div[10] = div[9];
 		div[11] = div[9];
 		div[12] = div[9];
@@ -2057,8 +2057,8 @@ public class xCannyLine3D {
 	 * Convenience overload for double data. It passes a null direction array, so it only fills
 	 * nmsImgRet.
 	 */
-	static public void canny3DSheetPosNMS(double[] img, double[] nmsImgRet, int[] imgSize, double[] sigmas) {
-		canny3DSheetPosNMS(img, nmsImgRet, (double[][]) null, imgSize, sigmas);
+	static public void canny3DSheetPosNMS(double[] img, double[] nmsImgRet, int[] imgSize, double[] spacing) {
+		canny3DSheetPosNMS(img, nmsImgRet, (double[][]) null, imgSize, spacing);
 	}
 
 
@@ -2502,7 +2502,7 @@ public class xCannyLine3D {
      * Writes the negated smallest directional second derivative of each voxel to V
      * (0 where it is positive) and, if VS is given, the direction angles.
      */
-    public static void canny3DSheetNeg(double[] I, double[] V, double[][] VS, int[] stride, double[] spacing) {
+    public static void canny3DSheetNeg(double[] I, double[] V, double[][] VS, int[] size, double[] spacing) {
         double hxx, hyy, hzz, hxy1, hxy2, hxz1, hxz2, hyz1, hyz2;
         double ev, cev;
         // These are squared voxel spacings per axis. For example, a spacing of 0.5 gives 0.25, so
@@ -2529,14 +2529,14 @@ public class xCannyLine3D {
 
         // p2 is the index step for one voxel in y and p3 for one voxel in z. For a 10x20x30
         // volume, p2 = 10 and p3 = 200.
-        int p2 = stride[0], p3 = stride[0]*stride[1];
+        int p2 = size[0], p3 = size[0]*size[1];
 
         // The volume is stored with x varying fastest, so voxel (x,y,z) sits at x + y*p2 + z*p3.
-        // stride holds the size along each axis, and I, V and each VS row must hold at least
-        // stride[0]*stride[1]*stride[2] values.
-        for(int x = 0; x < stride[0]; x++) {
-            for(int y = 0; y < stride[1]; y++) {
-                for(int z = 0; z < stride[2]; z++) {
+        // size holds the extent along each axis, and I, V and each VS row must hold at least
+        // size[0]*size[1]*size[2] values.
+        for(int x = 0; x < size[0]; x++) {
+            for(int y = 0; y < size[1]; y++) {
+                for(int z = 0; z < size[2]; z++) {
                     k = x + y*p2 + z*p3;
                     // ev is twice the centre value. Each second difference below has the form
                     // I[k-d] + I[k+d] - ev. For example, values 1, 5, 1 along x with w[0] = 1 give
@@ -2545,7 +2545,7 @@ public class xCannyLine3D {
 
                     // Only interior voxels have both neighbours along an axis. On the border the
                     // term is 0, which also keeps indices like k-1 inside the array.
-                    if (x > 0 && x < stride[0]-1)
+                    if (x > 0 && x < size[0]-1)
                         hxx = (I[k-1]+I[k+1]-ev)*w[0];
                     else
                         hxx = 0.0;
@@ -2556,21 +2556,21 @@ public class xCannyLine3D {
                     cev = hxx;
                     stableIdx = 0;
 
-                    if (y > 0 && y < stride[1]-1)
+                    if (y > 0 && y < size[1]-1)
                         hyy = (I[k-p2]+I[k+p2]-ev)*w[1];
                     else
                         hyy = 0.0;
 
                     if (hyy<cev) { cev = hyy; stableIdx = 1; }
 
-                    if (z > 0 && z < stride[2]-1)
+                    if (z > 0 && z < size[2]-1)
                         hzz = (I[k-p3]+I[k+p3]-ev)*w[2];
                     else
                         hzz = 0.0;
 
                     if (hzz<cev) { cev = hzz; stableIdx = 2; }
 
-                    if (x > 0 && x < stride[0]-1 && y > 0 && y < stride[1]-1) {
+                    if (x > 0 && x < size[0]-1 && y > 0 && y < size[1]-1) {
                         hxy1 = (I[k-1-p2]+I[k+1+p2]-ev)*w[3];
                         if (hxy1<cev) { cev = hxy1; stableIdx = 3; }
                         hxy2 = (I[k-1+p2]+I[k+1-p2]-ev)*w[4];
@@ -2580,7 +2580,7 @@ public class xCannyLine3D {
                         hxy2=0.0;
                     }
 
-                    if (x > 0 && x < stride[0]-1 && z > 0 && z < stride[2]-1) {
+                    if (x > 0 && x < size[0]-1 && z > 0 && z < size[2]-1) {
                         hxz1 = (I[k-1-p3]+I[k+1+p3]-ev)*w[5];
                         if (hxz1<cev) { cev = hxz1; stableIdx = 5; }
                         hxz2 = (I[k-1+p3]+I[k+1-p3]-ev)*w[6];
@@ -2590,7 +2590,7 @@ public class xCannyLine3D {
                         hxz2=0.0;
                     }
 
-                    if (y > 0 && y < stride[1]-1 && z > 0 && z < stride[2]-1) {
+                    if (y > 0 && y < size[1]-1 && z > 0 && z < size[2]-1) {
                         hyz1 = (I[k-p2-p3]+I[k+p2+p3]-ev)*w[7];
                         if (hyz1<cev) { cev = hyz1; stableIdx = 7; }
                         hyz2 = (I[k-p2+p3]+I[k+p2-p3]-ev)*w[8];
@@ -2601,7 +2601,7 @@ public class xCannyLine3D {
                     }
 
                     // The four body diagonals need an interior voxel on all three axes.
-                    if (x > 0 && x < stride[0]-1 && y > 0 && y < stride[1]-1 && z > 0 && z < stride[2]-1) {
+                    if (x > 0 && x < size[0]-1 && y > 0 && y < size[1]-1 && z > 0 && z < size[2]-1) {
                         hxy1 = (I[k-1-p2-p3]+I[k+1+p2+p3]-ev)*w[9];
                         if (hxy1<cev) { cev = hxy1; stableIdx = 9; }
                         hxy1 = (I[k-1-p2+p3]+I[k+1+p2-p3]-ev)*w[10];
@@ -2639,15 +2639,15 @@ public class xCannyLine3D {
     /**
      * Passing null for VS means only V is filled and no angles are written.
      */
-    public static void canny3DSheetNegNMS(float[] I, float[] V, int[] stride, float[] spacing) {
-         canny3DSheetNegNMS2(I,V,null,stride,spacing);
+    public static void canny3DSheetNegNMS(float[] I, float[] V, int[] size, float[] spacing) {
+         canny3DSheetNegNMS2(I,V,null,size,spacing);
     }
 
     /**
      * Like canny3DSheetNeg, but keeps a voxel only if the response along the chosen
      * direction is not exceeded by its two neighbours on that line.
      */
-    public static void canny3DSheetNegNMS2(float[] I, float[] V, float[][] VS, int[] stride, float[] spacing) {
+    public static void canny3DSheetNegNMS2(float[] I, float[] V, float[][] VS, int[] size, float[] spacing) {
         // This is the float counterpart of canny3DSheetNeg with the same direction numbering,
         // border rule and tie rule, followed by non-maximum suppression along the chosen
         // direction.
@@ -2673,17 +2673,17 @@ public class xCannyLine3D {
         w[11] = w[9];
         w[12] = w[9];
 
-        int p2 = stride[0], p3 = stride[0]*stride[1];
+        int p2 = size[0], p3 = size[0]*size[1];
 
-        for(int x = 0; x < stride[0]; x++) {
-            for(int y = 0; y < stride[1]; y++) {
-                for(int z = 0; z < stride[2]; z++) {
+        for(int x = 0; x < size[0]; x++) {
+            for(int y = 0; y < size[1]; y++) {
+                for(int z = 0; z < size[2]; z++) {
                     k = x + y*p2 + z*p3;
                     // As in canny3DSheetNeg, each response is neighbour plus neighbour minus twice
                     // the centre, scaled by the direction's weight.
                     ev = 2.0f*I[k];
 
-                    if (x > 0 && x < stride[0]-1)
+                    if (x > 0 && x < size[0]-1)
                         hxx = (I[k-1]+I[k+1]-ev)*w[0];
                     else
                         hxx = 0.0f;
@@ -2691,21 +2691,21 @@ public class xCannyLine3D {
                     cev = hxx;
                     stableIdx = 0;
 
-                    if (y > 0 && y < stride[1]-1)
+                    if (y > 0 && y < size[1]-1)
                         hyy = (I[k-p2]+I[k+p2]-ev)*w[1];
                     else
                         hyy = 0.0f;
 
                     if (hyy<cev) { cev = hyy; stableIdx = 1; }
 
-                    if (z > 0 && z < stride[2]-1)
+                    if (z > 0 && z < size[2]-1)
                         hzz = (I[k-p3]+I[k+p3]-ev)*w[2];
                     else
                         hzz = 0.0f;
 
                     if (hzz<cev) { cev = hzz; stableIdx = 2; }
 
-                    if (x > 0 && x < stride[0]-1 && y > 0 && y < stride[1]-1) {
+                    if (x > 0 && x < size[0]-1 && y > 0 && y < size[1]-1) {
                         hxy1 = (I[k-1-p2]+I[k+1+p2]-ev)*w[3];
                         if (hxy1<cev) { cev = hxy1; stableIdx = 3; }
                         hxy2 = (I[k-1+p2]+I[k+1-p2]-ev)*w[4];
@@ -2715,7 +2715,7 @@ public class xCannyLine3D {
                         hxy2=0.0f;
                     }
 
-                    if (x > 0 && x < stride[0]-1 && z > 0 && z < stride[2]-1) {
+                    if (x > 0 && x < size[0]-1 && z > 0 && z < size[2]-1) {
                         hxz1 = (I[k-1-p3]+I[k+1+p3]-ev)*w[5];
                         if (hxz1<cev) { cev = hxz1; stableIdx = 5; }
                         hxz2 = (I[k-1+p3]+I[k+1-p3]-ev)*w[6];
@@ -2725,7 +2725,7 @@ public class xCannyLine3D {
                         hxz2=0.0f;
                     }
 
-                    if (y > 0 && y < stride[1]-1 && z > 0 && z < stride[2]-1) {
+                    if (y > 0 && y < size[1]-1 && z > 0 && z < size[2]-1) {
                         hyz1 = (I[k-p2-p3]+I[k+p2+p3]-ev)*w[7];
                         if (hyz1<cev) { cev = hyz1; stableIdx = 7; }
                         hyz2 = (I[k-p2+p3]+I[k+p2-p3]-ev)*w[8];
@@ -2735,7 +2735,7 @@ public class xCannyLine3D {
                         hyz2=0.0f;
                     }
 
-                    if (x > 0 && x < stride[0]-1 && y > 0 && y < stride[1]-1 && z > 0 && z < stride[2]-1) {
+                    if (x > 0 && x < size[0]-1 && y > 0 && y < size[1]-1 && z > 0 && z < size[2]-1) {
                         hxy1 = (I[k-1-p2-p3]+I[k+1+p2+p3]-ev)*w[9];
                         if (hxy1<cev) { cev = hxy1; stableIdx = 9; }
                         hxy1 = (I[k-1-p2+p3]+I[k+1+p2-p3]-ev)*w[10];
@@ -2766,79 +2766,79 @@ public class xCannyLine3D {
                             case 0:
                                 // The recentred differences need a margin of two voxels, not one.
                                 // Closer to the border, o1 and o2 stay 0.
-                                if (x > 1 && x < stride[0]-2) {
+                                if (x > 1 && x < size[0]-2) {
                                     o1 = (I[k+2]+I[k]-(2.0f*I[k+1]))*w[0];
                                     o2 = (I[k-2]+I[k]-(2.0f*I[k-1]))*w[0];
                                 }
                                 break;
                             case 1:
-                                if (y > 1 && y < stride[1]-2) {
+                                if (y > 1 && y < size[1]-2) {
                                     o1 = (I[k+2*p2]+I[k]-(2.0f*I[k+p2]))*w[1];
                                     o2 = (I[k-2*p2]+I[k]-(2.0f*I[k-p2]))*w[1];
                                 }
                                 break;
                             case 2:
-                                if (z > 1 && z < stride[2]-2) {
+                                if (z > 1 && z < size[2]-2) {
                                     o1 = (I[k+2*p3]+I[k]-(2.0f*I[k+p3]))*w[2];
                                     o2 = (I[k-2*p3]+I[k]-(2.0f*I[k-p3]))*w[2];
                                 }
                                 break;
                             case 3:
-                                if (x > 1 && x < stride[0]-2 && y > 1 && y < stride[1]-2) {
+                                if (x > 1 && x < size[0]-2 && y > 1 && y < size[1]-2) {
                                     o1 = (I[k+2+2*p2]+I[k]-(2.0f*I[k+1+p2]))*w[3];
                                     o2 = (I[k-2-2*p2]+I[k]-(2.0f*I[k-1-p2]))*w[3];
                                 }
                                 break;
                             case 4:
-                                if (x > 1 && x < stride[0]-2 && y > 1 && y < stride[1]-2) {
+                                if (x > 1 && x < size[0]-2 && y > 1 && y < size[1]-2) {
                                     o1 = (I[k+2-2*p2]+I[k]-(2.0f*I[k+1-p2]))*w[4];
                                     o2 = (I[k-2+2*p2]+I[k]-(2.0f*I[k-1+p2]))*w[4];
                                 }
                                 break;
                             case 5:
-                                if (x > 1 && x < stride[0]-2 && z > 1 && z < stride[2]-2) {
+                                if (x > 1 && x < size[0]-2 && z > 1 && z < size[2]-2) {
                                     o1 = (I[k+2+2*p3]+I[k]-(2.0f*I[k+1+p3]))*w[5];
                                     o2 = (I[k-2-2*p3]+I[k]-(2.0f*I[k-1-p3]))*w[5];
                                 }
                                 break;
                             case 6:
-                                if (x > 1 && x < stride[0]-2 && z > 1 && z < stride[2]-2) {
+                                if (x > 1 && x < size[0]-2 && z > 1 && z < size[2]-2) {
                                     o1 = (I[k+2-2*p3]+I[k]-(2.0f*I[k+1-p3]))*w[5];
                                     o2 = (I[k-2+2*p3]+I[k]-(2.0f*I[k-1+p3]))*w[5];
                                 }
                                 break;
                             case 7:
-                                if (y > 1 && y < stride[1]-2 && z > 1 && z < stride[2]-2) {
+                                if (y > 1 && y < size[1]-2 && z > 1 && z < size[2]-2) {
                                     o1 = (I[k+2*p2+2*p3]+I[k]-(2.0f*I[k+p2+p3]))*w[7];
                                     o2 = (I[k-2*p2-2*p3]+I[k]-(2.0f*I[k-p2-p3]))*w[7];
                                 }
                                 break;
                             case 8:
-                                if (y > 1 && y < stride[1]-2 && z > 1 && z < stride[2]-2) {
+                                if (y > 1 && y < size[1]-2 && z > 1 && z < size[2]-2) {
                                     o1 = (I[k+2*p2-2*p3]+I[k]-(2.0f*I[k+p2-p3]))*w[8];
                                     o2 = (I[k-2*p2+2*p3]+I[k]-(2.0f*I[k-p2+p3]))*w[8];
                                 }
                                 break;
                             case 9:
-                                if (x > 1 && x < stride[0]-2 && y > 1 && y < stride[1]-2 && z > 1 && z < stride[2]-2) {
+                                if (x > 1 && x < size[0]-2 && y > 1 && y < size[1]-2 && z > 1 && z < size[2]-2) {
                                     o1 = (I[k+2+2*p2+2*p3]+I[k]-(2.0f*I[k+1+p2+p3]))*w[9];
                                     o2 = (I[k-2-2*p2-2*p3]+I[k]-(2.0f*I[k-1-p2-p3]))*w[9];
                                 }
                                 break;
                             case 10:
-                                if (x > 1 && x < stride[0]-2 && y > 1 && y < stride[1]-2 && z > 1 && z < stride[2]-2) {
+                                if (x > 1 && x < size[0]-2 && y > 1 && y < size[1]-2 && z > 1 && z < size[2]-2) {
                                     o1 = (I[k+2+2*p2-2*p3]+I[k]-(2.0f*I[k+1+p2-p3]))*w[10];
                                     o2 = (I[k-2-2*p2+2*p3]+I[k]-(2.0f*I[k-1-p2+p3]))*w[10];
                                 }
                                 break;
                             case 11:
-                                if (x > 1 && x < stride[0]-2 && y > 1 && y < stride[1]-2 && z > 1 && z < stride[2]-2) {
+                                if (x > 1 && x < size[0]-2 && y > 1 && y < size[1]-2 && z > 1 && z < size[2]-2) {
                                     o1 = (I[k+2-2*p2+2*p3]+I[k]-(2.0f*I[k+1-p2+p3]))*w[11];
                                     o2 = (I[k-2+2*p2-2*p3]+I[k]-(2.0f*I[k-1+p2-p3]))*w[11];
                                 }
                                 break;
                             case 12:
-                                if (x > 1 && x < stride[0]-2 && y > 1 && y < stride[1]-2 && z > 1 && z < stride[2]-2) {
+                                if (x > 1 && x < size[0]-2 && y > 1 && y < size[1]-2 && z > 1 && z < size[2]-2) {
                                     o1 = (I[k+2-2*p2-2*p3]+I[k]-(2.0f*I[k+1-p2-p3]))*w[12];
                                     o2 = (I[k-2+2*p2+2*p3]+I[k]-(2.0f*I[k-1+p2+p3]))*w[12];
                                 }
@@ -2869,83 +2869,83 @@ public class xCannyLine3D {
         }
     }
 
-    public static void canny3DSheetNegNMS(double[] I, double[] V, int[] stride, double[] spacing) {
-         canny3DSheetNegNMS2(I,V,null,stride,spacing);
+    public static void canny3DSheetNegNMS(double[] I, double[] V, int[] size, double[] spacing) {
+         canny3DSheetNegNMS2(I,V,null,size,spacing);
     }
 
 /* Canny edge detection filtering extensions for 3D */
 
   /** Optimised 3D NMS for negative plate detection */
   public static void canny3DSheetNegNMS2(double[] data, double[] out,
-      double[][] dir, int[] cart, double[] theta)
-  { // theta sqrd
-    double[] tSq=new double[3];
-    tSq[0]=theta[0]*theta[0];
-    tSq[1]=theta[1]*theta[1];
-    tSq[2]=theta[2]*theta[2];
+      double[][] dir, int[] size, double[] spacing)
+  { // squared spacings
+    double[] spacingSq=new double[3];
+    spacingSq[0]=spacing[0]*spacing[0];
+    spacingSq[1]=spacing[1]*spacing[1];
+    spacingSq[2]=spacing[2]*spacing[2];
     // directional weights
     double[] dw=new double[13];
-    dw[0]=1/tSq[0];
-    dw[1]=1/tSq[1];
-    dw[2]=1/tSq[2];
-    // Diagonal weights are reciprocal sums of the squared thetas;
-    // example with theta all 2: dw[0]=0.25, dw[3]=1/8, dw[9]=1/12.
-    dw[3]=1/(tSq[0]+tSq[1]);
+    dw[0]=1/spacingSq[0];
+    dw[1]=1/spacingSq[1];
+    dw[2]=1/spacingSq[2];
+    // Diagonal weights are reciprocal sums of the squared spacings;
+    // example with spacing all 2: dw[0]=0.25, dw[3]=1/8, dw[9]=1/12.
+    dw[3]=1/(spacingSq[0]+spacingSq[1]);
     dw[4]=dw[3];
-    dw[5]=1/(tSq[0]+tSq[2]);
+    dw[5]=1/(spacingSq[0]+spacingSq[2]);
     dw[6]=dw[5];
-    dw[7]=1/(tSq[1]+tSq[2]);
+    dw[7]=1/(spacingSq[1]+spacingSq[2]);
     dw[8]=dw[7];
-    dw[9]=1/(tSq[0]+tSq[1]+tSq[2]);
+    dw[9]=1/(spacingSq[0]+spacingSq[1]+spacingSq[2]);
     dw[12]=dw[9];
     dw[11]=dw[9];
     dw[10]=dw[9];
     // Layout is x fastest, then y, then z: idx=x+y*w+z*wh, so data, out and each dir[i] need at
-    // least cart[0]*cart[1]*cart[2] entries.
-    int idx, w=cart[0], wh=cart[0]*cart[1];
+    // least size[0]*size[1]*size[2] entries.
+    int idx, w=size[0], wh=size[0]*size[1];
     double dXX, dYY, dZZ, dXY1, dXY2, dXZ1, dXZ2,
       dYZ1, dYZ2, dXYZ1, dXYZ2, dXYZ3, dXYZ4, d, a, aa;
     int dIdx;
     // 2 negativity checks:
     // - opposite sided neighbours
     // - neighbourhood Hessian
-    for (int x=0; x<cart[0]; x++)
-    for (int y=0; y<cart[1]; y++)
-    for (int z=0; z<cart[2]; z++)
+    for (int x=0; x<size[0]; x++)
+    for (int y=0; y<size[1]; y++)
+    for (int z=0; z<size[2]; z++)
     { idx=x+(y*w)+(z*wh);
       // Hessian components
       a=2*data[idx];
       // directional 2nd derivatives; out of range, only the last
       // direction of each group is compared (as 0)
-      dXX=(x > 0 && x < cart[0]-1)?(data[idx-1]+data[idx+1]-a)*dw[0]:0;
-      dYY=(y > 0 && y < cart[1]-1)?(data[idx-w]+data[idx+w]-a)*dw[1]:0;
-      dZZ=(z > 0 && z < cart[2]-1)?(data[idx-wh]+data[idx+wh]-a)*dw[2]:0;
+      dXX=(x > 0 && x < size[0]-1)?(data[idx-1]+data[idx+1]-a)*dw[0]:0;
+      dYY=(y > 0 && y < size[1]-1)?(data[idx-w]+data[idx+w]-a)*dw[1]:0;
+      dZZ=(z > 0 && z < size[2]-1)?(data[idx-wh]+data[idx+wh]-a)*dw[2]:0;
       // Out of range the first of a diagonal pair is +infinity and cannot win the minimum search,
       // while the second is 0; at a face d is therefore never positive and a border voxel is still
       // tested.
-      dXY1=(x > 0 && x < cart[0]-1 && y > 0 && y < cart[1]-1)?
+      dXY1=(x > 0 && x < size[0]-1 && y > 0 && y < size[1]-1)?
         (data[idx-1-w]+data[idx+1+w]-a)*dw[3]:Double.POSITIVE_INFINITY;
-      dXY2=(x > 0 && x < cart[0]-1 && y > 0 && y < cart[1]-1)?
+      dXY2=(x > 0 && x < size[0]-1 && y > 0 && y < size[1]-1)?
         (data[idx-1+w]+data[idx+1-w]-a)*dw[4]:0;
-      dXZ1=(x > 0 && x < cart[0]-1 && z > 0 && z < cart[2]-1)?
+      dXZ1=(x > 0 && x < size[0]-1 && z > 0 && z < size[2]-1)?
         (data[idx-1-wh]+data[idx+1+wh]-a)*dw[5]:Double.POSITIVE_INFINITY;
-      dXZ2=(x > 0 && x < cart[0]-1 && z > 0 && z < cart[2]-1)?
+      dXZ2=(x > 0 && x < size[0]-1 && z > 0 && z < size[2]-1)?
         (data[idx-1+wh]+data[idx+1-wh]-a)*dw[6]:0;
-      dYZ1=(y > 0 && y < cart[1]-1 && z > 0 && z < cart[2]-1)?
+      dYZ1=(y > 0 && y < size[1]-1 && z > 0 && z < size[2]-1)?
         (data[idx-w-wh]+data[idx+w+wh]-a)*dw[7]:Double.POSITIVE_INFINITY;
-      dYZ2=(y > 0 && y < cart[1]-1 && z > 0 && z < cart[2]-1)?
+      dYZ2=(y > 0 && y < size[1]-1 && z > 0 && z < size[2]-1)?
         (data[idx-w+wh]+data[idx+w-wh]-a)*dw[8]:0;
-      dXYZ1=(x > 0 && x < cart[0]-1 && y > 0 && y < cart[1]-1 &&
-          z > 0 && z < cart[2]-1)?
+      dXYZ1=(x > 0 && x < size[0]-1 && y > 0 && y < size[1]-1 &&
+          z > 0 && z < size[2]-1)?
         (data[idx-1-w-wh]+data[idx+1+w+wh]-a)*dw[9]:Double.POSITIVE_INFINITY;
-      dXYZ2=(x > 0 && x < cart[0]-1 && y > 0 && y < cart[1]-1 &&
-          z > 0 && z < cart[2]-1)?
+      dXYZ2=(x > 0 && x < size[0]-1 && y > 0 && y < size[1]-1 &&
+          z > 0 && z < size[2]-1)?
         (data[idx-1-w+wh]+data[idx+1+w-wh]-a)*dw[10]:Double.POSITIVE_INFINITY;
-      dXYZ3=(x > 0 && x < cart[0]-1 && y > 0 && y < cart[1]-1 &&
-          z > 0 && z < cart[2]-1)?
+      dXYZ3=(x > 0 && x < size[0]-1 && y > 0 && y < size[1]-1 &&
+          z > 0 && z < size[2]-1)?
         (data[idx-1+w-wh]+data[idx+1-w+wh]-a)*dw[11]:Double.POSITIVE_INFINITY;
-      dXYZ4=(x > 0 && x < cart[0]-1 && y > 0 && y < cart[1]-1 &&
-          z > 0 && z < cart[2]-1)?
+      dXYZ4=(x > 0 && x < size[0]-1 && y > 0 && y < size[1]-1 &&
+          z > 0 && z < size[2]-1)?
         (data[idx-1+w+wh]+data[idx+1-w-wh]-a)*dw[12]:0;
       // most negative direction
       d=dXX; dIdx=0;
@@ -2971,77 +2971,77 @@ public class xCannyLine3D {
       // voxels to a face aa and a stay 0, so the voxel is kept whenever d is not positive.
       switch (dIdx)
       { case 0:
-          if (x > 1 && x < cart[0]-2)
+          if (x > 1 && x < size[0]-2)
           { aa=(data[idx+2]+data[idx]-(2*data[idx+1]))*dw[0];
             a=(data[idx-2]+data[idx]-(2*data[idx-1]))*dw[0]; }
           break;
         case 1:
-          if (y > 1 && y < cart[1]-2)
+          if (y > 1 && y < size[1]-2)
           { aa=(data[idx+(2*w)]+data[idx]-(2*data[idx+w]))*dw[1];
             a=(data[idx-(2*w)]+data[idx]-(2*data[idx-w]))*dw[1]; }
           break;
         case 2:
-          if (z > 1 && z < cart[2]-2)
+          if (z > 1 && z < size[2]-2)
           { aa=(data[idx+(2*wh)]+data[idx]-(2*data[idx+wh]))*dw[2];
             a=(data[idx-(2*wh)]+data[idx]-(2*data[idx-wh]))*dw[2]; }
           break;
         case 3:
-          if (x > 1 && x < cart[0]-2 && y > 1 && y < cart[1]-2)
+          if (x > 1 && x < size[0]-2 && y > 1 && y < size[1]-2)
           { aa=(data[idx+2+(2*w)]+data[idx]-(2*data[idx+1+w]))*dw[3];
             a=(data[idx-2-(2*w)]+data[idx]-(2*data[idx-1-w]))*dw[3]; }
           break;
         case 4:
-          if (x > 1 && x < cart[0]-2 && y > 1 && y < cart[1]-2)
+          if (x > 1 && x < size[0]-2 && y > 1 && y < size[1]-2)
           { aa=(data[idx+2-(2*w)]+data[idx]-(2*data[idx+1-w]))*dw[4];
             a=(data[idx-2+(2*w)]+data[idx]-(2*data[idx-1+w]))*dw[4]; }
           break;
         case 5:
-          if (x > 1 && x < cart[0]-2 && z > 1 && z < cart[2]-2)
+          if (x > 1 && x < size[0]-2 && z > 1 && z < size[2]-2)
           { aa=(data[idx+2+(2*wh)]+data[idx]-(2*data[idx+1+wh]))*dw[5];
             a=(data[idx-2-(2*wh)]+data[idx]-(2*data[idx-1-wh]))*dw[5]; }
           break;
         case 6:
-          if (x > 1 && x < cart[0]-2 && z > 1 && z < cart[2]-2)
+          if (x > 1 && x < size[0]-2 && z > 1 && z < size[2]-2)
           { aa=(data[idx+2-(2*wh)]+data[idx]-(2*data[idx+1-wh]))*dw[5];
             a=(data[idx-2+(2*wh)]+data[idx]-(2*data[idx-1+wh]))*dw[5]; }
           break;
         case 7:
-          if (y > 1 && y < cart[1]-2 && z > 1 && z < cart[2]-2)
+          if (y > 1 && y < size[1]-2 && z > 1 && z < size[2]-2)
           { aa=(data[idx+(2*w)+(2*wh)]+data[idx]-(2*data[idx+w+wh]))*dw[7];
             a=(data[idx-(2*w)-(2*wh)]+data[idx]-(2*data[idx-w-wh]))*dw[7]; }
           break;
         case 8:
-          if (y > 1 && y < cart[1]-2 && z > 1 && z < cart[2]-2)
+          if (y > 1 && y < size[1]-2 && z > 1 && z < size[2]-2)
           { aa=(data[idx+(2*w)-(2*wh)]+data[idx]-(2*data[idx+w-wh]))*dw[8];
             a=(data[idx-(2*w)+(2*wh)]+data[idx]-(2*data[idx-w+wh]))*dw[8]; }
           break;
         case 9:
-          if (x > 1 && x < cart[0]-2 && y > 1 && y < cart[1]-2 &&
-              z > 1 && z < cart[2]-2)
+          if (x > 1 && x < size[0]-2 && y > 1 && y < size[1]-2 &&
+              z > 1 && z < size[2]-2)
           { aa=(data[idx+2+(2*w)+(2*wh)]+data[idx]-
                 (2*data[idx+1+w+wh]))*dw[9];
             a=(data[idx-2-(2*w)-(2*wh)]+data[idx]-
                 (2*data[idx-1-w-wh]))*dw[9]; }
           break;
         case 10:
-          if (x > 1 && x < cart[0]-2 && y > 1 && y < cart[1]-2 &&
-              z > 1 && z < cart[2]-2)
+          if (x > 1 && x < size[0]-2 && y > 1 && y < size[1]-2 &&
+              z > 1 && z < size[2]-2)
           { aa=(data[idx+2+(2*w)-(2*wh)]+data[idx]-
                 (2*data[idx+1+w-wh]))*dw[10];
             a=(data[idx-2-(2*w)+(2*wh)]+data[idx]-
                 (2*data[idx-1-w+wh]))*dw[10]; }
           break;
         case 11:
-          if (x > 1 && x < cart[0]-2 && y > 1 && y < cart[1]-2 &&
-              z > 1 && z < cart[2]-2)
+          if (x > 1 && x < size[0]-2 && y > 1 && y < size[1]-2 &&
+              z > 1 && z < size[2]-2)
           { aa=(data[idx+2-(2*w)+(2*wh)]+data[idx]-
                 (2*data[idx+1-w+wh]))*dw[11];
             a=(data[idx-2+(2*w)-(2*wh)]+data[idx]-
                 (2*data[idx-1+w-wh]))*dw[11]; }
           break;
         case 12:
-          if (x > 1 && x < cart[0]-2 && y > 1 && y < cart[1]-2 &&
-              z > 1 && z < cart[2]-2)
+          if (x > 1 && x < size[0]-2 && y > 1 && y < size[1]-2 &&
+              z > 1 && z < size[2]-2)
           { aa=(data[idx+2-(2*w)-(2*wh)]+data[idx]-
                 (2*data[idx+1-w-wh]))*dw[12];
             a=(data[idx-2+(2*w)+(2*wh)]+data[idx]-
@@ -3931,11 +3931,11 @@ public class xCannyLine3D {
      * @param out float[] array with the output image
      * @param vector float[][] array of two images with angle orientations (theta and phi), is filled
      * only if not null
-     * @param t int[] array with the three dimensions of the 3d input image, the first one varying fastest.
+     * @param size int[] array with the three dimensions of the 3d input image, the first one varying fastest.
      * @param pixelSize float[] array with three elements with the pixel size or resolution of
      * the input image along each dimension.
      */
-    public static void canny3DSheetAbsNMS(final float[] in, final float[] out, final float[][] vector, final int[] t,final float[] pixelSize) {
+    public static void canny3DSheetAbsNMS(final float[] in, final float[] out, final float[][] vector, final int[] size,final float[] pixelSize) {
         // Squared pixel sizes per axis, e.g. a size of 0.5 gives 0.25 and a weight of 1/0.25 = 4
         // for that axis.
         final float[] pr2={pixelSize[0]*pixelSize[0],pixelSize[1]*pixelSize[1],pixelSize[2]*pixelSize[2]};
@@ -3958,9 +3958,9 @@ public class xCannyLine3D {
         final float[] kernel={dxdx,dydy,dzdz,dxdxPydyPzdz,dxdxPydyPzdz,dxdxPzdz,dxdxPzdz,dydyPzdz,dydyPzdz,dxdxPydyPzdzParNeigh,dxdxPydyPzdzParNeigh,dxdxPydyPzdzParNeigh,dxdxPydyPzdzParNeigh};
         // Only val[0] is used; it holds the running maximum response over the directions.
         final float[] val = new float[13];
-        // in, out and each vector plane must hold at least nl*ns*ne elements, with t giving the
+        // in, out and each vector plane must hold at least nl*ns*ne elements, with size giving the
         // sizes along l, s and e.
-        final int nl=t[0], ns=t[1], ne=t[2], pa=nl*ns;
+        final int nl=size[0], ns=size[1], ne=size[2], pa=nl*ns;
         int index;
         float intensity;
         float dz,dy,dx;
@@ -4165,14 +4165,14 @@ public class xCannyLine3D {
      *
      * @param in double[] array with the input image
      * @param out double[] array with the output image
-     * @param t int[] array with the three dimensions of the 3d input image, the first one varying fastest.
+     * @param size int[] array with the three dimensions of the 3d input image, the first one varying fastest.
      * @param pixelSize double[] array with three elements with the pixel size or resolution of
      * the input image along each dimension.
      */
-    public static void canny3DSheetAbsNMS(final double[] in, final double[] out, final int[] t, final double[] pixelSize) {
+    public static void canny3DSheetAbsNMS(final double[] in, final double[] out, final int[] size, final double[] pixelSize) {
         // The null cast selects the overload that takes a two-dimensional angle array, so no angle
         // output is produced here.
-        canny3DSheetAbsNMS(in,out,(double[][])null,t,pixelSize);
+        canny3DSheetAbsNMS(in,out,(double[][])null,size,pixelSize);
     }
 
 
@@ -4418,11 +4418,11 @@ public class xCannyLine3D {
 
     // Computes, for each voxel of a 3D volume, the sheet magnitude, the gradient and the phase
     // angle from second derivatives taken along the axes and the diagonals.
-    public static void canny3DSheetPhase(float[] value, float[] sm, float[] g, float[] p, int[] length, float[] sigma) {
+    public static void canny3DSheetPhase(float[] value, float[] sm, float[] g, float[] p, int[] length, float[] spacing) {
         float[] ws = new float[3];
-        ws[0] = sigma[0] * sigma[0];
-        ws[1] = sigma[1] * sigma[1];
-        ws[2] = sigma[2] * sigma[2];
+        ws[0] = spacing[0] * spacing[0];
+        ws[1] = spacing[1] * spacing[1];
+        ws[2] = spacing[2] * spacing[2];
 
         // Weights 0-2 belong to the axes, 3-8 to pairs of plane diagonals and 9-12 to the four
         // space diagonals. Their index matches the direction index used below.
@@ -4622,7 +4622,7 @@ public class xCannyLine3D {
                                     float s1 = (value[v + 2] + value[v] - 2 * value[v + 1]) * w[0]; //forward laplacian
                                     float s = (value[v - 2] + value[v] - 2 * value[v - 1]) * w[0];// backward laplacian;
                                 }
-                                // Central first difference along x, scaled by iw[0]. With sigma[0]
+                                // Central first difference along x, scaled by iw[0]. With spacing[0]
                                 // = 2, w[0] is 0.25 and iw[0] is 0.25. Neighbours 3 and 7 then
                                 // give grad = (7 - 3) * 0.25 = 1.
                                 grad = (value[v + 1] - value[v - 1]) * iw[0];
@@ -4784,7 +4784,7 @@ public class xCannyLine3D {
 
 
     public static void canny3DSheetPhase(double[] ws,
-		double[] mx, double[] my, double[] phi, int[] nxyz, double espread[])
+		double[] mx, double[] my, double[] phi, int[] nxyz, double spacing[])
     {
 	// Holds the winning direction number 0..12 that picks the switch case below; reset to 0 for
 	// every voxel so ties and an all-zero voxel default to the x axis.
@@ -4796,11 +4796,11 @@ public class xCannyLine3D {
           	
 	// compute denominators
 
-	e[0] = espread[0]*espread[0];	 
-	e[1] = espread[1]*espread[1];
-	e[2] = espread[2]*espread[2];
+	e[0] = spacing[0]*spacing[0];	 
+	e[1] = spacing[1]*spacing[1];
+	e[2] = spacing[2]*spacing[2];
 
-	// h[k] is the inverse squared step length along direction k, e.g. with espread {1,1,2}:
+	// h[k] is the inverse squared step length along direction k, e.g. with spacing {1,1,2}:
 	// h[0]=1, h[3]=1/2, h[5]=1/5, h[9]=1/6. A zero spread gives an infinite weight.
 	h[0] =1.0/e[0];
 	h[1] =1.0/e[1];
