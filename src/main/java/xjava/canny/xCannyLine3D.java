@@ -3079,7 +3079,7 @@ public class xCannyLine3D {
   /** Non-maximum suppress using 3D region growing magnitude feature analysis */
   public static void nms(float[] img, int[] cart, boolean verbose)
   { try
-    { int featureTotal, runs;
+    { int deleted, runs;
       int idx;
       xRegGrow3D_27 rg;
       int wx=cart[0], wy=cart[1], wz=cart[2], wh=cart[0]*cart[1];
@@ -3092,7 +3092,7 @@ public class xCannyLine3D {
       // Repeats whole-volume passes until one pass deletes nothing; deletions within a pass change
       // the neighbourhoods seen by later voxels, so the result depends on scan order.
       do
-      { featureTotal=0;
+      { deleted=0;
         for (int z=0; z<wz; z++)
         { // quick 2D 3x3 NMS check on this slice
           float[] plane=new float[wh];
@@ -3109,50 +3109,50 @@ public class xCannyLine3D {
             // survivors of the 2D test are kept
             boolean cand=plane[x+(y*wx)]<=1e-5f;
             // 3x3x3 mask, zero outside the volume
-            float[] filter=null;
+            float[] neighbours=null;
             if (cand)
-            { filter=new float[27];
+            { neighbours=new float[27];
               for (int k=-1; k<=1; k++)
               for (int j=-1; j<=1; j++)
               for (int ii=-1; ii<=1; ii++)
                 if (0<=x+ii && x+ii<wx && 0<=y+j && y+j<wy &&
                     0<=z+k && z+k<wz)
-                  filter[ii+1+(j+1)*3+(k+1)*9]=img[idx+ii+(j*wx)+(k*wh)];
+                  neighbours[ii+1+(j+1)*3+(k+1)*9]=img[idx+ii+(j*wx)+(k*wh)];
             }
             // count, min and max of the neighbourhood
-            int t=0;
-            float t2=Float.MAX_VALUE, max=-Float.MAX_VALUE;
+            int count=0;
+            float minValue=Float.MAX_VALUE, max=-Float.MAX_VALUE;
             if (cand)
-            { for (int k=0; k<filter.length; k++)
-                if (filter[k] > 1e-5f)
-                { t++;
-                  t2=(filter[k]<t2)?filter[k]:t2;
-                  max=(filter[k]>max)?filter[k]:max; }
+            { for (int k=0; k<neighbours.length; k++)
+                if (neighbours[k] > 1e-5f)
+                { count++;
+                  minValue=(neighbours[k]<minValue)?neighbours[k]:minValue;
+                  max=(neighbours[k]>max)?neighbours[k]:max; }
               // only below the highest response; false match?
               if (!(img[idx]<max)) cand=false;
               // Neighbourhoods that are nearly full (23 or more voxels, centre included) or nearly
               // empty (3 or fewer) are kept.
-              if (t>=27-4 || t<=3) cand=false;
+              if (count>=27-4 || count<=3) cand=false;
             }
             if (cand)
-            { filter[13]=0;
+            { neighbours[13]=0;
               int i;
               // first remaining neighbour
-              for (i=0; i<filter.length && filter[i]<=1e-5f; i++) {}
-              if (i==filter.length) cand=false;
+              for (i=0; i<neighbours.length && neighbours[i]<=1e-5f; i++) {}
+              if (i==neighbours.length) cand=false;
               // neighbours must stay connected without the centre
-              else if (rg.reggro3Dmin(i,t2,filter).length < t-1)
+              else if (rg.reggro3Dmin(i,minValue,neighbours).length < count-1)
                 cand=false;
               // background regions with the centre
               int withCentre=0;
               boolean done=false;
-              float[] tmp=(float[])filter.clone();
+              float[] tmp=(float[])neighbours.clone();
               tmp[13]=img[idx];
               do
               { for (i=0; i<tmp.length && tmp[i]>1e-5f; i++) {}
                 if (i==tmp.length) done=true;
                 else
-                { int[] c=rg.reggro3Dmax(i,t2,tmp);
+                { int[] c=rg.reggro3Dmax(i,minValue,tmp);
                   for (int l=0; l<c.length; l++)
                     tmp[c[l]]=1;
                   withCentre++;
@@ -3161,12 +3161,12 @@ public class xCannyLine3D {
               // background regions without the centre
               int withoutCentre=0;
               done=false;
-              tmp=(float[])filter.clone();
+              tmp=(float[])neighbours.clone();
               do
               { for (i=0; i<tmp.length && tmp[i]>1e-5f; i++) {}
                 if (i==tmp.length) done=true;
                 else
-                { int[] c=rg.reggro3Dmax(i,t2,tmp);
+                { int[] c=rg.reggro3Dmax(i,minValue,tmp);
                   for (int l=0; l<c.length; l++)
                     tmp[c[l]]=1;
                   withoutCentre++;
@@ -3184,7 +3184,7 @@ public class xCannyLine3D {
               for (int k=0; k<3; k++)
               for (int j=0; j<3; j++)
               for (int ii=0; ii<3; ii++)
-                if (filter[ii+j*3+k*9] > 1e-5f)
+                if (neighbours[ii+j*3+k*9] > 1e-5f)
                 { minX=(ii<minX)?ii:minX; maxX=ii>maxX?ii:maxX;
                   minY=(j<minY)?j:minY; maxY=j>maxY?j:maxY;
                   minZ=(k<minZ)?k:minZ; maxZ=k>maxZ?k:maxZ; }
@@ -3198,14 +3198,14 @@ public class xCannyLine3D {
             if (cand)
             { // delete
               img[idx]=0;
-              featureTotal++;
+              deleted++;
             }
           }
         }
         // slices scanned for features
-        if (verbose) ps.println("deleted at run "+runs+": "+featureTotal);
+        if (verbose) ps.println("deleted at run "+runs+": "+deleted);
         runs++;
-      } while(featureTotal > 0);
+      } while(deleted > 0);
 
       // check
       int count=0;
@@ -3942,20 +3942,20 @@ public class xCannyLine3D {
         float dxdx;
         float dydy;
         float dzdz;
-        float dxdxPydyPzdz;
+        float dxdxPdydy;
         float dxdxPzdz;
         float dydyPzdz;
-        float dxdxPydyPzdzParNeigh;
+        float dxdxPdydyPdzdz;
         dxdx=1.0f/pr2[0];
         dydy=1.0f/pr2[1];
         dzdz=1.0f/pr2[2];
-        dxdxPydyPzdz=1.0f/(pr2[0]+pr2[1]);
+        dxdxPdydy=1.0f/(pr2[0]+pr2[1]);
         dxdxPzdz=1.0f/(pr2[0]+pr2[2]);
         dydyPzdz=1.0f/(pr2[1]+pr2[2]);
-        dxdxPydyPzdzParNeigh=1.0f/(pr2[0]+pr2[1]+pr2[2]);
+        dxdxPdydyPdzdz=1.0f/(pr2[0]+pr2[1]+pr2[2]);
         // Kernel order must match the 13 direction indices used by dir, ANGLES_0 and ANGLES_1:
         // three axes first, then six planar diagonals, then four space diagonals.
-        final float[] kernel={dxdx,dydy,dzdz,dxdxPydyPzdz,dxdxPydyPzdz,dxdxPzdz,dxdxPzdz,dydyPzdz,dydyPzdz,dxdxPydyPzdzParNeigh,dxdxPydyPzdzParNeigh,dxdxPydyPzdzParNeigh,dxdxPydyPzdzParNeigh};
+        final float[] kernel={dxdx,dydy,dzdz,dxdxPdydy,dxdxPdydy,dxdxPzdz,dxdxPzdz,dydyPzdz,dydyPzdz,dxdxPdydyPdzdz,dxdxPdydyPdzdz,dxdxPdydyPdzdz,dxdxPdydyPdzdz};
         // Only val[0] is used; it holds the running maximum response over the directions.
         final float[] val = new float[13];
         // in, out and each vector plane must hold at least nl*ns*ne elements, with size giving the
@@ -3963,11 +3963,11 @@ public class xCannyLine3D {
         final int nl=size[0], ns=size[1], ne=size[2], pa=nl*ns;
         int index;
         float intensity;
-        float dz,dy,dx;
-        float dzPdy,dzMdy;
-        float dzPdx,dzMdx;
-        float dyPdx,dyMdx;
-        float dzPdyPdx,dzPdyMdx,dzMdyPdx,dzMdyMdx;
+        float dx,dy,dz;
+        float dxPdy,dxMdy;
+        float dxPdz,dxMdz;
+        float dyPdz,dyMdz;
+        float dxPdyPdz,dxPdyMdz,dxMdyPdz,dxMdyMdz;
         float dddPdd,dddMdd;
         int dir;
 
@@ -3986,70 +3986,70 @@ public class xCannyLine3D {
             dir=0;
             // Each direction needs one neighbour on both sides; on a border face the response is 0
             // instead of reading outside the volume.
-            dz=(l>0&&l<nl-1)?Math.abs((in[index-1]+in[index+1]-intensity)*kernel[0]):0;
-            val[0]=dz;
+            dx=(l>0&&l<nl-1)?Math.abs((in[index-1]+in[index+1]-intensity)*kernel[0]):0;
+            val[0]=dx;
             dy=(s>0&&s<ns-1)?Math.abs((in[index-nl]+in[index+nl]-intensity)*kernel[1]):0;
             // The comparison is strict, so on equal responses the lower-numbered direction wins.
             if (dy>val[0]) {
                 val[0]=dy;
                 dir=1;
             }
-            dx=(e>0&&e<ne-1)?Math.abs((in[index-pa]+in[index+pa]-intensity)*kernel[2]):0;
-            if (dx>val[0]){
-                val[0]=dx;
+            dz=(e>0&&e<ne-1)?Math.abs((in[index-pa]+in[index+pa]-intensity)*kernel[2]):0;
+            if (dz>val[0]){
+                val[0]=dz;
                 dir=2;
             }
             // Diagonal offsets combine the axis strides, e.g. -1-nl steps back one voxel along
             // both l and s.
-            dzPdy=(l>0&&l<nl-1&&s>0&&s<ns-1)?Math.abs((in[index-1-nl]+in[index+1+nl]-intensity)*kernel[3]):0;
-            if (dzPdy>val[0]) {
-                val[0]=dzPdy;
+            dxPdy=(l>0&&l<nl-1&&s>0&&s<ns-1)?Math.abs((in[index-1-nl]+in[index+1+nl]-intensity)*kernel[3]):0;
+            if (dxPdy>val[0]) {
+                val[0]=dxPdy;
                 dir=3;
             }
-            dzMdy=(l>0&&l<nl-1&&s>0&&s<ns-1)?Math.abs((in[index-1+nl]+in[index+1-nl]-intensity)*kernel[4]):0;
-            if (dzMdy>val[0]) {
-                val[0]=dzMdy;
+            dxMdy=(l>0&&l<nl-1&&s>0&&s<ns-1)?Math.abs((in[index-1+nl]+in[index+1-nl]-intensity)*kernel[4]):0;
+            if (dxMdy>val[0]) {
+                val[0]=dxMdy;
                 dir=4;
             }
-            dzPdx=(l>0&&l<nl-1&&e>0&&e<ne-1)?Math.abs((in[index-1-pa]+in[index+1+pa]-intensity)*kernel[5]):0;
-            if (dzPdx>val[0]) {
-                val[0]=dzPdx;
+            dxPdz=(l>0&&l<nl-1&&e>0&&e<ne-1)?Math.abs((in[index-1-pa]+in[index+1+pa]-intensity)*kernel[5]):0;
+            if (dxPdz>val[0]) {
+                val[0]=dxPdz;
                 dir=5;
             }
-            dzMdx=(l>0&&l<nl-1&&e>0&&e<ne-1)?Math.abs((in[index-1+pa]+in[index+1-pa]-intensity)*kernel[6]):0;
-            if (dzMdx>val[0]) {
-                val[0]=dzMdx;
+            dxMdz=(l>0&&l<nl-1&&e>0&&e<ne-1)?Math.abs((in[index-1+pa]+in[index+1-pa]-intensity)*kernel[6]):0;
+            if (dxMdz>val[0]) {
+                val[0]=dxMdz;
                 dir=6;
             }
-            dyPdx=(s>0&&s<ns-1&&e>0&&e<ne-1)?Math.abs((in[index-nl-pa]+in[index+nl+pa]-intensity)*kernel[7]):0;
-            if (dyPdx>val[0]) {
-                val[0]=dyPdx;
+            dyPdz=(s>0&&s<ns-1&&e>0&&e<ne-1)?Math.abs((in[index-nl-pa]+in[index+nl+pa]-intensity)*kernel[7]):0;
+            if (dyPdz>val[0]) {
+                val[0]=dyPdz;
                 dir=7;
             }
-            dyMdx=(s>0&&s<ns-1&&e>0&&e<ne-1)?Math.abs((in[index-nl+pa]+in[index+nl-pa]-intensity)*kernel[8]):0;
-            if (dyMdx>val[0]) {
-                val[0]=dyMdx;
+            dyMdz=(s>0&&s<ns-1&&e>0&&e<ne-1)?Math.abs((in[index-nl+pa]+in[index+nl-pa]-intensity)*kernel[8]):0;
+            if (dyMdz>val[0]) {
+                val[0]=dyMdz;
                 dir=8;
             }
             // Space diagonals need the voxel to be inside on all three axes.
-            dzPdyPdx=(l>0&&l<nl-1&&s>0&&s<ns-1&&e>0&&e<ne-1)?Math.abs((in[index-1-nl-pa]+in[index+1+nl+pa]-intensity)*kernel[9]):0;
-            if (dzPdyPdx>val[0]) {
-                val[0]=dzPdyPdx;
+            dxPdyPdz=(l>0&&l<nl-1&&s>0&&s<ns-1&&e>0&&e<ne-1)?Math.abs((in[index-1-nl-pa]+in[index+1+nl+pa]-intensity)*kernel[9]):0;
+            if (dxPdyPdz>val[0]) {
+                val[0]=dxPdyPdz;
                 dir=9;
             }
-            dzPdyMdx=(l>0&&l<nl-1&&s>0&&s<ns-1&&e>0&&e<ne-1)?Math.abs((in[index-1-nl+pa]+in[index+1+nl-pa]-intensity)*kernel[10]):0;
-            if (dzPdyMdx>val[0]) {
-                val[0]=dzPdyMdx;
+            dxPdyMdz=(l>0&&l<nl-1&&s>0&&s<ns-1&&e>0&&e<ne-1)?Math.abs((in[index-1-nl+pa]+in[index+1+nl-pa]-intensity)*kernel[10]):0;
+            if (dxPdyMdz>val[0]) {
+                val[0]=dxPdyMdz;
                 dir=10;
             }
-            dzMdyPdx=(l>0&&l<nl-1&&s>0&&s<ns-1&&e>0&&e<ne-1)?Math.abs((in[index-1+nl-pa]+in[index+1-nl+pa]-intensity)*kernel[11]):0;
-            if (dzMdyPdx>val[0]) {
-                val[0]=dzMdyPdx;
+            dxMdyPdz=(l>0&&l<nl-1&&s>0&&s<ns-1&&e>0&&e<ne-1)?Math.abs((in[index-1+nl-pa]+in[index+1-nl+pa]-intensity)*kernel[11]):0;
+            if (dxMdyPdz>val[0]) {
+                val[0]=dxMdyPdz;
                 dir=11;
             }
-            dzMdyMdx=(l>0&&l<nl-1&&s>0&&s<ns-1&&e>0&&e<ne-1)?Math.abs((in[index-1+nl+pa]+in[index+1-nl-pa]-intensity)*kernel[12]):0;
-            if (dzMdyMdx>val[0]){
-                val[0]=dzMdyMdx;
+            dxMdyMdz=(l>0&&l<nl-1&&s>0&&s<ns-1&&e>0&&e<ne-1)?Math.abs((in[index-1+nl+pa]+in[index+1-nl-pa]-intensity)*kernel[12]):0;
+            if (dxMdyMdz>val[0]){
+                val[0]=dxMdyMdz;
                 dir=12;
             }
             // second derivatives at both neighbours along the strongest direction
@@ -4148,9 +4148,9 @@ public class xCannyLine3D {
                     out[index]=val[0];
                 // compute the theta and phi angles
                 if (vector!=null) {
-                    // dzMdyMdx is an absolute value and thus never negative, so theta gets PI
+                    // dxMdyMdz is an absolute value and thus never negative, so theta gets PI
                     // added only when that response is exactly 0.
-                    if (dzMdyMdx>0)
+                    if (dxMdyMdz>0)
                         vector[0][index]=ANGLES_0[dir];
                     else
                         vector[0][index]=(float)Math.PI+ANGLES_0[dir];
