@@ -4447,16 +4447,16 @@ public class xCannyLine3D {
             iw[i] = 0.5f * (float) Math.sqrt(w[i]);
         }
 
-        // Voxels are stored with x varying fastest, then y, then z. For length {4,5,6}, incrementX
-        // is 4 and incrementY is 20, so voxel (1,2,3) sits at 1 + 8 + 60 = 69.
-        int incrementX = length[0];
-        int incrementY = length[0] * length[1];
+        // Voxels are stored with x varying fastest, then y, then z. For length {4,5,6}, incrementY
+        // is 4 and incrementZ is 20, so voxel (1,2,3) sits at 1 + 8 + 60 = 69.
+        int incrementY = length[0];
+        int incrementZ = length[0] * length[1];
         for (int x = 0; x < length[0]; x++) {
             for (int y = 0; y < length[1]; y++) {
                 for (int z = 0; z < length[2]; z++) {
                     // The most negative second derivative over all 13 directions is kept,
                     // together with the index of its direction.
-                    final int v = x + y * incrementX + z * incrementY;
+                    final int v = x + y * incrementY + z * incrementZ;
                     // Twice the centre value, so each directional term is the central second
                     // difference, neighbour plus opposite neighbour minus two times the centre.
                     float fd = 2.0f * value[v];
@@ -4466,7 +4466,7 @@ public class xCannyLine3D {
                     float laplacian;
                     // Holds the most negative second derivative found so far. It starts from the
                     // x-axis term, so direction 0 is the default.
-                    float laplacianMax;
+                    float laplacianMin;
                     int laplacianDir = 0;
 
                     // 3 orthogonal directions (along x,y,z-axes)
@@ -4479,27 +4479,27 @@ public class xCannyLine3D {
                         // choice.
                         laplacian = 0.0f;
                     }
-                    laplacianMax = laplacian;
+                    laplacianMin = laplacian;
 
                     if (y > 0 && y < length[1] - 1) {
-                        laplacian = (value[v - incrementX] + value[v + incrementX] - fd) * w[1];
+                        laplacian = (value[v - incrementY] + value[v + incrementY] - fd) * w[1];
                     } else {
                         laplacian = 0.0f;
                     }
                     // The comparison is strict, so on a tie the earlier, lower-numbered direction
                     // is kept.
-                    if (laplacian < laplacianMax) {
-                        laplacianMax = laplacian;
+                    if (laplacian < laplacianMin) {
+                        laplacianMin = laplacian;
                         laplacianDir = 1;
                     }
 
                     if (z > 0 && z < length[2] - 1) {
-                        laplacian = (value[v - incrementY] + value[v + incrementY] - fd) * w[2];
+                        laplacian = (value[v - incrementZ] + value[v + incrementZ] - fd) * w[2];
                     } else {
                         laplacian = 0.0f;
                     }
-                    if (laplacian < laplacianMax) {
-                        laplacianMax = laplacian;
+                    if (laplacian < laplacianMin) {
+                        laplacianMin = laplacian;
                         laplacianDir = 2;
                     }
 
@@ -4508,63 +4508,63 @@ public class xCannyLine3D {
                     // for x-y plane
 
                     if (x > 0 && x < length[0] - 1 && y > 0 && y < length[1] - 1) {
-                        laplacian = (value[v - 1 - incrementX] + value[v + 1 + incrementX] - fd) * w[3];                        
-                        if (laplacian < laplacianMax) {
-                            laplacianMax = laplacian;
+                        laplacian = (value[v - 1 - incrementY] + value[v + 1 + incrementY] - fd) * w[3];                        
+                        if (laplacian < laplacianMin) {
+                            laplacianMin = laplacian;
                             laplacianDir = 3;
                         }
 
                         // The second diagonal of the plane is computed here, while the first is
                         // compared inside the block. Its comparison shares the code below with the
                         // border case.
-                        laplacian = (value[v - 1 + incrementX] + value[v + 1 - incrementX] - fd) * w[4];                        
+                        laplacian = (value[v - 1 + incrementY] + value[v + 1 - incrementY] - fd) * w[4];                        
                     } else {
                         // Outside the plane interior, a zero candidate is compared under index 4.
-                        // Because the test is strict, it can only take over if laplacianMax is
+                        // Because the test is strict, it can only take over if laplacianMin is
                         // still positive.
                         laplacian = 0.0f;
                     }
-                    if (laplacian < laplacianMax) {
-                        laplacianMax = laplacian;
+                    if (laplacian < laplacianMin) {
+                        laplacianMin = laplacian;
                         laplacianDir = 4;
                     }
 
                     // for x-z plane
 
                     if (x > 0 && x < length[0] - 1 && z > 0 && z < length[2] - 1) {
-                        laplacian = (value[v - 1 - incrementY] + value[v + 1 + incrementY] - fd) * w[5];                        
-                        if (laplacian < laplacianMax) {
-                            laplacianMax = laplacian;
+                        laplacian = (value[v - 1 - incrementZ] + value[v + 1 + incrementZ] - fd) * w[5];                        
+                        if (laplacian < laplacianMin) {
+                            laplacianMin = laplacian;
                             laplacianDir = 5;
                         }
 
                         // Same pattern as the x-y plane: the first x-z diagonal is compared inside
                         // the block, and the second is compared after it.
-                        laplacian = (value[v - 1 + incrementY] + value[v + 1 - incrementY] - fd) * w[6];                        
+                        laplacian = (value[v - 1 + incrementZ] + value[v + 1 - incrementZ] - fd) * w[6];                        
                     } else {
                         laplacian = 0.0f;
                     }
-                    if (laplacian < laplacianMax) {
-                        laplacianMax = laplacian;
+                    if (laplacian < laplacianMin) {
+                        laplacianMin = laplacian;
                         laplacianDir = 6;
                     }
 
                     // for y-z plane
 
                     if (y > 0 && y < length[1] - 1 && z > 0 && z < length[2] - 1) {
-                        laplacian = (value[v - incrementX - incrementY] + value[v + incrementX + incrementY] - fd) * w[7];                        
-                        if (laplacian < laplacianMax) {
-                            laplacianMax = laplacian;
+                        laplacian = (value[v - incrementY - incrementZ] + value[v + incrementY + incrementZ] - fd) * w[7];                        
+                        if (laplacian < laplacianMin) {
+                            laplacianMin = laplacian;
                             laplacianDir = 7;
                         }
 
                         // Same pattern again for the y-z plane, ending with direction 8.
-                        laplacian = (value[v - incrementX + incrementY] + value[v + incrementX - incrementY] - fd) * w[8];                        
+                        laplacian = (value[v - incrementY + incrementZ] + value[v + incrementY - incrementZ] - fd) * w[8];                        
                     } else {
                         laplacian = 0.0f;
                     }
-                    if (laplacian < laplacianMax) {
-                        laplacianMax = laplacian;
+                    if (laplacian < laplacianMin) {
+                        laplacianMin = laplacian;
                         laplacianDir = 8;
                     }
 
@@ -4576,35 +4576,35 @@ public class xCannyLine3D {
                         // All four space diagonals need an interior voxel on every axis. The first
                         // three are compared inside the block, and the fourth shares the
                         // comparison after it.
-                        laplacian = (value[v - 1 - incrementX - incrementY] + value[v + 1 + incrementX + incrementY] - fd) * w[9];                        
-                        if (laplacian < laplacianMax) {
-                            laplacianMax = laplacian;
+                        laplacian = (value[v - 1 - incrementY - incrementZ] + value[v + 1 + incrementY + incrementZ] - fd) * w[9];                        
+                        if (laplacian < laplacianMin) {
+                            laplacianMin = laplacian;
                             laplacianDir = 9;
                         }
 
-                        laplacian = (value[v - 1 - incrementX + incrementY] + value[v + 1 + incrementX - incrementY] - fd) * w[10];                        
-                        if (laplacian < laplacianMax) {
-                            laplacianMax = laplacian;
+                        laplacian = (value[v - 1 - incrementY + incrementZ] + value[v + 1 + incrementY - incrementZ] - fd) * w[10];                        
+                        if (laplacian < laplacianMin) {
+                            laplacianMin = laplacian;
                             laplacianDir = 10;
                         }
 
-                        laplacian = (value[v - 1 + incrementX - incrementY] + value[v + 1 - incrementX + incrementY] - fd) * w[11];                        
-                        if (laplacian < laplacianMax) {
-                            laplacianMax = laplacian;
+                        laplacian = (value[v - 1 + incrementY - incrementZ] + value[v + 1 - incrementY + incrementZ] - fd) * w[11];                        
+                        if (laplacian < laplacianMin) {
+                            laplacianMin = laplacian;
                             laplacianDir = 11;
                         }
 
-                        laplacian = (value[v - 1 + incrementX + incrementY] + value[v + 1 - incrementX - incrementY] - fd) * w[12];                        
+                        laplacian = (value[v - 1 + incrementY + incrementZ] + value[v + 1 - incrementY - incrementZ] - fd) * w[12];                        
                     } else {
                         laplacian = 0.0f;
                     }
-                    if (laplacian < laplacianMax) {
-                        laplacianMax = laplacian;
+                    if (laplacian < laplacianMin) {
+                        laplacianMin = laplacian;
                         laplacianDir = 12;
                     }
 
                     // A positive minimum second derivative means there is no ridge at this voxel.
-                    if (laplacianMax > 0) {
+                    if (laplacianMin > 0) {
                         sm[v] = 0.0f;
                         g[v] = 0.0f;
                         p[v] = 0.0f;
@@ -4631,23 +4631,23 @@ public class xCannyLine3D {
                         case 1:
                             if (y > 0 && y < length[1] - 1) {
                                 if (y > 1 && y < length[1] - 2) {
-                                    float s1 = (value[v + 2 * incrementX] + value[v] - 2 * value[v + incrementX]) * w[1]; //forward laplacian
-                                    float s = (value[v - 2 * incrementX] + value[v] - 2 * value[v - incrementX]) * w[1];// backward laplacian;
+                                    float s1 = (value[v + 2 * incrementY] + value[v] - 2 * value[v + incrementY]) * w[1]; //forward laplacian
+                                    float s = (value[v - 2 * incrementY] + value[v] - 2 * value[v - incrementY]) * w[1];// backward laplacian;
                                 }
-                                // Same central difference along y, one row (incrementX) on each
+                                // Same central difference along y, one row (incrementY) on each
                                 // side.
-                                grad = (value[v + incrementX] - value[v - incrementX]) * iw[1];
+                                grad = (value[v + incrementY] - value[v - incrementY]) * iw[1];
                             }
                             break;
                         case 2:
                             if (z > 0 && z < length[2] - 1) {
                                 if (z > 1 && z < length[2] - 2) {
-                                    float s1 = (value[v + 2 * incrementY] + value[v] - 2 * value[v + incrementY]) * w[2]; //forward laplacian
-                                    float s = (value[v - 2 * incrementY] + value[v] - 2 * value[v - incrementY]) * w[2];// backward laplacian;
+                                    float s1 = (value[v + 2 * incrementZ] + value[v] - 2 * value[v + incrementZ]) * w[2]; //forward laplacian
+                                    float s = (value[v - 2 * incrementZ] + value[v] - 2 * value[v - incrementZ]) * w[2];// backward laplacian;
                                 }
-                                // Same central difference along z, one slice (incrementY) on each
+                                // Same central difference along z, one slice (incrementZ) on each
                                 // side.
-                                grad = (value[v + incrementY] - value[v - incrementY]) * iw[2];
+                                grad = (value[v + incrementZ] - value[v - incrementZ]) * iw[2];
                             }
                             break;
                         case 3:
@@ -4655,11 +4655,11 @@ public class xCannyLine3D {
                                     && y > 0 && y < length[1] - 1) {
                                 if (x > 1 && x < length[0] - 2
                                         && y > 1 && y < length[1] - 2) {
-                                    float s1 = (value[v + 2 + 2 * incrementX] + value[v] - 2 * value[v + 1 + incrementX]) * w[3]; //forward laplacian
-                                    float s = (value[v - 2 - 2 * incrementX] + value[v] - 2 * value[v - 1 - incrementX]) * w[3];// backward laplacian;
+                                    float s1 = (value[v + 2 + 2 * incrementY] + value[v] - 2 * value[v + 1 + incrementY]) * w[3]; //forward laplacian
+                                    float s = (value[v - 2 - 2 * incrementY] + value[v] - 2 * value[v - 1 - incrementY]) * w[3];// backward laplacian;
                                 }
                                 // Difference across the x-y diagonal used to choose direction 3.
-                                grad = (value[v + 1 + incrementX] - value[v - 1 - incrementX]) * iw[3];
+                                grad = (value[v + 1 + incrementY] - value[v - 1 - incrementY]) * iw[3];
                             }
                             break;
                         case 4:
@@ -4667,50 +4667,50 @@ public class xCannyLine3D {
                                     && y > 0 && y < length[1] - 1) {
                                 if (x > 1 && x < length[0] - 2
                                         && y > 1 && y < length[1] - 2) {
-                                    float s1 = (value[v + 2 - 2 * incrementX] + value[v] - 2 * value[v + 1 - incrementX]) * w[4]; //forward laplacian
-                                    float s = (value[v - 2 + 2 * incrementX] + value[v] - 2 * value[v - 1 + incrementX]) * w[4];// backward laplacian;
+                                    float s1 = (value[v + 2 - 2 * incrementY] + value[v] - 2 * value[v + 1 - incrementY]) * w[4]; //forward laplacian
+                                    float s = (value[v - 2 + 2 * incrementY] + value[v] - 2 * value[v - 1 + incrementY]) * w[4];// backward laplacian;
                                 }
                                 // Difference across the other x-y diagonal, the one chosen as
                                 // direction 4.
-                                grad = (value[v + 1 - incrementX] - value[v - 1 + incrementX]) * iw[4];
+                                grad = (value[v + 1 - incrementY] - value[v - 1 + incrementY]) * iw[4];
                             }
                             break;
                         case 5:
                             if (x > 0 && x < length[0] - 1 && z > 0 && z < length[2] - 1) {
                                 if (x > 1 && x < length[0] - 2 && z > 1 && z < length[2] - 2) {
-                                    float s1 = (value[v + 2 + 2 * incrementY] + value[v] - 2 * value[v + 1 + incrementY]) * w[5]; //forward laplacian
-                                    float s = (value[v - 2 - 2 * incrementY] + value[v] - 2 * value[v - 1 - incrementY]) * w[5];// backward laplacian;
+                                    float s1 = (value[v + 2 + 2 * incrementZ] + value[v] - 2 * value[v + 1 + incrementZ]) * w[5]; //forward laplacian
+                                    float s = (value[v - 2 - 2 * incrementZ] + value[v] - 2 * value[v - 1 - incrementZ]) * w[5];// backward laplacian;
                                 }
-                                grad = (value[v + 1 + incrementY] - value[v - 1 - incrementY]) * iw[5];
+                                grad = (value[v + 1 + incrementZ] - value[v - 1 - incrementZ]) * iw[5];
                             }
                             break;
                         case 6:
                             if (x > 0 && x < length[0] - 1 && z > 0 && z < length[2] - 1) {
                                 if (x > 1 && x < length[0] - 2 && z > 1 && z < length[2] - 2) {
-                                    float s1 = (value[v + 2 - 2 * incrementY] + value[v] - 2 * value[v + 1 - incrementY]) * w[5]; //forward laplacian
-                                    float s = (value[v - 2 + 2 * incrementY] + value[v] - 2 * value[v - 1 + incrementY]) * w[5];// backward laplacian;
+                                    float s1 = (value[v + 2 - 2 * incrementZ] + value[v] - 2 * value[v + 1 - incrementZ]) * w[5]; //forward laplacian
+                                    float s = (value[v - 2 + 2 * incrementZ] + value[v] - 2 * value[v - 1 + incrementZ]) * w[5];// backward laplacian;
                                 }
-                                grad = (value[v + 1 - incrementY] - value[v - 1 + incrementY]) * iw[5];
+                                grad = (value[v + 1 - incrementZ] - value[v - 1 + incrementZ]) * iw[5];
                             }
                             break;
                         case 7:
                             if (y > 0 && y < length[1] - 1 && z > 0 && z < length[2] - 1) {
                                 if (y > 1 && y < length[1] - 2 && z > 1 && z < length[2] - 2) {
-                                    float s1 = (value[v + 2 * incrementX + 2 * incrementY] + value[v] - 2 * value[v + incrementX + incrementY]) * w[7]; //forward laplacian
-                                    float s = (value[v - 2 * incrementX - 2 * incrementY] + value[v] - 2 * value[v - incrementX - incrementY]) * w[7];// backward laplacian;
+                                    float s1 = (value[v + 2 * incrementY + 2 * incrementZ] + value[v] - 2 * value[v + incrementY + incrementZ]) * w[7]; //forward laplacian
+                                    float s = (value[v - 2 * incrementY - 2 * incrementZ] + value[v] - 2 * value[v - incrementY - incrementZ]) * w[7];// backward laplacian;
                                 }
                                 // Difference across the y-z diagonal, stepping one row and one
                                 // slice together.
-                                grad = (value[v + incrementX + incrementY] - value[v - incrementX - incrementY]) * iw[7];
+                                grad = (value[v + incrementY + incrementZ] - value[v - incrementY - incrementZ]) * iw[7];
                             }
                             break;
                         case 8:
                             if (y > 0 && y < length[1] - 1 && z > 0 && z < length[2] - 1) {
                                 if (y > 1 && y < length[1] - 2 && z > 1 && z < length[2] - 2) {
-                                    float s1 = (value[v + 2 * incrementX - 2 * incrementY] + value[v] - 2 * value[v + incrementX - incrementY]) * w[8]; //forward laplacian
-                                    float s = (value[v - 2 * incrementX + 2 * incrementY] + value[v] - 2 * value[v - incrementX + incrementY]) * w[8];// backward laplacian;
+                                    float s1 = (value[v + 2 * incrementY - 2 * incrementZ] + value[v] - 2 * value[v + incrementY - incrementZ]) * w[8]; //forward laplacian
+                                    float s = (value[v - 2 * incrementY + 2 * incrementZ] + value[v] - 2 * value[v - incrementY + incrementZ]) * w[8];// backward laplacian;
                                 }
-                                grad = (value[v + incrementX - incrementY] - value[v - incrementX + incrementY]) * iw[8];
+                                grad = (value[v + incrementY - incrementZ] - value[v - incrementY + incrementZ]) * iw[8];
                             }
                             break;
                         case 9:
@@ -4720,12 +4720,12 @@ public class xCannyLine3D {
                                 if (x > 1 && x < length[0] - 2
                                         && y > 1 && y < length[1] - 2
                                         && z > 1 && z < length[2] - 2) {
-                                    float s1 = (value[v + 2 + 2 * incrementX + 2 * incrementY] + value[v] - 2 * value[v + 1 + incrementX + incrementY]) * w[9]; //forward laplacian
-                                    float s = (value[v - 2 - 2 * incrementX - 2 * incrementY] + value[v] - 2 * value[v - 1 - incrementX - incrementY]) * w[9];// backward laplacian;
+                                    float s1 = (value[v + 2 + 2 * incrementY + 2 * incrementZ] + value[v] - 2 * value[v + 1 + incrementY + incrementZ]) * w[9]; //forward laplacian
+                                    float s = (value[v - 2 - 2 * incrementY - 2 * incrementZ] + value[v] - 2 * value[v - 1 - incrementY - incrementZ]) * w[9];// backward laplacian;
                                 }
                                 // Difference across the space diagonal of direction 9, stepping
                                 // once on every axis.
-                                grad = (value[v + 1 + incrementX + incrementY] - value[v - 1 - incrementX - incrementY]) * iw[9];
+                                grad = (value[v + 1 + incrementY + incrementZ] - value[v - 1 - incrementY - incrementZ]) * iw[9];
                             }
                             break;
                         case 10:
@@ -4735,10 +4735,10 @@ public class xCannyLine3D {
                                 if (x > 1 && x < length[0] - 2
                                         && y > 1 && y < length[1] - 2
                                         && z > 1 && z < length[2] - 2) {
-                                    float s1 = (value[v + 2 + 2 * incrementX - 2 * incrementY] + value[v] - 2 * value[v + 1 + incrementX - incrementY]) * w[10]; //forward laplacian
-                                    float s = (value[v - 2 - 2 * incrementX + 2 * incrementY] + value[v] - 2 * value[v - 1 - incrementX + incrementY]) * w[10];// backward laplacian;
+                                    float s1 = (value[v + 2 + 2 * incrementY - 2 * incrementZ] + value[v] - 2 * value[v + 1 + incrementY - incrementZ]) * w[10]; //forward laplacian
+                                    float s = (value[v - 2 - 2 * incrementY + 2 * incrementZ] + value[v] - 2 * value[v - 1 - incrementY + incrementZ]) * w[10];// backward laplacian;
                                 }
-                                grad = (value[v + 1 + incrementX - incrementY] - value[v - 1 - incrementX + incrementY]) * iw[10];
+                                grad = (value[v + 1 + incrementY - incrementZ] - value[v - 1 - incrementY + incrementZ]) * iw[10];
                             }
                             break;
                         case 11:
@@ -4748,10 +4748,10 @@ public class xCannyLine3D {
                                 if (x > 1 && x < length[0] - 2
                                         && y > 1 && y < length[1] - 2
                                         && z > 1 && z < length[2] - 2) {
-                                    float s1 = (value[v + 2 - 2 * incrementX + 2 * incrementY] + value[v] - 2 * value[v + 1 - incrementX + incrementY]) * w[11]; //forward laplacian
-                                    float s = (value[v - 2 + 2 * incrementX - 2 * incrementY] + value[v] - 2 * value[v - 1 + incrementX - incrementY]) * w[11];// backward laplacian;
+                                    float s1 = (value[v + 2 - 2 * incrementY + 2 * incrementZ] + value[v] - 2 * value[v + 1 - incrementY + incrementZ]) * w[11]; //forward laplacian
+                                    float s = (value[v - 2 + 2 * incrementY - 2 * incrementZ] + value[v] - 2 * value[v - 1 + incrementY - incrementZ]) * w[11];// backward laplacian;
                                 }
-                                grad = (value[v + 1 - incrementX + incrementY] - value[v - 1 + incrementX - incrementY]) * iw[11];
+                                grad = (value[v + 1 - incrementY + incrementZ] - value[v - 1 + incrementY - incrementZ]) * iw[11];
                             }
                             break;
                         case 12:
@@ -4761,21 +4761,21 @@ public class xCannyLine3D {
                                 if (x > 1 && x < length[0] - 2
                                         && y > 1 && y < length[1] - 2
                                         && z > 1 && z < length[2] - 2) {
-                                    float s1 = (value[v + 2 - 2 * incrementX - 2 * incrementY] + value[v] - 2 * value[v + 1 - incrementX - incrementY]) * w[12]; //forward laplacian
-                                    float s = (value[v - 2 + 2 * incrementX + 2 * incrementY] + value[v] - 2 * value[v - 1 + incrementX + incrementY]) * w[12];// backward laplacian;
+                                    float s1 = (value[v + 2 - 2 * incrementY - 2 * incrementZ] + value[v] - 2 * value[v + 1 - incrementY - incrementZ]) * w[12]; //forward laplacian
+                                    float s = (value[v - 2 + 2 * incrementY + 2 * incrementZ] + value[v] - 2 * value[v - 1 + incrementY + incrementZ]) * w[12];// backward laplacian;
                                 }
-                                grad = (value[v + 1 - incrementX - incrementY] - value[v - 1 + incrementX + incrementY]) * iw[12];
+                                grad = (value[v + 1 - incrementY - incrementZ] - value[v - 1 + incrementY + incrementZ]) * iw[12];
                             }
                             break;
                     }
-                    // laplacianMax is at most 0 here, so the stored sheet magnitude is never
+                    // laplacianMin is at most 0 here, so the stored sheet magnitude is never
                     // negative.
-                    sm[v] = -laplacianMax;
+                    sm[v] = -laplacianMin;
                     g[v] = grad;
                     // The phase combines the gradient with the most negative second derivative,
-                    // using the same direction for both. For a voxel with grad 0 and laplacianMax
+                    // using the same direction for both. For a voxel with grad 0 and laplacianMin
                     // 0 the inputs are (0, 0).
-                    p[v] = (float) xMath.atan(grad, laplacianMax);
+                    p[v] = (float) xMath.atan(grad, laplacianMin);
                 } // end of z    
             }   // end of y  
         } // end of x        
@@ -4783,8 +4783,8 @@ public class xCannyLine3D {
 
 
 
-    public static void canny3DSheetPhase(double[] ws,
-		double[] mx, double[] my, double[] phi, int[] nxyz, double spacing[])
+    public static void canny3DSheetPhase(double[] value,
+		double[] sheet, double[] gradient, double[] phi, int[] size, double spacing[])
     {
 	// Holds the winning direction number 0..12 that picks the switch case below; reset to 0 for
 	// every voxel so ties and an all-zero voxel default to the x axis.
@@ -4829,57 +4829,57 @@ public class xCannyLine3D {
 		
 	// Arrays are x-fastest: loc = x + y*nx + z*nx*ny, so every neighbour offset below is a sum of
 	// +-1, +-nx and +-nx*ny.
-	for(int x=0; x<nxyz[0]; x++){
-	    for(int y=0; y<nxyz[1]; y++){
-		for(int z=0; z< nxyz[2]; z++){
+	for(int x=0; x<size[0]; x++){
+	    for(int y=0; y<size[1]; y++){
+		for(int z=0; z< size[2]; z++){
 		    
 		    //  finding location in 1-d arrays
-		    int loc = x + y*nxyz[0] + z*nxyz[0]*nxyz[1];
+		    int loc = x + y*size[0] + z*size[0]*size[1];
 
 		    // Second order directional derivatives
-		    double src = 2.0*ws[loc];
+		    double src = 2.0*value[loc];
 		    // Every directional term defaults to 0.0 on the border. A border voxel can therefore
 		    // only win the minimum with a negative interior-side term, and with no negative term
 		    // mlap ends at 0 or above.
-		    double wxx=0.0, wyy=0.0, wzz=0.0, wyx=0.0, wyxx=0.0, wzx=0.0;
-		    double wzy=0.0, wyxy=0.0, wyxxx=0.0, wzyy=0.0, wzxx=0.0, wxy=0.0, wyy_xy=0.0;
-		    double wzz_zx=0.0;
+		    double wxx=0.0, wyy=0.0, wzz=0.0, wxy1=0.0, wxy2=0.0, wxz1=0.0;
+		    double wyz1=0.0, wxyz1=0.0, wyz2=0.0, wxz2=0.0, wzxx=0.0, wxyz2=0.0, wxyz4=0.0;
+		    double wxyz3=0.0;
 		    // Each second difference needs both neighbours along its direction, so it is taken
 		    // only when the voxel is strictly inside in each axis that direction moves along.
-		    if( x >0 && x< nxyz[0]-1 ){
-			wxx=(ws[loc-1]+ws[loc+1]-src)*h[0];
+		    if( x >0 && x< size[0]-1 ){
+			wxx=(value[loc-1]+value[loc+1]-src)*h[0];
 		    }
-		    if( y >0 && y< nxyz[1]-1 ){
+		    if( y >0 && y< size[1]-1 ){
 			
-			wyy=(ws[loc-nxyz[0]]+ws[loc+nxyz[0]]-src)*h[1];
+			wyy=(value[loc-size[0]]+value[loc+size[0]]-src)*h[1];
 		    }
-		    if( z >0 && z< nxyz[2]-1 ){
-			wzz=(ws[loc-nxyz[0]*nxyz[1]]+ws[loc+nxyz[0]*nxyz[1]]-src)*h[2];
+		    if( z >0 && z< size[2]-1 ){
+			wzz=(value[loc-size[0]*size[1]]+value[loc+size[0]*size[1]]-src)*h[2];
 		    }
-		    if( x>0 && x< nxyz[0]-1
-			&& y>0 && y< nxyz[1]-1) {  	
+		    if( x>0 && x< size[0]-1
+			&& y>0 && y< size[1]-1) {  	
 	
-			wyx=(ws[loc-1-nxyz[0]]+ws[loc+1+nxyz[0]]-src)*h[3];
-			wyxx = (ws[loc-1+nxyz[0]]+ws[loc+1-nxyz[0]]-src)*h[4];
+			wxy1=(value[loc-1-size[0]]+value[loc+1+size[0]]-src)*h[3];
+			wxy2 = (value[loc-1+size[0]]+value[loc+1-size[0]]-src)*h[4];
 
 		    }
-		    if( x>0 && x< nxyz[0]-1
-			&& z>0 && z< nxyz[2]-1) {
-			wzx=(ws[loc-1-nxyz[0]*nxyz[1]]+ws[loc+1+nxyz[0]*nxyz[1]]-src)*h[5];
-			wzyy = (ws[loc-1+nxyz[0]*nxyz[1]]+ws[loc+1-nxyz[0]*nxyz[1]]-src)*h[6];
+		    if( x>0 && x< size[0]-1
+			&& z>0 && z< size[2]-1) {
+			wxz1=(value[loc-1-size[0]*size[1]]+value[loc+1+size[0]*size[1]]-src)*h[5];
+			wxz2 = (value[loc-1+size[0]*size[1]]+value[loc+1-size[0]*size[1]]-src)*h[6];
 		    }
-		    if( y>0 && y< nxyz[1]-1
-			&& z>0 && z< nxyz[2]-1) {
-			wzy=(ws[loc-nxyz[0] -nxyz[0]*nxyz[1]]+ws[loc+nxyz[0]+nxyz[0]*nxyz[1]]-src)*h[7];
-			wyxxx = (ws[loc-nxyz[0]+nxyz[0]*nxyz[1]]+ws[loc+nxyz[0]-nxyz[0]*nxyz[1]]-src)*h[8];
+		    if( y>0 && y< size[1]-1
+			&& z>0 && z< size[2]-1) {
+			wyz1=(value[loc-size[0] -size[0]*size[1]]+value[loc+size[0]+size[0]*size[1]]-src)*h[7];
+			wyz2 = (value[loc-size[0]+size[0]*size[1]]+value[loc+size[0]-size[0]*size[1]]-src)*h[8];
 		    }
-		    if( x>0 && x< nxyz[0]-1
-			&& y>0 && y< nxyz[1]-1
-			&& z>0 && z< nxyz[2]-1) {
-			wyxy=(ws[loc-1-nxyz[0] -nxyz[0]*nxyz[1]]+ws[loc+1+nxyz[0]+nxyz[0]*nxyz[1]]-src)*h[9];
-			wxy = (ws[loc-1-nxyz[0]+nxyz[0]*nxyz[1]]+ws[loc+1+nxyz[0]-nxyz[0]*nxyz[1]]-src)*h[10];
-			wzz_zx = (ws[loc-1+nxyz[0] -nxyz[0]*nxyz[1]]+ws[loc+1-nxyz[0]+nxyz[0]*nxyz[1]]-src)*h[11];
-			wyy_xy = (ws[loc-1+nxyz[0] +nxyz[0]*nxyz[1]]+ws[loc+1-nxyz[0]-nxyz[0]*nxyz[1]]-src)*h[12];
+		    if( x>0 && x< size[0]-1
+			&& y>0 && y< size[1]-1
+			&& z>0 && z< size[2]-1) {
+			wxyz1=(value[loc-1-size[0] -size[0]*size[1]]+value[loc+1+size[0]+size[0]*size[1]]-src)*h[9];
+			wxyz2 = (value[loc-1-size[0]+size[0]*size[1]]+value[loc+1+size[0]-size[0]*size[1]]-src)*h[10];
+			wxyz3 = (value[loc-1+size[0] -size[0]*size[1]]+value[loc+1-size[0]+size[0]*size[1]]-src)*h[11];
+			wxyz4 = (value[loc-1+size[0] +size[0]*size[1]]+value[loc+1-size[0]-size[0]*size[1]]-src)*h[12];
 		    }
 
 		    // now find the minimum signed directional derivative and its direction index
@@ -4896,58 +4896,58 @@ public class xCannyLine3D {
 			mlap=wzz;
 			index[0]=2;
 		    }
-		    if( wyx< mlap) {
-			mlap=wyx;
+		    if( wxy1< mlap) {
+			mlap=wxy1;
 			index[0]=3;
 		    }
-		    if( wyxx< mlap) {
-			mlap=wyxx;
+		    if( wxy2< mlap) {
+			mlap=wxy2;
 			index[0]=4;
 		    }
-		    if( wzx< mlap) {
-			mlap=wzx;
+		    if( wxz1< mlap) {
+			mlap=wxz1;
 			index[0]=5;
 		    }
-		    if( wzyy< mlap) {
-			mlap=wzyy;
+		    if( wxz2< mlap) {
+			mlap=wxz2;
 			index[0]=6;
 		    }
-		    if( wzy< mlap) {
-			mlap=wzy;
+		    if( wyz1< mlap) {
+			mlap=wyz1;
 			index[0]=7;
 		    }
-		    if( wyxxx< mlap) {
-			mlap=wyxxx;
+		    if( wyz2< mlap) {
+			mlap=wyz2;
 			index[0]=8;
 		    }
-		    if( wyxy< mlap) {
-			mlap=wyxy;
+		    if( wxyz1< mlap) {
+			mlap=wxyz1;
 			index[0]=9;
 		    }
-		    if( wxy< mlap) {
-			mlap=wxy;
+		    if( wxyz2< mlap) {
+			mlap=wxyz2;
 			index[0]=10;
 		    }
-		    if( wzz_zx< mlap) {
-			mlap=wzz_zx;
+		    if( wxyz3< mlap) {
+			mlap=wxyz3;
 			index[0]=11;
 		    }
-		    if( wyy_xy< mlap) {
-			mlap=wyy_xy;
+		    if( wxyz4< mlap) {
+			mlap=wxyz4;
 			index[0]=12;
 		    }
 		    
 		    
 		    // calculate the image of the laplace
 		    
-		    mx[loc]=-mlap;
+		    sheet[loc]=-mlap;
 
 		    // Only a strictly positive minimum is rejected. mlap == 0, as on a flat region or a
 		    // full border, falls through and yields slope 0 and phi from atan(0,0).
 		    if(mlap>0. )
 		    { // all directional second derivatives positive: no sheet here
-			my[loc]=0.0;
-			mx[loc]=0.0;
+			gradient[loc]=0.0;
+			sheet[loc]=0.0;
 			phi[loc]=0.;
 			continue;
 		    }
@@ -4964,168 +4964,168 @@ public class xCannyLine3D {
 			// This repeats the guard used for the chosen term. Since a term left at 0.0 can still
 			// win when no other term is lower, the guard keeps the indices in bounds in that case
 			// too.
-			if( x>0 && x< nxyz[0]-1) {
-			    if ( x>1 && x< nxyz[0]-2) {
-				c = (ws[loc+2] + ws[loc] - 2.0*ws[loc+1])*h[0];
-				Axx = (ws[loc-2] + ws[loc] - 2.0*ws[loc-1])*h[0];
+			if( x>0 && x< size[0]-1) {
+			    if ( x>1 && x< size[0]-2) {
+				c = (value[loc+2] + value[loc] - 2.0*value[loc+1])*h[0];
+				Axx = (value[loc-2] + value[loc] - 2.0*value[loc-1])*h[0];
 			    }
 			    // The first difference is taken along the same direction as the minimum second
 			    // difference, with neighbour order matching the sign used when that term was
 			    // computed.
-			    slope = (ws[loc+1] - ws[loc-1])*nmod[0];
+			    slope = (value[loc+1] - value[loc-1])*nmod[0];
 			}
 			// else slope stays 0.0
 			break;
 		    }
 		    case 1: { // Ay       
-			if( y>0 && y< nxyz[1]-1) {
-			    if ( y>1 && y< nxyz[1]-2) {
-				c = (ws[loc+2*nxyz[0]] + ws[loc] - 2.0*ws[loc+nxyz[0]])*h[1];
-				Axx = (ws[loc-2*nxyz[0]] + ws[loc] - 2.0*ws[loc-nxyz[0]])*h[1];
+			if( y>0 && y< size[1]-1) {
+			    if ( y>1 && y< size[1]-2) {
+				c = (value[loc+2*size[0]] + value[loc] - 2.0*value[loc+size[0]])*h[1];
+				Axx = (value[loc-2*size[0]] + value[loc] - 2.0*value[loc-size[0]])*h[1];
 			    }
-			    slope = (ws[loc+nxyz[0]] - ws[loc-nxyz[0]])*nmod[1];
+			    slope = (value[loc+size[0]] - value[loc-size[0]])*nmod[1];
 			}
 			break;
 		    }	
 		    case 2: { // Az       
-			if( z>0 && z< nxyz[2]-1) {
-			    if ( z>1 && z< nxyz[2]-2) {
-				c = (ws[loc+2*nxyz[0]*nxyz[1]] + ws[loc] - 2.0*ws[loc+nxyz[0]*nxyz[1]])*h[2];
-				Axx = (ws[loc-2*nxyz[0]*nxyz[1]] + ws[loc] - 2.0*ws[loc-nxyz[0]*nxyz[1]])*h[2];
+			if( z>0 && z< size[2]-1) {
+			    if ( z>1 && z< size[2]-2) {
+				c = (value[loc+2*size[0]*size[1]] + value[loc] - 2.0*value[loc+size[0]*size[1]])*h[2];
+				Axx = (value[loc-2*size[0]*size[1]] + value[loc] - 2.0*value[loc-size[0]*size[1]])*h[2];
 	     
 			    }
-			    slope = (ws[loc+nxyz[0]*nxyz[1]] - ws[loc-nxyz[0]*nxyz[1]])*nmod[2];
+			    slope = (value[loc+size[0]*size[1]] - value[loc-size[0]*size[1]])*nmod[2];
 			}
 			break;
 		    }
 		    case  3: { // Ayx
-			if( x>0 && x< nxyz[0]-1
-			    && y>0 && y< nxyz[1]-1) {  	
-			    if( x>1 && x< nxyz[0]-2
-				&& y>1 && y< nxyz[1]-2) {
-				c = (ws[loc+2+2*nxyz[0]] + ws[loc] - 2.0*ws[loc+1+nxyz[0]])*h[3];
-				Axx = (ws[loc-2-2*nxyz[0]] + ws[loc] - 2.0*ws[loc-1-nxyz[0]])*h[3];
+			if( x>0 && x< size[0]-1
+			    && y>0 && y< size[1]-1) {  	
+			    if( x>1 && x< size[0]-2
+				&& y>1 && y< size[1]-2) {
+				c = (value[loc+2+2*size[0]] + value[loc] - 2.0*value[loc+1+size[0]])*h[3];
+				Axx = (value[loc-2-2*size[0]] + value[loc] - 2.0*value[loc-1-size[0]])*h[3];
 			    }
-			    slope = (ws[loc+1+nxyz[0]] - ws[loc-1-nxyz[0]])*nmod[3];
+			    slope = (value[loc+1+size[0]] - value[loc-1-size[0]])*nmod[3];
 			}
 			break;
 		    }
 		    case 4: { // Ayxx
-			if( x>0 && x< nxyz[0]-1
-			    && y>0 && y< nxyz[1]-1) {  	
-			    if( x>1 && x< nxyz[0]-2
-				&& y>1 && y< nxyz[1]-2) {
-				c = (ws[loc+2-2*nxyz[0]] + ws[loc] - 2.0*ws[loc+1-nxyz[0]])*h[4];
-				Axx = (ws[loc-2+2*nxyz[0]] + ws[loc] - 2.0*ws[loc-1+nxyz[0]])*h[4];
+			if( x>0 && x< size[0]-1
+			    && y>0 && y< size[1]-1) {  	
+			    if( x>1 && x< size[0]-2
+				&& y>1 && y< size[1]-2) {
+				c = (value[loc+2-2*size[0]] + value[loc] - 2.0*value[loc+1-size[0]])*h[4];
+				Axx = (value[loc-2+2*size[0]] + value[loc] - 2.0*value[loc-1+size[0]])*h[4];
 			    }
-			    slope = (ws[loc+1-nxyz[0]] - ws[loc-1+nxyz[0]])*nmod[4];
+			    slope = (value[loc+1-size[0]] - value[loc-1+size[0]])*nmod[4];
 			}
 			break;
 		    }
 		    case 5: { // Azx
-			if( x>0 && x< nxyz[0]-1
-			    && z>0 && z< nxyz[2]-1) {
-			    if( x>1 && x< nxyz[0]-2
-				&& z>1 && z< nxyz[2]-2) {
-				c = (ws[loc+2+2*nxyz[0]*nxyz[1]] + ws[loc] - 2.0*ws[loc+1+nxyz[0]*nxyz[1]])*h[5];
-				Axx = (ws[loc-2-2*nxyz[0]*nxyz[1]] + ws[loc] - 2.0*ws[loc-1-nxyz[0]*nxyz[1]])*h[5];
+			if( x>0 && x< size[0]-1
+			    && z>0 && z< size[2]-1) {
+			    if( x>1 && x< size[0]-2
+				&& z>1 && z< size[2]-2) {
+				c = (value[loc+2+2*size[0]*size[1]] + value[loc] - 2.0*value[loc+1+size[0]*size[1]])*h[5];
+				Axx = (value[loc-2-2*size[0]*size[1]] + value[loc] - 2.0*value[loc-1-size[0]*size[1]])*h[5];
 			    }
-			    slope = (ws[loc+1+nxyz[0]*nxyz[1]] - ws[loc-1-nxyz[0]*nxyz[1]])*nmod[5];
+			    slope = (value[loc+1+size[0]*size[1]] - value[loc-1-size[0]*size[1]])*nmod[5];
 			}
 			break;
 		    }
 		    case 6: { // Azxx
-			if( x>0 && x< nxyz[0]-1
-			    && z>0 && z< nxyz[2]-1) {
-			    if( x>1 && x< nxyz[0]-2
-				&& z>1 && z< nxyz[2]-2) {
+			if( x>0 && x< size[0]-1
+			    && z>0 && z< size[2]-1) {
+			    if( x>1 && x< size[0]-2
+				&& z>1 && z< size[2]-2) {
 				// Both the weights and nmod use index 5 here. Since h[6]==h[5], the values equal
 				// those of index 6.
-				c = (ws[loc+2-2*nxyz[0]*nxyz[1]] + ws[loc] - 2.0*ws[loc+1-nxyz[0]*nxyz[1]])*h[5];
-				Axx = (ws[loc-2+2*nxyz[0]*nxyz[1]] + ws[loc] - 2.0*ws[loc-1+nxyz[0]*nxyz[1]])*h[5];
+				c = (value[loc+2-2*size[0]*size[1]] + value[loc] - 2.0*value[loc+1-size[0]*size[1]])*h[5];
+				Axx = (value[loc-2+2*size[0]*size[1]] + value[loc] - 2.0*value[loc-1+size[0]*size[1]])*h[5];
 			    }
-			    slope = (ws[loc+1-nxyz[0]*nxyz[1]] - ws[loc-1+nxyz[0]*nxyz[1]])*nmod[5];
+			    slope = (value[loc+1-size[0]*size[1]] - value[loc-1+size[0]*size[1]])*nmod[5];
 			}
 			break;
 		    }
 		    case 7: {  // Azy
-			if( y>0 && y< nxyz[1]-1
-			    && z>0 && z< nxyz[2]-1) {
-			    if( y>1 && y< nxyz[1]-2
-				&& z>1 && z< nxyz[2]-2) {
-				c = (ws[loc+2*nxyz[0]+2*nxyz[0]*nxyz[1]] + ws[loc] - 2.0*ws[loc+nxyz[0]+nxyz[0]*nxyz[1]])*h[7];
-				Axx = (ws[loc-2*nxyz[0]-2*nxyz[0]*nxyz[1]] + ws[loc] - 2.0*ws[loc-nxyz[0]-nxyz[0]*nxyz[1]])*h[7];
+			if( y>0 && y< size[1]-1
+			    && z>0 && z< size[2]-1) {
+			    if( y>1 && y< size[1]-2
+				&& z>1 && z< size[2]-2) {
+				c = (value[loc+2*size[0]+2*size[0]*size[1]] + value[loc] - 2.0*value[loc+size[0]+size[0]*size[1]])*h[7];
+				Axx = (value[loc-2*size[0]-2*size[0]*size[1]] + value[loc] - 2.0*value[loc-size[0]-size[0]*size[1]])*h[7];
 			    }
-			    slope = (ws[loc+nxyz[0]+nxyz[0]*nxyz[1]] - ws[loc-nxyz[0]-nxyz[0]*nxyz[1]])*nmod[7];
+			    slope = (value[loc+size[0]+size[0]*size[1]] - value[loc-size[0]-size[0]*size[1]])*nmod[7];
 			}
 			break;
 		    }
 		    case 8: { 
-			if( y>0 && y< nxyz[1]-1
-			    && z>0 && z< nxyz[2]-1) {
-			    if( y>1 && y< nxyz[1]-2
-				&& z>1 && z< nxyz[2]-2) {
-				c = (ws[loc+2*nxyz[0]-2*nxyz[0]*nxyz[1]] + ws[loc] - 2.0*ws[loc+nxyz[0]-nxyz[0]*nxyz[1]])*h[8];
-				Axx = (ws[loc-2*nxyz[0]+2*nxyz[0]*nxyz[1]] + ws[loc] - 2.0*ws[loc-nxyz[0]+nxyz[0]*nxyz[1]])*h[8];
+			if( y>0 && y< size[1]-1
+			    && z>0 && z< size[2]-1) {
+			    if( y>1 && y< size[1]-2
+				&& z>1 && z< size[2]-2) {
+				c = (value[loc+2*size[0]-2*size[0]*size[1]] + value[loc] - 2.0*value[loc+size[0]-size[0]*size[1]])*h[8];
+				Axx = (value[loc-2*size[0]+2*size[0]*size[1]] + value[loc] - 2.0*value[loc-size[0]+size[0]*size[1]])*h[8];
 			    }
-			    slope = (ws[loc+nxyz[0]-nxyz[0]*nxyz[1]] - ws[loc-nxyz[0]+nxyz[0]*nxyz[1]])*nmod[8];
+			    slope = (value[loc+size[0]-size[0]*size[1]] - value[loc-size[0]+size[0]*size[1]])*nmod[8];
 			}
 			break;
 		    }
 		    case 9: {
-			if( x>0 && x< nxyz[0]-1
-			    && y>0 && y< nxyz[1]-1
-			    && z>0 && z< nxyz[2]-1) {
-			    if( x>1 && x< nxyz[0]-2
-				&& y>1 && y< nxyz[1]-2
-				&& z>1 && z< nxyz[2]-2) {
-				c = (ws[loc+2+2*nxyz[0]+2*nxyz[0]*nxyz[1]] + ws[loc] - 2.0*ws[loc+1+nxyz[0]+nxyz[0]*nxyz[1]])*h[9];
-				Axx = (ws[loc-2-2*nxyz[0]-2*nxyz[0]*nxyz[1]] + ws[loc] - 2.0*ws[loc-1-nxyz[0]-nxyz[0]*nxyz[1]])*h[9];
+			if( x>0 && x< size[0]-1
+			    && y>0 && y< size[1]-1
+			    && z>0 && z< size[2]-1) {
+			    if( x>1 && x< size[0]-2
+				&& y>1 && y< size[1]-2
+				&& z>1 && z< size[2]-2) {
+				c = (value[loc+2+2*size[0]+2*size[0]*size[1]] + value[loc] - 2.0*value[loc+1+size[0]+size[0]*size[1]])*h[9];
+				Axx = (value[loc-2-2*size[0]-2*size[0]*size[1]] + value[loc] - 2.0*value[loc-1-size[0]-size[0]*size[1]])*h[9];
 			    }
-			    slope = (ws[loc+1+nxyz[0]+nxyz[0]*nxyz[1]] - ws[loc-1-nxyz[0]-nxyz[0]*nxyz[1]])*nmod[9];
+			    slope = (value[loc+1+size[0]+size[0]*size[1]] - value[loc-1-size[0]-size[0]*size[1]])*nmod[9];
 			}
 			break;
 		    }
 		    case 10: {
-			if( x>0 && x< nxyz[0]-1
-			    && y>0 && y< nxyz[1]-1
-			    && z>0 && z< nxyz[2]-1) {
-			    if( x>1 && x< nxyz[0]-2
-				&& y>1 && y< nxyz[1]-2
-				&& z>1 && z< nxyz[2]-2) {
-				c = (ws[loc+2+2*nxyz[0]-2*nxyz[0]*nxyz[1]] + ws[loc] - 2.0*ws[loc+1+nxyz[0]-nxyz[0]*nxyz[1]])*h[10];
-				Axx = (ws[loc-2-2*nxyz[0]+2*nxyz[0]*nxyz[1]] + ws[loc] - 2.0*ws[loc-1-nxyz[0]+nxyz[0]*nxyz[1]])*h[10];
+			if( x>0 && x< size[0]-1
+			    && y>0 && y< size[1]-1
+			    && z>0 && z< size[2]-1) {
+			    if( x>1 && x< size[0]-2
+				&& y>1 && y< size[1]-2
+				&& z>1 && z< size[2]-2) {
+				c = (value[loc+2+2*size[0]-2*size[0]*size[1]] + value[loc] - 2.0*value[loc+1+size[0]-size[0]*size[1]])*h[10];
+				Axx = (value[loc-2-2*size[0]+2*size[0]*size[1]] + value[loc] - 2.0*value[loc-1-size[0]+size[0]*size[1]])*h[10];
 			    }
-			    slope = (ws[loc+1+nxyz[0]-nxyz[0]*nxyz[1]] - ws[loc-1-nxyz[0]+nxyz[0]*nxyz[1]])*nmod[10];
+			    slope = (value[loc+1+size[0]-size[0]*size[1]] - value[loc-1-size[0]+size[0]*size[1]])*nmod[10];
 			}
 			break;
 		    }
 		    case 11: {
-			if( x>0 && x< nxyz[0]-1
-			    && y>0 && y< nxyz[1]-1
-			    && z>0 && z< nxyz[2]-1) {
-			    if( x>1 && x< nxyz[0]-2
-				&& y>1 && y< nxyz[1]-2
-				&& z>1 && z< nxyz[2]-2) {
-				c = (ws[loc+2-2*nxyz[0]+2*nxyz[0]*nxyz[1]] + ws[loc] - 2.0*ws[loc+1-nxyz[0]+nxyz[0]*nxyz[1]])*h[11];
-				Axx = (ws[loc-2+2*nxyz[0]-2*nxyz[0]*nxyz[1]] + ws[loc] - 2.0*ws[loc-1+nxyz[0]-nxyz[0]*nxyz[1]])*h[11];
+			if( x>0 && x< size[0]-1
+			    && y>0 && y< size[1]-1
+			    && z>0 && z< size[2]-1) {
+			    if( x>1 && x< size[0]-2
+				&& y>1 && y< size[1]-2
+				&& z>1 && z< size[2]-2) {
+				c = (value[loc+2-2*size[0]+2*size[0]*size[1]] + value[loc] - 2.0*value[loc+1-size[0]+size[0]*size[1]])*h[11];
+				Axx = (value[loc-2+2*size[0]-2*size[0]*size[1]] + value[loc] - 2.0*value[loc-1+size[0]-size[0]*size[1]])*h[11];
 			    }
-			    slope = (ws[loc+1-nxyz[0]+nxyz[0]*nxyz[1]] - ws[loc-1+nxyz[0]-nxyz[0]*nxyz[1]])*nmod[11];
+			    slope = (value[loc+1-size[0]+size[0]*size[1]] - value[loc-1+size[0]-size[0]*size[1]])*nmod[11];
 			}
 			break;
 		    }
 		    
 		    case 12: {
-			if( x>0 && x< nxyz[0]-1
-			    && y>0 && y< nxyz[1]-1
-			    && z>0 && z< nxyz[2]-1) {
-			    if( x>1 && x< nxyz[0]-2
-				&& y>1 && y< nxyz[1]-2
-				&& z>1 && z< nxyz[2]-2) {
-				c = (ws[loc+2-2*nxyz[0]-2*nxyz[0]*nxyz[1]] + ws[loc] - 2.0*ws[loc+1-nxyz[0]-nxyz[0]*nxyz[1]])*h[12];
-				Axx = (ws[loc-2+2*nxyz[0]+2*nxyz[0]*nxyz[1]] + ws[loc] - 2.0*ws[loc-1+nxyz[0]+nxyz[0]*nxyz[1]])*h[12];
+			if( x>0 && x< size[0]-1
+			    && y>0 && y< size[1]-1
+			    && z>0 && z< size[2]-1) {
+			    if( x>1 && x< size[0]-2
+				&& y>1 && y< size[1]-2
+				&& z>1 && z< size[2]-2) {
+				c = (value[loc+2-2*size[0]-2*size[0]*size[1]] + value[loc] - 2.0*value[loc+1-size[0]-size[0]*size[1]])*h[12];
+				Axx = (value[loc-2+2*size[0]+2*size[0]*size[1]] + value[loc] - 2.0*value[loc-1+size[0]+size[0]*size[1]])*h[12];
 			    }
-			    slope = (ws[loc+1-nxyz[0]-nxyz[0]*nxyz[1]] - ws[loc-1+nxyz[0]+nxyz[0]*nxyz[1]])*nmod[12];
+			    slope = (value[loc+1-size[0]-size[0]*size[1]] - value[loc-1+size[0]+size[0]*size[1]])*nmod[12];
 			}
 			break;
 		    }
@@ -5138,8 +5138,8 @@ public class xCannyLine3D {
 
 		    
 		    
-		    // slope into my, negated laplace in mx, signed direction in phi
-		    my[loc]=slope;
+		    // slope into gradient, negated laplace in sheet, signed direction in phi
+		    gradient[loc]=slope;
 		    // The angle is taken from slope and the non-positive mlap. Its range is +/- pi as
 		    // noted, so callers get a signed phase per voxel.
 		    phi[loc]=xMath.atan(slope,mlap); // +/- pi
