@@ -300,11 +300,11 @@ public class xnCannyLine3D {
       if (sigma != null && (sigma[0] > 0 || sigma[1] > 0)) {
          if (doLog) ps.println("Gauss filtering at " + java.util.Calendar.getInstance().getTime());
          // convolute Gauss function with original image -> gs
-         int halfMx = (int) (sigma[0]*8.0 + 1);
-         int halfMy = (int) (sigma[1]*8.0 + 1);
-         int halfMz = (int) (sigma[2]*8.0 + 1);
+         int kernelX = (int) (sigma[0]*8.0 + 1);
+         int kernelY = (int) (sigma[1]*8.0 + 1);
+         int kernelZ = (int) (sigma[2]*8.0 + 1);
          if (sigma[0] > 0.0f || sigma[1] > 0.0f) {
-            gs = xGauss.gauss3D(volume, dims[0], dims[1], dims[2], sigma[0], sigma[1], sigma[2], halfMx, halfMy, halfMz);
+            gs = xGauss.gauss3D(volume, dims[0], dims[1], dims[2], sigma[0], sigma[1], sigma[2], kernelX, kernelY, kernelZ);
          }
       }
       if (doLog) ps.println("calculate second derivatives at " + java.util.Calendar.getInstance().getTime());
@@ -379,11 +379,11 @@ public class xnCannyLine3D {
       if (sigma != null && (sigma[0] > 0 || sigma[1] > 0)) {
          if (doLog) ps.println("Gauss filtering at " + java.util.Calendar.getInstance().getTime());
          // convolute Gauss function with original image -> gs
-         int halfMx = (int) (sigma[0]*8.0 + 1);
-         int halfMy = (int) (sigma[1]*8.0 + 1);
-         int halfMz = (int) (sigma[2]*8.0 + 1);
+         int kernelX = (int) (sigma[0]*8.0 + 1);
+         int kernelY = (int) (sigma[1]*8.0 + 1);
+         int kernelZ = (int) (sigma[2]*8.0 + 1);
          if (sigma[0] > 0 || sigma[1] > 0) {
-            gs = xGauss.gauss3D(volume, dims[0], dims[1], dims[2], sigma[0], sigma[1], sigma[2], halfMx, halfMy, halfMz);
+            gs = xGauss.gauss3D(volume, dims[0], dims[1], dims[2], sigma[0], sigma[1], sigma[2], kernelX, kernelY, kernelZ);
          }
       }
       if (doLog) ps.println("calculate second derivatives at " + java.util.Calendar.getInstance().getTime());
@@ -515,14 +515,14 @@ public class xnCannyLine3D {
     * @param in                 input image value volume
     * @param res                calculated second derivatives
     * @param size               {mx, my, mz}
-    * @param potential          pixel size in x, y, z
+    * @param pixelSize          pixel size in x, y, z
     */
    public static void canny3DLine(  
-          float[][] in, float[][] res, int[] size, float[] potential)
+          float[][] in, float[][] res, int[] size, float[] pixelSize)
    {
       // Casting null selects the overload that takes a direction array, so no directions are
       // collected.
-      canny3DLine(in, res, (float[][][])null, size, potential);
+      canny3DLine(in, res, (float[][][])null, size, pixelSize);
    }
 
 
@@ -536,21 +536,21 @@ public class xnCannyLine3D {
      * size[2] slices of at least size[0]*size[1] values. gra is optional; when not null, gra[0]
      * and gra[1] receive two angles per voxel in the same layout.
      */
-    public static void canny3DLine(float[][] data, float[][] canny, float[][][] gra, int[] size, float[] weight) {
+    public static void canny3DLine(float[][] data, float[][] canny, float[][][] gra, int[] size, float[] pixelSize) {
         // Only the diagonal and the upper triangle ([0][1], [0][2], [1][2]) are written; the lower
         // entries stay zero for the whole call. Every written entry is reset at each voxel, so no
         // value carries over from the previous voxel.
         float[][] laplace = new float[3][3];
         float[] coef = new float[13];
-        // Each axis second difference is scaled by the square of its weight, and each mixed term
-        // by the product of its two weights. For example, weight {2, 1, 0.5} gives coef[0]=4,
-        // coef[3]=2 and coef[5]=1. Slots 4, 6 and 8 to 12 stay zero and are not read here.
-        coef[0] = (weight[0] * weight[0]);
-        coef[1] = (weight[1] * weight[1]);
-        coef[2] = (weight[2] * weight[2]);
-        coef[3] = (weight[0] * weight[1]);
-        coef[5] = (weight[0] * weight[2]);
-        coef[7] = (weight[1] * weight[2]);
+        // Each axis second difference is scaled by the square of its pixel size, and each mixed
+        // term by the product of its two pixel sizes. For example, pixelSize {2, 1, 0.5} gives
+        // coef[0]=4, coef[3]=2 and coef[5]=1. Slots 4, 6 and 8 to 12 stay zero and are not read.
+        coef[0] = (pixelSize[0] * pixelSize[0]);
+        coef[1] = (pixelSize[1] * pixelSize[1]);
+        coef[2] = (pixelSize[2] * pixelSize[2]);
+        coef[3] = (pixelSize[0] * pixelSize[1]);
+        coef[5] = (pixelSize[0] * pixelSize[2]);
+        coef[7] = (pixelSize[1] * pixelSize[2]);
 
         int a;
         int base = size[0];
@@ -700,23 +700,23 @@ public class xnCannyLine3D {
     /**
      * Double-precision line response without angle output.
      */
-    public static void canny3DLine(double[][] data, double[][] canny, int[] size, double[] weight) {
-        canny3DLine(data, canny, null, size, weight);
+    public static void canny3DLine(double[][] data, double[][] canny, int[] size, double[] pixelSize) {
+        canny3DLine(data, canny, null, size, pixelSize);
     }
 
     /**
      * Double-precision counterpart of the float method, with the same stencils, border rule and
      * tie rule.
      */
-    public static void canny3DLine(double[][] data, double[][] canny, double[][][] gra, int[] size, double[] weight) {
+    public static void canny3DLine(double[][] data, double[][] canny, double[][][] gra, int[] size, double[] pixelSize) {
         double[][] laplace = new double[3][3];
         double[] coef = new double[13];
-        coef[0] = (weight[0] * weight[0]);
-        coef[1] = (weight[1] * weight[1]);
-        coef[2] = (weight[2] * weight[2]);
-        coef[3] = (weight[0] * weight[1]);
-        coef[5] = (weight[0] * weight[2]);
-        coef[7] = (weight[1] * weight[2]);
+        coef[0] = (pixelSize[0] * pixelSize[0]);
+        coef[1] = (pixelSize[1] * pixelSize[1]);
+        coef[2] = (pixelSize[2] * pixelSize[2]);
+        coef[3] = (pixelSize[0] * pixelSize[1]);
+        coef[5] = (pixelSize[0] * pixelSize[2]);
+        coef[7] = (pixelSize[1] * pixelSize[2]);
         int a;
         int base = size[0];
         for (int x = 0; x < size[0]; x++) {
@@ -852,8 +852,8 @@ public class xnCannyLine3D {
     /**
      * Sheet response without angle output.
      */
-    public static void canny3DSheetPos(float[][] data, float[][] canny, int[] size, float[] weight) {
-        canny3DSheetPos(data, canny, null, size, weight);
+    public static void canny3DSheetPos(float[][] data, float[][] canny, int[] size, float[] pixelSize) {
+        canny3DSheetPos(data, canny, null, size, pixelSize);
     }
 
     /**
@@ -861,17 +861,17 @@ public class xnCannyLine3D {
      * 6 plane diagonals and 4 space diagonals. Voxels where no direction is positive get 0. Each
      * direction uses a plain difference f(-d)+f(+d)-ref, with no mixed terms.
      */
-    public static void canny3DSheetPos(float[][] data, float[][] canny, float[][][] gra, int[] size, float[] weight) {
+    public static void canny3DSheetPos(float[][] data, float[][] canny, float[][][] gra, int[] size, float[] pixelSize) {
         float[] scale = new float[3];
         float max = 0;
         float temp = 0;
-        scale[0] = (weight[0] * weight[0]);
-        scale[1] = (weight[1] * weight[1]);
-        scale[2] = (weight[2] * weight[2]);
+        scale[0] = (pixelSize[0] * pixelSize[0]);
+        scale[1] = (pixelSize[1] * pixelSize[1]);
+        scale[2] = (pixelSize[2] * pixelSize[2]);
         float[] coef = new float[13];
-        // Axis coefficients are reciprocal squared weights, and diagonal ones reciprocal sums of
-        // the squared weights. With weight {1, 1, 1}, coef[0..2] is 1, coef[3..8] is 1/2 and
-        // coef[9..12] is 1/3. A zero weight makes its reciprocal infinite.
+        // Axis coefficients are reciprocal squared pixel sizes, and diagonal ones reciprocal sums of
+        // the squared pixel sizes. With pixelSize {1, 1, 1}, coef[0..2] is 1, coef[3..8] is 1/2 and
+        // coef[9..12] is 1/3. A zero pixel size makes its reciprocal infinite.
         coef[0] = (1 / scale[0]);
         coef[1] = (1 / scale[1]);
         coef[2] = (1 / scale[2]);
@@ -1016,8 +1016,8 @@ public class xnCannyLine3D {
     /**
      * Double-precision sheet response without angle output.
      */
-    public static void canny3DSheetPos(double[][] data, double[][] canny, int[] size, double[] weight) {
-        canny3DSheetPos(data, canny, null, size, weight);
+    public static void canny3DSheetPos(double[][] data, double[][] canny, int[] size, double[] pixelSize) {
+        canny3DSheetPos(data, canny, null, size, pixelSize);
     }
 
 
@@ -1032,29 +1032,29 @@ public class xnCannyLine3D {
 			double[][] diff2nd,
 			double[][][] diffOrient,
 			int[] stack,
-			double[] sigma) {
+			double[] spacing) {
 		// initialize
-		double[] sigma2 = new double[3];
-		sigma2[0] = sigma[0] * sigma[0];
-		sigma2[1] = sigma[1] * sigma[1];
-		sigma2[2] = sigma[2] * sigma[2];
+		double[] spacing2 = new double[3];
+		spacing2[0] = spacing[0] * spacing[0];
+		spacing2[1] = spacing[1] * spacing[1];
+		spacing2[2] = spacing[2] * spacing[2];
 
 		// 13 direction
 		double[] dirWeight = new double[13];
-		// Each direction is weighted by 1 over the summed squared sigmas of the axes it steps
-		// along, so steps across wider smoothing count for less.
-		dirWeight[0] = 1 / sigma2[0];
-		dirWeight[1] = 1 / sigma2[1];
-		dirWeight[2] = 1 / sigma2[2];
-		dirWeight[3] = 1 / (sigma2[0] + sigma2[1]);
+		// Each direction is weighted by 1 over the summed squared voxel spacings of the axes it
+		// steps along, so longer steps count for less.
+		dirWeight[0] = 1 / spacing2[0];
+		dirWeight[1] = 1 / spacing2[1];
+		dirWeight[2] = 1 / spacing2[2];
+		dirWeight[3] = 1 / (spacing2[0] + spacing2[1]);
 		dirWeight[4] = dirWeight[3];
-		dirWeight[5] = 1 / (sigma2[0] + sigma2[2]);
+		dirWeight[5] = 1 / (spacing2[0] + spacing2[2]);
 		dirWeight[6] = dirWeight[5];
-		dirWeight[7] = 1 / (sigma2[1] + sigma2[2]);
+		dirWeight[7] = 1 / (spacing2[1] + spacing2[2]);
 		dirWeight[8] = dirWeight[7];
-		// For sigma = {1, 1, 2}, weights are 1, 1, 0.25 on the axes, 0.5 on (x,y), 0.2 on (x,z)
+		// For spacing = {1, 1, 2}, weights are 1, 1, 0.25 on the axes, 0.5 on (x,y), 0.2 on (x,z)
 		// and (y,z), and 1/6 on the four space diagonals.
-		dirWeight[12] = dirWeight[11] = dirWeight[10] = dirWeight[9] = 1 / (sigma2[0] + sigma2[1] + sigma2[2]);
+		dirWeight[12] = dirWeight[11] = dirWeight[10] = dirWeight[9] = 1 / (spacing2[0] + spacing2[1] + spacing2[2]);
 
 		int direc = 0, pos;
 		double max, max0, max1, max2, max3, cScl;
@@ -1202,7 +1202,7 @@ public class xnCannyLine3D {
 			float[][] diff2nd,
 			float[][][] diffOrient,
 			int[] stack,
-			float[] sigma) {
+			float[] spacing) {
 
 		// Thirteen full-size volumes, one per direction, are held at once, about thirteen times
 		// the input's memory.
@@ -1237,7 +1237,7 @@ public class xnCannyLine3D {
 				sums5, sums6, sums7, sums8,
 				sums9, sums10, sums11, sums12,
 				stack,
-				sigma);
+				spacing);
 
 		int direc = 0, pos;
 		float min;
@@ -1533,7 +1533,7 @@ public class xnCannyLine3D {
 	}	
 	
 	//3D PLANE CANNY - NEGATIVE
-	public static void canny3DSheetNegNMS(double [][] i_bImg, double [][] out_n, double [][][] out_t, int [] dim, double [] fltDim){
+	public static void canny3DSheetNegNMS(double [][] i_bImg, double [][] out_n, double [][][] out_t, int [] dim, double [] spacing){
 		// Thirteen full-volume double buffers are allocated on every call, one per
 		// second-derivative direction. That is 104 bytes per voxel, so a 256x256x100 volume needs
 		// about 682 MB of scratch.
@@ -1569,7 +1569,7 @@ public class xnCannyLine3D {
 		}		
 
 		//GET 2ND DERIVATIVES
-		diff2nd3D(i_bImg, tmpX, tmpY, tmpZ, tmpXY, tmpXZ, tmpYZ, tmpXYi, tmpXZi, tmpYZi, tmp3D, tmp3Di, tmp3Dii, tmp3Div, dim, fltDim);
+		diff2nd3D(i_bImg, tmpX, tmpY, tmpZ, tmpXY, tmpXZ, tmpYZ, tmpXYi, tmpXZi, tmpYZi, tmp3D, tmp3Di, tmp3Dii, tmp3Div, dim, spacing);
 		sWidth[0] = dim[0];
 		int index=0;
 
@@ -3899,8 +3899,8 @@ public class xnCannyLine3D {
 	/**
 	 * Same as the full overload without angle output.
 	 */
-	public static void canny3DSheetAbs(float[][] dataiAbs, float[][] result, int[] dims, float[] zoom){
-		canny3DSheetAbs(dataiAbs, result, null, dims, zoom);
+	public static void canny3DSheetAbs(float[][] dataiAbs, float[][] result, int[] dims, float[] spacing){
+		canny3DSheetAbs(dataiAbs, result, null, dims, spacing);
 	}
 	/**
 	 * Computes second directional derivatives along 13 directions on a stack of slices
@@ -3910,16 +3910,16 @@ public class xnCannyLine3D {
 	 * @param result receives the selected derivative
 	 * @param Dp receives the direction angles, may be null
 	 */
-	public static void canny3DSheetAbs(float[][] dataiAbs, float[][] result, float[][][] Dp, int[] dims, float[] zoom){
-		// Squared zoom per axis.
+	public static void canny3DSheetAbs(float[][] dataiAbs, float[][] result, float[][][] Dp, int[] dims, float[] spacing){
+		// Squared spacing per axis.
 		float[] w = new float[3];
 
 		float[] multipliers = new float[13];
-		w[0] = zoom[0]*zoom[0];
-		w[1] = zoom[1]*zoom[1];
-		w[2] = zoom[2]*zoom[2];
+		w[0] = spacing[0]*spacing[0];
+		w[1] = spacing[1]*spacing[1];
+		w[2] = spacing[2]*spacing[2];
 		// Directions 0-2 are the axes, 3-8 the in-plane diagonals and 9-12 the space diagonals.
-		// Paired directions share a multiplier. With zoom {2,1,1}: w[0]=4, multipliers[0]=0.25,
+		// Paired directions share a multiplier. With spacing {2,1,1}: w[0]=4, multipliers[0]=0.25,
 		// multipliers[3]=1/(4+1)=0.2, multipliers[9]=1/6.
 		multipliers[0] = 1f/w[0];
 		multipliers[1] = 1f/w[1];
@@ -4096,8 +4096,8 @@ public class xnCannyLine3D {
 	/**
 	 * Same as the full double overload without angle output.
 	 */
-	public static void canny3DSheetAbs(double[][] dataiAbs, double[][] result, int[] dims, double[] zoom){
-		canny3DSheetAbs(dataiAbs, result, null, dims, zoom);
+	public static void canny3DSheetAbs(double[][] dataiAbs, double[][] result, int[] dims, double[] spacing){
+		canny3DSheetAbs(dataiAbs, result, null, dims, spacing);
 	}
 	/**
 	 * Computes second directional derivatives along 13 directions on a stack of slices
@@ -4107,13 +4107,13 @@ public class xnCannyLine3D {
 	 * @param result receives the selected derivative
 	 * @param Dp receives the direction angles, may be null
 	 */
-	public static void canny3DSheetAbs(double[][] dataiAbs, double[][] result, double[][][] Dp, int[] dims, double[] zoom){
+	public static void canny3DSheetAbs(double[][] dataiAbs, double[][] result, double[][][] Dp, int[] dims, double[] spacing){
 		double[] w = new double[3];
 
 		double[] multipliers = new double[13];
-		w[0] = zoom[0]*zoom[0];
-		w[1] = zoom[1]*zoom[1];
-		w[2] = zoom[2]*zoom[2];
+		w[0] = spacing[0]*spacing[0];
+		w[1] = spacing[1]*spacing[1];
+		w[2] = spacing[2]*spacing[2];
 		// Same weighting as the float overload, evaluated in double.
 		multipliers[0] = 1f/w[0];
 		multipliers[1] = 1f/w[1];
@@ -4276,8 +4276,8 @@ public class xnCannyLine3D {
 	/**
 	 * Forwards with no angle output.
 	 */
-	public static void canny3DSheetAbsNMS(float[][] dataiAbs, float[][] result, int[] dims, float[] zoom){
-		canny3DSheetAbsNMS(dataiAbs, result, null, dims, zoom);
+	public static void canny3DSheetAbsNMS(float[][] dataiAbs, float[][] result, int[] dims, float[] spacing){
+		canny3DSheetAbsNMS(dataiAbs, result, null, dims, spacing);
 	}
 	
 
@@ -4290,11 +4290,11 @@ public class xnCannyLine3D {
    */
   public static void canny3DSheetAbsNMS(float magnitude[][], float abs_nms[][], float angles[][][], int size[], float spacing[]){
     // These are the squared spacings, not roots. For example, a spacing of 0.5 gives 0.25.
-    float spacingSqrt[] = { spacing[0]*spacing[0], spacing[1]*spacing[1], spacing[2]*spacing[2] };
+    float spacingSq[] = { spacing[0]*spacing[0], spacing[1]*spacing[1], spacing[2]*spacing[2] };
 
     // There is one factor per direction, in direction order. Entries 0 to 2 are the inverse
     // squared spacings, so a spacing of 0.5 gives 4. Each diagonal pair shares a factor.
-    float scale[] = { 1f / spacingSqrt[0], 1f / spacingSqrt[1], 1f / spacingSqrt[2], 1f / (spacingSqrt[0] + spacingSqrt[1]), 1f / (spacingSqrt[0] + spacingSqrt[1]), 1f / (spacingSqrt[0] + spacingSqrt[2]), 1f / (spacingSqrt[0] + spacingSqrt[2]), 1f / (spacingSqrt[1] + spacingSqrt[2]), 1f / (spacingSqrt[1] + spacingSqrt[2]), 1f / (spacingSqrt[0] + spacingSqrt[1] + spacingSqrt[2]), 1f / (spacingSqrt[0] + spacingSqrt[1] + spacingSqrt[2]), 1f / (spacingSqrt[0] + spacingSqrt[1] + spacingSqrt[2]), 1f / (spacingSqrt[0] + spacingSqrt[1] + spacingSqrt[2])};
+    float scale[] = { 1f / spacingSq[0], 1f / spacingSq[1], 1f / spacingSq[2], 1f / (spacingSq[0] + spacingSq[1]), 1f / (spacingSq[0] + spacingSq[1]), 1f / (spacingSq[0] + spacingSq[2]), 1f / (spacingSq[0] + spacingSq[2]), 1f / (spacingSq[1] + spacingSq[2]), 1f / (spacingSq[1] + spacingSq[2]), 1f / (spacingSq[0] + spacingSq[1] + spacingSq[2]), 1f / (spacingSq[0] + spacingSq[1] + spacingSq[2]), 1f / (spacingSq[0] + spacingSq[1] + spacingSq[2]), 1f / (spacingSq[0] + spacingSq[1] + spacingSq[2])};
 
     int index;
     for(int x = 0; x < size[0]; x++){
@@ -4834,7 +4834,7 @@ public class xnCannyLine3D {
 	  int[] stackDims, float[] scale )
 	{
 		// Squared scale per axis.
-	  final float[] sigma =
+	  final float[] scaleSq =
 	    { scale[0] * scale[0], scale[1] * scale[1], scale[2] * scale[2] };
 
 
@@ -4843,16 +4843,16 @@ public class xnCannyLine3D {
 
 	  // Each entry of scale must be nonzero: a zero makes this weight infinite. Scale 2 gives
 	  // 0.25.
-	  s[0] = 1f / sigma[0];
-	  s[1] = 1f / sigma[1];
-	  s[2] = 1f / sigma[2];
-	  s[3] = 1f / (sigma[0] + sigma[1]);
+	  s[0] = 1f / scaleSq[0];
+	  s[1] = 1f / scaleSq[1];
+	  s[2] = 1f / scaleSq[2];
+	  s[3] = 1f / (scaleSq[0] + scaleSq[1]);
 	  s[4] = s[3];
-	  s[5] = 1f / (sigma[0] + sigma[2]);
+	  s[5] = 1f / (scaleSq[0] + scaleSq[2]);
 	  s[6] = s[5];
-	  s[7] = 1f / (sigma[1] + sigma[2]);
+	  s[7] = 1f / (scaleSq[1] + scaleSq[2]);
 	  s[8] = s[7];
-	  s[9] = 1f / (sigma[0] + sigma[1] + sigma[2]);
+	  s[9] = 1f / (scaleSq[0] + scaleSq[1] + scaleSq[2]);
 	  s[12] = s[9];
 	  s[11] = s[9];
 	  s[10] = s[9];
@@ -4863,14 +4863,14 @@ public class xnCannyLine3D {
 	  }
 
 		// Rows in a slice are stackDims[0] long, which is why it serves as the y stride.
-		for ( int x = 0, xStride = stackDims[0]; x < stackDims[0]; x++ )
+		for ( int x = 0, yStride = stackDims[0]; x < stackDims[0]; x++ )
 		{
 			for ( int y = 0; y < stackDims[1]; y++ )
 			{
 				for ( int z = 0; z < stackDims[2]; z++ )
 				{
 					// The slice is picked by z, so the offset within a slice has no z term.
-					final int i = x + y * xStride;
+					final int i = x + y * yStride;
 					final float f_000 = grayStack[z][i];
 					// A second difference is f(-1) + f(+1) - 2 f(0): values 1, 5, 1 give -8 (a
 					// ridge), values 3, 1, 3 give +4.
@@ -4894,7 +4894,7 @@ public class xnCannyLine3D {
 					// Second order difference in Y direction
 					if ( y > 0 && y < stackDims[1] - 1 )
 					{
-						a1 = s[1] * (grayStack[z][i - xStride] + grayStack[z][i + xStride] - f3);
+						a1 = s[1] * (grayStack[z][i - yStride] + grayStack[z][i + yStride] - f3);
 					}
 					// Outside its guard a1 stays 0, so this test can still replace a positive a0
 					// with 0 and pick direction 1; the later tests on a2, a4, a6, a8 and a12
@@ -4917,13 +4917,13 @@ public class xnCannyLine3D {
 					// Second order difference in XY direction
 					if ( x > 0 && x < stackDims[0] - 1 && y > 0 && y < stackDims[1] - 1 )
 					{
-						a3 = s[3] * (grayStack[z][i - 1 - xStride] + grayStack[z][i + 1 + xStride] - f3);
+						a3 = s[3] * (grayStack[z][i - 1 - yStride] + grayStack[z][i + 1 + yStride] - f3);
 						if ( a3 < min )
 						{
 							min = a3;
 							minIdx = 3;
 						}
-						a4 = s[4] * (grayStack[z][i - 1 + xStride] + grayStack[z][i + 1 - xStride] - f3);
+						a4 = s[4] * (grayStack[z][i - 1 + yStride] + grayStack[z][i + 1 - yStride] - f3);
 					}
 					if ( a4 < min )
 					{
@@ -4951,13 +4951,13 @@ public class xnCannyLine3D {
 					// Second order difference in YZ direction
 					if ( y > 0 && y < stackDims[1] - 1 && z > 0 && z < stackDims[2] - 1 )
 					{
-						a7 = s[7] * (grayStack[z - 1][i - xStride] + grayStack[z + 1][i + xStride] - f3);
+						a7 = s[7] * (grayStack[z - 1][i - yStride] + grayStack[z + 1][i + yStride] - f3);
 						if ( a7 < min )
 						{
 							min = a7;
 							minIdx = 7;
 						}
-						a8 = s[8] * (grayStack[z + 1][i - xStride] + grayStack[z - 1][i + xStride] - f3);
+						a8 = s[8] * (grayStack[z + 1][i - yStride] + grayStack[z - 1][i + yStride] - f3);
 					}
 					if ( a8 < min )
 					{
@@ -4969,28 +4969,28 @@ public class xnCannyLine3D {
 					if ( x > 0 && x < stackDims[0] - 1 && y > 0 && y < stackDims[1] - 1 && z > 0
 					  && z < stackDims[2] - 1 )
 					{
-						a9 = s[9] * (grayStack[z - 1][i - 1 - xStride] + grayStack[z + 1][i + 1 + xStride] - f3);
+						a9 = s[9] * (grayStack[z - 1][i - 1 - yStride] + grayStack[z + 1][i + 1 + yStride] - f3);
 						if ( a9 < min )
 						{
 							min = a9;
 							minIdx = 9;
 						}
 
-						a10 = s[10] * (grayStack[z + 1][i - 1 - xStride] + grayStack[z - 1][i + 1 + xStride] - f3);
+						a10 = s[10] * (grayStack[z + 1][i - 1 - yStride] + grayStack[z - 1][i + 1 + yStride] - f3);
 						if ( a10 < min )
 						{
 							min = a10;
 							minIdx = 10;
 						}
 
-						a11 = s[11] * (grayStack[z - 1][i - 1 + xStride] + grayStack[z + 1][i + 1 - xStride] - f3);
+						a11 = s[11] * (grayStack[z - 1][i - 1 + yStride] + grayStack[z + 1][i + 1 - yStride] - f3);
 						if ( a11 < min )
 						{
 							min = a11;
 							minIdx = 11;
 						}
 
-						a12 = s[12] * (grayStack[z + 1][i - 1 + xStride] + grayStack[z - 1][i + 1 - xStride] - f3);
+						a12 = s[12] * (grayStack[z + 1][i - 1 + yStride] + grayStack[z - 1][i + 1 - yStride] - f3);
 					}
 					if ( a12 < min )
 					{
@@ -5025,15 +5025,15 @@ public class xnCannyLine3D {
 						case 1:
 							if (y > 0 && y < stackDims[1] - 1){
 								if (y > 1 && y < stackDims[1] - 2){
-									f1 = s[1] * (grayStack[z][i + 2 * xStride]
+									f1 = s[1] * (grayStack[z][i + 2 * yStride]
 																+ grayStack[z][i]
-																- 2 * grayStack[z][i + xStride]);
-									f2 = s[1] * (grayStack[z][i - 2 * xStride]
+																- 2 * grayStack[z][i + yStride]);
+									f2 = s[1] * (grayStack[z][i - 2 * yStride]
 																+ grayStack[z][i]
-																- 2 * grayStack[z][i - xStride]);
+																- 2 * grayStack[z][i - yStride]);
 								}
 								a = v[1]
-								* (grayStack[z][i + xStride] - grayStack[z][i - xStride]);
+								* (grayStack[z][i + yStride] - grayStack[z][i - yStride]);
 							}
 							break;
 						case 2:
@@ -5054,15 +5054,15 @@ public class xnCannyLine3D {
 								    && y > 0 && y < stackDims[1] - 1){
 								if (x > 1 && x < stackDims[0] - 2
 									      && y > 1 && y < stackDims[1] - 2){
-									f1 = s[3] * (grayStack[z][i + 2 + 2 * xStride]
+									f1 = s[3] * (grayStack[z][i + 2 + 2 * yStride]
 																+ grayStack[z][i]
-																- 2 * grayStack[z][i + 1 + xStride]);
-									f2 = s[3] * (grayStack[z][i - 2 - 2 * xStride]
+																- 2 * grayStack[z][i + 1 + yStride]);
+									f2 = s[3] * (grayStack[z][i - 2 - 2 * yStride]
 																+ grayStack[z][i]
-																- 2 * grayStack[z][i - 1 - xStride]);
+																- 2 * grayStack[z][i - 1 - yStride]);
 								}
-								a = v[3] * (grayStack[z][i + 1 + xStride]
-										          - grayStack[z][i - 1 - xStride]);
+								a = v[3] * (grayStack[z][i + 1 + yStride]
+										          - grayStack[z][i - 1 - yStride]);
 							}
 							break;
 						case 4:
@@ -5070,15 +5070,15 @@ public class xnCannyLine3D {
 								  && y > 0 && y < stackDims[1] - 1){
 								if (x > 1 && x < stackDims[0] - 2
 									  && y > 1 && y < stackDims[1] - 2){
-									f1 = s[4] * (grayStack[z][i + 2 - 2 * xStride]
+									f1 = s[4] * (grayStack[z][i + 2 - 2 * yStride]
 																+ grayStack[z][i]
-																- 2 * grayStack[z][i + 1 - xStride]);
-									f2 = s[4] * (grayStack[z][i - 2 + 2 * xStride]
+																- 2 * grayStack[z][i + 1 - yStride]);
+									f2 = s[4] * (grayStack[z][i - 2 + 2 * yStride]
 																+ grayStack[z][i]
-																- 2 * grayStack[z][i - 1 + xStride]);
+																- 2 * grayStack[z][i - 1 + yStride]);
 								}
-								a = v[4] * (grayStack[z][i + 1 - xStride]
-										        - grayStack[z][i - 1 + xStride]);
+								a = v[4] * (grayStack[z][i + 1 - yStride]
+										        - grayStack[z][i - 1 + yStride]);
 							}
 							break;
 						case 5:
@@ -5118,15 +5118,15 @@ public class xnCannyLine3D {
 									&& z > 0 && z < stackDims[2] - 1){
 								if ( y > 1 && y < stackDims[1] - 2
 										&& z > 1 && z < stackDims[2] - 2){
-									f1 = s[7] * (grayStack[z + 2][i + 2 * xStride]
+									f1 = s[7] * (grayStack[z + 2][i + 2 * yStride]
 																+ grayStack[z][i]
-																- 2 * grayStack[z + 1][i + xStride]);
-									f2 = s[7] * (grayStack[z - 2][i - 2 * xStride]
+																- 2 * grayStack[z + 1][i + yStride]);
+									f2 = s[7] * (grayStack[z - 2][i - 2 * yStride]
 																+ grayStack[z][i]
-																- 2 * grayStack[z - 1][i - xStride]);
+																- 2 * grayStack[z - 1][i - yStride]);
 								}
-								a = v[7] * (grayStack[z + 1][i + xStride]
-										        - grayStack[z - 1][i - xStride]);
+								a = v[7] * (grayStack[z + 1][i + yStride]
+										        - grayStack[z - 1][i - yStride]);
 							}
 							break;
 						case 8:
@@ -5134,15 +5134,15 @@ public class xnCannyLine3D {
 									&& z > 0 && z < stackDims[2] - 1){
 								if (y > 1 && y < stackDims[1] - 2
 										&& z > 1 && z < stackDims[2] - 2){
-									f1 = s[8] * (grayStack[z - 2][i + 2 * xStride]
+									f1 = s[8] * (grayStack[z - 2][i + 2 * yStride]
 																+ grayStack[z][i]
-																- 2 * grayStack[z - 1][i + xStride]);
-									f2 = s[8] * (grayStack[z + 2][i - 2 * xStride]
+																- 2 * grayStack[z - 1][i + yStride]);
+									f2 = s[8] * (grayStack[z + 2][i - 2 * yStride]
 																+ grayStack[z][i]
-																- 2 * grayStack[z + 1][i - xStride]);
+																- 2 * grayStack[z + 1][i - yStride]);
 								}
-								a =  v[8] * (grayStack[z - 1][i + xStride]
-										         - grayStack[z + 1][i - xStride]);
+								a =  v[8] * (grayStack[z - 1][i + yStride]
+										         - grayStack[z + 1][i - yStride]);
 							}
 							break;
 						case 9:
@@ -5152,15 +5152,15 @@ public class xnCannyLine3D {
 								if (x > 1 && x < stackDims[0] - 2
 										      && y > 1 && y < stackDims[1] - 2
 										      && z > 1 && z < stackDims[2] - 2){
-									f1 = s[9] * (grayStack[z + 2][i + 2 + 2 * xStride]
+									f1 = s[9] * (grayStack[z + 2][i + 2 + 2 * yStride]
 																+ grayStack[z][i]
-																- 2 * grayStack[z + 1][i + 1 + xStride]);
-									f2 = s[9] * (grayStack[z - 2][i - 2 - 2 * xStride]
+																- 2 * grayStack[z + 1][i + 1 + yStride]);
+									f2 = s[9] * (grayStack[z - 2][i - 2 - 2 * yStride]
 																+ grayStack[z][i]
-																- 2 * grayStack[z - 1][i - 1 - xStride]);
+																- 2 * grayStack[z - 1][i - 1 - yStride]);
 								}
-								a = v[9] * (grayStack[z + 1][i + 1 + xStride]
-										        - grayStack[z - 1][i - 1 - xStride]);
+								a = v[9] * (grayStack[z + 1][i + 1 + yStride]
+										        - grayStack[z - 1][i - 1 - yStride]);
 							}
 							break;
 						case 10:
@@ -5170,15 +5170,15 @@ public class xnCannyLine3D {
 								if (x > 1 && x < stackDims[0] - 2
 										      && y > 1 && y < stackDims[1] - 2
 										      && z > 1 && z < stackDims[2] - 2){
-									f1 = s[10] * (grayStack[z - 2][i + 2 + 2 * xStride]
+									f1 = s[10] * (grayStack[z - 2][i + 2 + 2 * yStride]
 																  + grayStack[z][i]
-																  - 2 * grayStack[z - 1][i + 1 + xStride]);
-									f2 = s[10] * (grayStack[z + 2][i - 2 - 2 * xStride]
+																  - 2 * grayStack[z - 1][i + 1 + yStride]);
+									f2 = s[10] * (grayStack[z + 2][i - 2 - 2 * yStride]
 																  + grayStack[z][i]
-																  - 2 * grayStack[z + 1][i - 1 - xStride]);
+																  - 2 * grayStack[z + 1][i - 1 - yStride]);
 								}
-								a = v[10] * (grayStack[z - 1][i + 1 + xStride]
-										         - grayStack[z + 1][i - 1 - xStride]);
+								a = v[10] * (grayStack[z - 1][i + 1 + yStride]
+										         - grayStack[z + 1][i - 1 - yStride]);
 							}
 							break;
 						case 11:
@@ -5188,15 +5188,15 @@ public class xnCannyLine3D {
 								if (x > 1 && x < stackDims[0] - 2
 										      && y > 1 && y < stackDims[1] - 2
 										      && z > 1 && z < stackDims[2] - 2){
-									f1 = s[11] * (grayStack[z + 2][i + 2 - 2 * xStride]
+									f1 = s[11] * (grayStack[z + 2][i + 2 - 2 * yStride]
 																	+ grayStack[z][i]
-																	- 2 * grayStack[z + 1][i + 1 - xStride]);
-									f2 = s[11] * (grayStack[z - 2][i - 2 + 2 * xStride]
+																	- 2 * grayStack[z + 1][i + 1 - yStride]);
+									f2 = s[11] * (grayStack[z - 2][i - 2 + 2 * yStride]
 																	+ grayStack[z][i]
-																	- 2 * grayStack[z - 1][i - 1 + xStride]);
+																	- 2 * grayStack[z - 1][i - 1 + yStride]);
 								}
-								a = v[11] * (grayStack[z + 1][i + 1 - xStride]
-											    -grayStack[z - 1][i - 1 + xStride]);
+								a = v[11] * (grayStack[z + 1][i + 1 - yStride]
+											    -grayStack[z - 1][i - 1 + yStride]);
 							}
 							break;
 						case 12:
@@ -5206,15 +5206,15 @@ public class xnCannyLine3D {
 								if (x > 1 && x < stackDims[0] - 2
 										      && y > 1 && y < stackDims[1] - 2
 										      && z > 1 && z < stackDims[2] - 2) {
-									f1 = s[12] * (grayStack[z - 2][i + 2 - 2 * xStride]
+									f1 = s[12] * (grayStack[z - 2][i + 2 - 2 * yStride]
 																+ grayStack[z][i]
-																- 2 * grayStack[z - 1][i + 1 - xStride]);
-									f2 = s[12] * (grayStack[z + 2][i - 2 + 2 * xStride]
+																- 2 * grayStack[z - 1][i + 1 - yStride]);
+									f2 = s[12] * (grayStack[z + 2][i - 2 + 2 * yStride]
 																+ grayStack[z][i]
-																- 2 * grayStack[z + 1][i - 1 + xStride]);
+																- 2 * grayStack[z + 1][i - 1 + yStride]);
 								}
-								a = v[12] * (grayStack[z - 1][i + 1 - xStride]
-																- grayStack[z + 1][i - 1 + xStride]);
+								a = v[12] * (grayStack[z - 1][i + 1 - yStride]
+																- grayStack[z + 1][i - 1 + yStride]);
 							}
 							break;
 						}
