@@ -1206,21 +1206,21 @@ public class xnCannyLine3D {
 
 		// Thirteen full-size volumes, one per direction, are held at once, about thirteen times
 		// the input's memory.
-		float[][] sums0 = new float[stack[2]][stack[0] * stack[1]];
-		float[][] sums1 = new float[stack[2]][stack[0] * stack[1]];
-		float[][] sums2 = new float[stack[2]][stack[0] * stack[1]];
-		float[][] sums3 = new float[stack[2]][stack[0] * stack[1]];
-		float[][] sums4 = new float[stack[2]][stack[0] * stack[1]];
+		float[][] tmpX = new float[stack[2]][stack[0] * stack[1]];
+		float[][] tmpY = new float[stack[2]][stack[0] * stack[1]];
+		float[][] tmpZ = new float[stack[2]][stack[0] * stack[1]];
+		float[][] tmpXY = new float[stack[2]][stack[0] * stack[1]];
+		float[][] tmpXZ = new float[stack[2]][stack[0] * stack[1]];
 
-		float[][] sums5 = new float[stack[2]][stack[0] * stack[1]];
-		float[][] sums6 = new float[stack[2]][stack[0] * stack[1]];
-		float[][] sums7 = new float[stack[2]][stack[0] * stack[1]];
-		float[][] sums8 = new float[stack[2]][stack[0] * stack[1]];
+		float[][] tmpYZ = new float[stack[2]][stack[0] * stack[1]];
+		float[][] tmpXYi = new float[stack[2]][stack[0] * stack[1]];
+		float[][] tmpXZi = new float[stack[2]][stack[0] * stack[1]];
+		float[][] tmpYZi = new float[stack[2]][stack[0] * stack[1]];
 
-		float[][] sums9 = new float[stack[2]][stack[0] * stack[1]];
-		float[][] sums10 = new float[stack[2]][stack[0] * stack[1]];
-		float[][] sums11 = new float[stack[2]][stack[0] * stack[1]];
-		float[][] sums12 = new float[stack[2]][stack[0] * stack[1]];
+		float[][] tmp3D = new float[stack[2]][stack[0] * stack[1]];
+		float[][] tmp3Di = new float[stack[2]][stack[0] * stack[1]];
+		float[][] tmp3Dii = new float[stack[2]][stack[0] * stack[1]];
+		float[][] tmp3Div = new float[stack[2]][stack[0] * stack[1]];
 
 		// initialize all directions to background
 		for (int z = 0; z < stack[2]; z++) {
@@ -1233,9 +1233,9 @@ public class xnCannyLine3D {
 		// Every direction volume must be complete before the loop, because suppression reads the
 		// sums of neighbouring voxels.
 		diff2nd3D(imData,
-				sums0, sums1, sums2, sums3, sums4,
-				sums5, sums6, sums7, sums8,
-				sums9, sums10, sums11, sums12,
+				tmpX, tmpY, tmpZ, tmpXY, tmpXZ,
+				tmpYZ, tmpXYi, tmpXZi, tmpYZi,
+				tmp3D, tmp3Di, tmp3Dii, tmp3Div,
 				stack,
 				spacing);
 
@@ -1247,9 +1247,9 @@ public class xnCannyLine3D {
 			for (int y = 0; y < stack[1]; y++) {
 				for (int z = 0; z < stack[2]; z++) {
 					pos = x + y * stack[0];
-					min = minValue(sums0[z][pos], sums1[z][pos], sums2[z][pos], sums3[z][pos], sums6[z][pos],
-							sums4[z][pos], sums7[z][pos], sums5[z][pos], sums8[z][pos],
-							sums9[z][pos], sums10[z][pos], sums11[z][pos], sums12[z][pos], coord);
+					min = minValue(tmpX[z][pos], tmpY[z][pos], tmpZ[z][pos], tmpXY[z][pos], tmpXYi[z][pos],
+							tmpXZ[z][pos], tmpXZi[z][pos], tmpYZ[z][pos], tmpYZi[z][pos],
+							tmp3D[z][pos], tmp3Di[z][pos], tmp3Dii[z][pos], tmp3Div[z][pos], coord);
 
 					// only negative second derivatives are kept
 					if (min < 0.0) {
@@ -1262,8 +1262,8 @@ public class xnCannyLine3D {
 							// values; ties keep both, so a flat trough stays more than one voxel
 							// thick.
 							if (x > 0 && x < stack[0] - 1
-									&& min <= sums0[z][x + 1 + y * stack[0]]
-									&& min <= sums0[z][x - 1 + y * stack[0]]) {
+									&& min <= tmpX[z][x + 1 + y * stack[0]]
+									&& min <= tmpX[z][x - 1 + y * stack[0]]) {
 								// The most negative second derivative is stored as a positive
 								// strength.
 								diff2nd[z][pos] = -min;
@@ -1273,8 +1273,8 @@ public class xnCannyLine3D {
 							break;
 						case 1:
 							if (y > 0 && y < stack[1] - 1
-									&& min <= sums1[z][x + (y + 1) * stack[0]]
-									&& min <= sums1[z][x + (y - 1) * stack[0]]) {
+									&& min <= tmpY[z][x + (y + 1) * stack[0]]
+									&& min <= tmpY[z][x + (y - 1) * stack[0]]) {
 								diff2nd[z][pos] = -min;
 								diffOrient[0][z][pos] = (float) (Math.PI / 2);
 								diffOrient[1][z][pos] = 0.0f;
@@ -1282,8 +1282,8 @@ public class xnCannyLine3D {
 							break;
 						case 2:
 							if (z > 0 && z < stack[2] - 1
-									&& min <= sums2[z + 1][x + y * stack[0]]
-									&& min <= sums2[z - 1][x + y * stack[0]]) {
+									&& min <= tmpZ[z + 1][x + y * stack[0]]
+									&& min <= tmpZ[z - 1][x + y * stack[0]]) {
 								diff2nd[z][pos] = -min;
 								diffOrient[0][z][pos] = 0.0f;
 								diffOrient[1][z][pos] = (float) (Math.PI / 2);
@@ -1292,8 +1292,8 @@ public class xnCannyLine3D {
 						case 3:
 							if (x > 0 && x < stack[0] - 1
 									&& y > 0 && y < stack[1] - 1
-									&& min <= sums3[z][x + 1 + (y + 1) * stack[0]]
-									&& min <= sums3[z][x - 1 + (y - 1) * stack[0]]) {
+									&& min <= tmpXY[z][x + 1 + (y + 1) * stack[0]]
+									&& min <= tmpXY[z][x - 1 + (y - 1) * stack[0]]) {
 								diff2nd[z][pos] = -min;
 								diffOrient[0][z][pos] = (float) (Math.PI / 4);
 								diffOrient[1][z][pos] = 0.0f;
@@ -1302,8 +1302,8 @@ public class xnCannyLine3D {
 						case 4:
 							if (x > 0 && x < stack[0] - 1
 									&& y > 0 && y < stack[1] - 1
-									&& min <= sums6[z][x + 1 + (y - 1) * stack[0]]
-									&& min <= sums6[z][x - 1 + (y + 1) * stack[0]]) {
+									&& min <= tmpXYi[z][x + 1 + (y - 1) * stack[0]]
+									&& min <= tmpXYi[z][x - 1 + (y + 1) * stack[0]]) {
 								diff2nd[z][pos] = -min;
 								diffOrient[0][z][pos] = (float) (3 * Math.PI / 4);
 								diffOrient[1][z][pos] = 0.0f;
@@ -1312,8 +1312,8 @@ public class xnCannyLine3D {
 						case 5:
 							if (x > 0 && x < stack[0] - 1
 									&& z > 0 && z < stack[2] - 1
-									&& min <= sums4[z + 1][x + 1 + y * stack[0]]
-									&& min <= sums4[z - 1][x - 1 + y * stack[0]]) {
+									&& min <= tmpXZ[z + 1][x + 1 + y * stack[0]]
+									&& min <= tmpXZ[z - 1][x - 1 + y * stack[0]]) {
 								diff2nd[z][pos] = -min;
 								diffOrient[0][z][pos] = 0.0f;
 								diffOrient[1][z][pos] = (float) (Math.PI / 4);
@@ -1322,8 +1322,8 @@ public class xnCannyLine3D {
 						case 6:
 							if (x > 0 && x < stack[0] - 1
 									&& z > 0 && z < stack[2] - 1
-									&& min <= sums7[z - 1][x + 1 + y * stack[0]]
-									&& min <= sums7[z + 1][x - 1 + y * stack[0]]) {
+									&& min <= tmpXZi[z - 1][x + 1 + y * stack[0]]
+									&& min <= tmpXZi[z + 1][x - 1 + y * stack[0]]) {
 								diff2nd[z][pos] = -min;
 								diffOrient[0][z][pos] = 0.0f;
 								diffOrient[1][z][pos] = (float) (-Math.PI / 4);
@@ -1333,8 +1333,8 @@ public class xnCannyLine3D {
 						case 7:
 							if (y > 0 && y < stack[1] - 1
 									&& z > 0 && z < stack[2] - 1
-									&& min <= sums5[z + 1][x + (y + 1) * stack[0]]
-									&& min <= sums5[z - 1][x + (y - 1) * stack[0]]) {
+									&& min <= tmpYZ[z + 1][x + (y + 1) * stack[0]]
+									&& min <= tmpYZ[z - 1][x + (y - 1) * stack[0]]) {
 								diff2nd[z][pos] = -min;
 								diffOrient[0][z][pos] = (float) (Math.PI / 2);
 								diffOrient[1][z][pos] = (float) (Math.PI / 4);
@@ -1343,8 +1343,8 @@ public class xnCannyLine3D {
 						case 8:
 							if (y > 0 && y < stack[1] - 1
 									&& z > 0 && z < stack[2] - 1
-									&& min <= sums8[z - 1][x + (y + 1) * stack[0]]
-									&& min <= sums8[z + 1][x + (y - 1) * stack[0]]) {
+									&& min <= tmpYZi[z - 1][x + (y + 1) * stack[0]]
+									&& min <= tmpYZi[z + 1][x + (y - 1) * stack[0]]) {
 								diff2nd[z][pos] = -min;
 								diffOrient[0][z][pos] = (float) (Math.PI / 2);
 								diffOrient[1][z][pos] = (float) (-Math.PI / 4);
@@ -1355,8 +1355,8 @@ public class xnCannyLine3D {
 									y > 0 && y < stack[1] - 1 &&
 									z > 0 && z < stack[2] - 1 &&
 
-									min <= sums9[z + 1][x + 1 + (y + 1) * stack[0]] &&
-									min <= sums9[z - 1][x - 1 + (y - 1) * stack[0]]) {
+									min <= tmp3D[z + 1][x + 1 + (y + 1) * stack[0]] &&
+									min <= tmp3D[z - 1][x - 1 + (y - 1) * stack[0]]) {
 
 								diff2nd[z][pos] = -min;
 								diffOrient[0][z][pos] = (float) (Math.PI / 4);
@@ -1369,8 +1369,8 @@ public class xnCannyLine3D {
 									y > 0 && y < stack[1] - 1 &&
 									z > 0 && z < stack[2] - 1 &&
 
-									min <= sums10[z - 1][x + 1 + (y + 1) * stack[0]] &&
-									min <= sums10[z + 1][x - 1 + (y - 1) * stack[0]]) {
+									min <= tmp3Di[z - 1][x + 1 + (y + 1) * stack[0]] &&
+									min <= tmp3Di[z + 1][x - 1 + (y - 1) * stack[0]]) {
 								diff2nd[z][pos] = -min;
 								diffOrient[0][z][pos] = (float) (Math.PI / 4);
 								diffOrient[1][z][pos] = (float) (-Math.PI / 4);
@@ -1383,8 +1383,8 @@ public class xnCannyLine3D {
 									y > 0 && y < stack[1] - 1 &&
 									z > 0 && z < stack[2] - 1 &&
 
-									min <= sums11[z + 1][x + 1 + (y - 1) * stack[0]] &&
-									min <= sums11[z - 1][x - 1 + (y + 1) * stack[0]]) {
+									min <= tmp3Dii[z + 1][x + 1 + (y - 1) * stack[0]] &&
+									min <= tmp3Dii[z - 1][x - 1 + (y + 1) * stack[0]]) {
 								diff2nd[z][pos] = -min;
 								diffOrient[0][z][pos] = (float) (3 * Math.PI / 4);
 								diffOrient[1][z][pos] = (float) (Math.PI / 4);
@@ -1397,8 +1397,8 @@ public class xnCannyLine3D {
 									y > 0 && y < stack[1] - 1 &&
 									z > 0 && z < stack[2] - 1 &&
 
-									min <= sums12[z - 1][x + 1 + (y - 1) * stack[0]] &&
-									min <= sums12[z + 1][x - 1 + (y + 1) * stack[0]]) {
+									min <= tmp3Div[z - 1][x + 1 + (y - 1) * stack[0]] &&
+									min <= tmp3Div[z + 1][x - 1 + (y + 1) * stack[0]]) {
 								diff2nd[z][pos] = -min;
 								diffOrient[0][z][pos] = (float) (3 * Math.PI / 4);
 								diffOrient[1][z][pos] = (float) (-Math.PI / 4);
@@ -1966,7 +1966,7 @@ public class xnCannyLine3D {
      * second difference and keeps it only if it is not exceeded by the second differences one step
      * further along that direction on either side.
      */
-    public static void canny3DSheetPosNMS(float[][] data, float[][] input_data, float[][][] dirs, int dims[], float step[])
+    public static void canny3DSheetPosNMS(float[][] data, float[][] output, float[][][] dirs, int dims[], float step[])
     {
 		float dzx = step[0]*step[0];
 		float dzy = step[1]*step[1];
@@ -1985,7 +1985,7 @@ public class xnCannyLine3D {
 		// Each data[z] holds one z slice flattened with x fastest, so it needs at least
 		// dims[0]*dims[1] entries.
 		int W = dims[0];
-	    // Reads come only from data and writes go only to input_data, so the two must be different
+	    // Reads come only from data and writes go only to output, so the two must be different
 	    // arrays or the result depends on the visit order.
 	    for (int x=0; x<dims[0]; ++x)
 	    for (int y=0; y<dims[1]; ++y) 
@@ -2201,10 +2201,10 @@ public class xnCannyLine3D {
 		      // A response equal to a neighbour's is kept; only a strictly larger neighbour
 		      // suppresses it.
 		      if ((step_max < step_left) || (step_max < step_right)) {
-		    	  input_data[z][i] = 0.0f;
+		    	  output[z][i] = 0.0f;
 		        }
 		      else {
-		    	  input_data[z][i] = step_max;
+		    	  output[z][i] = step_max;
 		      }
 	        
 	        // dirs is optional and, when given, is indexed [angle][z][i].
@@ -2719,7 +2719,7 @@ public class xnCannyLine3D {
 	 * Computes the sheet-ness magnitude of each voxel as the most negative second
 	 * difference over the 13 neighbour directions, without non-maximal suppression.
 	 */
-	public static void canny3DSheetNeg(double[][] grad, double[][] mags, double[][][] orient, int[] dims, double[] el) {
+	public static void canny3DSheetNeg(double[][] input, double[][] mags, double[][][] orient, int[] dims, double[] el) {
 		double[] elSq = new double[3];
 		elSq[0] = el[0]*el[0];
 		elSq[1] = el[1]*el[1];
@@ -2751,18 +2751,18 @@ public class xnCannyLine3D {
 		for (int x = 0; x < dims[0]; x++) {
 			for (int y = 0; y < dims[1]; y++) {
 				for (int z = 0; z < dims[2]; z++) {
-					// Planes are flattened row-major, so a row step is dims[0] and each grad[z]
+					// Planes are flattened row-major, so a row step is dims[0] and each input[z]
 					// needs at least dims[0]*dims[1] entries, with dims[2] planes.
 					i = x+(y*dims[0]);
 					// A second difference is (left + right - 2*centre) * weight. Neighbours 1 and
 					// 1 around a centre of 3 give -4, so a negative value marks a local peak.
-					f2mv = 2.0*grad[z][i];
+					f2mv = 2.0*input[z][i];
 					direction = 0;
 					// [0][0][1]
 					if ((x>0)&&(x<dims[0]-1)) {
 						// A voxel on a face has no neighbour on one side, so any direction that
 						// needs it scores 0 instead of reading out of range.
-						v1 = a[0]*(grad[z][i-1]+grad[z][i+1]-f2mv);
+						v1 = a[0]*(input[z][i-1]+input[z][i+1]-f2mv);
 					}
 					else {
 						v1 = 0.0;
@@ -2772,7 +2772,7 @@ public class xnCannyLine3D {
 					vBest = v1;
 					// [0][1][0]
 					if ((y>0)&&(y<dims[1]-1)) {
-						v1 = a[1]*(grad[z][i-dims[0]]+grad[z][i+dims[0]]-f2mv);
+						v1 = a[1]*(input[z][i-dims[0]]+input[z][i+dims[0]]-f2mv);
 					}
 					else {
 						v1 = 0.0;
@@ -2783,7 +2783,7 @@ public class xnCannyLine3D {
 					}
 					// [1][0][0]
 					if ((z>0)&&(z<dims[2]-1)) {
-						v1 = a[2]*(grad[z-1][i]+grad[z+1][i]-f2mv);
+						v1 = a[2]*(input[z-1][i]+input[z+1][i]-f2mv);
 					}
 					else {
 						v1 = 0.0;
@@ -2794,14 +2794,14 @@ public class xnCannyLine3D {
 					}
 					// [0][1][1]
 					if ((x>0)&&(x<dims[0]-1)&&(y>0)&&(y<dims[1]-1)) {
-						v1 = a[3]*(grad[z][i-1-dims[0]]+grad[z][i+1+dims[0]]-f2mv);
+						v1 = a[3]*(input[z][i-1-dims[0]]+input[z][i+1+dims[0]]-f2mv);
 						if (v1 < vBest) {
 							vBest = v1;
 							direction = 3;
 						}
 						// The second diagonal of each pair reuses v1, so the shared check below
 						// handles both its value and the 0 written at a border.
-						v1 = a[4]*(grad[z][i-1+dims[0]]+grad[z][i+1-dims[0]]-f2mv);
+						v1 = a[4]*(input[z][i-1+dims[0]]+input[z][i+1-dims[0]]-f2mv);
 					}
 					else {
 						v1 = 0.0;
@@ -2812,12 +2812,12 @@ public class xnCannyLine3D {
 					}
 					// [1][0][1]
 					if ((x>0)&&(x<dims[0]-1)&&(z>0)&&(z<dims[2]-1)) {
-						v1 = a[5]*(grad[z-1][i-1]+grad[z+1][i+1]-f2mv);
+						v1 = a[5]*(input[z-1][i-1]+input[z+1][i+1]-f2mv);
 						if (v1 < vBest) {
 							vBest = v1;
 							direction = 5;
 						}
-						v1 = a[6]*(grad[z+1][i-1]+grad[z-1][i+1]-f2mv);
+						v1 = a[6]*(input[z+1][i-1]+input[z-1][i+1]-f2mv);
 					}
 					else {
 						v1 = 0.0;
@@ -2828,12 +2828,12 @@ public class xnCannyLine3D {
 					}
 					// [1][1][0]
 					if ((y>0)&&(y<dims[1]-1)&&(z>0)&&(z<dims[2]-1)) {
-						v1 = a[7]*(grad[z-1][i-dims[0]]+grad[z+1][i+dims[0]]-f2mv);
+						v1 = a[7]*(input[z-1][i-dims[0]]+input[z+1][i+dims[0]]-f2mv);
 						if (v1 < vBest) {
 							vBest = v1;
 							direction = 7;
 						}
-						v1 = a[8]*(grad[z+1][i-dims[0]]+grad[z-1][i+dims[0]]-f2mv);
+						v1 = a[8]*(input[z+1][i-dims[0]]+input[z-1][i+dims[0]]-f2mv);
 					}
 					else {
 						v1 = 0.0;
@@ -2844,22 +2844,22 @@ public class xnCannyLine3D {
 					}
 					// [1][1][1]
 					if ((x>0)&&(x<dims[0]-1)&&(y>0)&&(y<dims[1]-1)&&(z>0)&&(z<dims[2]-1)) {
-						v1 = a[9]*(grad[z-1][i-1-dims[0]]+grad[z+1][i+1+dims[0]]-f2mv);
+						v1 = a[9]*(input[z-1][i-1-dims[0]]+input[z+1][i+1+dims[0]]-f2mv);
 						if (v1 < vBest) {
 							vBest = v1;
 							direction = 9;
 						}
-						v2 = a[10]*(grad[z+1][i-1-dims[0]]+grad[z-1][i+1+dims[0]]-f2mv);
+						v2 = a[10]*(input[z+1][i-1-dims[0]]+input[z-1][i+1+dims[0]]-f2mv);
 						if (v2 < vBest) {
 							vBest = v2;
 							direction = 10;
 						}
-						v3 = a[11]*(grad[z-1][i-1+dims[0]]+grad[z+1][i+1-dims[0]]-f2mv);
+						v3 = a[11]*(input[z-1][i-1+dims[0]]+input[z+1][i+1-dims[0]]-f2mv);
 						if (v3 < vBest) {
 							vBest = v3;
 							direction = 11;
 						}
-						v1 = a[12]*(grad[z+1][i-1+dims[0]]+grad[z-1][i+1-dims[0]]-f2mv);
+						v1 = a[12]*(input[z+1][i-1+dims[0]]+input[z-1][i+1-dims[0]]-f2mv);
 					}
 					else {
 						v1 = 0.0;
@@ -3499,17 +3499,17 @@ public class xnCannyLine3D {
 		    for (int x = 0; x < w; x++) {
 			int wpos = x + y * w;
 			if (mm[z][wpos] > 1.0E-005F) {
-			    boolean local_max = true;
+			    boolean candidate = true;
 			    // The flag marks a deletion candidate. A voxel that survives the 2D slice
 			    // suppression is never deleted.
 			    if (nmsbuff[(x + y * w)] > 1.0E-005F) {
-				local_max = false;
+				candidate = false;
 			    }
 
 			    // Window index is (dx+1) + (dy+1)*3 + (dz+1)*9, so the centre is 13. Neighbours
 			    // outside the volume stay 0.
 			    float[] n27 = null;
-			    if (local_max) {
+			    if (candidate) {
 				n27 = new float[27];
 				for (int dz = -1; dz <= 1; dz++) {
 				    for (int dy = -1; dy <= 1; dy++) {
@@ -3525,7 +3525,7 @@ public class xnCannyLine3D {
 			    float min_val = 3.4028235E+38F;
 			    float max_val = -3.4028235E+38F;
 
-			    if (local_max) {
+			    if (candidate) {
 				for (int i = 0; i < n27.length; i++) {
 				    if (n27[i] > 1.0E-005F) {
 					val_count++;
@@ -3536,13 +3536,13 @@ public class xnCannyLine3D {
 
 				// A voxel that is not below the largest value in its window is kept.
 				if (!(mm[z][wpos] < max_val))
-				    local_max = false;
+				    candidate = false;
 				// The count includes the centre. Windows with 23 or more filled entries, or 3 or
 				// fewer, are kept.
 				if ((val_count >= 23) || (val_count <= 3))
-				    local_max = false;
+				    candidate = false;
 			    }
-			    if (local_max) {
+			    if (candidate) {
 				// The centre is cleared so the growth test sees the window as if the voxel were
 				// gone. If fewer than the val_count - 1 remaining voxels are reached, the voxel is
 				// kept.
@@ -3552,16 +3552,16 @@ public class xnCannyLine3D {
 				    firstnz++;
 				}
 				if (firstnz == n27.length) {
-				    local_max = false;
+				    candidate = false;
 				}
 				else if (ip.reggro3Dmin(firstnz, min_val, n27).length < val_count - 1) {
-				    local_max = false;
+				    candidate = false;
 				}
 
 				// Each loop ends only once every entry exceeds 1e-5. Each reggro3Dmax call must
 				// therefore return its start entry, or the loop never finishes.
-				int min_peaks = 0;
-				int max_peaks = 0;
+				int regionsWithCentre = 0;
+				int regionsWithoutCentre = 0;
 				float[] n27tmp = (float[])n27.clone();
 				n27tmp[13] = mm[z][wpos];
 				do {
@@ -3577,7 +3577,7 @@ public class xnCannyLine3D {
 				    for (int i = 0; i < position.length; i++) {
 					n27tmp[position[i]] = 1.0F;
 				    }
-				    min_peaks++;
+				    regionsWithCentre++;
 				}
 				while (true);
 				// The second count runs with the centre empty. If the count with the centre
@@ -3598,15 +3598,15 @@ public class xnCannyLine3D {
 				    for (int i = 0; i < position.length; i++) {
 					n27tmp[position[i]] = 1.0F;
 				    }
-				    max_peaks++;
+				    regionsWithoutCentre++;
 				}
 				while (true);
-				if (min_peaks > max_peaks) {
-				    local_max = false;
+				if (regionsWithCentre > regionsWithoutCentre) {
+				    candidate = false;
 				}
 			    }
 
-			    if (local_max) {
+			    if (candidate) {
 				// Bounding box of the filled neighbours; the centre was already cleared.
 				int minx = 2147483647;
 				int maxx = -2147483648;
@@ -3636,12 +3636,12 @@ public class xnCannyLine3D {
 				if ((!use_x) || (!use_y)) {
 				    if ((!use_y) || (!use_z)) {
 					if ((!use_z) || (!use_x)) {
-					    local_max = false;
+					    candidate = false;
 					}
 				    }
 				}
 			    }
-			    if (local_max) {
+			    if (candidate) {
 				mm[z][wpos] = 0.0F;
 				trun++;
 			    }
@@ -3777,10 +3777,10 @@ public class xnCannyLine3D {
 								}
 								
 								// count the regions grown with the centre value kept, then with it cleared
-								int lastmax = 0;
+								int regionsWithCentre = 0;
 								boolean maxdone = false;
 								double[] windowCopy = window.clone();
-								// This copy restores the centre, so lastmax counts background
+								// This copy restores the centre, so regionsWithCentre counts background
 								// regions while the voxel is still present.
 								windowCopy[mask*mask*mask/2] = D[slice][loc];
 								do{
@@ -3801,12 +3801,12 @@ public class xnCannyLine3D {
 									for(int aa = 0; aa < regionMaxed.length; ++ aa)
 										windowCopy[regionMaxed[aa]] = 1;
 									
-									lastmax++;
+									regionsWithCentre++;
 								}while(!maxdone);
 								
 								// Same count on the window with the centre cleared, where the
 								// centre joins the background.
-								int basemax = 0;
+								int regionsWithoutCentre = 0;
 								maxdone = false;
 								windowCopy = window.clone();
 								do{
@@ -3824,13 +3824,13 @@ public class xnCannyLine3D {
 									for(int aa = 0; aa < regionMaxed.length; ++ aa)
 										windowCopy[regionMaxed[aa]] = 1;
 									
-									basemax++;
+									regionsWithoutCentre++;
 								}while(!maxdone);
 				
 								
 								// More background regions with the centre present means deleting
 								// it would merge them, so the voxel is kept.
-								if(lastmax > basemax)
+								if(regionsWithCentre > regionsWithoutCentre)
 									state = false;
 							}
 							
