@@ -1763,7 +1763,7 @@ public class xCannyLine3D {
      * magnitudes are requested.
      */
     public static void canny3DSheetPosNMS(float[] input, float[] pixMag, int[] sizes, float[] steps) {
-        canny3DSheetPosNMS(input, pixMag, (float[][]) null, sizes, steps);
+        canny3DSheetPosNMS(input, pixMag, null, sizes, steps);
     }
 
 // Canny Line operations
@@ -2058,7 +2058,7 @@ public class xCannyLine3D {
 	 * nmsImgRet.
 	 */
 	static public void canny3DSheetPosNMS(double[] img, double[] nmsImgRet, int[] imgSize, double[] spacing) {
-		canny3DSheetPosNMS(img, nmsImgRet, (double[][]) null, imgSize, spacing);
+		canny3DSheetPosNMS(img, nmsImgRet, null, imgSize, spacing);
 	}
 
 
@@ -2325,7 +2325,7 @@ public class xCannyLine3D {
 	 * Convenience overload that skips the angle computation.
 	 */
 	public static void canny3DSheetNeg(float[] input, float[] output, int[] size, float[] spacing) {
-		canny3DSheetNeg(input, output, (float[][]) null, size, spacing);
+		canny3DSheetNeg(input, output, null, size, spacing);
 	}
 
 	/**
@@ -2490,7 +2490,7 @@ public class xCannyLine3D {
 	 * Convenience overload that skips the angle computation.
 	 */
 	public static void canny3DSheetNeg(double[] input, double[] output, int[] size, double[] spacing) {
-		canny3DSheetNeg(input, output, (double[][]) null, size, spacing);
+		canny3DSheetNeg(input, output, null, size, spacing);
 	}
 
 /*
@@ -3146,7 +3146,7 @@ public class xCannyLine3D {
               // background regions with the centre
               int withCentre=0;
               boolean done=false;
-              float[] tmp=(float[])neighbours.clone();
+              float[] tmp=neighbours.clone();
               tmp[13]=img[idx];
               do
               { for (i=0; i<tmp.length && tmp[i]>1e-5f; i++) {}
@@ -3161,7 +3161,7 @@ public class xCannyLine3D {
               // background regions without the centre
               int withoutCentre=0;
               done=false;
-              tmp=(float[])neighbours.clone();
+              tmp=neighbours.clone();
               do
               { for (i=0; i<tmp.length && tmp[i]>1e-5f; i++) {}
                 if (i==tmp.length) done=true;
@@ -3440,7 +3440,7 @@ public class xCannyLine3D {
 	public static void canny3DSheetAbs(float[] inputImage, float[] outputImage,
 			int[] size, float[] sampleSpacing) {
 		// Passes null so no direction angles are written.
-		canny3DSheetAbs(inputImage, outputImage, (float[][]) null, size, sampleSpacing);
+		canny3DSheetAbs(inputImage, outputImage, null, size, sampleSpacing);
 	}
 
 	/**
@@ -3681,7 +3681,7 @@ public class xCannyLine3D {
 	public static void canny3DSheetAbs(double[] inputImage,
 			double[] outputImage, int[] size, double[] sampleSpacing) {
 		// Passes null so no direction angles are written.
-		canny3DSheetAbs(inputImage, outputImage, (double[][]) null, size, sampleSpacing);
+		canny3DSheetAbs(inputImage, outputImage, null, size, sampleSpacing);
 	}
 
 	/**
@@ -3916,7 +3916,7 @@ public class xCannyLine3D {
 	public static void canny3DSheetAbsNMS(float[] inputImage,
 			float[] outputImage, int[] size, float[] sampleSpacing) {
 		// Passes null so no angles are written.
-		canny3DSheetAbsNMS(inputImage, outputImage, (float[][]) null, size, sampleSpacing);
+		canny3DSheetAbsNMS(inputImage, outputImage, null, size, sampleSpacing);
 	}
 
 /*Implementation of the canny edge detection
@@ -4170,9 +4170,8 @@ public class xCannyLine3D {
      * the input image along each dimension.
      */
     public static void canny3DSheetAbsNMS(final double[] in, final double[] out, final int[] size, final double[] pixelSize) {
-        // The null cast selects the overload that takes a two-dimensional angle array, so no angle
-        // output is produced here.
-        canny3DSheetAbsNMS(in,out,(double[][])null,size,pixelSize);
+        // Passing null means no angles are written.
+        canny3DSheetAbsNMS(in,out,null,size,pixelSize);
     }
 
 
@@ -4823,7 +4822,7 @@ public class xCannyLine3D {
 	for (int i=0; i<13; i++) {
 	    // nmod[k] = 0.5/step length, so slope below is a central difference over two steps, e.g.
 	    // h=1/4 gives nmod=0.25.
-	    nmod[i]= 0.5*Math.sqrt((double)h[i]);
+	    nmod[i]= 0.5*Math.sqrt(h[i]);
 
 	}
 		
@@ -5182,7 +5181,7 @@ public class xCannyLine3D {
 	double psy = Math.sin(phi);
 	double pcy = Math.cos(phi);
 	
-	result = (double)(a[0][0]*((1.0 - psx*psx)*(1.0 - psy*psy) + psy*psy) 
+	result = (a[0][0]*((1.0 - psx*psx)*(1.0 - psy*psy) + psy*psy) 
 			  - a[0][1]*2.0*psx*psx*pcy*psy - a[0][2]*2.0*pcx*pcy*psx
 			  + a[1][1]*((1.0 - psy*psy) + (1.0 - psx*psx)*psy*psy) 
 			  - a[1][2]*pcx*psx*psy + a[2][2]*psx*psx);

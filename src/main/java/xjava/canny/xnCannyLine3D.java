@@ -520,9 +520,8 @@ public class xnCannyLine3D {
    public static void canny3DLine(  
           float[][] in, float[][] res, int[] size, float[] pixelSize)
    {
-      // Casting null selects the overload that takes a direction array, so no directions are
-      // collected.
-      canny3DLine(in, res, (float[][][])null, size, pixelSize);
+      // Passing null means no angles are written.
+      canny3DLine(in, res, null, size, pixelSize);
    }
 
 
@@ -837,12 +836,12 @@ public class xnCannyLine3D {
 
                     if (gra != null) {
                         if (temp > 0) {
-                            gra[0][z][a] = (double) ANGLES_0[type];
+                            gra[0][z][a] = ANGLES_0[type];
                         } else {
-                            gra[0][z][a] = (double) (ANGLES_0[type] + Math.PI);
+                            gra[0][z][a] = ANGLES_0[type] + Math.PI;
                         }
                         // Here gra[1] is offset by π/2, so it lies in [π/4, π].
-                        gra[1][z][a] = (double) (ANGLES_1[type] + Math.PI / 2);
+                        gra[1][z][a] = ANGLES_1[type] + Math.PI / 2;
                     }
                 }
             }
@@ -2233,7 +2232,7 @@ public class xnCannyLine3D {
      */
     public static void canny3DSheetPosNMS(double[][] input, double[][] output, int[] dims, double[] step)
     {
-    	canny3DSheetPosNMS(input, output, (double[][][]) null, dims, step);
+    	canny3DSheetPosNMS(input, output, null, dims, step);
     }
     
 
@@ -3562,7 +3561,7 @@ public class xnCannyLine3D {
 				// therefore return its start entry, or the loop never finishes.
 				int regionsWithCentre = 0;
 				int regionsWithoutCentre = 0;
-				float[] n27tmp = (float[])n27.clone();
+				float[] n27tmp = n27.clone();
 				n27tmp[13] = mm[z][wpos];
 				do {
 				    int firstpos = 0;
@@ -3582,7 +3581,7 @@ public class xnCannyLine3D {
 				while (true);
 				// The second count runs with the centre empty. If the count with the centre
 				// present is larger, the voxel is kept.
-				n27tmp = (float[])n27.clone();
+				n27tmp = n27.clone();
 				do
 				{
 				    int firstpos = 0;
@@ -4262,11 +4261,11 @@ public class xnCannyLine3D {
 						if(xyz4 >0)
 							Dp[0][k][location] = ANGLES_0[minDPos];
 						else
-							Dp[0][k][location] = ANGLES_0[minDPos] + (double)Math.PI;
+							Dp[0][k][location] = ANGLES_0[minDPos] + Math.PI;
 						
 						// In this overload the second angle is offset by PI/2 from ANGLES_1; the
 						// float overload stores it unshifted.
-						Dp[1][k][location] = ANGLES_1[minDPos] + (double)Math.PI/2;
+						Dp[1][k][location] = ANGLES_1[minDPos] + Math.PI/2;
 					}
 				}	
 		
@@ -4558,7 +4557,7 @@ public class xnCannyLine3D {
   }
 
   public static void canny3DSheetAbsNMS(double magnitude[][], double abs_nms[][], int size[], double spacing[]){
-    canny3DSheetAbsNMS(magnitude, abs_nms, (double[][][])null, size, spacing);
+    canny3DSheetAbsNMS(magnitude, abs_nms, null, size, spacing);
   }
 
 /*
