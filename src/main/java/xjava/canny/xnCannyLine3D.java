@@ -2214,7 +2214,7 @@ public class xnCannyLine3D {
 	            }
 	            else {
 		            // When that response is not positive, the first angle is turned by pi.
-		            dirs[0][z][i]  = ANGLES_0[step_pos] + 3.1415927f;
+		            dirs[0][z][i]  = ANGLES_0[step_pos] + (float) Math.PI;
 	            }
 	            dirs[1][z][i]  = ANGLES_1[step_pos];
 	        }
@@ -3441,8 +3441,8 @@ public class xnCannyLine3D {
 			    if (d0 > 0.0)
 				angles[0][z][wpos] = ANGLES_0[dir];
 			    else
-				angles[0][z][wpos] = (ANGLES_0[dir] + 3.141592653589793D);
-			    angles[1][z][wpos] = (ANGLES_1[dir] + 1.5707963267948966D);
+				angles[0][z][wpos] = (ANGLES_0[dir] + Math.PI);
+			    angles[1][z][wpos] = (ANGLES_1[dir] + Math.PI / 2);
 			}
 		    }
 		}
@@ -3521,8 +3521,8 @@ public class xnCannyLine3D {
 				}
 			    }
 			    int val_count = 0;
-			    float min_val = 3.4028235E+38F;
-			    float max_val = -3.4028235E+38F;
+			    float min_val = Float.MAX_VALUE;
+			    float max_val = -Float.MAX_VALUE;
 
 			    if (candidate) {
 				for (int i = 0; i < n27.length; i++) {
@@ -3607,12 +3607,12 @@ public class xnCannyLine3D {
 
 			    if (candidate) {
 				// Bounding box of the filled neighbours; the centre was already cleared.
-				int minx = 2147483647;
-				int maxx = -2147483648;
-				int miny = 2147483647;
-				int maxy = -2147483648;
-				int minz = 2147483647;
-				int maxz = -2147483648;
+				int minx = Integer.MAX_VALUE;
+				int maxx = Integer.MIN_VALUE;
+				int miny = Integer.MAX_VALUE;
+				int maxy = Integer.MIN_VALUE;
+				int minz = Integer.MAX_VALUE;
+				int maxz = Integer.MIN_VALUE;
 				for (int tz = 0; tz < 3; tz++) {
 				    for (int ty = 0; ty < 3; ty++) {
 					for (int tx = 0; tx < 3; tx++) {
