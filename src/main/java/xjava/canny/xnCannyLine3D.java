@@ -1536,22 +1536,22 @@ public class xnCannyLine3D {
 		// Thirteen full-volume double buffers are allocated on every call, one per
 		// second-derivative direction. That is 104 bytes per voxel, so a 256x256x100 volume needs
 		// about 682 MB of scratch.
-		double [][] tmpX         = new double [dim[2]][dim[0]*dim[1]]; //NEW
-	    double [][] tmpY         = new double [dim[2]][dim[0]*dim[1]]; //NEW
-	    double [][] tmpZ         = new double [dim[2]][dim[0]*dim[1]]; //NEW
+		double [][] tmpX         = new double [dim[2]][dim[0]*dim[1]];
+	    double [][] tmpY         = new double [dim[2]][dim[0]*dim[1]];
+	    double [][] tmpZ         = new double [dim[2]][dim[0]*dim[1]];
 
-		double [][] tmpXY         = new double [dim[2]][dim[0]*dim[1]]; //NEW
-	    double [][] tmpXZ         = new double [dim[2]][dim[0]*dim[1]]; //NEW
-	    double [][] tmpYZ         = new double [dim[2]][dim[0]*dim[1]]; //NEW
+		double [][] tmpXY         = new double [dim[2]][dim[0]*dim[1]];
+	    double [][] tmpXZ         = new double [dim[2]][dim[0]*dim[1]];
+	    double [][] tmpYZ         = new double [dim[2]][dim[0]*dim[1]];
 		
-		double [][] tmpXYi         = new double [dim[2]][dim[0]*dim[1]]; //NEW
-	    double [][] tmpXZi         = new double [dim[2]][dim[0]*dim[1]]; //NEW
-	    double [][] tmpYZi         = new double [dim[2]][dim[0]*dim[1]]; //NEW  
+		double [][] tmpXYi         = new double [dim[2]][dim[0]*dim[1]];
+	    double [][] tmpXZi         = new double [dim[2]][dim[0]*dim[1]];
+	    double [][] tmpYZi         = new double [dim[2]][dim[0]*dim[1]];
 	    
-	    double [][] tmp3D        = new double [dim[2]][dim[0]*dim[1]]; //NEW
-	    double [][] tmp3Di       = new double [dim[2]][dim[0]*dim[1]]; //NEW
-	    double [][] tmp3Dii      = new double [dim[2]][dim[0]*dim[1]]; //NEW
-	    double [][] tmp3Div      = new double [dim[2]][dim[0]*dim[1]]; //NEW
+	    double [][] tmp3D        = new double [dim[2]][dim[0]*dim[1]];
+	    double [][] tmp3Di       = new double [dim[2]][dim[0]*dim[1]];
+	    double [][] tmp3Dii      = new double [dim[2]][dim[0]*dim[1]];
+	    double [][] tmp3Div      = new double [dim[2]][dim[0]*dim[1]];
 		
 		int [] p  = new int [1];
 		int i=0, j=0, k=0;
