@@ -2329,11 +2329,13 @@ public class xCannyLine3D {
 	}
 
 	/**
-	 * Non-maximum suppression of negated 3D sheets. Additional angle information is returned to {@code angles}. For every 3D point
-	 * the first and second component is returned. Note that for {@code angles == null} no angle information is computed.
-	 * The values at this angles yields the maximum of the negative values with respect to the directions at that pixel.
+	 * Negated 3D sheets: at every voxel the most negative of the thirteen directional second differences,
+	 * negated (0 where it is positive), with no non-maximum suppression. Additional angle information is
+	 * returned to {@code angles}. For every 3D point the first and second component is returned. Note that
+	 * for {@code angles == null} no angle information is computed.
+	 * The angles are those of the direction with the most negative value at that voxel.
 	 * @param input The 3D input volume
-	 * @param output The non-maximum suppressed negative 3D input volume
+	 * @param output The negated most negative second difference of each voxel
 	 * @param angles The angles supplied as a 2D array of floats with the first component being the angle to the x-axis around
 	 * the z-axis and the second component being the angle between the z-axis and the position on the x-y plane.
 	 * Providing {@code null} omits the angle computation.
@@ -2341,7 +2343,7 @@ public class xCannyLine3D {
 	 * @param spacing The relative distance between pixels over the three axes (x, y, z)
 	 */
 	public static void canny3DSheetNeg(float[] input, float[] output, float[][] angles, int[] size, float[] spacing) {
-		// NMS on negative values
+		// most negative second difference per voxel
 
 		final float[] spacingSq = new float[3];
 		spacingSq[0] = spacing[0] * spacing[0];
@@ -2363,7 +2365,7 @@ public class xCannyLine3D {
 		// Declared outside the loop. After the direction tests it holds the last strength computed
 		// for the voxel, or 0 at borders, and that value later drives the angle sign.
 		float strength;
-		// apply non-maximum suppression on every point of the input volume
+		// find the most negative directional second difference at every point of the input volume
 		for (int xx = 0; xx < size[0]; xx++)
 			for (int yy = 0; yy < size[1]; yy++)
 				for (int zz = 0; zz < size[2]; zz++) {
@@ -2494,7 +2496,7 @@ public class xCannyLine3D {
 	}
 
 /*
- * Hessian-based sheet detection on 3D volumes.
+ * Sheet detection on 3D volumes from second differences along the thirteen lattice directions.
  */
 
 
@@ -2748,9 +2750,9 @@ public class xCannyLine3D {
                     }
                     if (hxy1<cev) { cev = hxy1; stableIdx = 12; }
 
-                    // A non-negative minimum means there is no ridge here, so the voxel is cleared
-                    // and no angles are written for it. In that case VS keeps whatever values it
-                    // held before.
+                    // A positive minimum means there is no ridge here, so the voxel is cleared and
+                    // no angles are written for it. In that case VS keeps whatever values it held
+                    // before.
                     if (cev > 0)
                         V[k] = 0.0f;
                     else {
@@ -2854,8 +2856,8 @@ public class xCannyLine3D {
                         else
                             V[k] = -cev;
 
-                        // Angles are only written for voxels whose minimum response is negative,
-                        // including ones just suppressed above.
+                        // Angles are written for every voxel whose minimum response is not
+                        // positive, including ones just suppressed above.
                         if (VS!=null) {
                             if (hxy1>0)
                                 VS[0][k] = ANGLES_0[stableIdx];
@@ -2963,7 +2965,7 @@ public class xCannyLine3D {
       if (dXYZ2 < d) { d=dXYZ2; dIdx=10; }
       if (dXYZ3 < d) { d=dXYZ3; dIdx=11; }
       if (dXYZ4 < d) { d=dXYZ4; dIdx=12; }
-      // non-negatives cannot be negative edges
+      // a positive minimum cannot be a negative sheet
       if (d > 0) { out[idx]=0; continue; }
       // negative on opposite side?
       aa=0; a=0;
@@ -3128,7 +3130,7 @@ public class xCannyLine3D {
                 { count++;
                   minValue=(neighbours[k]<minValue)?neighbours[k]:minValue;
                   max=(neighbours[k]>max)?neighbours[k]:max; }
-              // only below the highest response; false match?
+              // only a voxel below the highest value of its neighbourhood can be deleted
               if (!(img[idx]<max)) cand=false;
               // Neighbourhoods that are nearly full (23 or more voxels, centre included) or nearly
               // empty (3 or fewer) are kept.
@@ -3202,7 +3204,7 @@ public class xCannyLine3D {
             }
           }
         }
-        // slices scanned for features
+        // voxels deleted in this run
         if (verbose) ps.println("deleted at run "+runs+": "+deleted);
         runs++;
       } while(deleted > 0);
@@ -3245,7 +3247,7 @@ public class xCannyLine3D {
 			int ySize = size[1];
 			int zSize = size[2];
 			// Voxel (x, y, z) sits at x + y * xSize + z * sheetSize; for a 10 x 8 slice, (2, 3, 1)
-			// is at 2 + 24 + 80 = 106.
+			// is at 2 + 30 + 80 = 112.
 			int sheetSize = size[0] * size[1];
 			xRegGrow3D_27 regGrow = new xRegGrow3D_27(3, 3, 3, 26);
 			int deleted;
@@ -3329,9 +3331,9 @@ public class xCannyLine3D {
 									do {
 										int start;
 										for (start = 0; start < withCenter.length && withCenter[start] > threshold; start++) {}
-										// All 27 entries are at most the threshold here, so every
-										// block neighbour, including out-of-image ones left at 0,
-										// counts as background and joins some region.
+										// No entry is at or below the threshold any more, so every
+										// background entry, including out-of-image ones left at 0,
+										// has joined some region.
 										if (start == withCenter.length) {
 											done = true;
 										} else {
@@ -3362,9 +3364,9 @@ public class xCannyLine3D {
 											regionsWithoutCenter++;
 										}
 									} while (!done);
-									// If the center's own value joins background pieces that are
-									// apart without it, there are more regions with the center;
-									// keeping the voxel then avoids making a hole.
+									// More background regions with the center than without it
+									// means removing the voxel would join them, so it is kept
+									// to avoid making a hole.
 									if (regionsWithCenter > regionsWithoutCenter) {
 										remove = false;
 									}
@@ -4176,8 +4178,8 @@ public class xCannyLine3D {
 
 
 /*
- * Angle tables and the 3D sheet non-maximum suppression routine, which works on absolute
- * second derivatives taken along the thirteen lattice directions.
+ * The 3D sheet non-maximum suppression routine, which works on absolute second derivatives
+ * taken along the thirteen lattice directions.
  */
 
 
@@ -4405,7 +4407,7 @@ public class xCannyLine3D {
                         } else {
                             eig[0][i] = ANGLES_0[mxDir] + Math.PI;
                         }
-                        // With the quarter-turn shift, row 1 spans PI/4 to 3*PI/4 across
+                        // With the quarter-turn shift, row 1 spans PI/4 to PI across
                         // ANGLES_1's range of -PI/4 to PI/2.
                         eig[1][i] = ANGLES_1[mxDir] + Math.PI/2.0;
                     }
