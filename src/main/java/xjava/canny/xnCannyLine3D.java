@@ -1186,7 +1186,7 @@ public class xnCannyLine3D {
 							diffOrient[0][z][pos] = ANGLES_0[direc] + Math.PI;
 						}
 						// The second angle is shifted by PI/2, so ANGLES_1 values from -PI/4 to
-						// PI/4 land between PI/4 and 3PI/4.
+						// PI/2 land between PI/4 and PI.
 						diffOrient[1][z][pos] = ANGLES_1[direc] + Math.PI / 2;
 					}
 				}
@@ -2513,7 +2513,8 @@ public class xnCannyLine3D {
    }
 
    /**
-    Non maximum suppression for negative edge detector
+    Negative sheet detector: the negated most negative second difference of each voxel, without
+    non-maximum suppression
     @param src input
     @param dst output
     @param dims image size (width, height, depth) of input
@@ -2526,7 +2527,8 @@ public class xnCannyLine3D {
    }
 
    /**
-    Non maximum suppression for negative edge detector
+    Negative sheet detector: the negated most negative second difference of each voxel, without
+    non-maximum suppression
     @param src input
     @param dst output
     @param angles output angles of the normal line, may be null
@@ -2697,7 +2699,8 @@ public class xnCannyLine3D {
    }
 
    /**
-    Non maximum suppression for negative edge detector
+    Negative sheet detector: the negated most negative second difference of each voxel, without
+    non-maximum suppression
     @param src input
     @param dst output
     @param dims image size (width, height, depth) of input
@@ -2886,7 +2889,7 @@ public class xnCannyLine3D {
 							orient[0][z][i] = ANGLES_0[direction]+ Math.PI;
 						}
 						// In this method the second angle is shifted by π/2. The float method
-						// below stores it unshifted.
+						// above stores it unshifted.
 						orient[1][z][i] = ANGLES_1[direction]+ Math.PI/2.0;
 					}
 				}
