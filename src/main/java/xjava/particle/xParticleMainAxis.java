@@ -46,7 +46,7 @@ public class xParticleMainAxis
     String    opPath        = null;                                // Output path
     String    name          = "x";                                 // Preamble for the output image name
     String    inPropPath    = null;                                // Input path for property files
-    String    opPropetyPath = null;                                // Output path for property files
+    String    opPropertyPath = null;                               // Output path for property files
     String    propName      = "xParticleMainAxis";                 // Name of property files
     int  maxDigits     = 0;                                   // Maximal number of digits for property file 
     boolean   volumetric    = false;                               // Volumetric 3D labeling?
@@ -98,7 +98,7 @@ public class xParticleMainAxis
                   .put( "-o  <inputPath>"                , 's', "Output path for image(s).  (Default: "                        + opPath        + ")"  )
                   .put( "-p  <preamble>"                 , 's', "Preamble for the output image name.  (Default: '"             + name          + "')" )
                   .put( "-h  <inPropPath>"               , 's', "Input file for reading property file(s).  (Default: "         + inPropPath    + ")"  )
-                  .put( "-k  <outPropPath>"              , 's', "Output path for writing property file(s).  (Default: "        + opPropetyPath + ")"  )
+                  .put( "-k  <outPropPath>"              , 's', "Output path for writing property file(s).  (Default: "       + opPropertyPath + ")"  )
                   .put( "-g  <propname>"                 , 's', "Name of property file(s).  (Default: '"                       + propName      + "')" )
                   .put( "-n"                             , 'i', "Maximal number of digits for property names (in case it needs to be larger than the range of the available particle numbers). Valid for reading and writing properties.  (Default: " + maxDigits + ")" )
                   .put( "-z"                             , 'b', "Volumetric 3D labeling?  (Default: '"                         + volumetric    + "')" )
@@ -147,9 +147,9 @@ public class xParticleMainAxis
     if ( a[ ai++ ] != null ) inPropPath    = ( ( String )( a[ ai - 1 ] ) ).replace( '\\', '/' ).trim();
     if ( ( inPropPath != null ) &&      
          ( !inPropPath.endsWith( "/" ) ) ) inPropPath += "/";
-    if ( a[ ai++ ] != null ) opPropetyPath = ( ( String )( a[ ai - 1 ] ) ).replace( '\\', '/' ).trim();
-    if ( ( opPropetyPath != null ) &&      
-         ( !opPropetyPath.endsWith( "/" ) ) ) opPropetyPath += "/";
+    if ( a[ ai++ ] != null ) opPropertyPath = ( ( String )( a[ ai - 1 ] ) ).replace( '\\', '/' ).trim();
+    if ( ( opPropertyPath != null ) &&      
+         ( !opPropertyPath.endsWith( "/" ) ) ) opPropertyPath += "/";
     if ( a[ ai++ ] != null ) propName = ( ( String )( a[ ai - 1 ] ) );
     if ( a[ ai++ ] != null ) maxDigits = ( ( Integer )( a[ ai - 1 ] ) ).intValue();
     
@@ -217,7 +217,7 @@ public class xParticleMainAxis
     
     // The arguments must follow calculate's parameter order exactly. Several of them are of the
     // same type, so a swap would still compile.
-    calculate( ioPath, opPath, name, inPropPath, opPropetyPath, callLine, propName, maxDigits, volumetric, backgroundValue, pixelSize, pixelWeight, formatString, unitString, outputTypes, objectType, labelImages, particleAcceptConditions, numberOfDirections, displayImages, displayAngle, outFilename, plotSize, pS, printType, gaussSigma, gaussHalfSize, verbose, newCalculation );
+    calculate( ioPath, opPath, name, inPropPath, opPropertyPath, callLine, propName, maxDigits, volumetric, backgroundValue, pixelSize, pixelWeight, formatString, unitString, outputTypes, objectType, labelImages, particleAcceptConditions, numberOfDirections, displayImages, displayAngle, outFilename, plotSize, pS, printType, gaussSigma, gaussHalfSize, verbose, newCalculation );
  } // Of main
 
 
@@ -3362,7 +3362,7 @@ public static Object[] eigen(int[] array,double[] cgpos,int[] image_axis_dimensi
 		if (spacing.length>2) sz = spacing[2];
 
 
-		int[] boudaryCount = new int[indices.length];
+		int[] boundaryCount = new int[indices.length];
 		for (int n=0; n<indices.length; n++)
 		{
 			int min_x = indices[n][0]%Nx;
@@ -3385,12 +3385,12 @@ public static Object[] eigen(int[] array,double[] cgpos,int[] image_axis_dimensi
 			}
 			// Counts image faces touched by the particle's bounding box, up to 6 in 3D; axes of
 			// size 1 are skipped so a flat image does not count every particle as touching.
-			if (dim[0]>1 && min_x==0) boudaryCount[n]++;
-			if (dim[1]>1 && min_y==0) boudaryCount[n]++;
-			if (dim.length>2 && dim[2]>1 && min_z==0) boudaryCount[n]++;
-			if (dim[0]>1 && max_x==dim[0]-1) boudaryCount[n]++;
-			if (dim[1]>1 && max_y==dim[1]-1) boudaryCount[n]++;
-			if (dim.length>2 && dim[2]>1 && max_z==dim[2]-1) boudaryCount[n]++;
+			if (dim[0]>1 && min_x==0) boundaryCount[n]++;
+			if (dim[1]>1 && min_y==0) boundaryCount[n]++;
+			if (dim.length>2 && dim[2]>1 && min_z==0) boundaryCount[n]++;
+			if (dim[0]>1 && max_x==dim[0]-1) boundaryCount[n]++;
+			if (dim[1]>1 && max_y==dim[1]-1) boundaryCount[n]++;
+			if (dim.length>2 && dim[2]>1 && max_z==dim[2]-1) boundaryCount[n]++;
 		}
 
 		double dV = sx*sy*sz;
@@ -3536,7 +3536,7 @@ public static Object[] eigen(int[] array,double[] cgpos,int[] image_axis_dimensi
 			}
 		}
 		Object[] output = new Object[4];
-		output[0] = boudaryCount;
+		output[0] = boundaryCount;
 		output[1] = volume;
 		output[2] = area;
 		output[3] = d_n;
