@@ -228,27 +228,27 @@ public class xParticleMainAxis
                                String propFileName,
                                String outPropDir,
                                String annotateProp, // comment for output properties
-                               String propSuffixName,
-                               int option,
+                               String propName,
+                               int maxDigits,
                                boolean is3D,
-                               int fillPixelValue, // -1: choose by number of bands
+                               int backgroundValue, // -1: choose by number of bands
                                double[] spacing,
-                               double minDistPix,
-                               String varPrefix,
-                               String varEnding,
-                               String runName,
-                               String programName,
-                               boolean useThreshold,
-                               int[] threshold,
+                               double pixelWeight,
+                               String formatString,
+                               String unitString,
+                               String outputTypes,
+                               String objectType,
+                               boolean labelImages,
+                               int[] acceptConditions,
                                int randomCount, // > 0: plot randomly distributed directions instead
                                boolean showImg, // show input and output images
-                               boolean usePlotMode,
+                               boolean displayAngle,
                                String plotName,
                                int[] plotSize,
-                               int plotMode,
-                               int lastOption,
-                               double[] extraParams,
-                               int[] extraIntParams,
+                               int pointSize,
+                               int printType,
+                               double[] gaussSigma,
+                               int[] gaussHalfSize,
                                boolean verbose,
                                boolean newRelease) {
     if (verbose) {
@@ -277,7 +277,7 @@ public class xParticleMainAxis
       }
       String[] propFiles = null;
       if (propFileName != null) {
-        propFiles = xList.listFiles(propFileName, new xTextFileFilter(propSuffixName));
+        propFiles = xList.listFiles(propFileName, new xTextFileFilter(propName));
         if (fileCount < 0) {
           fileCount = propFiles.length;
         }
@@ -297,9 +297,9 @@ public class xParticleMainAxis
           props = new xProps[]{new xProps(propFile)};
         }
         String outPropFile = null;
-        // propSuffixName is changed on the first pass, and every later file sees the empty string.
-        if (propSuffixName == null) {
-          propSuffixName = "";
+        // propName is changed on the first pass, and every later file sees the empty string.
+        if (propName == null) {
+          propName = "";
         }
         // Output properties are written only if no input properties were found and the output
         // folder exists; otherwise outPropDir is set to null for good, so no later image writes
@@ -322,12 +322,12 @@ public class xParticleMainAxis
           // files, so outputs do not overwrite each other.
           if (baseName == null) {
             if (fileCount > 1) {
-              outPropFile = outPropDir + propSuffixName + fileIndex + ".txt";
+              outPropFile = outPropDir + propName + fileIndex + ".txt";
             } else {
-              outPropFile = outPropDir + propSuffixName + ".txt";
+              outPropFile = outPropDir + propName + ".txt";
             }
           } else {
-            outPropFile = outPropDir + propSuffixName + "_" + baseName + ".txt";
+            outPropFile = outPropDir + propName + "_" + baseName + ".txt";
           }
           // An empty slot is handed to the calculation, which is expected to fill props[0] before
           // it is written below.
@@ -391,22 +391,22 @@ public class xParticleMainAxis
         }
         // -1 selects the fill value from the bands: opaque black ARGB for RGB images, 0 otherwise.
         // This is decided once, from the first file, and kept for the rest.
-        if (fillPixelValue == -1) {
+        if (backgroundValue == -1) {
           if (numBands == 3) {
-            fillPixelValue = -16777216; // opaque black
+            backgroundValue = -16777216; // opaque black
           } else {
-            fillPixelValue = 0;
+            backgroundValue = 0;
           }
         }
         if (!newRelease) {
           if (verbose) {
             System.out.println("calculate main axis of all particles");
           }
-          particles = printParticleMainAxis2D(pixels, dims, new double[]{dx, dy}, runName, useThreshold, fillPixelValue,
-              minDistPix, programName, threshold, props, option, lastOption);
+          particles = printParticleMainAxis2D(pixels, dims, new double[]{dx, dy}, outputTypes, labelImages, backgroundValue,
+              pixelWeight, objectType, acceptConditions, props, maxDigits, printType);
         } else {
-          particles = allParticleMainAxis2D(pixels, dims, new double[]{dx, dy}, runName, useThreshold, fillPixelValue,
-              minDistPix, extraParams, extraIntParams, programName, threshold, props, option, lastOption, propFile,
+          particles = allParticleMainAxis2D(pixels, dims, new double[]{dx, dy}, outputTypes, labelImages, backgroundValue,
+              pixelWeight, gaussSigma, gaussHalfSize, objectType, acceptConditions, props, maxDigits, printType, propFile,
               outPropFile, verbose);
         }
         if (outPropDir != null) {
@@ -491,12 +491,12 @@ public class xParticleMainAxis
       xProps[] props = null;
       if (propFileName != null && new File(propFileName).exists()) {
         if (!new File(propFileName).isFile()) {
-          if (new File(propFileName).isDirectory() && propSuffixName != null
-              && new File(propFileName + propSuffixName + ".txt").exists()) {
-            propFileName = propFileName + propSuffixName + ".txt";
+          if (new File(propFileName).isDirectory() && propName != null
+              && new File(propFileName + propName + ".txt").exists()) {
+            propFileName = propFileName + propName + ".txt";
           } else {
             System.out.println("******** error xParticleMainAxis: file " + propFileName + " or " + propFileName
-                + propSuffixName + ".txt" + " does not exist as input properties file!");
+                + propName + ".txt" + " does not exist as input properties file!");
             propFileName = null;
           }
         }
@@ -505,10 +505,10 @@ public class xParticleMainAxis
         }
       }
       if (props == null && outPropDir != null) {
-        if (new File(outPropDir).exists() && new File(outPropDir).isDirectory() && propSuffixName != null) {
+        if (new File(outPropDir).exists() && new File(outPropDir).isDirectory() && propName != null) {
           // In 3D, outPropDir is turned into the full output file name when the folder and suffix
           // are given; otherwise the folder path itself is used as the file name.
-          outPropDir = outPropDir + propSuffixName + ".txt";
+          outPropDir = outPropDir + propName + ".txt";
         }
         props = new xProps[1];
       } else {
@@ -593,22 +593,22 @@ public class xParticleMainAxis
           xDisplay.DispVol(mx, my, mz, 1024, 1024, 2, voxels, "original volume", false, 2);
         }
       }
-      if (fillPixelValue == -1) {
+      if (backgroundValue == -1) {
         if (numBands == 3) {
-          fillPixelValue = -16777216; // opaque black
+          backgroundValue = -16777216; // opaque black
         } else {
-          fillPixelValue = 0;
+          backgroundValue = 0;
         }
       }
       if (!newRelease) {
         if (verbose) {
           System.out.println("calculate main axis of all particles");
         }
-        particles = printParticleMainAxis3D(voxels, dims, new double[]{dx, dy, dz}, runName, useThreshold,
-            fillPixelValue, minDistPix, programName, threshold, props, option, lastOption);
+        particles = printParticleMainAxis3D(voxels, dims, new double[]{dx, dy, dz}, outputTypes, labelImages,
+            backgroundValue, pixelWeight, objectType, acceptConditions, props, maxDigits, printType);
       } else {
-        particles = allParticleMainAxis3D(voxels, dims, new double[]{dx, dy, dz}, runName, useThreshold,
-            fillPixelValue, minDistPix, extraParams, extraIntParams, programName, threshold, props, option, lastOption,
+        particles = allParticleMainAxis3D(voxels, dims, new double[]{dx, dy, dz}, outputTypes, labelImages,
+            backgroundValue, pixelWeight, gaussSigma, gaussHalfSize, objectType, acceptConditions, props, maxDigits, printType,
             propFileName, outPropDir, verbose);
       }
       if (outPropDir != null) {
@@ -771,7 +771,7 @@ public class xParticleMainAxis
         // poles; at theta = +-pi/2 the weight becomes infinite.
         weights[p][1] = 1.0 / Math.cos(angles[p][1]);
       }
-      int mode = usePlotMode ? plotMode : 0;
+      int mode = displayAngle ? pointSize : 0;
       double[][] stats = xStatistics.plotPoints2D(angles, weights, limits, imgDir, plotName, plotSize[0], plotSize[1],
           mode);
       double meanX = stats[0][0];
