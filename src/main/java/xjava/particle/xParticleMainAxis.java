@@ -898,7 +898,7 @@ public class xParticleMainAxis
 * @return			Measurement arrays of the accepted particles.
 */
 public static Object[] printParticleMainAxis2D(int[] image, int[] size, double[] scale,
-								String opts, boolean isprcs, int eig8co, double ratio, String shape, int[] cfg,
+								String opts, boolean labelopt, int bgValue, double weight, String shape, int[] cfg,
 									xProps[] destprops, int digs, int verb)
 {
 try {
@@ -921,10 +921,10 @@ try {
 		npar= 			   srcprops.getIntProp("nlbl");
 		shape=			   srcprops.getStrProp("otyp");
 	} else {
-		// With isprcs the image is labelled into connected particles; otherwise mask2buf is used
-		// with eig8co passed as the value list.
-		if (isprcs)	   lab=xnLabeln.labelnBuf(m1,m2,image,eig8co,8,false);
-		else		   lab=xnLabeln.mask2buf(image,new int[]{eig8co});
+		// With labelopt, connected pixels of equal value other than bgValue form one particle (8
+		// neighbours); otherwise all pixels of one value other than bgValue form one particle.
+		if (labelopt)	   lab=xnLabeln.labelnBuf(m1,m2,image,bgValue,8,false);
+		else		   lab=xnLabeln.mask2buf(image,new int[]{bgValue});
 		npar=lab.length;
 	}
 	
@@ -997,29 +997,29 @@ try {
 	for (int q,iloc=0;iloc<npar;iloc++) {q=-1; double are=-1; int val=-1;
 		// ipar, not iloc, builds the key, because when reading properties missing keys are skipped
 		// and ipar runs ahead of iloc.
-		String logdig="%0"+digs0+"d";
-		String lighid=xFormat.sprintf(logdig,new xParam().put(ipar++));
+		String keyFormat="%0"+digs0+"d";
+		String key=xFormat.sprintf(keyFormat,new xParam().put(ipar++));
 		double[] cgrav=null; double[][] inmat=null; double[] inmom=null; double[][] maxis=null; double[] sces=null;
 		Object[] pma;
 		if (isprop) {
 			// skip record keys missing in the properties
 			while (q<0 && ipar<Integer.MAX_VALUE) {
-				try {q=srcprops.getIntProp(lighid+"pix");}
+				try {q=srcprops.getIntProp(key+"pix");}
 				catch (IllegalArgumentException ee) {
 					if (ipar==Integer.MAX_VALUE)
 						{System.out.println("******** error xParticleMainAxis: less than"+npar+" labels found!");}
-					lighid=xFormat.sprintf(logdig,new xParam().put(ipar++));
+					key=xFormat.sprintf(keyFormat,new xParam().put(ipar++));
 				}
 			}
-			q=srcprops.getIntProp(lighid+"pix");
-			are=srcprops.getDouProp(lighid+"are");
-			val=srcprops.getIntProp(lighid+"val");
-			cgrav=srcprops.getDouArr1Prop(lighid+"cgrav");
-			inmat=srcprops.getDouArr2Prop(lighid+"inmat");
-			inmom=srcprops.getDouArr1Prop(lighid+"inmom");
-			maxis=srcprops.getDouArr2Prop(lighid+"maxis");
-			if (shape.equals("ell")) {sces=srcprops.getDouArr1Prop(lighid+"ellsz");}
-			else if (shape.equals("cub")) {sces=srcprops.getDouArr1Prop(lighid+"cubsz");}
+			q=srcprops.getIntProp(key+"pix");
+			are=srcprops.getDouProp(key+"are");
+			val=srcprops.getIntProp(key+"val");
+			cgrav=srcprops.getDouArr1Prop(key+"cgrav");
+			inmat=srcprops.getDouArr2Prop(key+"inmat");
+			inmom=srcprops.getDouArr1Prop(key+"inmom");
+			maxis=srcprops.getDouArr2Prop(key+"maxis");
+			if (shape.equals("ell")) {sces=srcprops.getDouArr1Prop(key+"ellsz");}
+			else if (shape.equals("cub")) {sces=srcprops.getDouArr1Prop(key+"cubsz");}
 			pma=new Object[]{cgrav, inmat, inmom, maxis, sces};
 		} else {
 			q=lab[iloc].length;
@@ -1027,20 +1027,20 @@ try {
 			are=d1*d2*lab[iloc].length; 
 			// The particle value is read from its first pixel.
 			val=image[lab[iloc][0]];
-			pma=eigen(new int[]{m1,m2},new double[]{d1,d2},lab[iloc],ratio,shape);
+			pma=eigen(new int[]{m1,m2},new double[]{d1,d2},lab[iloc],weight,shape);
 			int ipma=0;
 			cgrav=(double[])pma[ipma++]; inmat=(double[][])pma[ipma++];
 			inmom=(double[])pma[ipma++]; maxis=(double[][])pma[ipma++]; sces=(double[])pma[ipma++];
 			if (srcprops!=null) {
-				srcprops.setIntProp(lighid+"pix", q);
-				srcprops.setDouProp(lighid+"are", are);
-				srcprops.setIntProp(lighid+"val", val);
-				srcprops.setDouProp(lighid+"cgrav", cgrav);
-				srcprops.setDouProp(lighid+"inmat", inmat);
-				srcprops.setDouProp(lighid+"inmom", inmom);
-				srcprops.setDouProp(lighid+"maxis", maxis);
-				if (shape.equals("ell")) {srcprops.setDouProp(lighid+"ellsz", sces);}
-				else if (shape.equals("cub")) {srcprops.setDouProp(lighid+"cubsz", sces);}
+				srcprops.setIntProp(key+"pix", q);
+				srcprops.setDouProp(key+"are", are);
+				srcprops.setIntProp(key+"val", val);
+				srcprops.setDouProp(key+"cgrav", cgrav);
+				srcprops.setDouProp(key+"inmat", inmat);
+				srcprops.setDouProp(key+"inmom", inmom);
+				srcprops.setDouProp(key+"maxis", maxis);
+				if (shape.equals("ell")) {srcprops.setDouProp(key+"ellsz", sces);}
+				else if (shape.equals("cub")) {srcprops.setDouProp(key+"cubsz", sces);}
 			}
 		}
 		// sizes in descending order
