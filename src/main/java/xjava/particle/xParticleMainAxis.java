@@ -1156,9 +1156,9 @@ try {
    *                 t .. inertia matrix, r .. inertia moments, m .. main axis system,
    *                 e .. size of bounding object, v .. value.
    *@param labelopt  use labelling algorithm (26 neighbours), otherwise the
-   *                 objects are taken from the mask of the foreground value.
-   *@param foreval   foreground value of binary image.
-   *@param tol       tolerance for inertia moment comparison.
+   *                 objects are the values other than bgValue, one object each.
+   *@param bgValue   background value, part of no object.
+   *@param weight    weight per voxel, scales the inertia matrix.
    *@param bounding  bounding object: "ell" .. ellipsoid, "cub" .. cube.
    *@param filter    int[4], filter parameters, used if filter.length >= 4:
    *                     filter[0] = threshold for number of voxels,
@@ -1183,8 +1183,8 @@ try {
    *          [5] .. voxel buffer of the particle.
    */
   public static Object[] printParticleMainAxis3D(int[] bmat, int[] mxyz, double[] dxyz,
-                                                 String columns, boolean labelopt, int foreval,
-                                                 double tol, String bounding, int[] filter,
+                                                 String columns, boolean labelopt, int bgValue,
+                                                 double weight, String bounding, int[] filter,
                                                  xProps[] propsOut, int minDigits, int output) {
     try {
 
@@ -1219,10 +1219,10 @@ try {
         labelBuf = new int[nlabel][];
         bounding = props.getStrProp("otyp");
       } else {
-        // With labelling, touching foreground voxels are split into objects using 26-neighbour
-        // connectivity; otherwise all voxels equal to foreval form one object.
-        if (labelopt) labelBuf = xnLabeln.labelnBuf(nx, ny, nz, bmat, foreval, 26, false);
-        else          labelBuf = xnLabeln.mask2buf(bmat, new int[] {foreval});
+        // With labelling, connected voxels of equal value other than bgValue form one object
+        // (26 neighbours); otherwise all voxels of one value other than bgValue form one object.
+        if (labelopt) labelBuf = xnLabeln.labelnBuf(nx, ny, nz, bmat, bgValue, 26, false);
+        else          labelBuf = xnLabeln.mask2buf(bmat, new int[] {bgValue});
         nlabel = labelBuf.length;
       }
       // Write mode: a new xProps is created only when a slot is given and nothing was read from
@@ -1241,14 +1241,14 @@ try {
       if (minDigits > digits) digits = minDigits;
 
       //--- compute and print ---
-      int jLabel, numberFligId = 0, nShow = 0;
+      int jLabel, recordNo = 0, nShow = 0;
       String rString;
       double[][] maxis;
       double[][] inmat;
-      double[] cgrav, inmom, phi1;
+      double[] cgrav, inmom, sizes;
       String key;
       Object[] particleData, returnData;
-      Object[] returnFlig = new Object[nlabel];
+      Object[] shown = new Object[nlabel];
       // Characters outside "npactrmev" are removed so the header and row switches below only see
       // known columns.
       columns = allowed(columns, "npactrmev");
@@ -1309,23 +1309,23 @@ try {
       for (int i = 0; i < nlabel; i++) {
         int nvox, value;
         double volume;
-        jLabel = -1; phi1 = null;
+        jLabel = -1; sizes = null;
         // Particle numbers are zero-padded to the same width so property keys like "007vox" line
         // up with those written earlier.
-        rString = xFormat.sprintf("%0"+digits+"d", new xParam().put(numberFligId++));
+        rString = xFormat.sprintf("%0"+digits+"d", new xParam().put(recordNo++));
         //--- read from properties ---
         if (flag) {
           // skip particle numbers missing in the properties
-          while (jLabel < 0 && numberFligId < Integer.MAX_VALUE) {
+          while (jLabel < 0 && recordNo < Integer.MAX_VALUE) {
             try {
               key = rString+"vox"; jLabel = props.getIntProp(key);
             } catch (IllegalArgumentException e) {
               // Only reached after the counter has run out of int range, i.e. fewer stored
               // particles than "nlbl" claims.
-              if (numberFligId == Integer.MAX_VALUE)
+              if (recordNo == Integer.MAX_VALUE)
               System.out.println("******** error xParticleMainAxis: less than"+
                                  nlabel+" labels found!");
-              rString = xFormat.sprintf("%0"+digits+"d", new xParam().put(numberFligId++));
+              rString = xFormat.sprintf("%0"+digits+"d", new xParam().put(recordNo++));
             }
           }
           key = rString+"vox"; nvox = props.getIntProp(key);
@@ -1336,11 +1336,11 @@ try {
           key = rString+"inmom"; inmom = props.getDouArr1Prop(key);
           key = rString+"maxis"; maxis = props.getDouArr2Prop(key);
           if (bounding.equals("ell")) {
-            key = rString+"ellsz"; phi1 = props.getDouArr1Prop(key);
+            key = rString+"ellsz"; sizes = props.getDouArr1Prop(key);
           } else if (bounding.equals("cub")) {
-            key = rString+"cubsz"; phi1 = props.getDouArr1Prop(key);
+            key = rString+"cubsz"; sizes = props.getDouArr1Prop(key);
           }
-          particleData = new Object[] { cgrav, inmat, inmom, maxis, phi1 };
+          particleData = new Object[] { cgrav, inmat, inmom, maxis, sizes };
         //--- compute ---
         } else {
           // Volume is voxel count times the voxel volume dx*dy*dz; the value is taken from the
@@ -1351,13 +1351,13 @@ try {
           value = bmat[labelBuf[i][0]];
           particleData = eigen(new int[] { nx, ny, nz },
                                new double[] { dx, dy, dz },
-                               labelBuf[i], tol, bounding);
+                               labelBuf[i], weight, bounding);
           int iElem = 0;
           cgrav = (double[]) particleData[iElem++];
           inmat = (double[][]) particleData[iElem++];
           inmom = (double[]) particleData[iElem++];
           maxis = (double[][]) particleData[iElem++];
-          phi1 = (double[]) particleData[iElem++];
+          sizes = (double[]) particleData[iElem++];
           if (props != null) {
             props.setIntProp(key = rString+"vox", nvox);
             props.setDouProp(key = rString+"vol", volume);
@@ -1367,20 +1367,20 @@ try {
             props.setDouProp(key = rString+"inmom", inmom);
             props.setDouProp(key = rString+"maxis", maxis);
             if (bounding.equals("ell")) {
-              props.setDouProp(key = rString+"ellsz", phi1);
+              props.setDouProp(key = rString+"ellsz", sizes);
             } else if (bounding.equals("cub")) {
-              props.setDouProp(key = rString+"cubsz", phi1);
+              props.setDouProp(key = rString+"cubsz", sizes);
             }
           }
         }
 
         //--- sort in descending order ---
-        double[] inmomSorted = (double[])phi1.clone();
-        Arrays.sort(inmomSorted);
-        for (int jElem = 0; jElem < inmomSorted.length/2; jElem++) {
-          double temp = inmomSorted[inmomSorted.length-1 - jElem];
-          inmomSorted[inmomSorted.length-1 - jElem] = inmomSorted[jElem];
-          inmomSorted[jElem] = temp;
+        double[] sizesSorted = (double[])sizes.clone();
+        Arrays.sort(sizesSorted);
+        for (int jElem = 0; jElem < sizesSorted.length/2; jElem++) {
+          double temp = sizesSorted[sizesSorted.length-1 - jElem];
+          sizesSorted[sizesSorted.length-1 - jElem] = sizesSorted[jElem];
+          sizesSorted[jElem] = temp;
         }
 
         //--- particle data and objects ---
@@ -1397,16 +1397,16 @@ try {
           // largest/smallest ratio must each exceed the filter value. The ratio divides by the
           // smallest size, which is zero for a flat particle, giving infinity or NaN.
           show = (nvox > filter[0] &&
-                  inmomSorted[2] > filter[1] &&
-                  inmomSorted[0] > filter[2] &&
-                  inmomSorted[0]/inmomSorted[2] > filter[3]);
+                  sizesSorted[2] > filter[1] &&
+                  sizesSorted[0] > filter[2] &&
+                  sizesSorted[0]/sizesSorted[2] > filter[3]);
         }
 
         //--- show and save ---
         if (show) {
           // Shown particles are packed to the front and renumbered from 0, so the printed "No." is
           // the position among shown particles, not the stored particle number.
-          returnFlig[nShow++] = returnData;
+          shown[nShow++] = returnData;
 
           //--- print to standard output ---
           s = new String [] {"", "", ""};
@@ -1431,9 +1431,9 @@ try {
                        (new xMatrix(maxis)).getrow(2).toString("%12.8f")+"  "; break;
                 case 'e':
                   if (bounding.equals("ell"))
-                    s0 = (new xVector(phi1)).toString("%12.4f")+"  ";
+                    s0 = (new xVector(sizes)).toString("%12.4f")+"  ";
                   else if (bounding.equals("cub"))
-                    s0 = (new xVector(phi1)).toString("%12.4f")+"  ";
+                    s0 = (new xVector(sizes)).toString("%12.4f")+"  ";
                   break;
                 case 'v': s0 = xFormat.sprintf("%10d  ", new xParam().put(value)); break;
               }
@@ -1460,9 +1460,9 @@ try {
                   s2 = (new xMatrix(maxis)).getrow(2).toString("%12.8f")+"  "; break;
                 case 'e':
                   if (bounding.equals("ell"))
-                    s0 = (new xVector(phi1)).toString("%12.4f")+"  ";
+                    s0 = (new xVector(sizes)).toString("%12.4f")+"  ";
                   else if (bounding.equals("cub"))
-                    s0 = (new xVector(phi1)).toString("%12.4f")+"  ";
+                    s0 = (new xVector(sizes)).toString("%12.4f")+"  ";
                   break;
                 case 'v': s0 = xFormat.sprintf("%10d  ", new xParam().put(value)); break;
               }
@@ -1497,9 +1497,9 @@ try {
                   s2 = "                "+(new xMatrix(maxis)).getrow(2).toString("%12.8f")+"   "; break;
                 case 'e':
                   if (bounding.equals("ell"))
-                    s0 = "Ellipsoid"+(new xVector(phi1)).toString("%12.4f")+",  ";
+                    s0 = "Ellipsoid"+(new xVector(sizes)).toString("%12.4f")+",  ";
                   else if (bounding.equals("cub"))
-                    s0 = "Cube"+(new xVector(phi1)).toString("%12.4f")+",  ";
+                    s0 = "Cube"+(new xVector(sizes)).toString("%12.4f")+",  ";
                   break;
                 case 'v': s0 = "Value "+xFormat.sprintf("%10d,  ", new xParam().put(value)); break;
               }
@@ -1523,10 +1523,10 @@ try {
       }
 
       // shorten return vector
-      Object[] returnFlig1 = new Object[nShow];
-      System.arraycopy(returnFlig, 0, returnFlig1, 0, nShow);
+      Object[] result = new Object[nShow];
+      System.arraycopy(shown, 0, result, 0, nShow);
 
-      return returnFlig1;
+      return result;
     } catch (Throwable undeclared$) {
       // Checked exceptions are rethrown unchanged without being declared.
       throw rethrow$(undeclared$);
