@@ -1542,34 +1542,34 @@ try {
 	 * 
 	 * @see #calcParticleMainAxis2D(int[], int[], double[], boolean, int, double, double[], int[], String, int[])
 	 */
-	public static Object[] allParticleMainAxis2D (int image[], int dims[], double space[], String SizeUnit, 
-												  boolean useLabelingAlgor, int nLabel, double threshold,
-												  double sizeClasses[], int sizeParams[], String sizeClassUnit, int minMeasured[],
-												  xProps props[], int mode, int printResults, String readPath, String writePath, boolean verbose) {
+	public static Object[] allParticleMainAxis2D (int image[], int dims[], double space[], String fields, 
+												  boolean useLabelingAlgor, int bgValue, double weight,
+												  double sigma[], int halfSize[], String objectType, int minMeasured[],
+												  xProps props[], int minDigits, int printResults, String readPath, String writePath, boolean verbose) {
 		Object results[] = (Object[])null;
 		// retrieve particle main axis info
 		if (props!=null && props.length>0 && props[0]!=null) { // read properties from file
 			if (verbose) System.out.println("read parameter file "+readPath);
 			// Reading ignores the image. The stored particle results come back in slot 1.
-			Object tmp[] = rwParticleMainAxis2D(null, props[0], mode);
+			Object tmp[] = rwParticleMainAxis2D(null, props[0], minDigits);
 			results = (Object[])tmp[1];
 		} else { // calculate main axis info and save results
 			if (verbose) System.out.println("calculate main axis of all particles");
-			results = calcParticleMainAxis2D(image, dims, space,  useLabelingAlgor, nLabel, threshold, sizeClasses, sizeParams, sizeClassUnit, minMeasured );				
+			results = calcParticleMainAxis2D(image, dims, space,  useLabelingAlgor, bgValue, weight, sigma, halfSize, objectType, minMeasured );				
 			// Reached when props exists but props[0] is null. The new properties are stored back
 			// into props[0] so the caller sees them. A null props array means compute only,
 			// without writing.
 			if (props!=null && props.length>0) {// otherwise write particle main axis info to file
 				if (verbose) System.out.println("write parameter file to "+writePath);				
 				// The header holds the dimension count, dims, space, the particle count and the
-				// size class unit. The reader of the file depends on this order.
-				Object tmp[] = {new Integer(2), dims, space, new Integer(results.length), sizeClassUnit};
-				Object rw[] = rwParticleMainAxis2D(new Object[]{tmp, results}, props[0], mode);
+				// object type. The reader of the file depends on this order.
+				Object tmp[] = {new Integer(2), dims, space, new Integer(results.length), objectType};
+				Object rw[] = rwParticleMainAxis2D(new Object[]{tmp, results}, props[0], minDigits);
 				props[0] = (xProps)rw[0]; // update properties
 			}
 		}
 		// Results are printed whether they were read from the file or calculated.
-		printParticleMainAxis2D( results, SizeUnit , sizeClassUnit,  printResults );
+		printParticleMainAxis2D( results, fields , objectType,  printResults );
 		return results;
 	}
 	
@@ -1579,27 +1579,27 @@ try {
 	 * 
 	 * @see #calcParticleMainAxis3D(int[], int[], double[], boolean, int, double, double[], int[], String, int[])
 	 */
-	public static Object[] allParticleMainAxis3D (int image[], int dims[], double space[], String SizeUnit, 
-												  boolean useLabelingAlgor, int nLabel, double threshold,
-												  double sizeClasses[], int sizeParams[], String sizeClassUnit, int minMeasured[],
-												  xProps props[], int mode, int printResults, String readPath, String writePath, boolean verbose) {
+	public static Object[] allParticleMainAxis3D (int image[], int dims[], double space[], String fields, 
+												  boolean useLabelingAlgor, int bgValue, double weight,
+												  double sigma[], int halfSize[], String objectType, int minMeasured[],
+												  xProps props[], int minDigits, int printResults, String readPath, String writePath, boolean verbose) {
 		Object results[] = (Object[])null;
 		// retrieve particle main axis info
 		if (props!=null && props.length>0 && props[0]!=null) { // read properties from file
 			if (verbose) System.out.println("read parameter file "+readPath);
-			Object tmp[] = rwParticleMainAxis3D(null, props[0], mode);
+			Object tmp[] = rwParticleMainAxis3D(null, props[0], minDigits);
 			results = (Object[])tmp[1];
 		} else { // calculate main axis info and save results
 			if (verbose) System.out.println("calculate main axis of all particles");
-			results = calcParticleMainAxis3D(image, dims, space,  useLabelingAlgor, nLabel, threshold, sizeClasses, sizeParams, sizeClassUnit, minMeasured );				
+			results = calcParticleMainAxis3D(image, dims, space,  useLabelingAlgor, bgValue, weight, sigma, halfSize, objectType, minMeasured );				
 			if (props!=null && props.length>0) {// otherwise write particle main axis info to file
 				if (verbose) System.out.println("write parameter file to "+writePath);				
-				Object tmp[] = {new Integer(3), dims, space, new Integer(results.length), sizeClassUnit};
-				Object rw[] = rwParticleMainAxis3D(new Object[]{tmp, results}, props[0], mode);
+				Object tmp[] = {new Integer(3), dims, space, new Integer(results.length), objectType};
+				Object rw[] = rwParticleMainAxis3D(new Object[]{tmp, results}, props[0], minDigits);
 				props[0] = (xProps)rw[0]; // update properties
 			}
 		}
-		printParticleMainAxis3D( results, SizeUnit ,  sizeClassUnit,  printResults );
+		printParticleMainAxis3D( results, fields ,  objectType,  printResults );
 		return results;
 	}
 	
@@ -1614,8 +1614,8 @@ try {
 	 * @see xRoundness#roundness2D
 	 * @see #calcParticleSizeParams(int[], double[], int[][], double[], int[])
 	 */
-	public static Object[] calcParticleMainAxis2D( int image[], int dims[], double space[], boolean useLabelingAlgor, int nLabel, double threshold,
-												   double sizeClasses[], int sizeParams[], String sizeClassUnit, int minMeasured[] ) {
+	public static Object[] calcParticleMainAxis2D( int image[], int dims[], double space[], boolean useLabelingAlgor, int bgValue, double weight,
+												   double sigma[], int halfSize[], String objectType, int minMeasured[] ) {
 		try {
 		// get general info
 		int width = 0, height = 0; if(dims!=null) {width = dims[0]; height = dims[1];}
@@ -1624,8 +1624,8 @@ try {
 		
 		// label image
 		int labelBuf[][] = null;
-		if (useLabelingAlgor) 	labelBuf = xnLabeln.labelnBuf(width, height, image, nLabel, 8, false); // method xnLabeln
-		else 					labelBuf = xnLabeln.mask2buf(image, new int[]{nLabel}); 										// method mask2buf
+		if (useLabelingAlgor) 	labelBuf = xnLabeln.labelnBuf(width, height, image, bgValue, 8, false); // method xnLabeln
+		else 					labelBuf = xnLabeln.mask2buf(image, new int[]{bgValue}); 										// method mask2buf
 		// One entry per labelled particle, each an array of pixel indices into image.
 		int nLabels = labelBuf.length;
 	
@@ -1643,16 +1643,16 @@ try {
 			// feature 1: calculate number of measurement
 			int nVoxels = labelBuf[j].length;
 			// feature 2: calculate size of particles in volume
-			double voxelVolume = xSpace*ySpace*labelBuf[j].length;
+			double particleVolume = xSpace*ySpace*labelBuf[j].length;
 			// feature 3: image value of the first voxel in measured area
 			int imgDens = image[labelBuf[j][0]];									
 			// features 4-8: calculate inertia main axis data
-			Object[] measurements = {new Integer(nVoxels), new Double(voxelVolume), new Integer(imgDens), null, null, null, null, null, new Double(0.),new Double(0.), new Integer(0), new Double(0.), new Double(0.)};
+			Object[] measurements = {new Integer(nVoxels), new Double(particleVolume), new Integer(imgDens), null, null, null, null, null, new Double(0.),new Double(0.), new Integer(0), new Double(0.), new Double(0.)};
 			double[][] eigenVectors = null;
-			double[] eigenValues = null;														
+			double[] sizes = null;														
 			int[] dimensions = {width, height};
 			double[] voxelWidths = {xSpace, ySpace};
-			Object[] _params = eigen(dimensions,voxelWidths, labelBuf[j], threshold, sizeClassUnit);
+			Object[] _params = eigen(dimensions,voxelWidths, labelBuf[j], weight, objectType);
 			int z=0;
 			// eigen's outputs are taken by position through z. The order of the casts must match
 			// the order eigen fills _params, or the casts fail.
@@ -1660,7 +1660,7 @@ try {
 			measurements[4] = eigenVectors = ((double[][])_params[z++]);
 			measurements[5] = ((double[])_params[z++]);
 			measurements[6] = ((double[][])_params[z++]);
-			measurements[7] = eigenValues = ((double[])_params[z++]);
+			measurements[7] = sizes = ((double[])_params[z++]);
 			// features 9, 10: calculate roundness factors Rho and Phi
 			Object[] roundValues = xRoundness.roundness2D(labelBuf[j], dimensions, voxelWidths, image,-1, null,
 																				 neighboursX, neighboursY, neighboursZ, null, 
@@ -1668,7 +1668,7 @@ try {
 			measurements[8] = ((Double)roundValues[1]);
 			measurements[9] = ((Double)roundValues[2]);
 			// features 11-13: calculate size classes
-			Object[] classValues = calcParticleSizeParams(dims, space, new int[][]{labelBuf[j]}, sizeClasses, sizeParams ) ; 
+			Object[] classValues = calcParticleSizeParams(dims, space, new int[][]{labelBuf[j]}, sigma, halfSize ) ; 
 			// Only one particle is passed, so element 0 of each returned array belongs to it.
 			// Indices 0, 2 and 3 fill features 11 to 13.
 			measurements[10] = new Integer(((int[])classValues[0])[0]);
@@ -1677,7 +1677,7 @@ try {
 	
 			// filter lower criteria: manual threshold 
 			// sort eigenvalues in descending order
-			double sortCrit[] = (double[])eigenValues.clone();
+			double sortCrit[] = (double[])sizes.clone();
 			Arrays.sort(sortCrit); // sort ascending order
 			// This reverses the array in place so it runs largest first. Example: {1,3,2} sorts to
 			// {1,2,3} and reverses to {3,2,1}. With an odd length the middle element stays put.
@@ -1724,8 +1724,8 @@ try {
 	 * @see xRoundness#roundness3D
 	 * @see #calcParticleSizeParams(int[], double[], int[][], double[], int[])
 	 */
-	public static Object[] calcParticleMainAxis3D( int image[], int dims[], double space[], boolean useLabelingAlgor, int nLabel, double threshold,
-			   									   double sizeClasses[], int sizeParams[], String sizeClassUnit, int minMeasured[] ) {
+	public static Object[] calcParticleMainAxis3D( int image[], int dims[], double space[], boolean useLabelingAlgor, int bgValue, double weight,
+			   									   double sigma[], int halfSize[], String objectType, int minMeasured[] ) {
 		try {
 		// special initializations
 		int width = 0, height = 0, depth = 0; if(dims!=null) {width = dims[0]; height = dims[1]; depth = dims[2];}
@@ -1739,8 +1739,8 @@ try {
 	
 		// label image, using 3D connectivity 26
 		int labelBuf[][] = null;
-		if (useLabelingAlgor) 	labelBuf = xnLabeln.labelnBuf(width, height, depth, image, nLabel, 26, false); // method xnLabeln
-		else 					labelBuf = xnLabeln.mask2buf(image, new int[]{nLabel}); 										// method mask2buf
+		if (useLabelingAlgor) 	labelBuf = xnLabeln.labelnBuf(width, height, depth, image, bgValue, 26, false); // method xnLabeln
+		else 					labelBuf = xnLabeln.mask2buf(image, new int[]{bgValue}); 										// method mask2buf
 		int nLabels = labelBuf.length;
 	
 		// run through all particles
@@ -1751,22 +1751,22 @@ try {
 			// feature 1: calculate number of measurement
 			int nVoxels = labelBuf[j].length;
 			// feature 2: calculate size of particles in volume
-			double voxelVolume = xSpace*ySpace*zSpace*labelBuf[j].length;
+			double particleVolume = xSpace*ySpace*zSpace*labelBuf[j].length;
 			// feature 3: image value of the first voxel in measured area
 			int imgDens = image[labelBuf[j][0]];									
 			// features 4-8: calculate inertia main axis data
-			Object[] measurements = {new Integer(nVoxels), new Double(voxelVolume), new Integer(imgDens), null, null, null, null, null, new Double(0.),new Double(0.), new Integer(0), new Double(0.), new Double(0.)};
+			Object[] measurements = {new Integer(nVoxels), new Double(particleVolume), new Integer(imgDens), null, null, null, null, null, new Double(0.),new Double(0.), new Integer(0), new Double(0.), new Double(0.)};
 			double[][] eigenVectors = null;
-			double[] eigenValues = null;														
+			double[] sizes = null;														
 			int[] dimensions = new int[]{width, height, depth};
 			double[] voxelWidths = new double[]{xSpace, ySpace, zSpace};
-			Object[] _params = eigen(dimensions, voxelWidths, labelBuf[j], threshold, sizeClassUnit);
+			Object[] _params = eigen(dimensions, voxelWidths, labelBuf[j], weight, objectType);
 			int z=0;
 			measurements[3] = ((double[])_params[z++]);
 			measurements[4] = eigenVectors = ((double[][])_params[z++]);
 			measurements[5] = ((double[])_params[z++]);
 			measurements[6] = ((double[][])_params[z++]);
-			measurements[7] = eigenValues = ((double[])_params[z++]);
+			measurements[7] = sizes = ((double[])_params[z++]);
 			// features 9, 10: calculate roundness factors
 			Object[] roundValues = xRoundness.roundness3D(labelBuf[j], dimensions, voxelWidths, image,-1, null,
 																			neighboursX, neighboursY, neighboursZ, neighboursW,
@@ -1774,14 +1774,14 @@ try {
 			measurements[8] = ((Double)roundValues[1]);
 			measurements[9] = ((Double)roundValues[2]);
 			// features 11-13: calculate size classes
-			Object[] classValues = calcParticleSizeParams(dims, space, new int[][]{labelBuf[j]}, sizeClasses, sizeParams ) ; 
+			Object[] classValues = calcParticleSizeParams(dims, space, new int[][]{labelBuf[j]}, sigma, halfSize ) ; 
 			measurements[10] = new Integer(((int[])classValues[0])[0]);
 			measurements[11] = new Double(((double[])classValues[2])[0]);
 			measurements[12] = new Double(((double[])classValues[3])[0]);
 	
 			// filter lower criteria: manual threshold
 			// sort eigenvalues in descending order
-			double sortCrit[] = (double[])eigenValues.clone();
+			double sortCrit[] = (double[])sizes.clone();
 			Arrays.sort(sortCrit); // sort ascending order
 			// Reverses the ascending copy in place so sortCrit[0] is the largest eigenvalue, as in
 			// 2D.
