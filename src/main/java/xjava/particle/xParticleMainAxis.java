@@ -2414,7 +2414,7 @@ try {
 
 
 	// this method prints a data structure to standard output
-	public static void printParticleMainAxis3D(Object data[], String order, String form, int spacing) {
+	public static void printParticleMainAxis3D(Object data[], String fields, String shape, int mode) {
 	
 		/*
 			Each particle is an Object[] with these fields, in this order:
@@ -2424,8 +2424,8 @@ try {
 			surface (Double), radius (Double)
 		*/
 		
-		// order of particle attributes
-		order=allowed(order, "npactrmevdsbfu");
+		// letters of the fields to print, in print order
+		fields=allowed(fields, "npactrmevdsbfu");
 				
 		// determination of text column width
 		int maxPx=0;
@@ -2463,22 +2463,22 @@ try {
 	            for (int j=0; j<part_inM[i].length; j++)
 	            	maxInM=Math.abs(part_inM[i][j])>maxInM?Math.abs(part_inM[i][j]):maxInM;
 			
-			double part_infl[]=(double[]) part[pos++];                       
+			double part_moments[]=(double[]) part[pos++];                       
 			// Loops to the length of the centre of gravity rather than this array, so both arrays
 			// must hold at least as many entries as the centre of gravity (three in 3D).
 			for (int i=0; i<part_cog.length; i++)
-				maxMi=part_infl[i]>maxMi?part_infl[i]:maxMi;
+				maxMi=part_moments[i]>maxMi?part_moments[i]:maxMi;
 			
 			double part_ma[][]=(double[][]) part[pos++];                     
 			
-			double part_aell_rawell[]=(double[]) part[pos++];                
+			double part_sizes[]=(double[]) part[pos++];                
 			// Also bounded by the centre-of-gravity length, so the ellipsoid array needs at least
 			// that many entries.
 			for (int i=0; i<part_cog.length; i++)
-				maxEl=part_aell_rawell[i]>maxEl?part_aell_rawell[i]:maxEl;
+				maxEl=part_sizes[i]>maxEl?part_sizes[i]:maxEl;
 			
-			double part_raell=((Double) part[pos++]).doubleValue();          
-			maxDia=part_raell>maxDia?part_raell:maxDia;
+			double part_diameter=((Double) part[pos++]).doubleValue();          
+			maxDia=part_diameter>maxDia?part_diameter:maxDia;
 			
 			double part_roundn=((Double) part[pos++]).doubleValue();         
 			maxRo=part_roundn>maxRo?part_roundn:maxRo;
@@ -2488,8 +2488,8 @@ try {
 			double part_surface=((Double) part[pos++]).doubleValue();        
 			maxSu=part_surface>maxSu?part_surface:maxSu;
 			
-			double part_raequi=((Double) part[pos++]).doubleValue();         
-			maxEq=part_raequi>maxEq?part_raequi:maxEq;
+			double part_radius=((Double) part[pos++]).doubleValue();         
+			maxEq=part_radius>maxEq?part_radius:maxEq;
 			
 		}
 		// Digits needed for the largest index: ceil(log10(n)), e.g. 250 particles give 3. With no
@@ -2529,12 +2529,12 @@ try {
 		// enough for a sign, one integer digit, the point and eight digits.
 		int maxMAwidth=12;
 		
-		// When form is neither "ell" nor "cub" no minimum is applied, and with a zero maximum this
+		// When shape is neither "ell" nor "cub" no minimum is applied, and with a zero maximum this
 		// width stays very negative.
 		int maxElwidth=(int)(Math.ceil(Math.log(maxEl)/Math.log((double)10)))+6;
-		if (form.equals("ell"))
+		if (shape.equals("ell"))
 			maxElwidth=maxElwidth>6?maxElwidth:6;
-	    else if (form.equals("cub"))	
+	    else if (shape.equals("cub"))	
 			maxElwidth=maxElwidth>4?maxElwidth:4;
 		
 		// Diameter, roundness, surface and radius all print eight decimals, so these widths add 10
@@ -2554,17 +2554,17 @@ try {
 		maxEqwidth=maxEqwidth>6?maxEqwidth:6;
 		
 		// headline
-		if (spacing>0) {
-			// The headline and the underline are printed only for the tabular layouts (spacing 1
-			// or 2); the labelled layout with spacing 0 names each value inline instead.
+		if (mode>0) {
+			// The headline and the underline are printed only for the tabular layouts (mode 1
+			// or 2); the labelled layout with mode 0 names each value inline instead.
 			String headline=""; 
 			
-			for (int o=0; o<order.length(); o++) {
+			for (int o=0; o<fields.length(); o++) {
 				// Two blanks separate columns, the same separator the data rows append after each
 				// field.
 				if (o>0) headline=headline+"  ";
 				String label="";
-				switch(order.charAt(o)) {
+				switch(fields.charAt(o)) {
 					case 'n' : {
 								   // Right-aligns each label by cutting a left-padded string to
 								   // the column width. The padding is 32 blanks, so a width above
@@ -2596,7 +2596,7 @@ try {
 								   label=padded.substring(padded.length()-3*maxCogwidth);
 							   }
 					break;
-					case 't' : if (spacing==2) {
+					case 't' : if (mode==2) {
 								   label=new String("Inertia matrix");
 								   String names[]={"t00", "t10", "t20", "t01", "t11", "t21", "t02", "t12", "t22"};
 								   int k=0;
@@ -2609,12 +2609,12 @@ try {
 									   label=padded.substring(0,(j+1)*maxInMwidth+2*(j/3)-3)+names[j];
 								   }
 							   }
-							   else if (spacing==1) {
+							   else if (mode==1) {
 								   String padded=new String("                                Inertia matrix");
 								   label=padded.substring(padded.length()-3*maxInMwidth);
 							   }
 					break;
-					case 'r' : if (spacing==2) {
+					case 'r' : if (mode==2) {
 								   label=new String("Inertia moments");
 								   String names[]={"m0", "m1", "m2"};
 								   int k=0;
@@ -2627,12 +2627,12 @@ try {
 									   label=padded.substring(0,(j+1)*maxMiwidth-2)+names[j];
 								   }
 							   }
-							   else if (spacing==1) {
+							   else if (mode==1) {
 								   String padded=new String("                                Inertia moments");
 								   label=padded.substring(padded.length()-3*maxMiwidth);
 							   }
 	                break;
-					case 'm' : if (spacing==2) {
+					case 'm' : if (mode==2) {
 								   label=new String("Main axis system");
 								   String names[]={"t00", "t10", "t20", "t01", "t11", "t21", "t02", "t12", "t22"};
 								   int k=0;
@@ -2645,16 +2645,16 @@ try {
 									   label=padded.substring(0,(j+1)*maxMAwidth+2*(j/3)-3)+names[j];
 								   }
 							   }
-							   else if (spacing==1) {
+							   else if (mode==1) {
 								   String padded=new String("                                Main axis system");
 								   label=padded.substring(padded.length()-3*maxMAwidth);
 							   }
 					break;
-					case 'e' : if (spacing==2) {
-								   // If form is neither "ell" nor "cub" the label stays empty and
+					case 'e' : if (mode==2) {
+								   // If shape is neither "ell" nor "cub" the label stays empty and
 								   // the loop below appends all three names.
-								   if (form.equals("ell")) label=new String("Ellipsoid");
-								   else if (form.equals("cub")) label=new String("Cube");
+								   if (shape.equals("ell")) label=new String("Ellipsoid");
+								   else if (shape.equals("cub")) label=new String("Cube");
 								   String names[]={"a", "b", "c"};
 								   int k=0;
 								   while (label.length()+2>=(k+1)*maxElwidth)
@@ -2664,10 +2664,10 @@ try {
 									   label=padded.substring(0,(j+1)*maxElwidth-1)+names[j];
 								   }
 							   }
-							   else if (spacing==1) {
-								   if (form.equals("ell")) label=new String("                                Ellipsoid a, b, c");
-								   else if (form.equals("cub")) label=new String("                                Cube a, b, c");
-								   // For any form other than "ell" or "cub" the label is empty
+							   else if (mode==1) {
+								   if (shape.equals("ell")) label=new String("                                Ellipsoid a, b, c");
+								   else if (shape.equals("cub")) label=new String("                                Cube a, b, c");
+								   // For any shape other than "ell" or "cub" the label is empty
 								   // here, so substring throws when the width is positive.
 								   label=label.substring(label.length()-3*maxElwidth);
 							   }
@@ -2722,23 +2722,23 @@ try {
 			int part_value=((Integer) part[pos++]).intValue();            
 			double part_cog[]=(double[]) part[pos++];                     
 			double part_inM[][]=(double[][]) part[pos++];                 
-			double part_infl[]=(double[]) part[pos++];                    
+			double part_moments[]=(double[]) part[pos++];                    
 			double part_ma[][]=(double[][]) part[pos++];                  
-			double part_aell_rawell[]=(double[]) part[pos++];             
-			double part_raell=((Double) part[pos++]).doubleValue();       
+			double part_sizes[]=(double[]) part[pos++];             
+			double part_diameter=((Double) part[pos++]).doubleValue();       
 			double part_roundn=((Double) part[pos++]).doubleValue();      
 			int part_clip=((Integer) part[pos++]).intValue();             
 			double part_surface=((Double) part[pos++]).doubleValue();     
-			double part_raequi=((Double) part[pos++]).doubleValue();      
+			double part_radius=((Double) part[pos++]).doubleValue();      
 			
 			String lineA=""; String lineB=""; String lineC="";
 			
 			// detailed output
-			if (spacing==2) {
+			if (mode==2) {
 				
-				for (int i=0; i<order.length(); i++) {
+				for (int i=0; i<fields.length(); i++) {
 					String auta="";
-					switch(order.charAt(i)) {
+					switch(fields.charAt(i)) {
 						// Each field ends with two blanks, so every column adds its width plus two
 						// to the row.
 						case 'n' : auta=xFormat.sprintf("%"+maxnumberwidth+"d  ",new xParam().put(p));
@@ -2755,7 +2755,7 @@ try {
 						               +new xMatrix(part_inM).getrow(1).toString("%"+maxInMwidth+".2f")+"  "
 						               +new xMatrix(part_inM).getrow(2).toString("%"+maxInMwidth+".2f")+"  ";
 						break;											
-						case 'r' : auta=new xVector(part_infl).toString("%"+maxMiwidth+".2f")+"  ";
+						case 'r' : auta=new xVector(part_moments).toString("%"+maxMiwidth+".2f")+"  ";
 						break;											
 						case 'm' : auta=new xMatrix(part_ma).getrow(0).toString("%"+maxMAwidth+".8f")+"  "
 						               +new xMatrix(part_ma).getrow(1).toString("%"+maxMAwidth+".8f")+"  "
@@ -2763,10 +2763,10 @@ try {
 						break;											
 						// Both forms print the same numbers; only the label in the headline and in
 						// the labelled layout differs.
-						case 'e' : if (form.equals("ell"))       auta=new xVector(part_aell_rawell).toString("%"+maxElwidth+".4f")+"  ";
-						           else if (form.equals("cub"))  auta=new xVector(part_aell_rawell).toString("%"+maxElwidth+".4f")+"  ";
+						case 'e' : if (shape.equals("ell"))       auta=new xVector(part_sizes).toString("%"+maxElwidth+".4f")+"  ";
+						           else if (shape.equals("cub"))  auta=new xVector(part_sizes).toString("%"+maxElwidth+".4f")+"  ";
 						break;											
-						case 'd' : auta=xFormat.sprintf("%"+maxDiawidth+".8f  ",new xParam().put(part_raell));	
+						case 'd' : auta=xFormat.sprintf("%"+maxDiawidth+".8f  ",new xParam().put(part_diameter));	
 						break;											
 						case 's' : auta=xFormat.sprintf("%"+maxROwidth+".8f  ",new xParam().put(part_roundn));	
 						break;											
@@ -2774,7 +2774,7 @@ try {
 						break;											
 						case 'f' : auta=xFormat.sprintf("%"+maxSuwidth+".8f  ",new xParam().put(part_surface));
 						break;											
-						case 'u' : auta=xFormat.sprintf("%"+maxEqwidth+".8f  ",new xParam().put(part_raequi));
+						case 'u' : auta=xFormat.sprintf("%"+maxEqwidth+".8f  ",new xParam().put(part_radius));
 						break;
 					}
 					lineA=lineA+auta;
@@ -2783,11 +2783,11 @@ try {
 	
 			}
 			// compact output
-			else if (spacing==1) {
+			else if (mode==1) {
 				
-				for (int i=0; i<order.length(); i++) {
+				for (int i=0; i<fields.length(); i++) {
 					String auta=""; String auta2=""; String auta3="";
-					switch(order.charAt(i)) {
+					switch(fields.charAt(i)) {
 						case 'n' : auta=xFormat.sprintf("%"+maxnumberwidth+"d  ",new xParam().put(p));
 						break;
 						case 'p' : auta=xFormat.sprintf("%"+maxvoxwidth+"d  ",new xParam().put(part_voxelcount));
@@ -2802,16 +2802,16 @@ try {
 						           auta2=new xMatrix(part_inM).getrow(1).toString("%"+maxInMwidth+".2f")+"  ";
 						           auta3=new xMatrix(part_inM).getrow(2).toString("%"+maxInMwidth+".2f")+"  ";
 						break;											
-						case 'r' : auta=new xVector(part_infl).toString("%"+maxMiwidth+".2f")+"  ";
+						case 'r' : auta=new xVector(part_moments).toString("%"+maxMiwidth+".2f")+"  ";
 						break;											
 						case 'm' : auta=new xMatrix(part_ma).getrow(0).toString("%"+maxMAwidth+".8f")+"  ";
 						           auta2=new xMatrix(part_ma).getrow(1).toString("%"+maxMAwidth+".8f")+"  ";
                                    auta3=new xMatrix(part_ma).getrow(2).toString("%"+maxMAwidth+".8f")+"  ";
 						break;											
-						case 'e' : if (form.equals("ell"))       auta=new xVector(part_aell_rawell).toString("%"+maxElwidth+".4f")+"  ";
-						           else if (form.equals("cub"))  auta=new xVector(part_aell_rawell).toString("%"+maxElwidth+".4f")+"  ";
+						case 'e' : if (shape.equals("ell"))       auta=new xVector(part_sizes).toString("%"+maxElwidth+".4f")+"  ";
+						           else if (shape.equals("cub"))  auta=new xVector(part_sizes).toString("%"+maxElwidth+".4f")+"  ";
 						break;											
-						case 'd' : auta=xFormat.sprintf("%"+maxDiawidth+".8f  ",new xParam().put(part_raell));	
+						case 'd' : auta=xFormat.sprintf("%"+maxDiawidth+".8f  ",new xParam().put(part_diameter));	
 						break;											
 						case 's' : auta=xFormat.sprintf("%"+maxROwidth+".8f  ",new xParam().put(part_roundn));	
 						break;											
@@ -2819,11 +2819,11 @@ try {
 						break;											
 						case 'f' : auta=xFormat.sprintf("%"+maxSuwidth+".8f  ",new xParam().put(part_surface));
 						break;											
-						case 'u' : auta=xFormat.sprintf("%"+maxEqwidth+".8f  ",new xParam().put(part_raequi));
+						case 'u' : auta=xFormat.sprintf("%"+maxEqwidth+".8f  ",new xParam().put(part_radius));
 						break;
 					}
 					// t and m fill the second and third line themselves, all others are padded with blanks
-					if (order.charAt(i)!='t' && order.charAt(i)!='m') {
+					if (fields.charAt(i)!='t' && fields.charAt(i)!='m') {
 						// Pads lines B and C by the exact width of the line A text, so later
 						// matrix rows line up under their first row.
 						for (int s=0; s<auta.length(); s++) auta2=auta2+" ";
@@ -2840,11 +2840,11 @@ try {
 				if (lineC.trim().length()>0) System.out.println(trimEnd(lineC));
 			}	
 			// normal output
-			else if (spacing==0) {
+			else if (mode==0) {
 				
-				for (int i=0; i<order.length(); i++) {
+				for (int i=0; i<fields.length(); i++) {
 					String auta=""; String auta2=""; String auta3="";
-					switch(order.charAt(i)) {
+					switch(fields.charAt(i)) {
 						// Each field ends in ",  " (three characters), which is cut off once after
 						// the loop.
 						case 'n' : auta=xFormat.sprintf("No. %"+maxnumberwidth+"d,  ",new xParam().put(p));
@@ -2864,17 +2864,17 @@ try {
 		                           auta2="              "+new xMatrix(part_inM).getrow(1).toString("%"+maxInMwidth+".2f")+"   ";
 		                           auta3="              "+new xMatrix(part_inM).getrow(2).toString("%"+maxInMwidth+".2f")+"   ";
 						break;											
-						case 'r' : auta="Inertia moments"+new xVector(part_infl).toString("%"+maxMiwidth+".2f")+",  ";
+						case 'r' : auta="Inertia moments"+new xVector(part_moments).toString("%"+maxMiwidth+".2f")+",  ";
 						break;											
 						case 'm' : auta="Main axis system"+new xMatrix(part_ma).getrow(0).toString("%"+maxMAwidth+".8f")+",  ";
 		                           // 16 blanks match the length of "Main axis system".
 		                           auta2="                "+new xMatrix(part_ma).getrow(1).toString("%"+maxMAwidth+".8f")+"   ";	
 		                           auta3="                "+new xMatrix(part_ma).getrow(2).toString("%"+maxMAwidth+".8f")+"   ";	
 						break;											
-						case 'e' : if (form.equals("ell"))       auta="Ellipsoid"+new xVector(part_aell_rawell).toString("%"+maxElwidth+".4f")+",  ";
-						           else if (form.equals("cub"))  auta="Cube"+new xVector(part_aell_rawell).toString("%"+maxElwidth+".4f")+",  ";
+						case 'e' : if (shape.equals("ell"))       auta="Ellipsoid"+new xVector(part_sizes).toString("%"+maxElwidth+".4f")+",  ";
+						           else if (shape.equals("cub"))  auta="Cube"+new xVector(part_sizes).toString("%"+maxElwidth+".4f")+",  ";
 						break;											
-						case 'd' : auta=xFormat.sprintf("Diameter %"+maxDiawidth+".8f,  ",new xParam().put(part_raell));	
+						case 'd' : auta=xFormat.sprintf("Diameter %"+maxDiawidth+".8f,  ",new xParam().put(part_diameter));	
 						break;											
 						case 's' : auta=xFormat.sprintf("Roundness %"+maxROwidth+".8f,  ",new xParam().put(part_roundn));	
 						break;											
@@ -2882,11 +2882,11 @@ try {
 						break;											
 						case 'f' : auta=xFormat.sprintf("Surface %"+maxSuwidth+".8f,  ",new xParam().put(part_surface));
 						break;											
-						case 'u' : auta=xFormat.sprintf("Radius %"+maxEqwidth+".8f,  ",new xParam().put(part_raequi));
+						case 'u' : auta=xFormat.sprintf("Radius %"+maxEqwidth+".8f,  ",new xParam().put(part_radius));
 						break;
 					}
 					// t and m fill the second and third line themselves, all others are padded with blanks
-					if (order.charAt(i)!='t' && order.charAt(i)!='m') {
+					if (fields.charAt(i)!='t' && fields.charAt(i)!='m') {
 						for (int s=0; s<auta.length(); s++) auta2=auta2+" ";
 						for (int s=0; s<auta.length(); s++) auta3=auta3+" ";
 					}
