@@ -2914,18 +2914,18 @@ try {
   * It is the table of mechanic properties of the particle objects. It is based on the identification of the main inertia axes of the particles.
   * <UL>
   * <LI> eigen(...) gives eigenvalues and eigenvectors of the inertia matrix and the object sizes in the inertia frame.</LI>
-  * <LI> rwParticleMainAxis2D(objects,props,minLbl) reads or writes 2D particle main axes optional properties and returns particles table (array of particles of array of each property), or props array.</LI>
-  * <LI> rwParticleMainAxis3D(objects,props,minLbl) reads or writes 3D particle main axes optional properties and returns particles table (array of particles of array of each property), or props array.</LI>
+  * <LI> rwParticleMainAxis2D(objects,props,minDigits) reads or writes 2D particle main axes optional properties and returns particles table (array of particles of array of each property), or props array.</LI>
+  * <LI> rwParticleMainAxis3D(objects,props,minDigits) reads or writes 3D particle main axes optional properties and returns particles table (array of particles of array of each property), or props array.</LI>
   * </UL>
  */
 /**
  * Reads and writes 2D particle main axes from and to xProps.
  * @param objects    Object[] particles table to write (used when props is null)
  * @param props      xProps 2D particles xProps to read (or null to write)
- * @param minLbl     minimum number of digits of the particle labels
+ * @param minDigits  minimum number of digits of the particle labels
  * @return           Object[] {properties, particles} when reading, or {xProps} when writing.
  */
-public static Object[] rwParticleMainAxis2D(Object[] objects,xProps props,int minLbl)
+public static Object[] rwParticleMainAxis2D(Object[] objects,xProps props,int minDigits)
 {
     if (props == null && objects == null) return null;
     Object[] properties = null;
@@ -2966,11 +2966,11 @@ public static Object[] rwParticleMainAxis2D(Object[] objects,xProps props,int mi
     // Label width is the digit count of the largest label, nbrLbl-1; for example, nbrLbl=150 gives
     // ceil(log10(149))=3, so labels run "000" to "149". Math.ceil of an exact power gives one
     // digit too few (nbrLbl=101 gives log10(100)=2), and nbrLbl=1 gives log(0), which is negative
-    // infinity and casts to Integer.MIN_VALUE, so minLbl is what keeps the width usable.
+    // infinity and casts to Integer.MIN_VALUE, so minDigits is what keeps the width usable.
     int nbLeadDigit = (int)Math.ceil(Math.log(nbrLbl-1)/Math.log(10.));
-    // minLbl only widens the label, so the format must match the width used when the labels were
-    // written, or no key is found.
-    if (minLbl > nbLeadDigit) nbLeadDigit = minLbl;
+    // minDigits only widens the label, so the format must match the width used when the labels
+    // were written, or no key is found.
+    if (minDigits > nbLeadDigit) nbLeadDigit = minDigits;
     int idx = 0;
     String label;
     for (int i=0; i<nbrLbl;i++)
@@ -3043,10 +3043,10 @@ public static Object[] rwParticleMainAxis2D(Object[] objects,xProps props,int mi
  * Reads and writes 3D particle main axes from and to xProps.
  * @param objects    Object[] particles table to write (used when props is null)
  * @param props      xProps 3D particles xProps to read (or null to write)
- * @param minLbl     minimum number of digits of the particle labels
+ * @param minDigits  minimum number of digits of the particle labels
  * @return           Object[] {properties, particles} when reading, or {xProps} when writing.
  */
-public static Object[] rwParticleMainAxis3D(Object[] objects,xProps props,int minLbl)
+public static Object[] rwParticleMainAxis3D(Object[] objects,xProps props,int minDigits)
 {
     if (props == null && objects == null) return null;
     Object[] properties = null;
@@ -3087,7 +3087,7 @@ public static Object[] rwParticleMainAxis3D(Object[] objects,xProps props,int mi
     // Same width rule as in the 2D reader: for example, nbrLbl=1000 gives ceil(log10(999))=3, so
     // labels "000" to "999".
     int nbLeadDigit = (int)Math.ceil(Math.log((double)(nbrLbl-1))/Math.log(10));
-    if (minLbl > nbLeadDigit) nbLeadDigit = minLbl;
+    if (minDigits > nbLeadDigit) nbLeadDigit = minDigits;
     int idx = 0;
     String label;
     for (int i=0; i<nbrLbl;i++)
