@@ -3162,21 +3162,21 @@ public static String trimEnd(String str)
 }
 /**
  * Find the position and lengths of particles main axis in the inertia ellipsoid frame.
- * @param  array      image array
- * @param  cgpos      gravity center coordinates
- * @param  image_axis_dimensions image axis dimensions
- * @param  val        particle label
+ * @param  dim        image dimensions
+ * @param  spacing    pixel or voxel size per axis
+ * @param  indices    flat pixel or voxel indices of the particle
+ * @param  weight     weight per pixel or voxel, scales the inertia matrix
  * @param  objectType particle object ellipsoid ("ell") or cuboid ("cub")
- * @return Object[]   {inertiaTensor first result, inertia matrix, eigenvalues, eigenvectors, object sizes}
+ * @return Object[]   {centre of gravity, inertia matrix, eigenvalues, eigenvectors, object sizes}
  */
-public static Object[] eigen(int[] array,double[] cgpos,int[] image_axis_dimensions,double val,String objectType)
+public static Object[] eigen(int[] dim,double[] spacing,int[] indices,double weight,String objectType)
 {
-    Object[] objs = xParticleMainAxis.inertiaTensor(array,cgpos,image_axis_dimensions,val);
-    double[] etiquettes = (double[])objs[0];
-    double[][] xiximat = (xiximat = (double[][])objs[1]);
-    xEigenvalues xe    = new xEigenvalues(xiximat);
+    Object[] objs = xParticleMainAxis.inertiaTensor(dim,spacing,indices,weight);
+    double[] centre = (double[])objs[0];
+    double[][] inmat = (inmat = (double[][])objs[1]);
+    xEigenvalues xe    = new xEigenvalues(inmat);
     double[]     e     = xe.getRealEigenvalues();
-    double[][]   aiges = xe.getV();
+    double[][]   evecs = xe.getV();
     // Object size in the inertia frame
     double[] sz = null;
     // The number of eigenvalues decides 2D versus 3D, so the inertia matrix size from
@@ -3227,9 +3227,9 @@ public static Object[] eigen(int[] array,double[] cgpos,int[] image_axis_dimensi
             sz[2] = (Math.pow(6.0,1./5.)*Math.pow((-Math.pow((et1+et2-et3),4.)/((et1-et2)*(et1-et2)-(et3*et3))),(1./10.)));
         }
     }
-    // Returns {first inertiaTensor result, inertia matrix, eigenvalues, eigenvector matrix V,
-    // sizes}, with sizes in eigenvalue order.
-    return new Object[] {etiquettes,xiximat,e,aiges,sz};
+    // Returns {centre of gravity, inertia matrix, eigenvalues, eigenvector matrix V, sizes}, with
+    // sizes in eigenvalue order.
+    return new Object[] {centre,inmat,e,evecs,sz};
 }
 
 
@@ -3239,7 +3239,7 @@ public static Object[] eigen(int[] array,double[] cgpos,int[] image_axis_dimensi
 	 * y, then z); null if dim or spacing has fewer than 2 entries. An empty index array divides by
 	 * zero and yields NaN for the centre.
 	 */
-	public static Object[] inertiaTensor(int[] dim, double[] spacing, int[] indices, double voxelVolume)
+	public static Object[] inertiaTensor(int[] dim, double[] spacing, int[] indices, double weight)
 	{
 		if (dim.length<2 || spacing.length<2) return null;
 		int Nx = dim[0];
@@ -3270,7 +3270,7 @@ public static Object[] eigen(int[] array,double[] cgpos,int[] image_axis_dimensi
 
 				// Each voxel is sampled at its corners at +-half a voxel from its centre, so
 				// squared terms carry a factor 2 and cross terms sum four corner products; the sum
-				// is scaled by voxelVolume/4 afterwards.
+				// is scaled by weight/4 afterwards.
 				In[0][0] += 2*((y + sy/2)*(y + sy/2) + (y - sy/2)*(y - sy/2));
 				In[1][0] += -((x + sx/2)*(y + sy/2) + (x - sx/2)*(y + sy/2) + (x + sx/2)*(y - sy/2) + (x - sx/2)*(y - sy/2));
 
@@ -3283,7 +3283,7 @@ public static Object[] eigen(int[] array,double[] cgpos,int[] image_axis_dimensi
 			{
 				for (int c=0; c<In.length; c++)
 				{
-					In[r][c] *= voxelVolume/4;
+					In[r][c] *= weight/4;
 				}
 			}
 			Object[] output = new Object[2];
@@ -3335,7 +3335,7 @@ public static Object[] eigen(int[] array,double[] cgpos,int[] image_axis_dimensi
 			{
 				for (int c=0; c<In.length; c++)
 				{
-					In[r][c] *= voxelVolume/4;
+					In[r][c] *= weight/4;
 				}
 			}
 			Object[] output = new Object[2];
