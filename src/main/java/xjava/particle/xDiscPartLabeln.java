@@ -1980,16 +1980,16 @@ public class xDiscPartLabeln {
     } else if(neighbours == 8) {
 
       i = 0;
-      int rej=-mx-1, ruej=-mx, luej=-mx+1, lej=-1;
+      int luej=-mx-1, uej=-mx, ruej=-mx+1, lej=-1;
       for (int j2=0; j2<my; j2++) {
         for (int k2=0; k2<mx; k2++) {
           result[i]=0;
           if (mask[i] >= thres) {
             int k = 0;
             int p[] = new int[4];
-            if ((k2 > 0) && (j2 > 0) && parent[result[rej]] != 0)         p[k++] = parent[result[rej]];
-            if ((j2 > 0) && parent[result[ruej]] != 0)                    p[k++] = parent[result[ruej]];
-            if ((k2 < (mx-1)) && (j2 > 0) && parent[result[luej]] != 0)   p[k++] = parent[result[luej]];
+            if ((k2 > 0) && (j2 > 0) && parent[result[luej]] != 0)        p[k++] = parent[result[luej]];
+            if ((j2 > 0) && parent[result[uej]] != 0)                     p[k++] = parent[result[uej]];
+            if ((k2 < (mx-1)) && (j2 > 0) && parent[result[ruej]] != 0)   p[k++] = parent[result[ruej]];
             if ((k2 > 0) && parent[result[lej]] != 0)                     p[k++] = parent[result[lej]];
             int min = Integer.MAX_VALUE;
             for(j=0; j<k; j++) min = (p[j] < min ? p[j] : min);
@@ -2012,7 +2012,7 @@ public class xDiscPartLabeln {
               }
             }
           }
-          i++; rej++; ruej++; luej++; lej++;
+          i++; luej++; uej++; ruej++; lej++;
         }
       }
 
@@ -2110,12 +2110,12 @@ public class xDiscPartLabeln {
       int uej=-mx;
       int ruej=-mx+1;
       // In one flat array the previous-slice neighbours sit at -mx*my plus an in-slice offset,
-      // e.g. tej = -mx*my-mx is one slice down and one row up.
-      int tej=-mx*my-mx;
-      int tluej=-mx*my-1;
-      int tdej=-mx*my;
-      int truej=-mx*my+1;
-      int tuej=-mx*my+mx;
+      // e.g. duej = -mx*my-mx is one slice down and one row up.
+      int duej=-mx*my-mx;
+      int dlej=-mx*my-1;
+      int dej=-mx*my;
+      int drej=-mx*my+1;
+      int duuej=-mx*my+mx;
       for (int p2=0; p2<mz; p2++) {
         for (int j2=0; j2<my; j2++) {
           for (int k2=0; k2<mx; k2++) {
@@ -2127,11 +2127,11 @@ public class xDiscPartLabeln {
               if ((k2 > 0) && (j2 > 0) && parent[result[luej]] != 0)       p[k++] = parent[result[luej]];
               if ((j2 > 0) && parent[result[uej]] != 0)                    p[k++] = parent[result[uej]];
               if ((k2 < (mx-1)) && (j2 > 0) && parent[result[ruej]] != 0)  p[k++] = parent[result[ruej]];
-              if ((j2 > 0) && (p2 > 0) && parent[result[tej]] != 0)        p[k++] = parent[result[tej]];
-              if ((k2 > 0) && (p2 > 0) && parent[result[tluej]] != 0)      p[k++] = parent[result[tluej]];
-              if ((p2 > 0) && parent[result[tdej]] != 0)                   p[k++] = parent[result[tdej]];
-              if ((k2 < (mx-1)) && (p2 > 0) && parent[result[truej]] != 0) p[k++] = parent[result[truej]];
-              if ((j2 < (my-1)) && (p2 > 0) && parent[result[tuej]] != 0)  p[k++] = parent[result[tuej]];
+              if ((j2 > 0) && (p2 > 0) && parent[result[duej]] != 0)       p[k++] = parent[result[duej]];
+              if ((k2 > 0) && (p2 > 0) && parent[result[dlej]] != 0)       p[k++] = parent[result[dlej]];
+              if ((p2 > 0) && parent[result[dej]] != 0)                    p[k++] = parent[result[dej]];
+              if ((k2 < (mx-1)) && (p2 > 0) && parent[result[drej]] != 0)  p[k++] = parent[result[drej]];
+              if ((j2 < (my-1)) && (p2 > 0) && parent[result[duuej]] != 0) p[k++] = parent[result[duuej]];
               int min = Integer.MAX_VALUE;
               for(j=0; j<k; j++) min = (p[j] < min ? p[j] : min);
               if(min == Integer.MAX_VALUE) {
@@ -2153,7 +2153,7 @@ public class xDiscPartLabeln {
                 }
               }
             }
-            i++; lej++; luej++; uej++; ruej++; tej++; tluej++; tdej++; truej++; tuej++;
+            i++; lej++; luej++; uej++; ruej++; duej++; dlej++; dej++; drej++; duuej++;
           }
         }
       }
@@ -2323,11 +2323,11 @@ public class xDiscPartLabeln {
       int ruej_k=-mx+1, ruej_i2=0;
       // In-slice offsets of the previous-slice neighbours: -mx is one row up, -1 left, 0 straight
       // down, 1 right, mx one row down.
-      int tej_k=-mx, tej_i2=-1;
-      int tluej_k=-1, tluej_i2=-1;
-      int tdej_k=0, tdej_i2=-1;
-      int truej_k=1, truej_i2=-1;
-      int tuej_k=mx, tuej_i2=-1;
+      int duej_k=-mx, duej_i2=-1;
+      int dlej_k=-1, dlej_i2=-1;
+      int dej_k=0, dej_i2=-1;
+      int drej_k=1, drej_i2=-1;
+      int duuej_k=mx, duuej_i2=-1;
       for (int p2=0; p2<mz; p2++) {
         for (int j2=0; j2<my; j2++) {
           for (int k2=0; k2<mx; k2++) {
@@ -2339,11 +2339,11 @@ public class xDiscPartLabeln {
               if ((k2 > 0) && (j2 > 0) && parent[result[luej_i2][luej_k]] != 0)        p[k++] = parent[result[luej_i2][luej_k]];
               if ((j2 > 0) && parent[result[uej_i2][uej_k]] != 0)                      p[k++] = parent[result[uej_i2][uej_k]];
               if ((k2 < (mx-1)) && (j2 > 0) && parent[result[ruej_i2][ruej_k]] != 0)   p[k++] = parent[result[ruej_i2][ruej_k]];
-              if ((j2 > 0) && (p2 > 0) && parent[result[tej_i2][tej_k]] != 0)          p[k++] = parent[result[tej_i2][tej_k]];
-              if ((k2 > 0) && (p2 > 0) && parent[result[tluej_i2][tluej_k]] != 0)      p[k++] = parent[result[tluej_i2][tluej_k]];
-              if ((p2 > 0) && parent[result[tdej_i2][tdej_k]] != 0)                    p[k++] = parent[result[tdej_i2][tdej_k]];
-              if ((k2 < (mx-1)) && (p2 > 0) && parent[result[truej_i2][truej_k]] != 0) p[k++] = parent[result[truej_i2][truej_k]];
-              if ((j2 < (my-1)) && (p2 > 0) && parent[result[tuej_i2][tuej_k]] != 0)   p[k++] = parent[result[tuej_i2][tuej_k]];
+              if ((j2 > 0) && (p2 > 0) && parent[result[duej_i2][duej_k]] != 0)        p[k++] = parent[result[duej_i2][duej_k]];
+              if ((k2 > 0) && (p2 > 0) && parent[result[dlej_i2][dlej_k]] != 0)        p[k++] = parent[result[dlej_i2][dlej_k]];
+              if ((p2 > 0) && parent[result[dej_i2][dej_k]] != 0)                      p[k++] = parent[result[dej_i2][dej_k]];
+              if ((k2 < (mx-1)) && (p2 > 0) && parent[result[drej_i2][drej_k]] != 0)   p[k++] = parent[result[drej_i2][drej_k]];
+              if ((j2 < (my-1)) && (p2 > 0) && parent[result[duuej_i2][duuej_k]] != 0) p[k++] = parent[result[duuej_i2][duuej_k]];
               int min = Integer.MAX_VALUE;
               for(j=0; j<k; j++) min = (p[j] < min ? p[j] : min);
               if(min == Integer.MAX_VALUE) {
@@ -2371,11 +2371,11 @@ public class xDiscPartLabeln {
             luej_k++;  if (luej_k >= mx*my)  { luej_k = 0;  luej_i2++; }
             uej_k++;   if (uej_k >= mx*my)   { uej_k = 0;   uej_i2++; }
             ruej_k++;  if (ruej_k >= mx*my)  { ruej_k = 0;  ruej_i2++; }
-            tej_k++;   if (tej_k >= mx*my)   { tej_k = 0;   tej_i2++; }
-            tluej_k++; if (tluej_k >= mx*my) { tluej_k = 0; tluej_i2++; }
-            tdej_k++;  if (tdej_k >= mx*my)  { tdej_k = 0;  tdej_i2++; }
-            truej_k++; if (truej_k >= mx*my) { truej_k = 0; truej_i2++; }
-            tuej_k++;  if (tuej_k >= mx*my)  { tuej_k = 0;  tuej_i2++; }
+            duej_k++;  if (duej_k >= mx*my)  { duej_k = 0;  duej_i2++; }
+            dlej_k++;  if (dlej_k >= mx*my)  { dlej_k = 0;  dlej_i2++; }
+            dej_k++;   if (dej_k >= mx*my)   { dej_k = 0;   dej_i2++; }
+            drej_k++;  if (drej_k >= mx*my)  { drej_k = 0;  drej_i2++; }
+            duuej_k++; if (duuej_k >= mx*my) { duuej_k = 0; duuej_i2++; }
           }
         }
       }
