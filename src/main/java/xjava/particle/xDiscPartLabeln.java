@@ -2739,27 +2739,27 @@ public class xDiscPartLabeln {
     // Order: the 4 edge neighbours first (|i|+|j|=1), then the diagonals, which sepLabels relies
     // on for its passes.
     if (neighbours != 4 && neighbours != 8) throw new IllegalArgumentException("Wrong value for 'neighbours' = "+neighbours);
-    int array[] = new int[neighbours];
-    int array1[] = new int[neighbours];
+    int dx[] = new int[neighbours];
+    int dy[] = new int[neighbours];
     int k = 0;
     for (int j=-1; j<=1; j++)
       for (int i=-1; i<=1; i++)
         if (Math.abs(i)+Math.abs(j) == 1) {
-          array[k] = i;
-          array1[k++] = j;
+          dx[k] = i;
+          dy[k++] = j;
         }
     if (neighbours > 6)
       for (int j=-1; j<=1; j++)
         for (int i=-1; i<=1; i++)
           if (Math.abs(i)+Math.abs(j) == 2) {
-            array[k] = i;
-            array1[k++] = j;
+            dx[k] = i;
+            dy[k++] = j;
           }
-    int res[] = new int[array.length];
+    int dk[] = new int[dx.length];
     // Example: nx=10 turns offset (1,-1) into the flat step 1-10 = -9.
-    for (int i=0; i<res.length; i++) res[i] = array[i]+array1[i]*nx;
+    for (int i=0; i<dk.length; i++) dk[i] = dx[i]+dy[i]*nx;
 
-    return new int[][] {res, array, array1};
+    return new int[][] {dk, dx, dy};
   }
 
   /**
@@ -2777,43 +2777,43 @@ public class xDiscPartLabeln {
     // Neighbours are grouped by Manhattan distance 1, 2 and 3, giving 6, 12 and 8 entries, which
     // sepLabels splits at 6 and 18.
     if (neighbours != 6 && neighbours != 18 && neighbours != 26) throw new IllegalArgumentException("Wrong value for 'neighbours' = "+neighbours);
-    int array[] = new int[neighbours];
-    int array1[] = new int[neighbours];
-    int array2[] = new int[neighbours];
+    int dx[] = new int[neighbours];
+    int dy[] = new int[neighbours];
+    int dz[] = new int[neighbours];
     int l = 0;
     for (int k=-1; k<=1; k++)
       for (int j=-1; j<=1; j++)
         for (int i=-1; i<=1; i++)
           if (Math.abs(i)+Math.abs(j)+Math.abs(k) == 1) {
-            array[l] = i;
-            array1[l] = j;
-            array2[l++] = k;
+            dx[l] = i;
+            dy[l] = j;
+            dz[l++] = k;
           }
     if (neighbours > 6)
       for (int k=-1; k<=1; k++)
         for (int j=-1; j<=1; j++)
           for (int i=-1; i<=1; i++)
             if (Math.abs(i)+Math.abs(j)+Math.abs(k) == 2) {
-              array[l] = i;
-              array1[l] = j;
-              array2[l++] = k;
+              dx[l] = i;
+              dy[l] = j;
+              dz[l++] = k;
             }
     if (neighbours > 18)
       for (int k=-1; k<=1; k++)
         for (int j=-1; j<=1; j++)
           for (int i=-1; i<=1; i++)
             if (Math.abs(i)+Math.abs(j)+Math.abs(k) == 3) {
-              array[l] = i;
-              array1[l] = j;
-              array2[l++] = k;
+              dx[l] = i;
+              dy[l] = j;
+              dz[l++] = k;
             }
-    int res[] = new int[array.length];
+    int dk[] = new int[dx.length];
     if (flat)
-      for (int i=0; i<res.length; i++) res[i] = array[i]+array1[i]*nx;
+      for (int i=0; i<dk.length; i++) dk[i] = dx[i]+dy[i]*nx;
     else
-      for (int i=0; i<res.length; i++) res[i] = array[i]+array1[i]*nx+array2[i]*nx*ny;
+      for (int i=0; i<dk.length; i++) dk[i] = dx[i]+dy[i]*nx+dz[i]*nx*ny;
 
-    return new int[][] {res, array, array1, array2};
+    return new int[][] {dk, dx, dy, dz};
   }
 
 }
