@@ -1835,7 +1835,7 @@ public class xParticleSizeDistribution {
 			return;
 		
 		// *** Get particle centres and eigen directions ***
-   		double rangeExp = 1.0;
+   		double voxelWeight = 1.0;
    		
 		this.cxyzs = new double[ this.part.length ][];
 		this.txyzs = new double[ this.part.length ][][];
@@ -1869,7 +1869,7 @@ public class xParticleSizeDistribution {
 				// Calculate eigenvalues
 				oout = xParticleMainAxis.eigen( new int[] { this.mx, this.my }, 
 						new double[] { this.dx, this.dy }, 
-						this.part[ j ], rangeExp, this.objtype );
+						this.part[ j ], voxelWeight, this.objtype );
 
 				// Parse eigenvalues
 				int ip = 0;
@@ -1935,7 +1935,7 @@ public class xParticleSizeDistribution {
 				// Calculate eigenvalues
 				oout = xParticleMainAxis.eigen( new int[] { this.mx, this.my, this.mz }, 
 						new double[] { this.dx, this.dy, this.dz }, 
-						this.part[ j ], rangeExp, this.objtype );
+						this.part[ j ], voxelWeight, this.objtype );
 
 				// Parse eigenvalues
 				int ip = 0;
