@@ -1044,7 +1044,7 @@ try {
 			}
 		}
 		// sizes in descending order
-		double[] sizes = (double[])sces.clone(); Arrays.sort(sizes);
+		double[] sizes = sces.clone(); Arrays.sort(sizes);
 		for (int f=0;f<sizes.length/2;f++)
 			{double s=sizes[sizes.length-1-f]; sizes[sizes.length-1-f]=sizes[f]; sizes[f]=s;}
 		Object[] pmaju=new Object[pma.length+1];
@@ -1375,7 +1375,7 @@ try {
         }
 
         //--- sort in descending order ---
-        double[] sizesSorted = (double[])sizes.clone();
+        double[] sizesSorted = sizes.clone();
         Arrays.sort(sizesSorted);
         for (int jElem = 0; jElem < sizesSorted.length/2; jElem++) {
           double temp = sizesSorted[sizesSorted.length-1 - jElem];
@@ -1546,7 +1546,7 @@ try {
 												  boolean useLabelingAlgor, int bgValue, double weight,
 												  double sigma[], int halfSize[], String objectType, int minMeasured[],
 												  xProps props[], int minDigits, int printResults, String readPath, String writePath, boolean verbose) {
-		Object results[] = (Object[])null;
+		Object results[] = null;
 		// retrieve particle main axis info
 		if (props!=null && props.length>0 && props[0]!=null) { // read properties from file
 			if (verbose) System.out.println("read parameter file "+readPath);
@@ -1583,7 +1583,7 @@ try {
 												  boolean useLabelingAlgor, int bgValue, double weight,
 												  double sigma[], int halfSize[], String objectType, int minMeasured[],
 												  xProps props[], int minDigits, int printResults, String readPath, String writePath, boolean verbose) {
-		Object results[] = (Object[])null;
+		Object results[] = null;
 		// retrieve particle main axis info
 		if (props!=null && props.length>0 && props[0]!=null) { // read properties from file
 			if (verbose) System.out.println("read parameter file "+readPath);
@@ -1677,11 +1677,11 @@ try {
 	
 			// filter lower criteria: manual threshold 
 			// sort eigenvalues in descending order
-			double sortCrit[] = (double[])sizes.clone();
+			double sortCrit[] = sizes.clone();
 			Arrays.sort(sortCrit); // sort ascending order
 			// This reverses the array in place so it runs largest first. Example: {1,3,2} sorts to
 			// {1,2,3} and reverses to {3,2,1}. With an odd length the middle element stays put.
-			for( int i=0; i<(int)(sortCrit.length/2); i++) {double dummy = sortCrit[sortCrit.length-1-i]; sortCrit[sortCrit.length-1-i] = sortCrit[i];sortCrit[i] = dummy;} // reverse order
+			for( int i=0; i<sortCrit.length/2; i++) {double dummy = sortCrit[sortCrit.length-1-i]; sortCrit[sortCrit.length-1-i] = sortCrit[i];sortCrit[i] = dummy;} // reverse order
 			// result array including the particle's voxel indices
 			Object[] resultArray = new Object[measurements.length+1];
 			System.arraycopy(measurements, 0, resultArray, 0, measurements.length);
@@ -1781,11 +1781,11 @@ try {
 	
 			// filter lower criteria: manual threshold
 			// sort eigenvalues in descending order
-			double sortCrit[] = (double[])sizes.clone();
+			double sortCrit[] = sizes.clone();
 			Arrays.sort(sortCrit); // sort ascending order
 			// Reverses the ascending copy in place so sortCrit[0] is the largest eigenvalue, as in
 			// 2D.
-			for( int i=0; i<(int)(sortCrit.length/2); i++) {double dummy = sortCrit[sortCrit.length-1-i]; sortCrit[sortCrit.length-1-i] = sortCrit[i];sortCrit[i] = dummy;} // reverse order
+			for( int i=0; i<sortCrit.length/2; i++) {double dummy = sortCrit[sortCrit.length-1-i]; sortCrit[sortCrit.length-1-i] = sortCrit[i];sortCrit[i] = dummy;} // reverse order
 			// result array including the particle's voxel indices
 			Object[] resultArray = new Object[measurements.length+1];
 			System.arraycopy(measurements, 0, resultArray, 0, measurements.length);
@@ -2938,10 +2938,10 @@ public static Object[] rwParticleMainAxis2D(Object[] objects,xProps props,int mi
         properties = new Object[5];
         index = 0;
         // A mismatched ndim is only reported; reading continues with the 2D keys "mxy" and "dxy".
-        int ndim = new Integer(props.getIntProp("ndim")).intValue();
+        int ndim = props.getIntProp("ndim");
         if (ndim != 2)System.out.println("******** error xParticleMainAxis: "+ndim+" D instead of 2D properties!");
-        properties[index++] = (int[])props.getIntArr1Prop("mxy");
-        properties[index++] = (double[])props.getDouArr1Prop("dxy");
+        properties[index++] = props.getIntArr1Prop("mxy");
+        properties[index++] = props.getDouArr1Prop("dxy");
         nbrLbl = props.getIntProp("nlbl");
         properties[index++] = new Integer(nbrLbl);
         objectType = props.getStrProp("otyp");
@@ -2978,7 +2978,7 @@ public static Object[] rwParticleMainAxis2D(Object[] objects,xProps props,int mi
         int nbrPix = -1;
         index = 0;
         label = xFormat.sprintf("%0"+nbLeadDigit+"d",new xParam().put(idx++));
-        Object[] properties2 = (Object[])null;
+        Object[] properties2 = null;
         if (props != null)
         {
             // skip missing labels until the next existing one
@@ -3000,18 +3000,18 @@ public static Object[] rwParticleMainAxis2D(Object[] objects,xProps props,int mi
             properties2[index++] = new Integer(nbrPix);// 1 pixel number
             properties2[index++] = new Double(props.getDouProp(label+"are"));// 2 area
             properties2[index++] = new Integer(props.getIntProp(label+"val"));// 3 particle label
-            properties2[index++] = (double[])props.getDouArr1Prop(label+"cgrav");// 4 gravity center coordinates
-            properties2[index++] = (double[][])props.getDouArr2Prop(label+"inmat");// 5 inertia matrix
-            properties2[index++] = (double[])props.getDouArr1Prop(label+"inmom");// 6 inertia moments
-            properties2[index++] = (double[][])props.getDouArr2Prop(label+"maxis");// 7 abscissa and ordinate of main inertia axis
-            if      (objectType.equals("ell")) properties2[index++] = (double[])props.getDouArr1Prop(label+"ellsz");// 8 ellipsoid axis length
-            else if (objectType.equals("cub")) properties2[index++] = (double[])props.getDouArr1Prop(label+"cubsz");// 8 cuboid axis length
+            properties2[index++] = props.getDouArr1Prop(label+"cgrav");// 4 gravity center coordinates
+            properties2[index++] = props.getDouArr2Prop(label+"inmat");// 5 inertia matrix
+            properties2[index++] = props.getDouArr1Prop(label+"inmom");// 6 inertia moments
+            properties2[index++] = props.getDouArr2Prop(label+"maxis");// 7 abscissa and ordinate of main inertia axis
+            if      (objectType.equals("ell")) properties2[index++] = props.getDouArr1Prop(label+"ellsz");// 8 ellipsoid axis length
+            else if (objectType.equals("cub")) properties2[index++] = props.getDouArr1Prop(label+"cubsz");// 8 cuboid axis length
             properties2[index++] = new Double(props.getDouProp(label+"diam"));// 9 equivalent diameter
             properties2[index++] = new Double(props.getDouProp(label+"round"));// 10 roundness
             properties2[index++] = new Integer(props.getIntProp(label+"clip"));// 11 clipping flag
             properties2[index++] = new Double(props.getDouProp(label+"surf"));// 12 surface
             properties2[index++] = new Double(props.getDouProp(label+"rad"));// 13 radius
-            oParticles[i] = (Object[])properties2;
+            oParticles[i] = properties2;
         }
         else { // write properties
             // The write order must match the read order, slot by slot, because index walks
@@ -3060,10 +3060,10 @@ public static Object[] rwParticleMainAxis3D(Object[] objects,xProps props,int mi
         index = 0;
         // A mismatched ndim is only reported; reading continues with the 3D keys "mxyz" and
         // "dxyz".
-        int ndim = new Integer(props.getIntProp("ndim")).intValue();
+        int ndim = props.getIntProp("ndim");
         if (ndim != 3)System.out.println("******** error xParticleMainAxis: "+ndim+" D instead of 3D properties!");
-        properties[index++] = (int[])props.getIntArr1Prop("mxyz");
-        properties[index++] = (double[])props.getDouArr1Prop("dxyz");
+        properties[index++] = props.getIntArr1Prop("mxyz");
+        properties[index++] = props.getDouArr1Prop("dxyz");
         nbrLbl = props.getIntProp("nlbl");
         properties[index++] = new Integer(nbrLbl);
         objectType = props.getStrProp("otyp");
@@ -3095,7 +3095,7 @@ public static Object[] rwParticleMainAxis3D(Object[] objects,xProps props,int mi
         int nbrVox = -1;
         index = 0;
         label = xFormat.sprintf("%0"+nbLeadDigit+"d",new xParam().put(idx++));
-        Object[] properties2 = (Object[])null;
+        Object[] properties2 = null;
         if (props != null)
         {
             // skip missing labels until the next existing one
@@ -3115,18 +3115,18 @@ public static Object[] rwParticleMainAxis3D(Object[] objects,xProps props,int mi
             properties2[index++] = new Integer(nbrVox);// 1 voxel number
             properties2[index++] = new Double(props.getDouProp(label+"vol"));// 2 volume
             properties2[index++] = new Integer(props.getIntProp(label+"val"));// 3 particle label
-            properties2[index++] = (double[])props.getDouArr1Prop(label+"cgrav");// 4 gravity center coordinates
-            properties2[index++] = (double[][])props.getDouArr2Prop(label+"inmat");// 5 inertia matrix
-            properties2[index++] = (double[])props.getDouArr1Prop(label+"inmom");// 6 inertia moments
-            properties2[index++] = (double[][])props.getDouArr2Prop(label+"maxis");// 7 coordinates of main inertia axes
-            if      (objectType.equals("ell")) properties2[index++] = (double[])props.getDouArr1Prop(label+"ellsz");// 8 ellipsoid axis length
-            else if (objectType.equals("cub")) properties2[index++] = (double[])props.getDouArr1Prop(label+"cubsz");// 8 cuboid axis length
+            properties2[index++] = props.getDouArr1Prop(label+"cgrav");// 4 gravity center coordinates
+            properties2[index++] = props.getDouArr2Prop(label+"inmat");// 5 inertia matrix
+            properties2[index++] = props.getDouArr1Prop(label+"inmom");// 6 inertia moments
+            properties2[index++] = props.getDouArr2Prop(label+"maxis");// 7 coordinates of main inertia axes
+            if      (objectType.equals("ell")) properties2[index++] = props.getDouArr1Prop(label+"ellsz");// 8 ellipsoid axis length
+            else if (objectType.equals("cub")) properties2[index++] = props.getDouArr1Prop(label+"cubsz");// 8 cuboid axis length
             properties2[index++] = new Double(props.getDouProp(label+"diam"));// 9 equivalent diameter
             properties2[index++] = new Double(props.getDouProp(label+"round"));// 10 roundness
             properties2[index++] = new Integer(props.getIntProp(label+"clip"));// 11 clipping flag
             properties2[index++] = new Double(props.getDouProp(label+"surf"));// 12 surface
             properties2[index++] = new Double(props.getDouProp(label+"rad"));// 13 radius
-            oParticles[i] = (Object[])properties2;
+            oParticles[i] = properties2;
         }
         else { // write properties
             // objects[1] must hold at least nbrLbl particle arrays. Labels are written densely

@@ -20,7 +20,7 @@ public class xnRegGrow2D {
    public static int[] reggro2D(int mx, int my, int seed, int conn, float lo, float hi, float[] d) {
       double[] dd = new double[d.length];
       for (int i = 0; i < d.length; i++) dd[i] = d[i];
-      return reggro2D(mx, my, seed, conn, (double) lo, (double) hi, dd);
+      return reggro2D(mx, my, seed, conn, lo, hi, dd);
    }
 
    /**
