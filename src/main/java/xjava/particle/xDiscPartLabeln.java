@@ -1229,7 +1229,7 @@ public class xDiscPartLabeln {
     int n, m, k, count, mx1 = mx-1, my1 = my-1, mz1 = mz-1;
     double maxD;
     int[] k_p = new int[2];
-    int[] traceCount = new int[2], traceMax = new int[2];
+    int[] traceMax = new int[2];
 
     // iterate through buffer points
     while (iterations > 0) {
@@ -1445,10 +1445,8 @@ public class xDiscPartLabeln {
               traceMax[1] = neighrs[k][1];
               maxD = distance[traceMax[1]][traceMax[0]];
             }
-          traceCount[0] = buffer[n][m][0];
-          traceCount[1] = buffer[n][m][1];
-          result[traceCount[1]][traceCount[0]] = result[traceMax[1]][traceMax[0]];
-          bufferMax[traceCount[1]][traceCount[0]] = bufferMax[traceMax[1]][traceMax[0]];
+          result[buffer[n][m][1]][buffer[n][m][0]] = result[traceMax[1]][traceMax[0]];
+          bufferMax[buffer[n][m][1]][buffer[n][m][0]] = bufferMax[traceMax[1]][traceMax[0]];
           labels2Restore[result[buffer[n][m][1]][buffer[n][m][0]]] = true;
         }
       }
@@ -1510,17 +1508,14 @@ public class xDiscPartLabeln {
       // enough room for that.
       int[] neighrs = new int[buffer[o].length+1];
       for (n=0; n<buffer[o].length; n++) {
-        // m holds the x coordinate for the first two tests and is reused as the loop index further
-        // below.
-        m = buffer[o][n] % mx;
         x = buffer[o][n] % mx;
         y = buffer[o][n] / mx;
         int[] neighrs2 = new int[8];
         int neighb = 0;
         i = buffer[o][n] + 1;
-        if (m < mx1 && result[i] > 0 && result[i] != result[buffer[o][n]]) neighrs2[neighb++] = i;
+        if (x < mx1 && result[i] > 0 && result[i] != result[buffer[o][n]]) neighrs2[neighb++] = i;
         i = buffer[o][n] - 1;
-        if (m > 0 && result[i] > 0 && result[i] != result[buffer[o][n]]) neighrs2[neighb++] = i;
+        if (x > 0 && result[i] > 0 && result[i] != result[buffer[o][n]]) neighrs2[neighb++] = i;
         i = buffer[o][n] + mx;
         if (y < my1 && result[i] > 0 && result[i] != result[buffer[o][n]]) neighrs2[neighb++] = i;
         i = buffer[o][n] - mx;
@@ -1593,16 +1588,15 @@ public class xDiscPartLabeln {
       cnt = 0;
       int[] neighrs = new int[buffer[o].length+1];
       for (n=0; n<buffer[o].length; n++) {
-        m = buffer[o][n] % mx;
         x = buffer[o][n] % mx;
         y = (buffer[o][n] / mx)%my;
         z = buffer[o][n] / (mx*my);
         int[] neighrs2 = new int[26];
         int neighb = 0;
         i = buffer[o][n] + 1;
-        if (m < mx1 && result[i] > 0 && result[i] != result[buffer[o][n]]) neighrs2[neighb++] = i;
+        if (x < mx1 && result[i] > 0 && result[i] != result[buffer[o][n]]) neighrs2[neighb++] = i;
         i = buffer[o][n] - 1;
-        if (m > 0 && result[i] > 0 && result[i] != result[buffer[o][n]]) neighrs2[neighb++] = i;
+        if (x > 0 && result[i] > 0 && result[i] != result[buffer[o][n]]) neighrs2[neighb++] = i;
         i = buffer[o][n] + mx;
         if (y < my1 && result[i] > 0 && result[i] != result[buffer[o][n]]) neighrs2[neighb++] = i;
         i = buffer[o][n] - mx;
@@ -1708,7 +1702,6 @@ public class xDiscPartLabeln {
       cnt = 0;
       int[][] neighrs = new int[buffer[o].length+1][2];
       for (n=0; n<buffer[o].length; n++) {
-        m = buffer[o][n][0] % mx;
         x = buffer[o][n][0] % mx;
         y = buffer[o][n][0] / mx;
         z = buffer[o][n][1];
@@ -1718,13 +1711,13 @@ public class xDiscPartLabeln {
         int neighb = 0;
         i = buffer[o][n][0] + 1;
         k = buffer[o][n][1];
-        if (m < mx1 && result[k][i] > 0 && result[k][i] != result[buffer[o][n][1]][buffer[o][n][0]]) {
+        if (x < mx1 && result[k][i] > 0 && result[k][i] != result[buffer[o][n][1]][buffer[o][n][0]]) {
           neighrs2[neighb][0] = i;
           neighrs2[neighb++][1] = k;
         }
         i = buffer[o][n][0] - 1;
         k = buffer[o][n][1];
-        if (m > 0 && result[k][i] > 0 && result[k][i] != result[buffer[o][n][1]][buffer[o][n][0]]) {
+        if (x > 0 && result[k][i] > 0 && result[k][i] != result[buffer[o][n][1]][buffer[o][n][0]]) {
           neighrs2[neighb][0] = i;
           neighrs2[neighb++][1] = k;
         }

@@ -553,9 +553,6 @@ public class xParticleMainAxis
             dz = 1.0;
           }
         }
-        // These defaults are never read.
-        int defaultNumBits = 8;
-        int defaultNumBands = 1;
         if (volume.length >= 10) {
           numBits = (Integer) volume[10];
           numBands = (Integer) volume[11];
@@ -1648,7 +1645,6 @@ try {
 			int imgDens = image[labelBuf[j][0]];									
 			// features 4-8: calculate inertia main axis data
 			Object[] measurements = {new Integer(nVoxels), new Double(particleVolume), new Integer(imgDens), null, null, null, null, null, new Double(0.),new Double(0.), new Integer(0), new Double(0.), new Double(0.)};
-			double[][] eigenVectors = null;
 			double[] sizes = null;														
 			int[] dimensions = {width, height};
 			double[] voxelWidths = {xSpace, ySpace};
@@ -1657,7 +1653,7 @@ try {
 			// eigen's outputs are taken by position through z. The order of the casts must match
 			// the order eigen fills _params, or the casts fail.
 			measurements[3] = ((double[])_params[z++]);
-			measurements[4] = eigenVectors = ((double[][])_params[z++]);
+			measurements[4] = ((double[][])_params[z++]);
 			measurements[5] = ((double[])_params[z++]);
 			measurements[6] = ((double[][])_params[z++]);
 			measurements[7] = sizes = ((double[])_params[z++]);
@@ -1756,14 +1752,13 @@ try {
 			int imgDens = image[labelBuf[j][0]];									
 			// features 4-8: calculate inertia main axis data
 			Object[] measurements = {new Integer(nVoxels), new Double(particleVolume), new Integer(imgDens), null, null, null, null, null, new Double(0.),new Double(0.), new Integer(0), new Double(0.), new Double(0.)};
-			double[][] eigenVectors = null;
 			double[] sizes = null;														
 			int[] dimensions = new int[]{width, height, depth};
 			double[] voxelWidths = new double[]{xSpace, ySpace, zSpace};
 			Object[] _params = eigen(dimensions, voxelWidths, labelBuf[j], weight, objectType);
 			int z=0;
 			measurements[3] = ((double[])_params[z++]);
-			measurements[4] = eigenVectors = ((double[][])_params[z++]);
+			measurements[4] = ((double[][])_params[z++]);
 			measurements[5] = ((double[])_params[z++]);
 			measurements[6] = ((double[][])_params[z++]);
 			measurements[7] = sizes = ((double[])_params[z++]);
@@ -3173,7 +3168,7 @@ public static Object[] eigen(int[] dim,double[] spacing,int[] indices,double wei
 {
     Object[] objs = xParticleMainAxis.inertiaTensor(dim,spacing,indices,weight);
     double[] centre = (double[])objs[0];
-    double[][] inmat = (inmat = (double[][])objs[1]);
+    double[][] inmat = (double[][])objs[1];
     xEigenvalues xe    = new xEigenvalues(inmat);
     double[]     e     = xe.getRealEigenvalues();
     double[][]   evecs = xe.getV();

@@ -1757,8 +1757,7 @@ public class xParticleSizeDistribution {
 			}
 			
 			// Calculate surface
-			double surfa = xMarching.surfaceArea( vertices, facets );
-			this.surfs[ j ] = surfa;
+			this.surfs[ j ] = xMarching.surfaceArea( vertices, facets );
 			
 		}
 		
@@ -1863,7 +1862,6 @@ public class xParticleSizeDistribution {
 			// Calculate particle properties
 			for ( int j = 0; j < this.part.length; j++ ) {
 
-				int p = j;
 				int part_size = this.part[ j ].length;
 				
 				// Calculate eigenvalues
@@ -1885,7 +1883,7 @@ public class xParticleSizeDistribution {
 					buf[ this.part[ j ][ i ] ] = true;
 				oout = xRoundness.roundness2D( this.part[ j ], new int[] { this.mx, this.my }, 
 						new double[] { this.dx, this.dy }, buf, -1, null, neigh0, neigh1, neigh2,
-						null, p, 0 );
+						null, j, 0 );
 				int ic = 1;
 				double diam = ((Double)oout[ ic++ ]).doubleValue();
 				double rnd1 = ((Double)oout[ ic++ ]).doubleValue();
@@ -1929,7 +1927,6 @@ public class xParticleSizeDistribution {
 			// Calculate particle properties
 			for ( int j = 0; j < this.part.length; j++ ) {
 
-				int p = j;
 				int part_size = this.part[ j ].length;
 				
 				// Calculate eigenvalues
@@ -1951,7 +1948,7 @@ public class xParticleSizeDistribution {
 					buf[ this.part[ j ][ i ] ] = true;
 				oout = xRoundness.roundness3D( this.part[ j ], new int[] { this.mx, this.my, this.mz }, 
 						new double[] { this.dx, this.dy, this.dz }, buf, -1, null, neigh0, neigh1, neigh2, neigh3,
-						null, p, 0 );
+						null, j, 0 );
 				int ic = 1;
 				double diam = ((Double)oout[ ic++ ]).doubleValue();
 				double rnd1 = ((Double)oout[ ic++ ]).doubleValue();
@@ -5175,8 +5172,7 @@ public class xParticleSizeDistribution {
 		this.sizes = new int[ partSizes.length ];
 		for ( int j = 0; j < this.sizes.length; j++ )
 			this.sizes[ j ] = (int)Math.round( partSizes[ j ] / vox );
-		double[] partSurfs = vpProps.getDouArr1Prop( "surfs" );
-		this.surfs = partSurfs; 
+		this.surfs = vpProps.getDouArr1Prop( "surfs" );
 		
 	}
 
