@@ -1605,8 +1605,8 @@ try {
 	 * Calculate main axis info from given 2D image.
 	 * 
 	 * @param useLabelingAlgor: true: xnLabeln; false: xnLabeln.mask2buf
-	 * @param minMeasured: four minimum values: particle size in pixels, second largest eigenvalue,
-	 * 			 largest eigenvalue, ratio of largest to second largest eigenvalue;
+	 * @param minMeasured: four minimum values: particle size in pixels, smaller object size,
+	 * 			 larger object size, ratio of larger to smaller object size;
 	 * 			 null or fewer than four values keeps all particles
 	 * @see xRoundness#roundness2D
 	 * @see #calcParticleSizeParams(int[], double[], int[][], double[], int[])
@@ -1672,7 +1672,7 @@ try {
 			measurements[12] = new Double(((double[])classValues[3])[0]);
 	
 			// filter lower criteria: manual threshold 
-			// sort eigenvalues in descending order
+			// sort sizes in descending order
 			double sortCrit[] = sizes.clone();
 			Arrays.sort(sortCrit); // sort ascending order
 			// This reverses the array in place so it runs largest first. Example: {1,3,2} sorts to
@@ -1687,9 +1687,9 @@ try {
 			// control filter limits: length(pixels), sigma inertia main axis, inertia main axis ratio	
 			boolean keep = true; // default keep
 			// A particle is kept only if all four limits are strictly exceeded. sortCrit is
-			// descending, so [0] is the largest and [1] the second largest eigenvalue. Example:
-			// limits {10,0,0,1} and eigenvalues {2,4} on 12 pixels give 12>10, 2>0, 4>0 and
-			// 4/2=2>1, so it is kept. A zero second eigenvalue makes the ratio Infinity, which
+			// descending, so [0] is the largest and [1] the second largest size. Example:
+			// limits {10,0,0,1} and sizes {2,4} on 12 pixels give 12>10, 2>0, 4>0 and
+			// 4/2=2>1, so it is kept. A zero second size makes the ratio Infinity, which
 			// passes, while 0/0 gives NaN, which fails.
 			if (minMeasured != null && minMeasured.length >=4) keep = 
 							   nVoxels > minMeasured[0]  && 
@@ -1714,8 +1714,8 @@ try {
 	 * Calculate main axis info from given 3D image.
 	 * 
 	 * @param useLabelingAlgor: true: xnLabeln; false: xnLabeln.mask2buf
-	 * @param minMeasured: four minimum values: particle size in pixels, third largest eigenvalue,
-	 * 			 largest eigenvalue, ratio of largest to third largest eigenvalue;
+	 * @param minMeasured: four minimum values: particle size in pixels, smallest object size,
+	 * 			 largest object size, ratio of largest to smallest object size;
 	 * 			 null or fewer than four values keeps all particles
 	 * @see xRoundness#roundness3D
 	 * @see #calcParticleSizeParams(int[], double[], int[][], double[], int[])
@@ -1775,11 +1775,10 @@ try {
 			measurements[12] = new Double(((double[])classValues[3])[0]);
 	
 			// filter lower criteria: manual threshold
-			// sort eigenvalues in descending order
+			// sort sizes in descending order
 			double sortCrit[] = sizes.clone();
 			Arrays.sort(sortCrit); // sort ascending order
-			// Reverses the ascending copy in place so sortCrit[0] is the largest eigenvalue, as in
-			// 2D.
+			// Reverses the ascending copy in place so sortCrit[0] is the largest size, as in 2D.
 			for( int i=0; i<sortCrit.length/2; i++) {double dummy = sortCrit[sortCrit.length-1-i]; sortCrit[sortCrit.length-1-i] = sortCrit[i];sortCrit[i] = dummy;} // reverse order
 			// result array including the particle's voxel indices
 			Object[] resultArray = new Object[measurements.length+1];
@@ -1788,7 +1787,7 @@ try {
 			// control filter limits: length(pixels), sigma inertia main axis, inertia main axis ratio	
 			boolean keep = true; // default keep
 			// Same rule as in 2D, but the ratio and the second limit use sortCrit[2], the smallest
-			// of three eigenvalues. So a flat particle with a near-zero third eigenvalue fails the
+			// of the three sizes. So a flat particle, with a small third size, can fail the
 			// minMeasured[1] test.
 			if (minMeasured != null && minMeasured.length >=4) keep = 
 							   nVoxels > minMeasured[0]  && 
