@@ -744,7 +744,7 @@ public class xDiscPartLabeln {
   }
 
   /**
-   * Static field that is not used by the methods shown.
+   * Not used.
    */
   public static int[][] allLbl0 = null;
 
