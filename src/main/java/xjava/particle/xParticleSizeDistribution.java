@@ -32,7 +32,7 @@ import xjava.utilities.xMinMax;
  * <li> roundness (double[] rounds)
  * <li> centre of gravity (double[][] cxyzs)
  * <li> inertia matrix (double[][][] txyzs)
- * <li> inertia moments (i.e. equivalent ellipsoid / rectangle half widths - double[][] rrs)
+ * <li> inertia moments, the eigenvalues of the inertia matrix (double[][] rrs)
  * <li> eigenvectors (double[][][] evecs)
  * <li> weighted particle count according to number of bounderies (double[] partWeiCnts) 
  * <li> image value (double[] imvals, if available)
@@ -182,9 +182,9 @@ public class xParticleSizeDistribution {
 	public double[][][] evecs = null;
 	/** Object type */
 	public String objtype = "cub";
-	/** Either for equivalent ellipsoid or cube: 
-	 * in 3D: ( LX, LY, LZ, RA, RZ, PSI ) 
-	 * in 2D: ( LX, LY, RA, PSI ) 
+	/** Axis lengths of the equivalent ellipsoid or cuboid, in eigenvalue order: 
+	 * in 3D: ( LX, LY, LZ ) 
+	 * in 2D: ( LX, LY ) 
 	 */
 	public double[][] ells = null;
 
