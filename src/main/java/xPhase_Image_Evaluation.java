@@ -760,16 +760,16 @@ public class xPhase_Image_Evaluation implements PlugInFilter, DialogListener, Ac
 						}
 		}
 
+		for (int id=0; id<fdatas.length; id++)
+			for (int i=0; i<phase.length; i++)
+				mvals[id][i] = (fdatas[id] != null) ? mvals[id][i] /= areas[i] : Double.NaN; //cumulated value / number of voxels
 		for (int i=0; i<phase.length; i++) {
 			// Percentages use all pixels of the evaluated slices, not only masked ones. Example:
 			// 250 of 10000 pixels in one slice give 2.5.
 			percs[i] = 100 * areas[i] / (mzz * totvol);
-			// Areas are scaled after the percentages, which need plain counts.
+			// Areas are scaled after the means and percentages, which need plain counts.
 			areas[i] *= dxyz[0] * dxyz[1] * dxyz[2]; //voxel size in nm3
 		}
-		for (int id=0; id<fdatas.length; id++)
-			for (int i=0; i<phase.length; i++)
-				mvals[id][i] = (fdatas[id] != null) ? mvals[id][i] /= (areas[i] / (dxyz[0] * dxyz[1] * dxyz[2])) : Double.NaN; //cumulated value / number of voxels
 		
 		if (doPeeling) {
 			IJ.showStatus("Phase image evaluation: peeling, calculate mask");
