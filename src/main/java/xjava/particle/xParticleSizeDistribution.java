@@ -5097,8 +5097,8 @@ public class xParticleSizeDistribution {
 					while ( k12 >= 0 && ( new Double( yew[ k12 ] ) ).isNaN() )
 						k12--;
 					
-					// If no second valid value exists on the left, k12 is -1 and yew[-1] is read.
-					newyw[ k ] = yew[ k1 ] + ( ( k - k1 ) * ( yew[ k1 ] - yew[ k12 ] ) / ( k1 - k12 ) );
+					// Without a second valid value on the left, as with one at k1 = 0, it becomes 0.0
+					newyw[ k ] = k12 < 0 ? 0.0 : yew[ k1 ] + ( ( k - k1 ) * ( yew[ k1 ] - yew[ k12 ] ) / ( k1 - k12 ) );
 						
 				}
 				else if ( k2 < yew.length - 1 ) {
@@ -5108,7 +5108,7 @@ public class xParticleSizeDistribution {
 					while ( k22 < yew.length && ( new Double( yew[ k22 ] ) ).isNaN() )
 						k22++;
 					
-					newyw[ k ] = yew[ k2 ] + ( ( k - k2 ) * ( yew[ k22 ] - yew[ k2 ] ) / ( k22 - k2 ) );
+					newyw[ k ] = k22 == yew.length ? 0.0 : yew[ k2 ] + ( ( k - k2 ) * ( yew[ k22 ] - yew[ k2 ] ) / ( k22 - k2 ) );
 						
 				}
 				else

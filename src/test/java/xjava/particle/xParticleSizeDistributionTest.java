@@ -147,7 +147,7 @@ public class xParticleSizeDistributionTest {
       assertEquals(Math.sqrt(100 / Math.PI), Double.parseDouble(t[2][3]), 1e-9);
    }
 
-   /** Without a display the plot file is still written and main ends. */
+   /** Without a display the plot files are still written and main ends. */
    @Test(timeout = 60000)
    public void plotFileHeadless() throws Exception {
       Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
@@ -155,6 +155,12 @@ public class xParticleSizeDistributionTest {
             "-f", disks, "-p", "rv", "-l", "0", "-m", "1", "-h", tmp.getRoot() + "/hl.png").redirectErrorStream(true).start();
       assertEquals(0, p.waitFor());
       assertTrue(new File(tmp.getRoot(), "hl_area.png").isFile());
+      // one filled radius bin between empty ones is plotted too
+      p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
+            "-cp", System.getProperty("java.class.path"), xParticleSizeDistribution.class.getName(),
+            "-f", disks, "-p", "zcr", "-r", "1,2,20,30", "-l", "0", "-m", "1", "-h", tmp.getRoot() + "/bins.png").start();
+      assertEquals(0, p.waitFor());
+      assertTrue(new File(tmp.getRoot(), "bins_cnt.png").isFile());
    }
 
    /** -m 1 -h file.png writes the plot (named after the last column) while its window shows. */
