@@ -2789,6 +2789,16 @@ public class xParticleSizeDistribution {
 				
 				for ( k2 = 0; k2 < cSurfsNew.length && cSurfsNew[ k2 ] <= clusterBins[ b ]; k2++ );
 				
+				// Copy particle image values
+				if ( this.imvals != null ) {
+					
+					val = 0.0;
+					for ( int k = k1; k < k2; k++ )
+						val += this.imvals[ sort[ k ].ind ];
+					this.cImvals[ b ] = val / ( k2 - k1 );
+					
+				}
+				
 				// Copy particle sizes
 				if ( this.sizes != null ) {
 					
@@ -2928,6 +2938,13 @@ public class xParticleSizeDistribution {
 			
 			for ( int j = 0; j < this.part.length; j++ ) {
 				
+				// Copy particle image values
+				if ( this.imvals != null ) {
+					
+					this.cImvals[ this.borderNum[ j ] ] += this.imvals[ j ];
+					
+				}
+				
 				// Copy particle sizes
 				if ( this.sizes != null ) {
 					
@@ -2986,6 +3003,8 @@ public class xParticleSizeDistribution {
 				this.cRadii[ b ] /= this.cPartCounts[ b ];
 				this.cDiams[ b ] /= this.cPartCounts[ b ];
 				this.cRounds[ b ] /= this.cPartCounts[ b ];
+				if ( this.imvals != null )
+					this.cImvals[ b ] /= this.cPartCounts[ b ];
 				
 			}
 			
@@ -4119,14 +4138,14 @@ public class xParticleSizeDistribution {
 			out3 = sprintParticlePara( printopts, voxelvol, this.cSizes, this.cSizesCumul, this.cSurfs, this.cSurfsCumul, this.cRadii, this.cDiams, this.cRounds, 
 							this.cBorderNum, this.cPartCounts, this.cPartCountsCumul, this.cPartWeiCnts, this.cPartWeiCntsCumul, this.cxyzs, this.txyzs, this.rrs, this.evecs, this.ells, 
 							this.objtype, this.cBins, this.cMean, 
-							this.imvals, this.mz );
+							this.cImvals, this.mz );
 			
 			// Plot?
 			if ( plotMode != 0 ) {
 			
 				out2 = plotParticlePara( rootDir, printopts, ktype, plotMode == 1, voxelvol, this.cSizes, this.cSizesCumul, this.cSurfs, this.cSurfsCumul, this.cRadii, this.cDiams, this.cRounds, 
 						this.cBorderNum, this.cPartCounts, this.cPartCountsCumul, this.cPartWeiCnts, this.cPartWeiCntsCumul, this.cxyzs, this.txyzs, this.rrs, this.evecs, this.ells, 
-						this.objtype, this.cBins, this.cMean, this.imvals, this.mz, plotFile, sz );
+						this.objtype, this.cBins, this.cMean, this.cImvals, this.mz, plotFile, sz );
 			
 			}
 		

@@ -126,7 +126,7 @@ public class xParticleSizeDistributionTest {
    /**
     * -b 1 drops the particle touching the border, the image values stay with their particles;
     * -t b counts the particles by the number of borders they touch (0..6), class b has mean b
-    * and the plain mean radius of its particles.
+    * and the plain mean radius and image value of its particles, as a bin of -t a has.
     */
    @Test
    public void borderParticles() throws Exception {
@@ -139,12 +139,16 @@ public class xParticleSizeDistributionTest {
       new FileSaver(new ImagePlus("b", b)).saveAsTiff(f);
       assertArrayEquals(new String[][] {{"cluster value", "area"}, {"200", "317.0"}},
                         run("-f", f, "-p", "tv", "-b", "1", "-l", "0"));
-      String[][] t = run("-f", f, "-p", "bcmr", "-t", "b", "-r", "1", "-l", "0");
+      String[][] t = run("-f", f, "-p", "bcmrt", "-t", "b", "-r", "1", "-l", "0");
       assertEquals(8, t.length);
+      assertEquals("200", t[1][4]);
+      assertEquals("100", t[2][4]);
       assertArrayEquals(new String[][] {{"0", "1", "0.0"}, {"1", "1", "1.0"}, {"2", "0", "2.0"}},
                         java.util.Arrays.stream(t, 1, 4).map(r -> java.util.Arrays.copyOf(r, 3)).toArray(String[][]::new));
       // class 1 holds the bar alone: its own radius (area 100, the bar counted mirrored at the border)
       assertEquals(Math.sqrt(100 / Math.PI), Double.parseDouble(t[2][3]), 1e-9);
+      assertArrayEquals(new String[][] {{"count", "cluster value"}, {"2", "150"}},
+                        run("-f", f, "-p", "ct", "-t", "a", "-r", "100", "-l", "0"));
    }
 
    /** Without a display the plot files are still written and main ends. */
